@@ -1,0 +1,89 @@
+package cn.dornetec.designer.devlog.controller;
+
+import cn.dornetec.designer.devlog.dao.IAppDevelopmentLogDao;
+import cn.dornetec.designer.devlog.model.P_AppDevelopmentLogEntry;
+import cn.dornetec.framework.attachment.service.AttachmentUtil;
+import cn.dornetec.framework.core.annotation.bean.BeanConfig;
+import cn.dornetec.framework.core.annotation.rest.GetParam;
+import cn.dornetec.framework.core.annotation.rest.RestConfig;
+import cn.dornetec.framework.core.util.DocumentUtil;
+import cn.dornetec.framework.core.util.JsonUtil;
+import cn.dornetec.framework.core.util.RequestUtil;
+import cn.dornetec.framework.view.base.DocAndView;
+import cn.dornetec.framework.view.util.ViewUtil;
+
+import org.apache.commons.lang.StringUtils;
+import org.bson.Document;
+
+@BeanConfig(appId = "base", beanId = "AppDevelopmentRest", beanName = "开发日记服务", beanType = "Controller", autowired = true, singleton = true, hotMode = true)
+public class AppDevelopmentRest {
+    private IAppDevelopmentLogDao dao;
+
+    public IAppDevelopmentLogDao getDao() {
+        return dao;
+    }
+
+    public void setDao(IAppDevelopmentLogDao dao) {
+        this.dao = dao;
+    }
+
+    @RestConfig(configName = "列出指定月份所有日记",method = "GET",url = "/rest/base/devlog/month/{month}")
+    public DocAndView listByMonth() throws Exception{
+        String month = RequestUtil.getString("month");
+        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByMonth(month)));
+        return docAndView;
+    }
+    @RestConfig(configName = "列出指定年份的所有日记",method = "GET",url = "/rest/base/devlog/year/{year}")
+    public DocAndView listByYear() throws Exception{
+        String year = RequestUtil.getString("year");
+        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByYear(year)));
+        return docAndView;
+    }
+    public DocAndView listByDate() throws Exception{
+        String dateStr = RequestUtil.getString("day");
+        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByDate(dateStr)));
+        return docAndView;
+    }
+    @RestConfig(configName = "分页获取所有日记",method = "GET",url = "/rest/base/devlog/list")
+    public DocAndView listByPage() throws Exception{
+        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
+        return docAndView;
+    }
+    @RestConfig(configName = "根据id删除日记",method = "POST",url = "/rest/base/devlog/delete")
+    public DocAndView deleteById() throws Exception{
+        String ids = RequestUtil.getString("ids");
+        int r = dao.deleteByIds(ids);
+        DocAndView docAndView = ViewUtil.getJsonView();
+        docAndView.getDoc().put("number",r);
+        return docAndView;
+    }
+    @RestConfig(configName = "根据id获取日记内容",method = "GET",url = "/rest/base/devlog/{id}")
+    public DocAndView getById(
+            @GetParam("id")
+            String id) throws Exception{
+        P_AppDevelopmentLogEntry actionConfig =dao.getById(id);
+        DocAndView dv = null;
+        if (actionConfig == null){
+            dv = ViewUtil.getErrorView("Can't found the data by " + id);
+        }else{
+            dv = ViewUtil.getJsonView(actionConfig.toJson());
+        }
+        return dv;
+    }
+    @RestConfig(configName = "保存或更新日记",method = "POST",url = "/rest/base/devlog/save")
+    public DocAndView save() throws Exception{
+        P_AppDevelopmentLogEntry obj = (P_AppDevelopmentLogEntry)
+                RequestUtil.getBean(P_AppDevelopmentLogEntry.class);
+        obj.setCreateMonth(obj.getCreateDate().substring(0,7));
+        Document doc = dao.save(obj);
+        String parentDocId = DocumentUtil.getDocumentId(doc);
+        String fileList = RequestUtil.getString("fileList");
+        if(StringUtils.isNotBlank(fileList)){
+            AttachmentUtil.updateParentDocId(fileList,parentDocId);
+        }
+        DocAndView docAndView = ViewUtil.getJsonView();
+        docAndView.getDoc().put("state",true);
+        docAndView.getDoc().put("msg",1);
+        return docAndView;
+    }
+}

@@ -1,0 +1,13 @@
+package cn.dornetec.framework.core.base;
+
+import cn.dornetec.framework.scsplugs.model.P_ServiceControlStrategyEntry;
+import cn.dornetec.framework.view.base.DocAndView;
+
+import java.util.HashMap;
+
+/**
+ * Applies one control strategy entry to a service call and returns the resulting DocAndView.
+ */
+public interface IBaseServiceControlStrategy {
+	public DocAndView executeControlStrategy(int fun,String serviceId, P_ServiceControlStrategyEntry controlEntry,String path,DocAndView docAndView,HashMap<String,Object> cmdParams)throws Exception;
+}

@@ -1,0 +1,175 @@
+package cn.dornetec.framework.dm.dao;
+
+import cn.dornetec.framework.core.base.IBasePageBean;
+
+import java.util.List;
+
+import org.bson.Document;
+
+/**
+ * Each call names its table, so one instance serves any table. Rows are passed as BSON Documents,
+ * not typed entries.
+ */
+public interface IModelDocDao {
+
+	/**
+	 * This count is an int, unlike the long counts in the config DAOs.
+	 */
+	public int  getCount(String tableName) throws Exception;
+	
+	/**
+	 * 
+	 * 
+	 * <p>Title: listAll</p>
+	 * <p>Description: 获取所有rdb_doc的实例</p>
+	 * @param tableName
+	 * @return
+	 * @throws Exception
+	 */
+	public List<Document> listAll(String tableName) throws Exception;
+	public List<Document> listAll(String tableName, String orderField, String order)
+			throws Exception;
+	
+	
+	/**
+	 * This matches the overload below, with an extra type and value pair placed before the
+	 * ordering arguments. startNum and pageSize are ints.
+	 */
+	public IBasePageBean<Document> listByPage(String tableName,
+			String type, String value, String orderField, String order
+			, String fields
+			, int startNum, int pageSize
+			, Object... params
+			) throws Exception;
+	/**
+	 * 
+	 * 
+	 * <p>Title: listByPage</p>
+	 * <p>Description: 根据不同条件获取rdb_doc的分页实例</p>
+	 * @param tableName
+	 * @param orderField
+	 * @param order
+	 * @param startNum
+	 * @param pageSize
+	 * @param params
+	 * @return
+	 * @throws Exception
+	 */
+	public IBasePageBean<Document> listByPage(String tableName,
+									String orderField, String order
+									, String fields
+									, int startNum, int pageSize
+									, Object... params
+								   ) throws Exception;
+	
+	
+	/**
+	 * 
+	 * 
+	 * <p>Title: listByFilters</p>
+	 * <p>Description:根据不同条件获取rdb_doc的实例 </p>
+	 * @param tableName
+	 * @param filters
+	 * @param params
+	 * @return
+	 * @throws Exception
+	 */
+	public List<Document> listByFilters(String tableName
+			,String filters,Object... params) 
+	throws Exception;
+	
+	/**
+	 * 
+	 * 
+	 * <p>Title: getByFilters</p>
+	 * <p>Description: 根据不同条件获取rdp_doc表的单一实例</p>
+	 * @param tableName
+	 * @param filters
+	 * @param params
+	 * @return
+	 * @throws Exception
+	 */
+	public Document getByFilters(String tableName
+			,String filters,Object... params) 
+	throws Exception;
+	
+	
+	/**
+	 * 
+	 * 
+	 * <p>Title: getById</p>
+	 * <p>Description: 根据id获取rdb_doc的实例</p>
+	 * @param id
+	 * @return
+	 * @throws Exception
+	 */
+	public Document getById(String tableName,String id) throws Exception;
+	/**
+	 * The key values arrive packed into one String.
+	 */
+	public Document getByKeyIdValues(String tableName, String keyIdValues) throws Exception;
+	
+	/**
+	 * 
+	 * 
+	 * <p>Title: save</p>
+	 * <p>Description: 持久化rdb_doc实例</p>
+	 * @param entry
+	 * @return
+	 * @throws Exception
+	 */
+	public Document save(String tableName,Document entry) throws Exception;
+	
+	/**
+	 * The list form reports an int instead of returning the saved Documents.
+	 */
+	public int save(String tableName,List<Document> listEntry) throws Exception;
+	
+	
+	/**
+	 * 
+	 * 
+	 * <p>Title: delete</p>
+	 * <p>Description:删除实例 </p>
+	 * @return
+	 * @throws Exception
+	 */
+	public int  deleteAll(String tableName) throws Exception; 
+	/**
+	 * Deletion takes either a whole Document or a list of them, and both forms report an int.
+	 */
+	public int delete(String tableName,Document entry) throws Exception;
+	public int delete(String tableName,List<Document> listEntry) throws Exception;
+	
+	
+	/**
+	 * 
+	 * 
+	 * <p>Title: deleteByIds</p>
+	 * <p>Description: 根据ids批量删除</p>
+	 * @param ids
+	 * @return
+	 * @throws Exception
+	 */
+	public int deleteByIds(String tableName,String ids) throws Exception;
+	
+	/**
+	 * 
+	 * 
+	 * <p>Title: deleteByFilters</p>
+	 * <p>Description: 根据不同条件批量删除</p>
+	 * @param collectionName
+	 * @param filters
+	 * @param params
+	 * @return
+	 * @throws Exception
+	 */
+	public int deleteByFilters(String collectionName,
+			String filters, Object... params) throws Exception;
+
+	/**
+	 * The caller supplies batchSize on each call, alongside the rows.
+	 */
+	public int batchInsert(String tableName, List<Document> dataList, int batchSize) throws Exception;
+
+}
