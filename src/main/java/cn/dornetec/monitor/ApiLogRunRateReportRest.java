@@ -87,7 +87,7 @@ public class ApiLogRunRateReportRest {
 		return ViewUtil.getSuccessView("服务重发成功！");
 	}
 
-	private static boolean isCurrentServerUrl(String url) {
+	private static boolean isCurrentServerUrl(String url) throws Exception {
 		String host = ServerContext.getCurrentServerHost();
 		if (StringUtils.isBlank(host) || !StringUtils.startsWithIgnoreCase(url, host)) {
 			return false;

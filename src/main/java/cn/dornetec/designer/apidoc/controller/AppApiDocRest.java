@@ -68,7 +68,7 @@ public class AppApiDocRest {
     private IAppServiceCategoryDao serviceCategoryDao;
     private IModelConfigDao modelConfigDao;
     private IAppServiceCategoryDao categoryDao;
-    @RestConfig(configName = "显示所有服务列表(不含core)", method = "GET", url = {"/rest/core/apidocs/services"})
+    @RestConfig(configName = "显示所有服务列表(不含core)", method = "GET", url = "/rest/core/apidocs/services")
     public DocAndView listAllConfigJson() throws Exception {
         PageRequestParams urlParams = MongoPageUtil.getPageRequestParams();
         String urlPageNo = urlParams.getPageNo();
@@ -120,7 +120,7 @@ public class AppApiDocRest {
         return ViewUtil.getJsonView(pageBean);
     }
 
-    @RestConfig(configName = "根据id获取服务配置的详细信息", method = "GET", url = {"/rest/core/apidocs/services/details"})
+    @RestConfig(configName = "根据id获取服务配置的详细信息", method = "GET", url = "/rest/core/apidocs/services/details")
     @Params({
             @Param(id = "id", name = "服务配置的唯一id", required = true)
     })
@@ -236,7 +236,7 @@ public class AppApiDocRest {
         return ViewUtil.getJsonView(JsonUtil.doc2Json(doc));
     }
 
-    @RestConfig(configName = "根据id获取服务补充说明信息", method = "GET", url = {"/rest/core/apidocs/services/details/more"})
+    @RestConfig(configName = "根据id获取服务补充说明信息", method = "GET", url = "/rest/core/apidocs/services/details/more")
     @Params({
             @Param(id = "id", name = "服务配置的唯一id", required = true)
     })
@@ -254,7 +254,7 @@ public class AppApiDocRest {
         return dv;
     }
 
-    @RestConfig(configName = "根据id获取服务的补充文档说明", method = "GET", url = {"/rest/core/apidocs/{id}"})
+    @RestConfig(configName = "根据id获取服务的补充文档说明", method = "GET", url = "/rest/core/apidocs/{id}")
     @Params({
             @Param(id = "id", name = "补充Api文档记录的唯一id", required = true)
     })
@@ -270,7 +270,7 @@ public class AppApiDocRest {
         return dv;
     }
 
-    @RestConfig(configName = "保存或更新ApiDoc服务文档说明", method = "POST", url = {"/rest/core/apidocs/save"})
+    @RestConfig(configName = "保存或更新ApiDoc服务文档说明", method = "POST", url = "/rest/core/apidocs/save")
     public DocAndView save() throws Exception {
         P_AppApiDocEntry obj = (P_AppApiDocEntry) RequestUtil.getBean(P_AppApiDocEntry.class);
         apiDocDao.save(obj);
@@ -281,7 +281,7 @@ public class AppApiDocRest {
         return dv;
     }
 
-    @RestConfig(configName = "获取API文档列表左则菜单", method = "GET", url = {"/rest/core/apidocs/menu"})
+    @RestConfig(configName = "获取API文档列表左则菜单", method = "GET", url = "/rest/core/apidocs/menu")
     @Params({
             @Param(id = "defaultMenuFlag", name = "自动追加缺省菜单1表示是,0表示否", defaultValue = "1", required = false)
     })

@@ -11,7 +11,7 @@ import cn.dornetec.framework.core.annotation.rest.RestConfig;
 import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.DocumentsSortUtil;
-import cn.dornetec.framework.core.util.ExcelUtil;
+import cn.dornetec.framework.core.util.EasyExcelUtil;
 import cn.dornetec.framework.core.util.JsonUtil;
 import cn.dornetec.framework.core.util.RequestUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
@@ -87,7 +87,7 @@ public class AppTaskRest {
         String baseDir = AttachmentUtil.getAttachmentBaseDir(AttachmentUtil.RESOURCEPATH);
         String filePath = new StringBuilder("/apiportal/API_")
                 .append(DateTimeUtil.getNow("yyyyMMddmmhhss")).append(".xls").toString();
-        ExcelUtil.docs2Excel(docs, columnsName, new StringBuilder(String.valueOf(baseDir)).append(filePath).toString(), "");
+        EasyExcelUtil.docs2Excel(docs, columnsName, new StringBuilder(String.valueOf(baseDir)).append(filePath).toString(), "");
         return ViewUtil.getSuccessView(filePath);
     }
 

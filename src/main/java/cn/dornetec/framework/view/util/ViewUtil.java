@@ -392,7 +392,7 @@ public class ViewUtil {
     // Makes the view return its output as a string for the caller.
     docAndView.setReturnString(true);
     String viewId=docAndView.getViewId();
-    IBaseView view=BeanFactory.getBean(viewId);
+    IBaseView view=(IBaseView)BeanFactory.getBean(viewId);
     // A missing view bean produces the message text as the result instead of an exception.
     if(view==null){
       LogUtil.info("错误提示 :找不到视图bean viewid="+viewId);

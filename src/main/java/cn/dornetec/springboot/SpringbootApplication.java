@@ -1,0 +1,55 @@
+package cn.dornetec.springboot;
+
+import cn.dornetec.framework.core.context.ServletInitApplication;
+import cn.dornetec.framework.core.util.ExceptionUtil;
+import cn.dornetec.framework.core.util.LogUtil;
+
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientURI;
+
+import java.util.Properties;
+
+import org.quartz.Scheduler;
+import org.quartz.impl.StdSchedulerFactory;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
+import org.springframework.boot.autoconfigure.web.servlet.MultipartAutoConfiguration;
+import org.springframework.context.event.EventListener;
+import org.springframework.core.env.Environment;
+
+/**
+ * 平台启动类: 启动Spring Boot, Spring就绪后连接平台MongoDB、创建定时调度器并初始化平台
+ *
+ */
+@SpringBootApplication(scanBasePackages = "cn.dornetec.springboot", exclude = {MongoAutoConfiguration.class, MultipartAutoConfiguration.class})
+public class SpringbootApplication {
+
+	public static void main(String[] args) {
+		SpringApplication.run(SpringbootApplication.class, args);
+	}
+
+	/**
+	 * Spring就绪后初始化平台, 平台数据在MongoDB中时按spring.data.mongodb.uri连接
+	 */
+	@EventListener(ApplicationReadyEvent.class)
+	public void initPlatform(ApplicationReadyEvent event) {
+		Environment env = event.getApplicationContext().getEnvironment();
+		try {
+			MongoClient mongoClient = null;
+			if ("mongo".equalsIgnoreCase(env.getProperty("platform.data.location", "mongo"))) {
+				mongoClient = new MongoClient(new MongoClientURI(env.getProperty("spring.data.mongodb.uri", "mongodb://127.0.0.1:27017")));
+			}
+			Properties props = new Properties();
+			props.put("org.quartz.scheduler.instanceName", "PlatformScheduler");
+			props.put("org.quartz.threadPool.threadCount", env.getProperty("platform.scheduler.threads", "10"));
+			props.put("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
+			Scheduler scheduler = new StdSchedulerFactory(props).getScheduler();
+			ServletInitApplication.init(mongoClient, null, scheduler);
+		} catch (Exception e) {
+			ExceptionUtil.log(e);
+			LogUtil.info("错误:平台初始化失败!");
+		}
+	}
+}
