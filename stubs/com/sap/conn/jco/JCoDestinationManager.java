@@ -11,8 +11,9 @@ import java.util.Properties;
 /**
  * Resolves destinations by name the way the JCo default provider does: from the properties file
  * "&lt;name&gt;.jcoDestination" in the working directory, which SAPConnUtil writes from a SapConn
- * before asking for the destination. This stand-in has no SAP system behind it, so every attempt
- * to reach one (ping, repository lookups) fails with a JCoException.
+ * before asking for the destination. Behind every destination is the one stand-in SAP system of
+ * StandInSapSystem: ping and repository lookups log on with the destination's settings and fail
+ * with a JCoException when they are wrong.
  */
 public class JCoDestinationManager {
 
@@ -36,7 +37,7 @@ public class JCoDestinationManager {
 	}
 
 	/**
-	 * A destination known only by its connection properties; no SAP system is reachable through it.
+	 * A destination known by its connection properties.
 	 */
 	private static final class PropertiesDestination implements JCoDestination {
 		private final String name;
@@ -49,17 +50,13 @@ public class JCoDestinationManager {
 
 		@Override
 		public void ping() throws JCoException {
-			throw noSapSystem();
+			StandInSapSystem.logon(name, properties);
 		}
 
 		@Override
 		public JCoRepository getRepository() throws JCoException {
-			throw noSapSystem();
-		}
-
-		private JCoException noSapSystem() {
-			String host = properties.getProperty("jco.client.ashost", properties.getProperty("jco.client.mshost"));
-			return new JCoException("No SAP system is available for destination " + name + " (host " + host + ")");
+			StandInSapSystem.logon(name, properties);
+			return StandInSapSystem.repository();
 		}
 	}
 }

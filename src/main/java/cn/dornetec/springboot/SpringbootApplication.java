@@ -1,9 +1,12 @@
 package cn.dornetec.springboot;
 
+import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.context.ServletInitApplication;
+import cn.dornetec.framework.core.datasource.RdbDataSource;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 import cn.dornetec.framework.core.util.LogUtil;
 
+import com.alibaba.druid.pool.DruidDataSourceFactory;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientURI;
 
@@ -31,7 +34,8 @@ public class SpringbootApplication {
 	}
 
 	/**
-	 * Spring就绪后初始化平台, 平台数据在MongoDB中时按spring.data.mongodb.uri连接
+	 * Spring就绪后初始化平台, 平台数据在MongoDB中时按spring.data.mongodb.uri连接,
+	 * 在关系数据库中时按spring.datasource.*注册平台默认数据源(default.datasourceid)
 	 */
 	@EventListener(ApplicationReadyEvent.class)
 	public void initPlatform(ApplicationReadyEvent event) {
@@ -40,6 +44,14 @@ public class SpringbootApplication {
 			MongoClient mongoClient = null;
 			if ("mongo".equalsIgnoreCase(env.getProperty("platform.data.location", "mongo"))) {
 				mongoClient = new MongoClient(new MongoClientURI(env.getProperty("spring.data.mongodb.uri", "mongodb://127.0.0.1:27017")));
+			} else if ("rdb".equalsIgnoreCase(env.getProperty("platform.data.location"))) {
+				Properties dsProps = new Properties();
+				dsProps.put("url", env.getProperty("spring.datasource.url", "jdbc:mariadb://127.0.0.1:3306/platform"));
+				dsProps.put("username", env.getProperty("spring.datasource.username", ""));
+				dsProps.put("password", env.getProperty("spring.datasource.password", ""));
+				dsProps.put("driverClassName", env.getProperty("spring.datasource.driver-class-name", "org.mariadb.jdbc.Driver"));
+				dsProps.put("maxWait", env.getProperty("spring.datasource.max-wait", "30000"));
+				RdbDataSource.regDataSource(AppContext.getPlatformConfigDataSourceId(), DruidDataSourceFactory.createDataSource(dsProps));
 			}
 			Properties props = new Properties();
 			props.put("org.quartz.scheduler.instanceName", "PlatformScheduler");

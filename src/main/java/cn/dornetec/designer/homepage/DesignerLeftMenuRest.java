@@ -41,7 +41,7 @@ public class DesignerLeftMenuRest{
 		String rootNodeId = "root";
 		List<P_AppMenuItemConfigEntry> menus = listAllChildrenMenuData(appId,categoryId,rootNodeId);
 		Document doc = new Document();
-		doc.put("menus", menus);
+		doc.put("menus", DocumentUtil.beans2Docs(menus));
 		return ViewUtil.getJsonView(doc);
 	}
 	

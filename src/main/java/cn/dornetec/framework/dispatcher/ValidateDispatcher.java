@@ -90,7 +90,10 @@ public class ValidateDispatcher
 				return ViewUtil.getErrorView(jsonErrorMsg);
 			}
 			
-			dv = executeParamsValidate(serviceConfig, listValidateConfig, DocumentUtil.json2doc(requestBody));
+			//与JSON数组方式相同,合并URL中的参数(路径参数等)一起验证
+			Document bodyDoc = DocumentUtil.json2doc(requestBody);
+			bodyDoc.putAll(requestDocument);
+			dv = executeParamsValidate(serviceConfig, listValidateConfig, bodyDoc);
 			
 		}else if(requestyBodyDataType.equalsIgnoreCase("ARRAY")){
 			

@@ -243,8 +243,17 @@ public class MqMessageUtil {
 				// Logs without a parent config are skipped and counted in neither total.
 				if(StringUtils.isNotBlank(parentConfigId)) {
 					P_MqSubscribeConfig mqSubscribeConfig = (P_MqSubscribeConfig) getMqSubscribeConfigDao().getById(parentConfigId);
-					String responseBody = sendMessage(mqSubscribeConfig, receiveMessageLog.getBody());
-					int assertResult = resultAssert(mqSubscribeConfig, responseBody);
+					String responseBody;
+					int assertResult;
+					try {
+						responseBody = sendMessage(mqSubscribeConfig, receiveMessageLog.getBody());
+						assertResult = resultAssert(mqSubscribeConfig, responseBody);
+					} catch (Exception ex) {
+						// 目标不可达时与接收时一样记为失败
+						responseBody = ex.getMessage();
+						assertResult = 0;
+						ExceptionUtil.log(ex);
+					}
 					if (assertResult==1) {
 						x++;
 					} else {

@@ -241,7 +241,9 @@ public class SAPRFC2APIRest {
             }else{
                 scrpitNodeEvent = (ISAPBaseEvent) ClassLoaderUtil.javaCodeToObject(classPath, code, false);
             }
-            if(action==0){
+            if(scrpitNodeEvent==null){//规则代码编译失败
+                LogUtil.info("错误:规则代码编译失败"+ruleId);
+            }else if(action==0){
                 dv = scrpitNodeEvent.request(paramDoc);
             }else if(action==1){
                 dv = scrpitNodeEvent.response(paramDoc);

@@ -11,7 +11,7 @@ import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
 @BeanConfig(appId = "core", beanId = "APIClientSDKRest", beanName = "生成调用API的SDK代码", beanType = "Controller", autowired = true, singleton = true, hotMode = true)
-@RestConfig(url = "/rest/core/openapi/clientsdk/")
+@RestConfig(url = "/rest/core/openapi/clientsdk")
 public class APIClientSDKRest {
 
     private IActionUrlConfigDao actionUrlConfigDao;

@@ -161,7 +161,8 @@ public class ImportOpenApiRest {
 				if(! basePath.equals("/")) {
 					path=basePath+path;
 				}
-				String backendPath=serverUrl+path;
+				//路径参数{xxx}转换为转发时替换的变量${xxx}
+				String backendPath=serverUrl+StringUtils.replace(path, "{", "${");
 				
 				serviceObj.setMapUrl(path);
 				serviceObj.setBackendUrl(backendPath);

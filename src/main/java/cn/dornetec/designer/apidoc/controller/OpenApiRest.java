@@ -62,7 +62,10 @@ public class OpenApiRest {
 		List<Document> jsonArray2docs = JsonUtil.jsonArray2docs(jsonStr);
 		for(Document doc : jsonArray2docs) {
 			String configId = doc.getString("configId");
-			MongoUtil.deleteByFilters(apiPortalDbName, "P_ActionUrlConfig", Filters.eq("configId", configId));
+			// 没有configId时(如已存在的API)按id保存,不按空configId删除其它API
+			if (StringUtils.isNotBlank(configId)) {
+				MongoUtil.deleteByFilters(apiPortalDbName, "P_ActionUrlConfig", Filters.eq("configId", configId));
+			}
 			doc.put("creater", userId);
 			MongoUtil.save(apiPortalDbName, "P_ActionUrlConfig", doc);
 			sum++;
@@ -185,7 +188,8 @@ public class OpenApiRest {
 				serviceObj.setFailResponseSample(this.getFailResponseSample(responseDoc));
 				// 最终后端服务url地址。
 				// 处理：【后端Url地址】
-				String backendPath = serverUrl + mapUrl;
+				// 路径参数{xxx}转换为转发时替换的变量${xxx}
+				String backendPath = serverUrl + StringUtils.replace(mapUrl, "{", "${");
 				serviceObj.setMapUrl(mapUrl); // 映射出口URL,逻辑上更复杂，目前保持不变。
 				serviceObj.setBackendUrl(backendPath); // 后端地址，直接拼接和path地址。
 				// 等等方式都调用。

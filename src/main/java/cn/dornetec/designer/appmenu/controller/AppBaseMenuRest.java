@@ -11,6 +11,7 @@ import cn.dornetec.framework.core.annotation.rest.RestConfig;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.context.ServerContext;
 import cn.dornetec.framework.core.util.CommonUtil;
+import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
@@ -44,7 +45,7 @@ public class AppBaseMenuRest {
 				// The lookup above still uses the original id. Only the response key has its dots
 				// replaced, e.g. "sys.admin,app" gives keys "sys_admin" and "app".
 				categoryIdItem = categoryIdItem.replace(".", "_");
-				returnDoc.put(categoryIdItem, objs);
+				returnDoc.put(categoryIdItem, DocumentUtil.beans2Docs(objs));
 			}
 			return ViewUtil.getJsonView(returnDoc);
 		}

@@ -8,6 +8,7 @@ import cn.dornetec.framework.core.annotation.bean.NotAutowired;
 import cn.dornetec.framework.core.annotation.rest.Param;
 import cn.dornetec.framework.core.annotation.rest.Params;
 import cn.dornetec.framework.core.annotation.rest.RestConfig;
+import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
@@ -33,7 +34,7 @@ public class AppMenuItemConfigRest {
 		// totalRecords counts only top-level items; descendants sit inside their parents'
 		// children.
 		pageDoc.put("totalRecords", menus.size());
-		pageDoc.put("rows", menus);
+		pageDoc.put("rows", DocumentUtil.beans2Docs(menus));
 		return ViewUtil.getJsonView(pageDoc);
 	}
 	

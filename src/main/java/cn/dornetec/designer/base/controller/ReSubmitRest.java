@@ -28,7 +28,7 @@ public class ReSubmitRest {
     public DocAndView getNumber(String appId, String serviceId) throws Exception {
         // Every call yields a new document id as the nonce. Nothing is stored and the parameters
         // do not affect it.
-        String jsonStr = "{state:true,\"submitNonce\":\""+DocumentUtil.getNewDocumentId()+"\"}";
+        String jsonStr = "{\"state\":true,\"submitNonce\":\""+DocumentUtil.getNewDocumentId()+"\"}";
         return ViewUtil.getJsonView(jsonStr);
     }
 

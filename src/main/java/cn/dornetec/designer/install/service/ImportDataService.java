@@ -82,7 +82,7 @@ public class ImportDataService
 					}
 				}
 
-    			i=ImportDataService.installDocs(dbName, tableName, installOption, tableNames, beanIds, ruleIds, saveDocs);
+    			i+=ImportDataService.installDocs(dbName, tableName, installOption, tableNames, beanIds, ruleIds, saveDocs);
     		}
     	}
     	

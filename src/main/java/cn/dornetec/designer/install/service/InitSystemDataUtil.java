@@ -199,8 +199,8 @@ public class InitSystemDataUtil
 		}
 		dbName=AppContext.getSystemMongoDbName();
 
-		// Walks one level of subfolders. Each file name up to ".json" is the collection name, and
-		// a file without ".json" in its name makes substring throw.
+		// Walks one level of subfolders. Each file name up to ".json" is the collection name; as in
+		// the jar branch, other files (such as the system backup zips in backup/) are skipped.
 		File initDataDir=new File(getInitDataExportFilePath());
 		if(initDataDir.exists()){
 			File[] subDataDirList=initDataDir.listFiles();
@@ -210,6 +210,7 @@ public class InitSystemDataUtil
 					File[] fileList=subDirItem.listFiles();
 					for(File fileItem:fileList)
 					{
+						if(fileItem.getName().indexOf(".json")==-1) continue;
 						LogUtil.info("消息:准备初始化数据文件:"+StringUtils.substringAfterLast(fileItem.getPath().replace("\\","/"),"/"));
 						josnStr = FileUtils.readFileToString(fileItem, "utf-8");
 						docs = JsonUtil.jsonArray2docs(josnStr);

@@ -26,6 +26,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
 import org.bson.conversions.Bson;
@@ -67,6 +68,7 @@ public class InitSystemSqlDataUtil {
             return;
         }
         LogUtil.info("系统将进行首次启动时的数据包初始化到SQL表中,并将自动创建数据库表.........");
+        createRdbDaoTables();
         String classPath = InitSystemSqlDataUtil.class.getClassLoader().getResource("").getPath();
         // A class path containing ".jar" means a packaged jar. That branch writes into Mongo
         // collections; the other branch writes into SQL tables.
@@ -74,6 +76,19 @@ public class InitSystemSqlDataUtil {
             initDataFromJar(); //从系统Jar包中来进行初始化
         }else {
             initDataFormWar();
+        }
+    }
+
+    /**
+     * 创建rdb包中的Dao按列读写的平台表(classpath:/initsql/mysql.sql), 在导入initdata之前执行,
+     * 同名的initdata数据文件随后导入这些表中
+     */
+    private static void createRdbDaoTables() throws Exception {
+        String sqls = IOUtils.toString(InitSystemSqlDataUtil.class.getResourceAsStream("/initsql/mysql.sql"), "utf-8");
+        for (String sql : StringUtils.split(sqls, ";")) {
+            if (StringUtils.isNotBlank(sql)) {
+                RdbUtil.executeUpdateSql(AppContext.getPlatformConnection(), sql);
+            }
         }
     }
 

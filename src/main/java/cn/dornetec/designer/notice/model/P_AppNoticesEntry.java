@@ -14,6 +14,14 @@ public class P_AppNoticesEntry extends BaseEntry {
 	 * 属性说明: 已阅读用户id,多个逗号分隔
 	 */
 	private String readUser;
+	/**
+	 * 属性说明: 公告标题
+	 */
+	private String title;
+	/**
+	 * 属性说明: 公告内容
+	 */
+	private String body;
 
 	public String getReadUser() {
 		return readUser;
@@ -21,5 +29,21 @@ public class P_AppNoticesEntry extends BaseEntry {
 
 	public void setReadUser(String readUser) {
 		this.readUser = readUser;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public void setBody(String body) {
+		this.body = body;
 	}
 }

@@ -20,10 +20,12 @@ import cn.dornetec.framework.view.util.ViewUtil;
 
 import com.mongodb.client.model.Filters;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
@@ -85,6 +87,7 @@ public class AppTaskRest {
         columnsName.put("endDate", "完成时间");
         columnsName.put("body", "内容");
         String baseDir = AttachmentUtil.getAttachmentBaseDir(AttachmentUtil.RESOURCEPATH);
+        FileUtils.forceMkdir(new File(baseDir, "apiportal"));
         String filePath = new StringBuilder("/apiportal/API_")
                 .append(DateTimeUtil.getNow("yyyyMMddmmhhss")).append(".xls").toString();
         EasyExcelUtil.docs2Excel(docs, columnsName, new StringBuilder(String.valueOf(baseDir)).append(filePath).toString(), "");

@@ -145,12 +145,13 @@ public class ClassLoaderUtil {
         StringBuilder sb = new StringBuilder();
 
         int i = getJvmLoadJarPath(sb);//先查一下jvm可加载的jar包，包括当前类的加载器
+        //平台自身的class目录没有META-INF时上面查不到，始终加入
+        sb.append(compilePath).append(File.pathSeparator);
 
         // 10 is a count of entries found so far. Example: "/app/classes/" yields "/app/lib/".
         // Without "/classes/" in the path, libPath equals compilePath.
         if(i<10){//扩展目录的位置不太一样，这时需要查找classes同级别的其他lib中的jar包信息
             String libPath = compilePath.replace("/classes/","/lib/");
-            sb.append(compilePath).append(File.pathSeparator);
             //非jar文件的方式去获取路径
             sb.append(listJarFile(libPath));
         }

@@ -3,6 +3,7 @@ package cn.dornetec.framework.core.classmonitor;
 import cn.dornetec.framework.core.classloader.ClassLoaderUtil;
 import cn.dornetec.framework.core.scan.ScanBeanConfig;
 import cn.dornetec.framework.core.scan.ScanRestConfig;
+import cn.dornetec.framework.core.util.LogUtil;
 
 import java.io.File;
 
@@ -79,6 +80,12 @@ public class JavaSourceFileListener implements FileAlterationListener {
                     //移除描述信息
                     ScanBeanConfig.deleteJavaBeanByClassPath(classPath);
                 } else {
+                    //编译源文件到Class存放路径,编译失败时保留原来的类
+                    String result = ClassLoaderUtil.compileJavaCode(classPath, FileUtils.readFileToString(new File(filePath), "utf-8"), true, true);
+                    if (!result.equals("1")) {
+                        LogUtil.info("错误:Java文件(" + filePath + ")编译失败,继续使用原来的类");
+                        return;
+                    }
                     //加载类
                     Class<?> cls = ClassLoaderUtil.loadClass(classPath);
                     // When loading returns null, nothing is scanned for this file.

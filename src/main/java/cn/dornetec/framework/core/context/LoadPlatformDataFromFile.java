@@ -126,9 +126,8 @@ public class LoadPlatformDataFromFile {
                         // Every file in a subfolder is parsed as a JSON array. The table name is
                         // the part before the first ".json".
                         tableName=tableName.substring(0, tableName.indexOf(".json"));
-						// Plain put: a later file with the same lowercased name replaces an
-						// earlier one.
-						JsonDbUtil.getJsonDataHashMap().put(tableName.toLowerCase(), docs);
+						// Files of the same table in several group folders are appended, as from the jar.
+						JsonDbUtil.addJsonData(tableName.toLowerCase(), docs, false);
                         LogUtil.info("消息:成功读取数据文件:"+tableName+" 数据量为:"+docs.size());
                     }
                 }

@@ -23,16 +23,16 @@ public class LoadPlatformDataFromRdb {
         return JSONBODY;
     }
     /**
-     * Table names are lowercased before the "p_" test, so "P_Foo" is loaded too, under the key
-     * "p_foo".
+     * Table names are lowercased for the "p_" test only, so "P_Foo" is loaded too (as named, since
+     * table names are case-sensitive on some databases), under the key "p_foo".
      */
     public static void load(){
         try{
             //查询所有平台依附的表
             List<Document> tableDocs = RdbMetaDataUtil.listAllTables(AppContext.getPlatformConnection(),"");
             for (Document doc : tableDocs) {
-                String tableName=doc.getString("tableName").toLowerCase();
-                if(tableName.startsWith("p_")) {
+                String tableName=doc.getString("tableName");
+                if(tableName.toLowerCase().startsWith("p_")) {
                     LoadPlatformDataFromRdb.loadDataByTableName("",tableName);
                 }
             }

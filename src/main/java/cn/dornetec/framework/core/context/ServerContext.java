@@ -143,6 +143,8 @@ public class ServerContext {
         currentServerHost=currentServerHost.replace("{ip}",getCurrentServerIP());
         currentServerHost=currentServerHost.replace("{CurrentServerPort}", ServerContext.getCurrentServerPort());
         currentServerHost=currentServerHost.replace("{root}",rootPath);
+        //根路径为空时去掉末尾的"/",调用方拼接的地址以"/"开头
+        currentServerHost=StringUtils.removeEnd(currentServerHost,"/");
         CURRENTSERERHOST=currentServerHost;
         return currentServerHost;
     }

@@ -81,9 +81,10 @@ public class APIChangeLogHistoryDaoImpl extends MongoBaseDao<P_APIChangeLogHisto
             // 用历史快照覆盖当前的API配置
             IActionUrlConfigDao ationUrlConfigDao = BeanFactory.getBean(IActionUrlConfigDao.class);
 
-            // The snapshot is written back unchanged to the URL config collection, so any field it
-            // lacks is not restored.
+            // The snapshot is written back to the URL config it was taken from (a snapshot taken at
+            // creation carries no id), so any field it lacks is not restored.
             Document apiDoc = doc.get("apiDoc", Document.class);
+            apiDoc.put("id", doc.getString("urlConfigId"));
             MongoUtil.save(ationUrlConfigDao.getCollection(),apiDoc);
             // Records the restore itself as a new history entry for the same URL config.
             P_APIChangeLogHistoryEntry changeLogHistoryEntry = new P_APIChangeLogHistoryEntry();

@@ -55,7 +55,7 @@ public class AppBaseDataRecordDaoImpl extends MongoBaseDao<Document> implements 
     @Override
     public List<Document> listSubRecordsByNodeId(String categoryId, String nodeId) throws Exception {
         Bson filters = Filters.and(Filters.eq("categoryId", categoryId), Filters.eq("parentNodeId", nodeId));
-        return MongoUtil.listDocs(this.getCollection(), filters, nodeId, 1);
+        return MongoUtil.listDocs(this.getCollection(), filters, "sort", 1);
     }
 
     @Override

@@ -68,8 +68,8 @@ public class MqReceiveMessageLogDaoImpl extends MongoBaseDao<P_MqReceiveMessageL
         // editTime is compared as a string, so stored values must use the same format produced
         // here for gte to select the later ones.
         String prveDateTime = DateTimeUtil.formatDateTime(DateTimeUtil.addDateTime(12, -30), "");
-        // Only status 1 logs at or after the computed time are returned.
-        Bson filters = Filters.and(Filters.gte("editTime", prveDateTime), Filters.eq("status", 1));
+        // Only failed (status 0) logs at or after the computed time are returned.
+        Bson filters = Filters.and(Filters.gte("editTime", prveDateTime), Filters.eq("status", 0));
         List<Document> docs = MongoUtil.listDocs(getCollection(), filters, "id");
         for (Document doc : docs) {
             // A document without an id adds null to the list.

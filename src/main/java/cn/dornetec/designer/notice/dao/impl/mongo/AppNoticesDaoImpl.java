@@ -12,12 +12,16 @@ import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoPageUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
+import com.mongodb.client.model.Filters;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
+import org.bson.conversions.Bson;
 
 @BeanConfig(appId = "core", beanId = "AppNoticesDao", beanName = "系统公告Dao类", beanType = "Dao", autowired = false, singleton = true, hotMode = true)
 public class AppNoticesDaoImpl extends MongoBaseDao<P_AppNoticesEntry> implements IAppNoticesDao {
@@ -39,7 +43,9 @@ public class AppNoticesDaoImpl extends MongoBaseDao<P_AppNoticesEntry> implement
     @Override
     public List<P_AppNoticesEntry> listTopNews(String userId, int topNum) throws Exception {
         List<P_AppNoticesEntry> beans = new ArrayList<>();
-        List<Document> topDocs = MongoUtil.listTopDocs(getCollection(), "createTime", -1, null, topNum);
+        // 排除readUser中已有此用户的公告(已阅)
+        Bson filter = Filters.not(Filters.regex("readUser", "(^|,)" + Pattern.quote(userId) + "(,|$)"));
+        List<Document> topDocs = MongoUtil.listTopDocs(getCollection(), "createTime", -1, filter, topNum);
         beans = DocumentUtil.docs2Beans(topDocs, P_AppNoticesEntry.class);
         return beans;
     }

@@ -93,23 +93,24 @@ public class JsonDbUtil {
 
   /**
    * A "db.table" name is cut to "table", so all databases share one cache entry per table name.
+   * The loaders key tables by lower-cased name, so the lookup does too.
    */
   private static List<Document> getCacheData(String dbName, String tableName) {
     if (tableName.contains(".")) {
       tableName = StringUtils.substringAfter(tableName, ".");
     }
-    CopyOnWriteArrayList<Document> list = JsonDataHashMap.get(tableName);
+    CopyOnWriteArrayList<Document> list = JsonDataHashMap.get(tableName.toLowerCase());
     // Double-checked under the class lock so a missing table is created or loaded only once.
     if (list == null) {
       synchronized (JsonDbUtil.class) {
-        list = JsonDataHashMap.get(tableName);
+        list = JsonDataHashMap.get(tableName.toLowerCase());
         if (list == null) {
           if (AppContext.getDataInLocalJsonFile()) {
             list = new CopyOnWriteArrayList<>();
-            JsonDataHashMap.put(tableName, list);
+            JsonDataHashMap.put(tableName.toLowerCase(), list);
           } else if (AppContext.getDataInRdb()) {
-            // The loaded list is returned but not put into the map here. If neither data mode is
-            // on, null is returned.
+            // loadDataByTableName puts the loaded list into the map itself. If neither data mode
+            // is on, null is returned.
             list = LoadPlatformDataFromRdb.loadDataByTableName(dbName, tableName);
           }
         }

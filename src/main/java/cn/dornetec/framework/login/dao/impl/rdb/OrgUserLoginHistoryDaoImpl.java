@@ -46,6 +46,7 @@ public class OrgUserLoginHistoryDaoImpl extends RdbBaseDao<P_UserLoginHistoryEnt
     @Override
     public int save(P_UserLoginHistoryEntry obj) throws Exception {
         Document doc = DocumentUtil.bean2Doc(obj);
+        doc.put("id", DocumentUtil.getNewDocumentId());
         return RdbUtil.saveDoc(AppContext.getPlatformConnection(), this.getTableName(), doc, "id");
     }
 

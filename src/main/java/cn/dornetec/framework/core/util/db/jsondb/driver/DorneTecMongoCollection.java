@@ -46,8 +46,9 @@ import org.bson.conversions.Bson;
  * MongoUtil create one per call, set collectionName and dbName, and hand it to JsonDbUtil, which keeps
  * the documents in its in-memory table cache and does all reading, filtering and writing.
  * JsonDbUtil reads the two names back through createIndex(null) (table name) and
- * createIndex(null, null, null) (db name). drop() empties the table through JsonDbUtil. Every other
- * driver operation has no JSON-mode counterpart and throws UnsupportedOperationException.
+ * createIndex(null, null, null) (db name). drop() empties the table and count/countDocuments count it
+ * through JsonDbUtil, for DAOs that call them on getCollection() directly. Every other driver
+ * operation has no JSON-mode counterpart and throws UnsupportedOperationException.
  */
 public class DorneTecMongoCollection implements MongoCollection<Document> {
 	/**
@@ -89,14 +90,14 @@ public class DorneTecMongoCollection implements MongoCollection<Document> {
 	@Override public MongoCollection<Document> withReadPreference(ReadPreference readPreference) { throw unsupported("withReadPreference"); }
 	@Override public MongoCollection<Document> withWriteConcern(WriteConcern writeConcern) { throw unsupported("withWriteConcern"); }
 	@Override public MongoCollection<Document> withReadConcern(ReadConcern readConcern) { throw unsupported("withReadConcern"); }
-	@Override public long count() { throw unsupported("count"); }
-	@Override public long count(Bson filter) { throw unsupported("count"); }
+	@Override public long count() { return JsonDbUtil.getCount(this); }
+	@Override public long count(Bson filter) { return JsonDbUtil.getCount(this, filter); }
 	@Override public long count(Bson filter, CountOptions countOptions) { throw unsupported("count"); }
 	@Override public long count(ClientSession clientSession) { throw unsupported("count"); }
 	@Override public long count(ClientSession clientSession, Bson filter) { throw unsupported("count"); }
 	@Override public long count(ClientSession clientSession, Bson filter, CountOptions countOptions) { throw unsupported("count"); }
-	@Override public long countDocuments() { throw unsupported("countDocuments"); }
-	@Override public long countDocuments(Bson filter) { throw unsupported("countDocuments"); }
+	@Override public long countDocuments() { return JsonDbUtil.getCount(this); }
+	@Override public long countDocuments(Bson filter) { return JsonDbUtil.getCount(this, filter); }
 	@Override public long countDocuments(Bson filter, CountOptions countOptions) { throw unsupported("countDocuments"); }
 	@Override public long countDocuments(ClientSession clientSession) { throw unsupported("countDocuments"); }
 	@Override public long countDocuments(ClientSession clientSession, Bson filter) { throw unsupported("countDocuments"); }

@@ -1,0 +1,173 @@
+package cn.dornetec.springboot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Gateway: OpenAPI import, forwarding to a loopback backend, API docs, history and tags.
+ */
+class GatewayApiTest extends PlatformTestBase {
+	static HttpServer backend;
+	static String backendUrl;
+
+	/** The backend echoes what reached it as JSON. */
+	@BeforeAll
+	static void startBackend() throws Exception {
+		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		backend.createContext("/", ex -> {
+			Document echo = new Document("method", ex.getRequestMethod()).append("uri", ex.getRequestURI().toString())
+					.append("body", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+					.append("h4", ex.getRequestHeaders().getFirst("X-H4"));
+			byte[] out = echo.toJson().getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		backend.start();
+		backendUrl = "http://127.0.0.1:" + backend.getAddress().getPort();
+	}
+
+	@AfterAll
+	static void stopBackend() {
+		backend.stop(0);
+	}
+
+	static String openApi(String server, String prefix) {
+		return "{\"openapi\":\"3.0.0\",\"servers\":[{\"url\":\"" + server + "\"}],\"paths\":{"
+				+ "\"" + prefix + "/items/{itemId}\":{\"get\":{\"summary\":\"get item\",\"tags\":[\"h4items\"],"
+				+ "\"parameters\":[{\"name\":\"itemId\",\"in\":\"path\",\"required\":true,\"type\":\"string\"}],"
+				+ "\"responses\":{\"200\":{\"description\":\"ok\"}}}},"
+				+ "\"" + prefix + "/items\":{\"post\":{\"summary\":\"add item\",\"tags\":[\"h4items\",\"h4write\"],"
+				+ "\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}";
+	}
+
+	static String importToGateway(String doc) throws Exception {
+		return call("POST", "/rest/core/openapi/import/gateway", doc, adminToken()).body();
+	}
+
+	static String prefix() {
+		return "/h4t" + Long.toHexString(System.nanoTime());
+	}
+
+	static Document gateway(String method, String path, String body) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+				.header("identitytoken", adminToken()).header("X-H4", "hello")
+				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		if (body != null) {
+			b.header("Content-Type", "application/json");
+		}
+		HttpResponse<String> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+		return Document.parse(r.body()).append("status", r.statusCode());
+	}
+
+	static Document serviceByMapUrl(String mapUrl) throws Exception {
+		String filters = URLEncoder.encode("{\"mapUrl\":\"" + mapUrl + "\"}", StandardCharsets.UTF_8);
+		Document page = Document.parse(call("GET", "/rest/core/apidocs/services?pageNo=1&pageSize=10&filters=" + filters, null, adminToken()).body());
+		List<Document> rows = page.getList("rows", Document.class);
+		assertEquals(1, rows.size(), page.toJson());
+		return rows.get(0);
+	}
+
+	@Test
+	void importedApisAreForwardedToTheirBackend() throws Exception {
+		String p = prefix();
+		assertTrue(importToGateway(openApi(backendUrl, p)).contains("(2)"));
+
+		Document get = gateway("GET", p + "/items/7?q=abc", null);
+		assertEquals("GET", get.getString("method"), get.toJson());
+		assertEquals(p + "/items/7?q=abc", get.getString("uri"));
+		assertEquals("hello", get.getString("h4"));
+
+		// A JSON body to a form-parameter API reaches the backend as form fields.
+		Document post = gateway("POST", p + "/items", "{\"name\":\"rex\"}");
+		assertEquals("POST", post.getString("method"), post.toJson());
+		assertEquals("name=rex", post.getString("body"));
+	}
+
+	@Test
+	void v2AnalysisAndImportKeepEveryApi() throws Exception {
+		String p = prefix();
+		importToGateway(openApi(backendUrl, p));
+		HttpResponse<String> analysis = call("POST", "/rest/core/v2/openapi/analysis", openApi(backendUrl, p), adminToken());
+		List<Document> configs = Document.parse("{\"a\":" + analysis.body() + "}").getList("a", Document.class);
+		assertEquals(2, configs.size(), analysis.body());
+		assertEquals(backendUrl + p + "/items/${itemId}", configs.get(0).getString("backendUrl"));
+
+		// The configs are already stored without configId: importing them must not delete one another.
+		assertEquals("2", call("POST", "/rest/core/v2/openapi/import", analysis.body(), adminToken()).body().trim());
+		assertEquals(p + "/items/8", gateway("GET", p + "/items/8", null).getString("uri"));
+		assertEquals("POST", gateway("POST", p + "/items", "{}").getString("method"));
+	}
+
+	@Test
+	void docsHistoryAndRestoreOfAnImportedApi() throws Exception {
+		String p = prefix();
+		importToGateway(openApi(backendUrl, p));
+		String id = serviceByMapUrl(p + "/items/{itemId}").getString("id");
+		importToGateway(openApi(backendUrl, p).replace("get item", "get item v2"));
+
+		Document details = Document.parse(call("GET", "/rest/core/apidocs/services/details?id=" + id, null, adminToken()).body());
+		assertEquals("get item v2", details.getString("configName"), details.toJson());
+		assertTrue(details.getString("inParams").contains("itemId"));
+
+		call("POST", "/rest/core/apidocs/save", "urlConfigId=" + id + "&docRemark=h4remark", adminToken());
+		assertTrue(call("GET", "/rest/core/apidocs/services/details/more?id=" + id, null, adminToken()).body().contains("h4remark"));
+
+		List<Document> history = Document.parse("{\"a\":" + call("GET", "/rest/core/openapi/changelog?id=" + id, null, adminToken()).body() + "}")
+				.getList("a", Document.class);
+		assertEquals(2, history.size());
+		// Restoring the creation snapshot overwrites the API instead of adding a second one.
+		String restored = call("GET", "/rest/core/openapi/recoveryApiVersion?id=" + history.get(0).getString("id"), null, adminToken()).body();
+		assertTrue(restored.contains("\"state\": true"), restored);
+		assertEquals("get item", serviceByMapUrl(p + "/items/{itemId}").getString("configName"));
+
+		assertEquals(200, call("GET", "/rest/core/openapi/clientsdk/java?id=" + id, null, adminToken()).statusCode());
+		assertTrue(call("GET", "/rest/core/apidocs/homepage/total", null, adminToken()).body().contains("totalApiNum"));
+	}
+
+	@Test
+	void tagsOfAnAppCountTheirApis() throws Exception {
+		importToGateway(openApi(backendUrl, prefix()));
+		assertTrue(call("GET", "/rest/core/tags/list/select?appId=gateway", null, adminToken()).body().contains("\"h4write\""));
+		List<Document> apps = Document.parse("{\"a\":" + call("GET", "/rest/core/tags/list/all?appId=gateway", null, adminToken()).body() + "}")
+				.getList("a", Document.class);
+		Document tag = apps.get(0).getList("tags", Document.class).stream().filter(t -> t.getString("tagName").equals("h4items")).findFirst().get();
+		assertTrue(tag.getInteger("serviceNum") >= 2, apps.toString());
+	}
+
+	@Test
+	void unknownUrlAndDownBackendGiveTheErrorAnswers() throws Exception {
+		Document unknown = gateway("GET", "/h4nothing/here", null);
+		assertEquals(404, unknown.getInteger("status"));
+		assertEquals("未匹配到任何API(GET=>/h4nothing/here)请确认URL和Method是否正确!", unknown.getString("msg"));
+
+		String p = prefix();
+		importToGateway(openApi("http://127.0.0.1:1", p));
+		Document down = gateway("GET", p + "/items/1", null);
+		assertEquals(500, down.getInteger("status"), down.toJson());
+		assertEquals(false, down.getBoolean("state"));
+	}
+
+	@Test
+	void beansUsingTheModelConfigDaoStart() throws Exception {
+		HttpResponse<String> r = call("GET", "/rest/core/homepage/myapps", null, adminToken());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("modelCount"), r.body());
+	}
+}
