@@ -46,7 +46,7 @@ public class SpringbootApplication {
 				mongoClient = new MongoClient(new MongoClientURI(env.getProperty("spring.data.mongodb.uri", "mongodb://127.0.0.1:27017")));
 			} else if ("rdb".equalsIgnoreCase(env.getProperty("platform.data.location"))) {
 				Properties dsProps = new Properties();
-				dsProps.put("url", env.getProperty("spring.datasource.url", "jdbc:mariadb://127.0.0.1:3306/platform"));
+				dsProps.put("url", env.getProperty("spring.datasource.url", "jdbc:mariadb://127.0.0.1:3306/platform?useMysqlMetadata=true"));
 				dsProps.put("username", env.getProperty("spring.datasource.username", ""));
 				dsProps.put("password", env.getProperty("spring.datasource.password", ""));
 				dsProps.put("driverClassName", env.getProperty("spring.datasource.driver-class-name", "org.mariadb.jdbc.Driver"));

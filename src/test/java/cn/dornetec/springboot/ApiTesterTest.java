@@ -67,7 +67,8 @@ class ApiTesterTest extends PlatformTestBase {
 	@Test
 	void testCasesAreSavedListedCopiedAndExported() throws Exception {
 		String sid = unique("svc");
-		String id = newCase("list", sid, base + "/echo");
+		String title = unique("case");
+		String id = newCase(title, sid, base + "/echo");
 		List<Document> rows = rows(get("/rest/apitest/testService/listByPage?filters=" + enc("{\"serviceId\":\"" + sid + "\"}")));
 		assertEquals(1, rows.size());
 		assertEquals("无", rows.get(0).getString("planName"));
@@ -75,7 +76,7 @@ class ApiTesterTest extends PlatformTestBase {
 		assertEquals(2, array(get("/rest/apitest/testService/cases?serviceId=" + sid)).size());
 		assertEquals(sid, Document.parse(get("/rest/apitest/testService/cases/" + id)).getString("serviceId"));
 		String file = post("/rest/apitest/testService/export", "ids", id).getString("msg");
-		assertTrue(file.startsWith("/exportdata/" + sid) && file.endsWith(".bson"), file);
+		assertTrue(file.startsWith("/exportdata/" + title) && file.endsWith(".bson"), file);
 	}
 
 	@Test

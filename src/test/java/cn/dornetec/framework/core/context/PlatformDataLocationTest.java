@@ -113,6 +113,9 @@ class PlatformDataLocationTest {
 			assertEquals(200, r.statusCode(), r.body());
 			assertEquals("json type", Document.parse(json.call("GET", "/rest/core/category/type/" + id, null, token).body()).getString("categoryTypeName"));
 			assertTrue(json.call("GET", "/rest/core/category/type/list", null, token).body().contains(id));
+			// a DAO that counts on its collection directly
+			r = json.call("GET", "/rest/apitest/testService/charts/menuCount", null, token);
+			assertTrue(r.body().contains("caseCount"), r.body());
 		}
 	}
 
