@@ -49,7 +49,7 @@ public class ExecuteTestServiceRest {
             String headers = RequestUtil.getString("requestProperty");
 
             if (StringUtils.isBlank(headers)) {
-                headers = "{Content-Type:\"application/json; charset=utf-8\"}";
+                headers = "{\"Content-Type\":\"application/json; charset=utf-8\"}";
             }
 
             String debugService = RequestUtil.getString("testDebugService");

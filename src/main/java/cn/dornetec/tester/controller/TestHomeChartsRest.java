@@ -114,7 +114,7 @@ public class TestHomeChartsRest {
         int totalTestNum = caseServieSet.size();
         float overRateNum = 0.0f;
         if (totalTestNum > 0) {
-            overRateNum = (float) totalTestNum / (float) totalService * 10;
+            overRateNum = (float) totalTestNum / (float) totalService * 100;
         }
         DecimalFormat df = new DecimalFormat("0.0");
         String overRatePer = df.format(overRateNum);
@@ -138,7 +138,7 @@ public class TestHomeChartsRest {
         int totalTestNum = caseServieSet.size();
         float overRateNum = 0.0f;
         if (totalTestNum > 0) {
-            overRateNum = (float) totalTestNum / (float) totalService*10;
+            overRateNum = (float) totalTestNum / (float) totalService*100;
         }
         DecimalFormat df = new DecimalFormat("0.0");
         String overRatePer = df.format(overRateNum);

@@ -126,7 +126,7 @@ public class RunTesterTaskService {
         HashMap<String,String> headersMap = JsonUtil.json2map(testCaseConfig.getRequestProperty());//请求头参数
 
         String contentType = RequestUtil.getContentType(headersMap);
-        if (contentType.equals("*")){
+        if ("*".equals(contentType)){
             headersMap.remove("Content-Type");
         }
 
@@ -211,7 +211,7 @@ public class RunTesterTaskService {
             String testerId = testCaseService.getTesterId();//token值
             HashMap<String,String> headersMap= JsonUtil.json2map(headers);//请求头参数
             String contentType = RequestUtil.getContentType(headersMap);
-            if (contentType.equals("*")){
+            if ("*".equals(contentType)){
                 headersMap.remove("Content-Type");
             }
 

@@ -8,6 +8,7 @@ import cn.dornetec.framework.core.util.db.mongo.MongoPageUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import cn.dornetec.tester.dao.ITestCaseMapTestPlanDao;
 import cn.dornetec.tester.dao.ITestServiceConfigDao;
+import cn.dornetec.tester.model.P_TestCaseMapTestPlan;
 import cn.dornetec.tester.model.P_TestServiceConfig;
 
 import com.mongodb.client.model.Filters;
@@ -91,8 +92,10 @@ public class TestServiceConfigDaoImpl extends MongoBaseDao<P_TestServiceConfig> 
     @Override
     public int delete(P_TestServiceConfig obj) throws Exception {
 
-        // 先删除跟这个测试计划对应的关系
-        mapDao.deleteByTestPlanId(obj.getId());
+        // 先删除跟这个测试用例对应的关系
+        for (P_TestCaseMapTestPlan mapObj : mapDao.listByTestCaseId(obj.getId())) {
+            mapDao.delete(mapObj);
+        }
 
         // This runs after the mapping delete keyed on the case's id. If that step throws, the case
         // record stays.
