@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
+import cn.dornetec.framework.config.dao.IActionUrlConfigDao;
 import cn.dornetec.framework.core.classloader.ClassLoaderUtil;
 import cn.dornetec.framework.core.classmonitor.ClassFileMonitor;
+import cn.dornetec.framework.core.container.BeanFactory;
 
 /**
  * Hot reload: a bean source written under ProjectSrcPath (src/test/hotreload in tests) is compiled at run
@@ -56,9 +58,12 @@ class HotReloadTest extends PlatformTestBase {
 	@Test
 	void deletedBeanApiIsInTheRecycleBinAndCanBeRestoredAndPurged() throws Exception {
 		Probe p = new Probe("Deleted");
-		p.write("\"v1\"");
-		assertEquals("v1", p.awaitAnswer("v1"));
-		p.remove();
+		try {
+			p.write("\"v1\"");
+			assertEquals("v1", p.awaitAnswer("v1"));
+		} finally {
+			p.remove();
+		}
 		Document trashed = MonitorJobsTest.get("/rest/core/recycle/list/page?pageSize=1000").getList("rows", Document.class).stream()
 				.filter(d -> p.name.equals(d.getString("beanId"))).findFirst().orElseThrow();
 		assertEquals("API", trashed.getString("P_TrashTypeFlag"));
@@ -114,7 +119,10 @@ class HotReloadTest extends PlatformTestBase {
 			return body.contains("\"msg\"") ? Document.parse(body).getString("msg") : body;
 		}
 
+		/** Waits until the platform has registered the service, then until it answers as expected. */
 		String awaitAnswer(String expected) throws Exception {
+			IActionUrlConfigDao apiDao = BeanFactory.getBean(IActionUrlConfigDao.class);
+			SchedulerClusterTest.await(() -> apiDao.listAllRestsByBeanId(name).isEmpty() ? null : true);
 			return SchedulerClusterTest.await(() -> expected.equals(answer()) ? expected : null);
 		}
 

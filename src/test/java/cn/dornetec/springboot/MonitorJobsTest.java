@@ -70,8 +70,8 @@ class MonitorJobsTest extends PlatformTestBase {
 		assertTrue(found.getInteger("total") > 0, found.toJson());
 		Document report = get("/rest/core/monitor/report/accesslog?startDate=" + enc(TODAY + " 00:00:00") + "&endDate=" + enc(TODAY + " 23:59:59") + "&pageSize=300");
 		assertTrue(report.getList("rows", Document.class).stream().anyMatch(d -> MARKER_URL.equals(d.getString("mapUrl"))), report.toJson());
-		Document qps = get("/rest/core/monitor/apiqps/minute?minute=10&id=" + details.getString("actionUrlId"));
-		assertTrue(qps.getList("data", String.class).stream().anyMatch(v -> Double.parseDouble(v) > 0), qps.toJson());
+		Document ofApi = get("/rest/core/monitor/logs/" + details.getString("actionUrlId"));
+		assertTrue(ofApi.getList("rows", Document.class).stream().anyMatch(d -> markerLog.getString("id").equals(d.getString("id"))), ofApi.toJson());
 		Document dbs = get("/rest/core/monitor/logdb/list");
 		assertTrue(dbs.getList("rows", Document.class).stream().anyMatch(d -> d.getBoolean("current")), dbs.toJson());
 	}

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -88,10 +86,8 @@ class PublishReceiveTest extends DesignerToolsTestBase {
 	}
 
 	@Test
-	void anUnreachableTargetFailsThePublish() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			setting("version.publish.serverHost", "http://127.0.0.1:" + closed.getLocalPort());
-		}
+	void aTargetWithoutTheReceiveApiFailsThePublish() throws Exception {
+		setting("version.publish.serverHost", "http://127.0.0.1:" + port + "/nosuch");
 		Document sent = Document.parse(sendOneOfTwoNewElements("nowhere")[0]);
 		assertFalse(sent.getBoolean("state"));
 		assertEquals("版本发布失败!", sent.getString("msg"));

@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Stored procedures (designer/procedure) against MariaDB on loopback, through the shipped data
- * source PROCEDURE_DB (initdata/procedure/P_DataSourceConfig.json: database, user and password procdemo).
+ * source PROCEDURE_DB (initdata/procedure/P_DataSourceConfig.json): database platform_proc of the
+ * user platform that .ci/run makes.
  */
 class StoredProcedureTest extends DesignerToolsTestBase {
 
@@ -25,9 +26,10 @@ class StoredProcedureTest extends DesignerToolsTestBase {
 
 	@BeforeAll
 	static void createProcedure() throws Exception {
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/procdemo", "procdemo", "procdemo");
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "platform", "platform");
 				Statement st = conn.createStatement()) {
-			st.execute("CREATE OR REPLACE PROCEDURE test_add(IN a INT, IN b INT, OUT sum INT) "
+			st.execute("CREATE DATABASE IF NOT EXISTS platform_proc");
+			st.execute("CREATE OR REPLACE PROCEDURE platform_proc.test_add(IN a INT, IN b INT, OUT sum INT) "
 					+ "BEGIN SET sum = a + b; SELECT a AS x, b AS y; END");
 		}
 	}

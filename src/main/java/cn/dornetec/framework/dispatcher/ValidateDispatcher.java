@@ -265,6 +265,8 @@ public class ValidateDispatcher
 			{
 				int spos = errCodeStr.indexOf(",");
 				responseCode =  Integer.parseInt(errCodeStr.substring(0,spos));
+			}else if(StringUtils.isNotBlank(errCodeStr)){
+				responseCode = Integer.parseInt(errCodeStr);
 			}
 			dv = ViewUtil.getErrorView(tip.toString(),responseCode);
 		}else{

@@ -33,6 +33,9 @@ public class ValidDataDuplicate implements IBaseValidateBean {
                 String tip = paramsConfigObj.getTip();
                 if (StringUtils.isBlank(tip)) {
                     String fieldName = paramsConfigObj.getFieldName();
+                    if (StringUtils.isBlank(fieldName)) {
+                        fieldName = paramsConfigObj.getFieldId();
+                    }
                     tip = fieldName + "记录已经存在!";
                 }
                 docAndView = ViewUtil.getErrorView(tip);

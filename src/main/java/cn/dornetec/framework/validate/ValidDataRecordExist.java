@@ -35,6 +35,9 @@ public class ValidDataRecordExist implements IBaseValidateBean {
                 String tip = paramsConfigObj.getTip();
                 if (StringUtils.isBlank(tip)) {
                     String fieldName = paramsConfigObj.getFieldName();
+                    if (StringUtils.isBlank(fieldName)) {
+                        fieldName = paramsConfigObj.getFieldId();
+                    }
                     tip = fieldName + "记录不存在!";
                 }
                 docAndView = ViewUtil.getErrorView(tip);

@@ -9,12 +9,15 @@ import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.context.AppThreadManager;
 import cn.dornetec.framework.core.context.ServerContext;
 import cn.dornetec.framework.core.util.DateTimeUtil;
+import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.JsonUtil;
 import cn.dornetec.framework.core.util.LogUtil;
 import cn.dornetec.framework.core.util.RequestUtil;
 import cn.dornetec.framework.dispatcher.ControllerDispatcher;
-import cn.dornetec.framework.dispatcher.ViewDispatcher;
 import cn.dornetec.framework.view.base.DocAndView;
+import cn.dornetec.framework.view.util.ViewUtil;
+
+import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
@@ -95,10 +98,27 @@ public class RequestQueue {
 				asyncRequestQueueObj.getSpanId(),
 				asyncRequestQueueObj.getServiceName());
 		AppContext.setContextDocument(ctxDoc);
+		// 转发类API(如注册API)从请求参数与请求体中读取原始请求的参数
+		HashMap<String,String> paramsMap = new HashMap<String,String>();
+		for(String key : ctxDoc.keySet()){
+			paramsMap.put(key, DocumentUtil.getString(ctxDoc, key));
+		}
+		if(asyncRequestQueueObj.getRequestMethod().equalsIgnoreCase("GET")){
+			AppContext.setInGetParamsMap(paramsMap);
+			AppContext.setInPostParamsMap(new HashMap<String,String>());
+		}else{
+			AppContext.setInGetParamsMap(new HashMap<String,String>());
+			AppContext.setInPostParamsMap(paramsMap);
+		}
+		AppContext.setRequestBody(requestBody);
 		
 		ControllerDispatcher serviceDispatcher = BeanFactory.getBean(ControllerDispatcher.class);
 		P_ActionUrlConfigEntry actionConfigEntry = ControllerDispatcher.getServiceConfigById(asyncRequestQueueObj.getServiceId());
 
+		// 未指定后端方法的转发类API按原始请求的方法转发
+		if("*".equals(actionConfigEntry.getBackendMethod())){
+			actionConfigEntry.setBackendMethod(asyncRequestQueueObj.getRequestMethod());
+		}
 		AppContext.setServiceConfig(actionConfigEntry);
         AppContext.setAppId(actionConfigEntry.getAppId());
 		
@@ -125,8 +145,8 @@ public class RequestQueue {
 			}else {
 				docAndView.setReturnString(true);
 				// 返回结果需要再调用适配器进行content格式的转换
-				ViewDispatcher viewDispatcher = BeanFactory.getBean(ViewDispatcher.class);
-				String jsonResultStr = ViewDispatcher.execute(docAndView);
+				// 后台线程中没有response,直接由视图返回字符串
+				String jsonResultStr = ViewUtil.execute(docAndView);
 				asyncRequestQueueObj.setCallBackBody(jsonResultStr);
 				asyncRequestQueueObj.setStatus(1);
 				asyncRequestQueueObj.setRunNum(0);

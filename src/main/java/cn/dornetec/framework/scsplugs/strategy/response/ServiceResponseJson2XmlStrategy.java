@@ -26,19 +26,20 @@ import org.bson.Document;
 public class ServiceResponseJson2XmlStrategy implements IBaseServiceControlStrategy {
 
     /**
-     * Turns a copy of the response data into XML under "JSONSTRING" and sets the content type to
-     * text/xml.
+     * Turns a copy of the response data into XML and sets the content type to text/xml. The XML
+     * goes under "JSONSTRING", or under "ResponseBody" for a registered API's APIRedirectView,
+     * which writes that field.
      */
     @Override
     public DocAndView executeControlStrategy(int requestType, String requestUrl,
             P_ServiceControlStrategyEntry controlStrategyEntry, String params,
             DocAndView docAndView, HashMap<String, Object> paramsMap) throws Exception {
-        docAndView.setContentType("text/xml");
+        docAndView.setContentType("text/xml;charset=utf-8");
         Document doc=docAndView.getCopyData();
         // Wrapping in "<xml>" keeps one root element when the document has more than one top-level
         // key.
         String xmlStr=new StringBuilder("<xml>").append(JsonUtil.json2xml(doc.toJson())).append("</xml>").toString();
-        docAndView.put("JSONSTRING", xmlStr);
+        docAndView.put(docAndView.getViewId().equals("APIRedirectView") ? ViewUtil.getResultResponseBodyId() : "JSONSTRING", xmlStr);
         return ViewUtil.getSuccessView("");
     }
 }

@@ -10,6 +10,7 @@ import cn.dornetec.framework.core.util.LogUtil;
 import cn.dornetec.framework.dispatcher.ValidateDispatcher;
 import cn.dornetec.framework.scsplugs.model.P_ServiceControlStrategyEntry;
 import cn.dornetec.framework.scsplugs.strategy.system.service.APIMockDataStatusService;
+import cn.dornetec.framework.scsplugs.strategy.system.service.APISyncQueueSaveService;
 import cn.dornetec.framework.scsplugs.strategy.system.service.AppPermissionStrategyService;
 import cn.dornetec.framework.scsplugs.strategy.system.service.RequestRateLimiterForUserIdService;
 import cn.dornetec.framework.view.base.DocAndView;
@@ -25,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 public class SystemServiceBeforeExcuteStrategy implements IBaseServiceControlStrategy {
 
     /**
-     * Checks run in a fixed order: rate limit, server binding, permission, validation, mock. The
+     * Checks run in a fixed order: rate limit, server binding, permission, validation, mock, async queue. The
      * first failure is returned and the later checks are skipped.
      */
     @Override
@@ -76,6 +77,11 @@ public class SystemServiceBeforeExcuteStrategy implements IBaseServiceControlStr
         }
         // 检测mock数据
         docAndView = APIMockDataStatusService.checkServiceMockStatus(requestType, requestUrl);
+        if (!docAndView.getIsSuccess()) {
+            return docAndView;
+        }
+        // 未开启同步应答的API将请求加入异步队列
+        docAndView = APISyncQueueSaveService.checkServiceSyncStatus(requestType, requestUrl);
         if (!docAndView.getIsSuccess()) {
             return docAndView;
         }

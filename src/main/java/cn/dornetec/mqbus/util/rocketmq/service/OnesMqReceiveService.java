@@ -10,6 +10,7 @@ import cn.dornetec.mqbus.util.MqMessageUtil;
 
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.openservices.ons.api.Action;
+import com.aliyun.openservices.ons.api.Admin;
 import com.aliyun.openservices.ons.api.ConsumeContext;
 import com.aliyun.openservices.ons.api.Consumer;
 import com.aliyun.openservices.ons.api.Message;
@@ -109,7 +110,8 @@ public class OnesMqReceiveService {
 							ExceptionUtil.log(e);
 						}
 
-						return OrderAction.Suspend;
+						// 与普通订阅一样确认消费,Suspend会让消息被反复投递
+						return OrderAction.Success;
 					}
 				});
 
@@ -173,9 +175,11 @@ public class OnesMqReceiveService {
 	public static synchronized void unSubscribe(P_MqSubscribeConfig mqSubscribeConfig) throws Exception{
 		Object obj = onesMqReceiveMap.get(mqSubscribeConfig.getId());
 		if(obj!=null) {
-			Consumer consumer=(Consumer)obj;
-			consumer.unsubscribe(mqSubscribeConfig.getTopic());
-			consumer.shutdown();
+			// 顺序订阅的OrderConsumer没有unsubscribe,直接关闭
+			if(obj instanceof Consumer) {
+				((Consumer)obj).unsubscribe(mqSubscribeConfig.getTopic());
+			}
+			((Admin)obj).shutdown();
 			// Removed only after shutdown, so the next mqSubscribe for this id builds a fresh
 			// consumer.
 			onesMqReceiveMap.remove(mqSubscribeConfig.getId());

@@ -85,10 +85,8 @@ public class OnesMqSendService {
             // time. Validation saw a null kind and checked only topic and content.
             onesMqSendDto.setMqKind(OnesMqEnum.COMMON_MQ);
         }
-        String mapKey = dataSourceConfig.getConfigId();
-        // One producer is cached per data source, shared by all kinds. A data source first used
-        // for ORDER_MQ and later for another kind, or the reverse, fails the cast in the send
-        // method.
+        // 顺序消息的生产者(OrderProducer)与其他消息的生产者分开缓存
+        String mapKey = OnesMqEnum.ORDER_MQ.equals(mqKind) ? dataSourceConfig.getConfigId() + SPILT_AT + mqKind : dataSourceConfig.getConfigId();
         Object obj = onesMqSendProducerMap.get(mapKey);
         SendResult sendResult = null;
         if (OnesMqEnum.TRANS_MQ.equals(mqKind)) {
@@ -134,7 +132,7 @@ public class OnesMqSendService {
             producer = ONSFactory.createOrderProducer(producerProperties);
             // Settings come from the data source only. The producer is cached before start, so a
             // closed cached producer is restarted below on a later call.
-            onesMqSendProducerMap.put(dataSourceConfig.getConfigId(), producer);
+            onesMqSendProducerMap.put(dataSourceConfig.getConfigId() + SPILT_AT + OnesMqEnum.ORDER_MQ, producer);
         } else {
             producer = (OrderProducer) obj;
         }
