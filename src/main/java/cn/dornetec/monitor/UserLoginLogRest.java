@@ -34,7 +34,8 @@ public class UserLoginLogRest {
 		// loginTime is compared with string values, so startDate and endDate must use the same
 		// sortable text format as the stored loginTime values.
 		if (StringUtils.isNotBlank(startDate)) {
-			filters = Filters.and(Filters.gte("loginTime", startDate), Filters.lte("loginTime", endDate));
+			Bson dateFilters = Filters.and(Filters.gte("loginTime", startDate), Filters.lte("loginTime", endDate));
+			filters = filters == null ? dateFilters : Filters.and(filters, dateFilters);
 		}
 		IBasePageBean<P_UserLoginHistoryEntry> pageBean = dao.listByPage(filters);
 		DocAndView docAndView = ViewUtil.getJsonView(pageBean);

@@ -120,13 +120,20 @@ class MonitorJobsTest extends PlatformTestBase {
 	@Test
 	void jvmInfoIsLive() throws Exception {
 		Document jvm = get("/rest/discovery/monitor/jvminfo");
-		assertTrue(jvm.containsKey("RuntimeInfo") && jvm.containsKey("SystemInfo"), jvm.toJson());
+		assertTrue(jvm.containsKey("RuntimeInfo") && jvm.containsKey("MemoryInfo"), jvm.toJson());
+		assertFalse(jvm.get("ThreadInfo", Document.class).getList("ActiveThreads", Document.class).isEmpty(), jvm.toJson());
 	}
 
 	@Test
 	void loginLogShowsTheSignIn() throws Exception {
 		Document page = get("/rest/core/monitor/loginlog/list");
 		assertTrue(page.getList("rows", Document.class).stream().anyMatch(d -> "admin".equals(d.getString("userId")) && d.getInteger("result") == 1), page.toJson());
+	}
+
+	@Test
+	void loginLogOfOneUserInADateRangeHasOnlyThatUser() throws Exception {
+		Document page = get("/rest/core/monitor/loginlog/list?userId=h9nobody&startDate=2000-01-01&endDate=2100-01-01");
+		assertEquals(0, page.getInteger("total"), page.toJson());
 	}
 
 	static String beanIds() throws Exception {
