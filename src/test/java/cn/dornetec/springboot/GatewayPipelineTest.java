@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -82,7 +83,7 @@ class GatewayPipelineTest extends DesignerToolsTestBase {
 
 	/** scsPlugConfig binding the seeded plug-in rows: configId, paramsValue, configId, paramsValue... */
 	static Document plugins(String... idsAndParams) {
-		List<Document> bound = new java.util.ArrayList<>();
+		List<Document> bound = new ArrayList<>();
 		for (int i = 0; i < idsAndParams.length; i += 2) {
 			bound.add(new Document("configId", idsAndParams[i]).append("paramsValue", idsAndParams[i + 1]));
 		}
@@ -184,7 +185,7 @@ class GatewayPipelineTest extends DesignerToolsTestBase {
 
 		// The cluster limiter counts the calls of each second in Redis.
 		String cluster = register("/limits", "get", plugins("APIClusterRateLimiterPlugin", "2"));
-		List<String> answers = new java.util.ArrayList<>();
+		List<String> answers = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
 			answers.add(admin("GET", cluster, null));
 		}
@@ -217,11 +218,13 @@ class GatewayPipelineTest extends DesignerToolsTestBase {
 		String filters = URLEncoder.encode("{\"mapUrl\":\"" + api + "\"}", StandardCharsets.UTF_8);
 		String id = get("/rest/core/apidocs/services?pageNo=1&pageSize=10&filters=" + filters).getList("rows", Document.class).get(0).getString("id");
 		// The writer stores its records in batches, at the latest about 30 s after the last batch.
+		String failed = "/rest/core/monitor/apilogs?logType=1&pageNo=1&pageSize=5&filters="
+				+ URLEncoder.encode("{\"actionMapUrl\":\"" + down + "\"}", StandardCharsets.UTF_8);
 		String calls = "", failures = "";
 		for (int i = 0; i < 80 && !(calls.contains(api + "?run=" + RUN) && failures.contains(down)); i++) {
 			Thread.sleep(1000);
 			calls = admin("GET", "/rest/core/monitor/logs/" + id, null);
-			failures = admin("GET", "/rest/core/monitor/apilogs?logType=1&pageNo=1&pageSize=50", null);
+			failures = admin("GET", failed, null);
 		}
 		assertTrue(calls.contains("\"requestUrl\": \"" + api + "?run=" + RUN + "\""), calls);
 		assertTrue(failures.contains("\"actionMapUrl\":\"" + down + "\""), failures);

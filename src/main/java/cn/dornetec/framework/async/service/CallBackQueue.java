@@ -63,7 +63,7 @@ public  class CallBackQueue {
 			if(responseBody.startsWith("{") && responseBody.endsWith("}")) {
 				Document doc =JsonUtil.json2doc(responseBody);
 				if(doc.getBoolean("state", true)) {
-					return ViewUtil.getJsonView(responseBody);
+					dv = ViewUtil.getJsonView(responseBody);
 				}else {
 					sucessFlag = false;
 					errorMsg = "回调失败原因:回调接口返回的消息中没有找到 \"state\":true的状态"+responseBody;

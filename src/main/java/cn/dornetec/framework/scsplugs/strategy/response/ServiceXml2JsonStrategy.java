@@ -24,14 +24,14 @@ import java.util.HashMap;
 public class ServiceXml2JsonStrategy implements IBaseServiceControlStrategy {
 
     /**
-     * Reads the XML left under "JSONSTRING", where the JSON-to-XML response strategies store it,
-     * and puts the converted JSON under "ResponseBody".
+     * Reads the backend's XML answer from "ResponseBody" and puts the converted JSON back under
+     * "ResponseBody".
      */
     @Override
     public DocAndView executeControlStrategy(int requestType, String requestUrl,
             P_ServiceControlStrategyEntry controlStrategyEntry, String params,
             DocAndView docAndView, HashMap<String, Object> paramsMap) throws Exception {
-        String xmlStr=docAndView.getDoc().getString("JSONSTRING");
+        String xmlStr=docAndView.getDoc().getString(ViewUtil.getResultResponseBodyId());
         String jsonStr=JsonUtil.xml2json(xmlStr);
         docAndView.put("ResponseBody", jsonStr);
         return ViewUtil.getSuccessView("");

@@ -1,5 +1,6 @@
 package cn.dornetec.framework.scsplugs.strategy.system;
 
+import cn.dornetec.framework.analysis.service.APIAccessAndExceptionLog;
 import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.base.IBaseServiceControlStrategy;
 import cn.dornetec.framework.core.container.BeanContainer;
@@ -34,6 +35,8 @@ public class SystemServiceExceptionStrategy implements IBaseServiceControlStrate
         // 使用控制节点returnStr
         String returnStr = controlStrategyEntry.getReturnStr();
         LogUtil.info("URL请求执行异常:"+requestUrl + " traceId="+ AppContext.getTraceId());
+        // 保存API异常日志
+        APIAccessAndExceptionLog.saveExceptionLog(AppContext.getRequest(), AppContext.getServiceConfig(), (Exception) paramsMap.get("exception"));
         // 开发模式将异常信息返回,生产模式不返回
         if(StringUtils.isBlank(returnStr)) {
             // When returnStr is blank, the "exception" key must be present, or getMessage throws
