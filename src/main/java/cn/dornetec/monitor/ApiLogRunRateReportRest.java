@@ -61,7 +61,7 @@ public class ApiLogRunRateReportRest {
 		String inHeader = RequestUtil.getString("inHeaderStr");
 		Map<String,String> headersMap = JsonUtil.json2map(inHeader);
 		if (isCurrentServerUrl(requestUrl)) {
-			String identityToken = JwtTokenService.getToken(AppContext.getUserName());
+			String identityToken = JwtTokenService.getToken(AppContext.getUserId());
 			headersMap.put("identitytoken",identityToken);
 		}
 		String inParams = RequestUtil.getString("inParams");
