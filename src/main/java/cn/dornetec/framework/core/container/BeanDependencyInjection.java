@@ -63,7 +63,8 @@ public class BeanDependencyInjection {
 	public static void setBeanDIConfigByBeanId(Object obj, P_BeanConfigEntry beanCfgObj) throws Exception {
 		// spring注解 @Autowired  @Value
 		SpringBootBeanAutowiringSupport.processInjectionBasedOnCurrentContext(obj); 
-		// rest-cloud注解; 先取BeanContainer.regBean的锁, 两把锁总按同一顺序获取, 否则注入与实例化交叉等待会死锁
+		// rest-cloud注解
+		// 先取BeanContainer.regBean的锁, 两把锁总按同一顺序获取, 否则注入与实例化交叉等待会死锁
 		synchronized (BeanContainer.class) {
 			dorneTecBeanDIConfigByBeanId(obj, beanCfgObj);
 		}
