@@ -51,7 +51,7 @@ class GatewayApiTest extends PlatformTestBase {
 	static String openApi(String server, String prefix) {
 		return "{\"openapi\":\"3.0.0\",\"servers\":[{\"url\":\"" + server + "\"}],\"paths\":{"
 				+ "\"" + prefix + "/items/{itemId}\":{\"get\":{\"summary\":\"get item\",\"tags\":[\"h4items\"],"
-				+ "\"parameters\":[{\"name\":\"itemId\",\"in\":\"path\",\"required\":true,\"type\":\"string\"}],"
+				+ "\"parameters\":[{\"name\":\"itemId\",\"in\":\"path\",\"required\":true,\"schema\":{\"type\":\"string\"}}],"
 				+ "\"responses\":{\"200\":{\"description\":\"ok\"}}}},"
 				+ "\"" + prefix + "/items\":{\"post\":{\"summary\":\"add item\",\"tags\":[\"h4items\",\"h4write\"],"
 				+ "\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}";

@@ -287,8 +287,8 @@ public class ImportOpenApiRest {
 	}
 
 	/**
-	 * One entry per parameter, in document order; type is read from the parameter itself, not from
-	 * a nested schema.
+	 * One entry per parameter, in document order; type is read from the parameter itself (Swagger 2)
+	 * or else from its schema (OpenAPI 3).
 	 */
 	private List<P_ActionUrlParamsConfigEntry> getParamsDocs(List<Document> parameterDocs) throws Exception {
 		int i=0;
@@ -301,6 +301,7 @@ public class ImportOpenApiRest {
 			 String fieldName=paramDoc.getString("description");
 			 boolean required=paramDoc.getBoolean("required",false);
 			 String fieldType=paramDoc.getString("type");
+			 if(fieldType==null && paramDoc.get("schema") instanceof Document) fieldType=paramDoc.get("schema", Document.class).getString("type");
 			 
 			 P_ActionUrlParamsConfigEntry paramsConfigObj = new P_ActionUrlParamsConfigEntry();
 			 paramsConfigObj.setFieldId(fieldId);
