@@ -211,10 +211,7 @@ public class DocumentUtil {
 	 * @return	Document, json 为空时返回空文档
 	 */
 	public static Document json2doc(String json) {
-		if (StringUtils.isBlank(json)) {
-			return new Document();
-		}
-		return Document.parse(json);
+		return JsonUtil.json2doc(json);
 	}
 
 	/**
