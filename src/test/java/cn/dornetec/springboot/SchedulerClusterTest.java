@@ -28,6 +28,11 @@ import cn.dornetec.framework.core.cache.CacheFactory;
 import cn.dornetec.framework.core.container.BeanFactory;
 import cn.dornetec.framework.core.context.ServerContext;
 import cn.dornetec.framework.core.util.ConfigUtil;
+import cn.dornetec.framework.mock.dao.IMockDataConfigDao;
+import cn.dornetec.framework.mock.dao.IMockDataObjectEntryDao;
+import cn.dornetec.framework.mock.dao.IMockFieldRuleConfigDao;
+import cn.dornetec.framework.mock.model.P_MockDataConfigEntry;
+import cn.dornetec.framework.mock.model.P_MockFieldRuleConfigEntry;
 import cn.dornetec.framework.scheduler.dao.ISchedulerTaskDao;
 import cn.dornetec.framework.scheduler.model.P_SchedulerTaskConfigEntry;
 import cn.dornetec.framework.scheduler.service.SchedulerContext;
@@ -55,6 +60,34 @@ class SchedulerClusterTest extends PlatformTestBase {
 		assertFalse(ram.getList("data", Object.class).isEmpty(), ram.toJson());
 		Document threads = MonitorJobsTest.get("/rest/core/monitor/charts/thread");
 		assertFalse(threads.getList("data", Object.class).isEmpty(), threads.toJson());
+	}
+
+	@Test
+	void mockDataTaskStoresDocumentsBuiltByTheColumnRules() throws Exception {
+		P_MockFieldRuleConfigEntry rule = new P_MockFieldRuleConfigEntry();
+		rule.setId("h9_rule");
+		rule.setConfigId("h9_rule");
+		rule.setClassPath("h9mock.Upper");
+		rule.setCode("package h9mock; public class Upper implements cn.dornetec.framework.mock.base.IMockDataRulePlugin {"
+				+ " public Object execute(String s) { return s.toUpperCase(); } }");
+		BeanFactory.<IMockFieldRuleConfigDao>getBean(IMockFieldRuleConfigDao.class).save(rule);
+		P_MockDataConfigEntry config = new P_MockDataConfigEntry();
+		config.setId("h9_mockdata");
+		config.setMaxDocNum(3);
+		config.setColumnConfig("[{colId:'configId',colValue:'h9_mockdata'},{colId:'n',colValue:'@Increment#100'},"
+				+ "{colId:'user',colValue:'@UserId'},{colId:'pick',colValue:'a#b'},{colId:'plug',colValue:'BeanId.h9_rule#abc'},{colId:'none',colValue:''}]");
+		BeanFactory.<IMockDataConfigDao>getBean(IMockDataConfigDao.class).save(config);
+
+		P_SchedulerTaskConfigEntry task = startTask("h9_mock_once", "GenerateDataLogic", "generateMockDataById", "AllServer", 1, "h9_mockdata");
+		assertEquals("所有服务器均可执行:GenerateDataLogic.generateMockDataById", await(() -> history(task.getId(), null)).getString("resultMsg"));
+		java.util.List<Document> docs = BeanFactory.<IMockDataObjectEntryDao>getBean(IMockDataObjectEntryDao.class).listAll("h9_mockdata");
+		assertEquals(java.util.List.of(100, 101, 102), docs.stream().map(d -> d.get("n")).sorted().toList());
+		for (Document d : docs) {
+			assertNotNull(d.getString("user"));
+			assertTrue(d.getString("pick").matches("a|b"), d.toJson());
+			assertEquals("ABC", d.getString("plug"));
+			assertFalse(d.containsKey("none"));
+		}
 	}
 
 	@Test
@@ -131,8 +164,9 @@ class SchedulerClusterTest extends PlatformTestBase {
 		}
 	}
 
-	static P_SchedulerTaskConfigEntry startTask(String id, String beanId, String method, String executeServer, int runOne) throws Exception {
+	static P_SchedulerTaskConfigEntry startTask(String id, String beanId, String method, String executeServer, int runOne, String... methodParams) throws Exception {
 		P_SchedulerTaskConfigEntry task = new P_SchedulerTaskConfigEntry();
+		task.setMethodParams(methodParams.length == 0 ? null : methodParams[0]);
 		task.setId(id);
 		task.setConfigName(id);
 		task.setBeanId(beanId);
