@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
@@ -34,8 +33,7 @@ class ApiTesterTest extends PlatformTestBase {
 
 	@BeforeAll
 	static void startBackend() throws Exception {
-		backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		backend.createContext("/", ex -> {
+		backend = loopbackServer(ex -> {
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			if (ex.getRequestURI().getPath().startsWith("/secure") && auth == null) {
 				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
@@ -43,16 +41,13 @@ class ApiTesterTest extends PlatformTestBase {
 				ex.close();
 				return;
 			}
-			byte[] out = new Document("uri", ex.getRequestURI().toString()).append("method", ex.getRequestMethod())
+			Document echo = new Document("uri", ex.getRequestURI().toString()).append("method", ex.getRequestMethod())
 					.append("body", new String(ex.getRequestBody().readAllBytes(), UTF_8)).append("auth", auth)
 					.append("contentType", ex.getRequestHeaders().getFirst("Content-Type"))
-					.append("xTest", ex.getRequestHeaders().getFirst("X-Test")).toJson().getBytes(UTF_8);
+					.append("xTest", ex.getRequestHeaders().getFirst("X-Test"));
 			ex.getResponseHeaders().add("Content-Type", "application/json");
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
+			answer(ex, echo.toJson());
 		});
-		backend.start();
 		base = "http://127.0.0.1:" + backend.getAddress().getPort();
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			downUrl = "http://127.0.0.1:" + free.getLocalPort() + "/down";

@@ -3,7 +3,6 @@ package cn.dornetec.springboot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -28,18 +27,13 @@ class GatewayApiTest extends PlatformTestBase {
 	/** The backend echoes what reached it as JSON. */
 	@BeforeAll
 	static void startBackend() throws Exception {
-		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		backend.createContext("/", ex -> {
+		backend = loopbackServer(ex -> {
 			Document echo = new Document("method", ex.getRequestMethod()).append("uri", ex.getRequestURI().toString())
 					.append("body", new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
 					.append("h4", ex.getRequestHeaders().getFirst("X-H4"));
-			byte[] out = echo.toJson().getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json");
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
+			answer(ex, echo.toJson());
 		});
-		backend.start();
 		backendUrl = "http://127.0.0.1:" + backend.getAddress().getPort();
 	}
 

@@ -3,7 +3,6 @@ package cn.dornetec.springboot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -42,16 +41,11 @@ class GatewayChecksTest extends DesignerToolsTestBase {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		backend.createContext("/", ex -> {
+		backend = loopbackServer(ex -> {
 			hits.incrementAndGet();
-			byte[] out = new Document("backend", ex.getRequestURI().getPath()).toJson().getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json");
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
+			answer(ex, new Document("backend", ex.getRequestURI().getPath()).toJson());
 		});
-		backend.start();
 		backendUrl = "http://127.0.0.1:" + backend.getAddress().getPort();
 
 		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "platform", "platform");

@@ -3,7 +3,6 @@ package cn.dornetec.springboot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -40,8 +39,7 @@ class GatewayPipelineTest extends DesignerToolsTestBase {
 	/** The backend echoes the call as JSON, answers XML under /xml and records callbacks under /cb. */
 	@BeforeAll
 	static void startBackend() throws Exception {
-		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		backend.createContext("/", ex -> {
+		backend = loopbackServer(ex -> {
 			String uri = ex.getRequestURI().toString(), body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String out;
 			if (uri.startsWith("/cb")) {
@@ -53,14 +51,10 @@ class GatewayPipelineTest extends DesignerToolsTestBase {
 				received.add(ex.getRequestMethod() + " " + uri + " " + body + " " + ex.getRequestHeaders().getFirst("Cookie"));
 				out = new Document("uri", uri).append("body", body).toJson();
 			}
-			byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", uri.startsWith("/xml") ? "text/xml" : "application/json");
 			ex.getResponseHeaders().set("Secret", "s1");
-			ex.sendResponseHeaders(200, bytes.length);
-			ex.getResponseBody().write(bytes);
-			ex.close();
+			answer(ex, out);
 		});
-		backend.start();
 		backendUrl = "http://127.0.0.1:" + backend.getAddress().getPort();
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -79,14 +78,12 @@ class MonitorJobsTest extends PlatformTestBase {
 	@Test
 	void replaySendsTheCallToTheBackend() throws Exception {
 		BlockingQueue<String> received = new ArrayBlockingQueue<>(1);
-		HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		backend.createContext("/orders", x -> {
+		HttpServer backend = loopbackServer(x -> {
 			received.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("x-replay") + " "
 					+ new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			x.sendResponseHeaders(200, -1);
 			x.close();
 		});
-		backend.start();
 		try {
 			String url = "http://127.0.0.1:" + backend.getAddress().getPort() + "/orders?no=7";
 			HttpResponse<String> r = call("POST", "/rest/core/monitor/log/repeat", "actionMapUrl=" + enc(url) + "&methodType=POST"

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -41,15 +40,10 @@ class MqBusTest extends PlatformTestBase {
 
 	@BeforeAll
 	static void startBrokersAndTarget() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/target", ex -> {
+		HttpServer server = loopbackServer(ex -> {
 			delivered.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] b = reply.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
+			answer(ex, reply);
 		});
-		server.start();
 		target = "http://127.0.0.1:" + server.getAddress().getPort() + "/target";
 		LoopbackBrokers.activemq(activemq = LoopbackBrokers.freePort());
 		LoopbackBrokers.mqtt(mqtt = LoopbackBrokers.freePort());

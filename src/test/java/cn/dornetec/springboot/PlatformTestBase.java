@@ -2,16 +2,23 @@ package cn.dornetec.springboot;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import cn.dornetec.framework.core.context.ServletInitApplication;
 import de.bwaldvogel.mongo.MongoServer;
@@ -53,6 +60,22 @@ public abstract class PlatformTestBase {
 			b.header("identitytoken", token);
 		}
 		return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Starts an HTTP server on a free loopback port that hands every path to the handler. */
+	static HttpServer loopbackServer(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	/** Answers 200 with the body and ends the exchange. */
+	static void answer(HttpExchange ex, String body) throws IOException {
+		byte[] out = body.getBytes(StandardCharsets.UTF_8);
+		ex.sendResponseHeaders(200, out.length);
+		ex.getResponseBody().write(out);
+		ex.close();
 	}
 
 	static String adminToken() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -129,13 +128,11 @@ class SchedulerClusterTest extends PlatformTestBase {
 	@Test
 	void heartbeatDropsASilentServerWarnsTheWebhookAndRunsSentCommands() throws Exception {
 		BlockingQueue<String> warnings = new ArrayBlockingQueue<>(10);
-		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		receiver.createContext("/warn", x -> {
+		HttpServer receiver = loopbackServer(x -> {
 			warnings.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			x.sendResponseHeaders(200, -1);
 			x.close();
 		});
-		receiver.start();
 		ConfigUtil.updateConfigCache("server.offline.waring.url", "http://127.0.0.1:" + receiver.getAddress().getPort() + "/warn");
 		try {
 			statusDao().getCollection().insertOne(new Document("id", "h9silent").append("serverId", "127.0.0.1_h9silent")
