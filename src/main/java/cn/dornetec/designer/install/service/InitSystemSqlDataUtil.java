@@ -108,12 +108,14 @@ public class InitSystemSqlDataUtil {
             for (File subDirItem : subDataDirList) {
                 if(!subDirItem.isDirectory()){continue;}
                 for (File fileItem : subDirItem.listFiles()) {
+                    // Only JSON files are data, as in the jar and MongoDB loaders; the app-data
+                    // export keeps its zips in initdata/backup.
+                    if(fileItem.getName().indexOf(".json")==-1) continue;
                     LogUtil.info("消息:准备初始化数据文件:"+fileItem.getPath());
                     String josnStr = FileUtils.readFileToString(fileItem, "utf-8");
                     List<Document> docs = JsonUtil.jsonArray2docs(josnStr);
                     String tableName = fileItem.getName();
-                    // Every file here must contain ".json" in its name, or substring throws. For
-                    // example, "P_Foo.json" becomes table "P_Foo".
+                    // For example, "P_Foo.json" becomes table "P_Foo".
                     tableName = tableName.substring(0,tableName.indexOf(".json"));
                     // The table must exist before the batch insert below.
                     LoadPlatformDataFromRdb.createMySqlTable(AppContext.getSystemMongoDbName(),tableName);

@@ -118,13 +118,14 @@ public class LoadPlatformDataFromFile {
                     //获取子目录中的所有JSON文件
                     File[] fileList=subDirItem.listFiles();
                     for(File fileItem:fileList) {
+                        if(!fileItem.getName().endsWith(".json")) continue;
                         String josnStr = FileUtils.readFileToString(fileItem, "utf-8");
                         CopyOnWriteArrayList<Document> docs=new CopyOnWriteArrayList<Document>();
                         docs.addAll(JsonUtil.jsonArray2docs(josnStr));
                         //将数据存储到内存中
                         String tableName=fileItem.getName();
-                        // Every file in a subfolder is parsed as a JSON array. The table name is
-                        // the part before the first ".json".
+                        // Every JSON file in a subfolder is parsed as a JSON array. The table name
+                        // is the part before the first ".json".
                         tableName=tableName.substring(0, tableName.indexOf(".json"));
 						// Files of the same table in several group folders are appended, as from the jar.
 						JsonDbUtil.addJsonData(tableName.toLowerCase(), docs, false);
