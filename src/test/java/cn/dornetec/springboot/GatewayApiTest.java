@@ -17,6 +17,10 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import cn.dornetec.framework.config.dao.IActionUrlConfigDao;
+import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
+import cn.dornetec.framework.core.container.BeanFactory;
+
 /**
  * Gateway: OpenAPI import, forwarding to a loopback backend, API docs, history and tags.
  */
@@ -95,6 +99,39 @@ class GatewayApiTest extends PlatformTestBase {
 	}
 
 	@Test
+	void methodsOfOnePathKeepTheBasePathOnceAndPutFormsAreForwarded() throws Exception {
+		String p = prefix();
+		importToGateway("{\"openapi\":\"3.0.0\",\"basePath\":\"" + p + "\",\"servers\":[{\"url\":\"" + backendUrl + "\"}],\"paths\":{"
+				+ "\"/pets/{petId}\":{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}},"
+				+ "\"put\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}");
+		HttpResponse<String> put = call("PUT", p + "/pets/5", "name=rex&age=4", adminToken());
+		Document echo = Document.parse(put.body());
+		assertEquals(p + "/pets/5", echo.getString("uri"), put.body());
+		assertTrue(echo.getString("body").contains("name=rex") && echo.getString("body").contains("age=4"), put.body());
+	}
+
+	@Test
+	void joinApiAnswersTheMergedResultsOfItsApis() throws Exception {
+		String p = prefix();
+		importToGateway(openApi(backendUrl, p));
+		String a = serviceByMapUrl(p + "/items/{itemId}").getString("id");
+		String b = serviceByMapUrl(p + "/items").getString("id");
+		P_ActionUrlConfigEntry join = new P_ActionUrlConfigEntry();
+		join.setAppId("gateway");
+		join.setMapUrl(p + "/join");
+		join.setMethodType("GET");
+		join.setConfigType("JOIN");
+		join.setJoinRestId("[{\"serviceId\":\"" + a + "\"},{\"serviceId\":\"" + b + "\"}]");
+		IActionUrlConfigDao apiDao = BeanFactory.getBean(IActionUrlConfigDao.class);
+		apiDao.save(join, "test", "gateway");
+
+		Document merged = gateway("GET", p + "/join?itemId=3", null);
+		assertEquals(true, merged.getBoolean("state"), merged.toJson());
+		assertEquals(p + "/items/3?itemId=3", merged.get(a, Document.class).getString("uri"));
+		assertEquals(p + "/items?itemId=3", merged.get(b, Document.class).getString("uri"));
+	}
+
+	@Test
 	void v2AnalysisAndImportKeepEveryApi() throws Exception {
 		String p = prefix();
 		importToGateway(openApi(backendUrl, p));
@@ -130,8 +167,12 @@ class GatewayApiTest extends PlatformTestBase {
 		String restored = call("GET", "/rest/core/openapi/recoveryApiVersion?id=" + history.get(0).getString("id"), null, adminToken()).body();
 		assertTrue(restored.contains("\"state\": true"), restored);
 		assertEquals("get item", serviceByMapUrl(p + "/items/{itemId}").getString("configName"));
+		// the restored API (no produces in the document) still forwards
+		assertEquals(p + "/items/9", gateway("GET", p + "/items/9", null).getString("uri"));
 
-		assertEquals(200, call("GET", "/rest/core/openapi/clientsdk/java?id=" + id, null, adminToken()).statusCode());
+		String sdk = call("GET", "/rest/core/openapi/clientsdk/java?id=" + id, null, adminToken()).body();
+		assertTrue(sdk.contains(".setUrl(\"http://") && sdk.contains(p + "/items/{itemId}\")"), sdk);
+		assertTrue(sdk.contains(".setHttpMethod(\"GET\")") && sdk.contains(".addPathParams(\"itemId\", \"\")"), sdk);
 		assertTrue(call("GET", "/rest/core/apidocs/homepage/total", null, adminToken()).body().contains("totalApiNum"));
 	}
 

@@ -69,6 +69,8 @@ class PublishReceiveTest extends DesignerToolsTestBase {
 		setting("version.publish.approverUserId", "admin");
 		String[] first = sendOneOfTwoNewElements("to agree");
 		assertEquals("需要等待(admin)进行审核!", Document.parse(first[0]).getString("msg"));
+		String notices = call("GET", "/rest/core/message/unreads", null, adminToken()).body();
+		assertTrue(notices.contains("向本服发布了(1)条更新数据,待admin进行审核"), notices);
 		Document waiting = waiting("to agree");
 		String categoryId = get("/rest/core/appVersions/receive/approver/categorys/list?id=" + waiting.getString("id"))
 				.getList("rows", Document.class).get(0).getString("id");

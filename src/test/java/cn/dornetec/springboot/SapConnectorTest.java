@@ -71,13 +71,17 @@ class SapConnectorTest extends PlatformTestBase {
 
 	/** Reads the RFC's parameters from SAP, keeps them as the config's maps and publishes the API. */
 	private static void publish(String id, String url) throws Exception {
+		publish(id, url, "true");
+	}
+
+	private static void publish(String id, String url, String requestBodyFlag) throws Exception {
 		Document params = json(call("POST", "/connect/sap/read/params", form("id", id), adminToken()));
 		for (String[] list : new String[][] { { "inputParams", "inputparams" }, { "outputParams", "outputparams" }, { "tableParams", "tableparams" } }) {
 			String docs = new Document("d", params.get(list[0])).toJson();
 			call("POST", "/connect/sap/save/" + list[1], form("id", id, list[0], docs.substring(docs.indexOf('['), docs.lastIndexOf(']') + 1)), adminToken());
 		}
 		Document r = json(call("POST", "/connect/sap/create/api",
-				form("methodType", "POST", "connecterId", id, "serviceName", url, "serviceUrl", url, "requestBodyFlag", "true"), adminToken()));
+				form("methodType", "POST", "connecterId", id, "serviceName", url, "serviceUrl", url, "requestBodyFlag", requestBodyFlag), adminToken()));
 		assertTrue(r.getBoolean("state"), r.toJson());
 	}
 
@@ -148,6 +152,16 @@ class SapConnectorTest extends PlatformTestBase {
 		assertEquals(2, r.getInteger("ROWCOUNT"));
 		assertEquals("CNY", r.getString("TOTALCURRENCY"));
 		assertEquals("M2", r.getList("ITEMS", Document.class).get(1).getString("MATNR"));
+	}
+
+	@Test
+	void structuresAndTablesComeAsJsonInRequestParameters() throws Exception {
+		publish(copyRfc(echoRfc(), "Z_STANDIN_ECHO", "SAP_STANDIN", ""), "/sapapi/echo/params", "false");
+		Document echo = json(call("POST", "/sapapi/echo/params", form("REQUTEXT", "hi", "HEADER", "{\"ORDERNO\":\"4711\",\"CUSTOMER\":\"ACME\"}"), adminToken()));
+		assertEquals(new Document("ORDERNO", "4711").append("CUSTOMER", "ACME"), echo.get("ECHOHEADER"), echo.toJson());
+		publish(copyRfc(sumRfc(), "Z_STANDIN_SUM", "SAP_STANDIN", ""), "/sapapi/sum/params", "false");
+		Document sum = json(call("POST", "/sapapi/sum/params", form("CURRENCY", "CNY", "ITEMS", "[{\"MATNR\":\"M1\",\"AMOUNT\":12.5},{\"MATNR\":\"M2\",\"AMOUNT\":7.25}]"), adminToken()));
+		assertEquals(19.75, ((Number) sum.get("TOTAL")).doubleValue(), sum.toJson());
 	}
 
 	@Test

@@ -161,6 +161,33 @@ class SchedulerClusterTest extends PlatformTestBase {
 		}
 	}
 
+	@Test
+	void clearingAllCachesReachesTheOtherServers() throws Exception {
+		P_ClusterServerStatusEntry peer = new P_ClusterServerStatusEntry();
+		peer.setServerId("127.0.0.1_h9clearall");
+		peer.setCurrentServerClusterFlag(ServerContext.getCurrentServerClusterFlag());
+		statusDao().save(peer);
+		IClusterCommandDao commandDao = BeanFactory.getBean(IClusterCommandDao.class);
+		try {
+			MonitorJobsTest.get("/rest/core/container/clearAllCache");
+			P_ClusterCommandEntry sent = commandDao.listAll(peer.getServerId(), 0).get(0);
+			assertEquals(new Document("configName", "clear").append("key", "clear"), sent.getParams());
+
+			CacheFactory.put("H9ClearAllCache", "k", "v");
+			P_ClusterCommandEntry received = new P_ClusterCommandEntry();
+			received.setSendServerId(peer.getServerId());
+			received.setReciveServerId(ServerContext.getCurrentServerId());
+			received.setActionId("clearCache");
+			received.setParams(sent.getParams());
+			commandDao.save(received);
+			await(() -> CacheFactory.get("H9ClearAllCache", "k") == null ? true : null);
+			await(() -> statusDao());
+		} finally {
+			statusDao().getCollection().deleteMany(Filters.eq("serverId", peer.getServerId()));
+			commandDao.deleteAll(peer.getServerId());
+		}
+	}
+
 	static P_SchedulerTaskConfigEntry startTask(String id, String beanId, String method, String executeServer, int runOne, String... methodParams) throws Exception {
 		P_SchedulerTaskConfigEntry task = new P_SchedulerTaskConfigEntry();
 		task.setMethodParams(methodParams.length == 0 ? null : methodParams[0]);

@@ -168,7 +168,7 @@ public class RedirectAPIClient {
 		//如果采用的是put或delete方式,则需对变量进行加工处理
 		if((method.equalsIgnoreCase("put") || method.equalsIgnoreCase("delete")) && !isRequestBody) {
 			Map<String,String> newPostParamsMap = new HashMap<String,String>();
-			String[] params = StringUtils.split(clientRequestEntry.getRequestBodyStr(), "&");
+			String[] params = StringUtils.split(AppContext.getRequestBody(), "&");
 			for (String postItemStr:params) {
 				int spos = postItemStr.indexOf("=");
 				String fdName  = postItemStr.substring(0, spos);
@@ -240,7 +240,7 @@ public class RedirectAPIClient {
 		}else {
 			dv = ViewUtil.getGatewayStreamView(responseEntry.getBodyStream());
 		}
-		if(actionUrlConfigEntry.getProduces().equals("*")) {
+		if("*".equals(actionUrlConfigEntry.getProduces())) {
 			dv.setResponseHeader(responseEntry.getHeaders());
 		}else {
 			dv.setContentType(actionUrlConfigEntry.getProduces());

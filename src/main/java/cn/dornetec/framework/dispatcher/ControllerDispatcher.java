@@ -180,6 +180,10 @@ public class ControllerDispatcher {
 		String beanId = actionConfigEntry.getBeanId();
 		String methodName = actionConfigEntry.getBeanMethodName();
 		DocAndView dv=null;
+		if ("JOIN".equalsIgnoreCase(actionConfigEntry.getConfigType())) {
+			//聚合服务:执行joinRestId中的各个API并合并结果
+			return JoinServiceDispatcher.executeJoinServer();
+		}
 		if (StringUtils.isNotBlank(methodName)) {
 			Object beanObj = BeanFactory.getBean(beanId);
 			if (beanObj == null) {

@@ -89,7 +89,7 @@ public class SAPRFC2APIRest {
                     paramsAliasId = paramsId;
                 }
                 if (paramsType.equals("structure")) {
-                    Document structureDoc = (Document) requestDoc.get(paramsAliasId);
+                    Document structureDoc = requestDoc.get(paramsAliasId) instanceof String ? JsonUtil.json2doc(requestDoc.getString(paramsAliasId)) : (Document) requestDoc.get(paramsAliasId);
                     if (structureDoc == null && StringUtils.isNotBlank(paramsValue)) {
                         structureDoc = JsonUtil.json2doc(paramsValue);
                     }
@@ -100,7 +100,7 @@ public class SAPRFC2APIRest {
                 } else if (paramsType.equals("table")) {
                     if (requestDoc.containsKey(paramsAliasId)) {
                         JCoTable jcoTable = importList.getTable(paramsId);
-                        List<Document> inputTableRows = requestDoc.getList(paramsAliasId, Document.class);
+                        List<Document> inputTableRows = requestDoc.get(paramsAliasId) instanceof String ? JsonUtil.jsonArray2docs(requestDoc.getString(paramsAliasId)) : requestDoc.getList(paramsAliasId, Document.class);
                         if (inputTableRows != null) {
                             for (Document rowItem : inputTableRows) {
                                 jcoTable.appendRow();
@@ -133,7 +133,7 @@ public class SAPRFC2APIRest {
                 }
                 if (requestDoc.containsKey(paramsAliasId)) {
                     JCoTable jcoTable = jcoInParameterList.getTable(tableName);
-                    List<Document> inputTableRows = requestDoc.getList(paramsAliasId, Document.class);
+                    List<Document> inputTableRows = requestDoc.get(paramsAliasId) instanceof String ? JsonUtil.jsonArray2docs(requestDoc.getString(paramsAliasId)) : requestDoc.getList(paramsAliasId, Document.class);
                     if (inputTableRows != null) {
                         for (Document rowItem : inputTableRows) {
                             jcoTable.appendRow();

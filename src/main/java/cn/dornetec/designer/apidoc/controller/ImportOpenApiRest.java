@@ -81,9 +81,10 @@ public class ImportOpenApiRest {
 	@SuppressWarnings("unchecked")
 	private int importPaths(String appId,String serverUrl, String basePath, Document pathsDoc) throws Exception {
 		int serviceNum=0;
-		for(String path:pathsDoc.keySet()) {
-			Document pathMethodDoc=(Document)pathsDoc.get(path);
+		for(String docPath:pathsDoc.keySet()) {
+			Document pathMethodDoc=(Document)pathsDoc.get(docPath);
 			for(String method:pathMethodDoc.keySet()) {
+				String path=docPath;
 				Document serviceDoc=(Document)pathMethodDoc.get(method);
 				method=method.toUpperCase();
 				

@@ -178,7 +178,7 @@ public class ReceiveDesignerDataRest {
             doc.put("remark", remark);
             doc.put("approverUserId", approverUserId);
             MongoUtil.save(dbName, approverTableName, doc);
-            String title = "来自" + serverId + "的用户" + userId + "向本服发布了(" + i + ")条更新数据,待" + approverUserId + "进行审核,更新说明:" + remark;
+            String title = "来自" + serverId + "的用户" + userId + "向本服发布了(" + dataDocs.size() + ")条更新数据,待" + approverUserId + "进行审核,更新说明:" + remark;
             LogUtil.info(title + ",更新说明:" + remark);
             MessageUtil.sendMessage("admin," + approverUserId, userId, title, remark, "提醒");
             msg = "需要等待(" + approverUserId + ")进行审核!";

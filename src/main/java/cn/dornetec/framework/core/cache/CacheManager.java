@@ -1,6 +1,7 @@
 package cn.dornetec.framework.core.cache;
 
 import cn.dornetec.framework.cluster.service.ClusterCommandUtil;
+import cn.dornetec.framework.core.container.BeanContainer;
 import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.ExceptionUtil;
 import cn.dornetec.framework.core.util.LogUtil;
@@ -246,10 +247,10 @@ public class CacheManager {
 	 */
 	public static void clear() {
 		intCacheDataStore();
-		cacheDataStore.clear();
 		// "clear" as the config name is the broadcast signal for wiping every cache. A config
 		// actually named "clear" would trigger that on receiving nodes.
 		notifyAllServerByRemove("clear", "clear");
+		cacheDataStore.clear();
 	}
 	
 	/**
@@ -298,6 +299,11 @@ public class CacheManager {
 		// re-broadcasts it.
 		if (configName.equalsIgnoreCase("clear")) {
 			cacheDataStore.clear();
+			try {
+				BeanContainer.init();
+			} catch (Exception e) {
+				ExceptionUtil.log(e);
+			}
 		}else if ("clear".equalsIgnoreCase(key)){
 			CacheTimeConfig timeConfigObj=cacheDataStore.get(configName);
 			cacheDataStore.removeAll(timeConfigObj);
