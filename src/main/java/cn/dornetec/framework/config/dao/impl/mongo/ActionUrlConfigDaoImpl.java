@@ -230,12 +230,14 @@ public class ActionUrlConfigDaoImpl extends MongoBaseDao<P_ActionUrlConfigEntry>
 	 */
 	@Override
 	public int delete(P_ActionUrlConfigEntry actionConfig) throws Exception {
-		// Order: the recycle bin copy is made before the record is removed, then permission and
-		// service caches are cleared, and the Mongo delete comes last.
+		// Order: the recycle bin copy is made before the record is removed, then the Mongo delete,
+		// and the permission and service caches are cleared last, so a call in between cannot
+		// cache the deleted config again.
 		moveToTrash(actionConfig);
+		int r = MongoUtil.deleteByBean(getCollection(), actionConfig);
 		PermissionMapResourceCacheUtil.clearPermissionsCacheByResId(actionConfig.getId());
 		ServiceCacheUtil.removeServiceCacheApiConfig(actionConfig);
-		return MongoUtil.deleteByBean(getCollection(), actionConfig);
+		return r;
 	}
 
 	private void moveToTrash(P_ActionUrlConfigEntry actionConfig) throws Exception {
