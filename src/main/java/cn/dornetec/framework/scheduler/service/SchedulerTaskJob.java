@@ -159,6 +159,12 @@ public class SchedulerTaskJob implements Job {
 				SchedulerTaskJob.lastRunTime = DateTimeUtil.getNow();
 
 				try {
+					// A one-time task is removed after its first attempt, whether it failed,
+					// succeeded or ran empty; before its run count drops, so no trigger in between
+					// runs it again.
+					if (schObj.getRunOne() == 1) {
+						SchedulerContext.deleteTaskJob(schObj);
+					}
 					if (SchedulerTaskJob.RuningTaskMap.get(taskConfigId) != null) {
 						int num = SchedulerTaskJob.RuningTaskMap.get(taskConfigId) - 1;
 						// Keeps the counter from going below zero.
@@ -179,11 +185,6 @@ public class SchedulerTaskJob implements Job {
 						LogUtil.info("线程Id(?)=>定时任务(?)=>任务执行结束并发数减一!", Thread.currentThread().getId(), schObj.getConfigName());
 					}
 
-					// A one-time task is removed after its first attempt, whether it failed,
-					// succeeded or ran empty.
-					if (schObj.getRunOne() == 1) {
-						SchedulerContext.deleteTaskJob(schObj);
-					}
 				} catch (Exception e) {
 					// Bookkeeping errors are only printed, never rethrown to Quartz.
 					e.printStackTrace();
