@@ -3,9 +3,7 @@ package cn.dornetec.springboot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -121,15 +119,6 @@ class GatewayChecksTest extends DesignerToolsTestBase {
 
 	static Document param(String fieldId, String validateBeanId, String args) {
 		return new Document("fieldId", fieldId).append("fieldType", "string").append("validateBeanId", validateBeanId).append("validateBeanArgs", args);
-	}
-
-	static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-		if (headers.length > 0) {
-			b.headers(headers);
-		}
-		return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	static void assertRefused(int code, String msg, HttpResponse<String> r) {

@@ -3,10 +3,8 @@ package cn.dornetec.springboot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -82,15 +80,6 @@ class GatewayPipelineTest extends DesignerToolsTestBase {
 			bound.add(new Document("configId", idsAndParams[i]).append("paramsValue", idsAndParams[i + 1]));
 		}
 		return new Document("scsPlugConfig", "[" + bound.stream().map(Document::toJson).collect(Collectors.joining(",")) + "]");
-	}
-
-	static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-		if (headers.length > 0) {
-			b.headers(headers);
-		}
-		return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	static String admin(String method, String path, String body) throws Exception {

@@ -62,6 +62,16 @@ public abstract class PlatformTestBase {
 		return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	/** Sends the request as it is, with the given header name and value pairs. */
+	static HttpResponse<String> send(String method, String path, String body, String... headers) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+		if (headers.length > 0) {
+			b.headers(headers);
+		}
+		return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	/** Starts an HTTP server on a free loopback port that hands every path to the handler. */
 	static HttpServer loopbackServer(HttpHandler handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
