@@ -100,7 +100,7 @@ public class SAPRFC2APIRest {
                 } else if (paramsType.equals("table")) {
                     if (requestDoc.containsKey(paramsAliasId)) {
                         JCoTable jcoTable = importList.getTable(paramsId);
-                        List<Document> inputTableRows = requestDoc.get(paramsAliasId) instanceof String ? JsonUtil.jsonArray2docs(requestDoc.getString(paramsAliasId)) : requestDoc.getList(paramsAliasId, Document.class);
+                        List<Document> inputTableRows = getTableRows(requestDoc, paramsAliasId);
                         if (inputTableRows != null) {
                             for (Document rowItem : inputTableRows) {
                                 jcoTable.appendRow();
@@ -133,7 +133,7 @@ public class SAPRFC2APIRest {
                 }
                 if (requestDoc.containsKey(paramsAliasId)) {
                     JCoTable jcoTable = jcoInParameterList.getTable(tableName);
-                    List<Document> inputTableRows = requestDoc.get(paramsAliasId) instanceof String ? JsonUtil.jsonArray2docs(requestDoc.getString(paramsAliasId)) : requestDoc.getList(paramsAliasId, Document.class);
+                    List<Document> inputTableRows = getTableRows(requestDoc, paramsAliasId);
                     if (inputTableRows != null) {
                         for (Document rowItem : inputTableRows) {
                             jcoTable.appendRow();
@@ -253,5 +253,10 @@ public class SAPRFC2APIRest {
             LogUtil.info("错误:规则不存在"+ruleId);
         }
         return dv;
+    }
+
+    //表参数可以是JSON数组,也可以是请求参数中的JSON字符串
+    private static List<Document> getTableRows(Document requestDoc, String paramsAliasId) {
+        return requestDoc.get(paramsAliasId) instanceof String ? JsonUtil.jsonArray2docs(requestDoc.getString(paramsAliasId)) : requestDoc.getList(paramsAliasId, Document.class);
     }
 }
