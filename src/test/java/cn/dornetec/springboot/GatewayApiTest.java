@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -104,10 +105,11 @@ class GatewayApiTest extends PlatformTestBase {
 		importToGateway("{\"openapi\":\"3.0.0\",\"basePath\":\"" + p + "\",\"servers\":[{\"url\":\"" + backendUrl + "\"}],\"paths\":{"
 				+ "\"/pets/{petId}\":{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}},"
 				+ "\"put\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}");
-		HttpResponse<String> put = call("PUT", p + "/pets/5", "name=rex&age=4", adminToken());
+		HttpResponse<String> put = call("PUT", p + "/pets/5", "name=a+b%2Bc%26d%E4%B8%AD&age=4", adminToken());
 		Document echo = Document.parse(put.body());
 		assertEquals(p + "/pets/5", echo.getString("uri"), put.body());
-		assertTrue(echo.getString("body").contains("name=rex") && echo.getString("body").contains("age=4"), put.body());
+		String received = URLDecoder.decode(echo.getString("body"), StandardCharsets.UTF_8);
+		assertTrue(received.contains("name=a b+c&d中") && received.contains("age=4"), put.body());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import cn.dornetec.framework.core.util.SystemVarintUtil;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -171,8 +172,8 @@ public class RedirectAPIClient {
 			String[] params = StringUtils.split(AppContext.getRequestBody(), "&");
 			for (String postItemStr:params) {
 				int spos = postItemStr.indexOf("=");
-				String fdName  = postItemStr.substring(0, spos);
-				String fdValue = postItemStr.substring(spos+1, postItemStr.length());
+				String fdName  = URLDecoder.decode(postItemStr.substring(0, spos), "UTF-8");
+				String fdValue = URLDecoder.decode(postItemStr.substring(spos+1, postItemStr.length()), "UTF-8");
 				newPostParamsMap.put(fdName, fdValue);
 			}
 			clientRequestEntry.setPostParamsMap(newPostParamsMap);
