@@ -68,7 +68,7 @@ public class AliyunSignatureUtil {
                 queryStr+="&";
             }
             String fdValue=parameters.get(fdName);
-            queryStr+=fdName+"="+fdValue;
+            queryStr+=CommonUtil.percentEncode(fdName)+"="+CommonUtil.percentEncode(fdValue);
         }
         // The signature goes last and is already percent-encoded by getSignatureStr.
         String url= ALIYUNHOSTURL+"?"+queryStr+"&Signature="+getSignatureStr(parameters,method);
