@@ -53,7 +53,7 @@ public class ConnectorApplicationRest {
             if(appId.equals("sapconnect")){
                 Bson filters= Filters.and(Filters.eq("appId",appId),Filters.eq("beanId","SAPRFC2APIRest"));
                 appDoc.put("serviceCount",actionUrlConfigDao.getCountByFilters(filters));
-            }else if(appId.equals("mongo")){
+            }else if(appId.equals("mongoconn")){
                 Bson filters= Filters.and(Filters.eq("appId",appId),Filters.eq("beanId","MongoDataObjectRest"));
                 appDoc.put("serviceCount",actionUrlConfigDao.getCountByFilters(filters));
             }else{
