@@ -94,8 +94,10 @@ public class SAPRFC2APIRest {
                         structureDoc = JsonUtil.json2doc(paramsValue);
                     }
                     JCoStructure jcoStructure = importList.getStructure(paramsId);
-                    for (String key : structureDoc.keySet()) {
-                        jcoStructure.setValue(key, structureDoc.get(key));
+                    if (structureDoc != null) {
+                        for (String key : structureDoc.keySet()) {
+                            jcoStructure.setValue(key, structureDoc.get(key));
+                        }
                     }
                 } else if (paramsType.equals("table")) {
                     if (requestDoc.containsKey(paramsAliasId)) {
