@@ -369,7 +369,7 @@ public class AppApiDocRest {
             long count = actionUrlConfigDao.getCountByCategoryId(objItem.getAppId(), nodeItemId);
             doc.put("serviceCount", String.valueOf(count));
             if (!isLeaf) {
-                doc.put("children", this.getAppCategoryMenu(categoryId, nodeItemId, menuPath));
+                doc.put("children", this.getAppCategoryMenu(categoryId, nodeItemId, menuPath + "/" + objItem.getNodeText()));
             }
             docColl.add(doc);
         }
