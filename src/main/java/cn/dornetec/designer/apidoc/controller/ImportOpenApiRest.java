@@ -64,9 +64,9 @@ public class ImportOpenApiRest {
 		if(apiDoc.containsKey("servers")) {
 			List<Document> serversDocs=apiDoc.getList("servers", Document.class);
 			for(Document doc:serversDocs) {
-				// Both branches assign, so the url of the last entry in servers wins; with no
-				// servers the prefix stays empty.
-				if(StringUtils.isBlank(serverUrl)) {serverUrl=doc.getString("url");}else {serverUrl=doc.getString("url");}
+				// The first non-blank url in servers is used; with no servers the prefix stays
+				// empty.
+				if(StringUtils.isBlank(serverUrl)) {serverUrl=doc.getString("url");}
 			}
 		}
 		
@@ -84,13 +84,16 @@ public class ImportOpenApiRest {
 		for(String docPath:pathsDoc.keySet()) {
 			Document pathMethodDoc=(Document)pathsDoc.get(docPath);
 			for(String method:pathMethodDoc.keySet()) {
+				if(!(pathMethodDoc.get(method) instanceof Document)) {continue;}
 				String path=docPath;
 				Document serviceDoc=(Document)pathMethodDoc.get(method);
 				method=method.toUpperCase();
 				
-				// The lookup uses the path exactly as written in the document, before basePath and
-				// server url are prefixed below, and the method already uppercased.
-				P_ActionUrlConfigEntry serviceObj=serviceDao.getByMapUrlAndMethodType(path, method);
+				// The lookup uses the mapped url as it is saved below, with basePath and, outside the
+				// gateway, the server url prefixed, and the method already uppercased.
+				String lookupUrl=basePath.equals("/")?path:basePath+path;
+				if(!appId.equalsIgnoreCase("gateway")) {lookupUrl=serverUrl+lookupUrl;}
+				P_ActionUrlConfigEntry serviceObj=serviceDao.getByMapUrlAndMethodType(lookupUrl, method);
 				if(serviceObj==null) {
 					serviceObj=new P_ActionUrlConfigEntry();
 					serviceObj.setAppId(appId);
