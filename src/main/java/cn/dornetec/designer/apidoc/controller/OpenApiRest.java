@@ -93,7 +93,7 @@ public class OpenApiRest {
 				if (StringUtils.isBlank(serverUrl)) {
 					serverUrl = doc.getString("url");
 				} else {
-					serverUrl = doc.getString("url");
+					break;
 				}
 			}
 		} else if (apiDoc.containsKey("host")) {
@@ -131,6 +131,9 @@ public class OpenApiRest {
 			@SuppressWarnings("unchecked") // get /post/ delete/ put等方式
 			Set<String> methodSet = pathMethodDoc.keySet();
 			for (String method : methodSet) {
+				if (!(pathMethodDoc.get(method) instanceof Document)) {
+					continue;
+				}
 				Document serviceDoc = (Document) pathMethodDoc.get(method);
 				method = method.toUpperCase();
 				// 处理:【路径】
@@ -167,7 +170,7 @@ public class OpenApiRest {
 				}
 				serviceObj.setRemark(summary);
 				serviceObj.setConfigName(configName);
-				serviceObj.setRemark(remark);
+				serviceObj.setRemark(StringUtils.isNotBlank(remark) ? remark : summary);
 				
 				// 处理 请求接口格式，如application/json  application/json-patch+json
 				List<String> consumeList = (List<String>) serviceDoc.get("consumes");
@@ -289,12 +292,15 @@ public class OpenApiRest {
 			
 			if(schemaDoc!=null) {//存在复合数据对象。
 				Document definitionsDoc  = apiDoc.get("definitions", Document.class);
+				if (definitionsDoc == null && apiDoc.get("components", Document.class) != null) {
+					definitionsDoc = apiDoc.get("components", Document.class).get("schemas", Document.class);
+				}
 				String refObj = schemaDoc.getString("$ref");
 				if(StringUtils.isNotBlank(refObj)) {
 					String javaBeanId = StringUtils.substringAfterLast(refObj, "/");
-					Document javaBeanDoc = definitionsDoc.get(javaBeanId, Document.class);
-					String objectType = javaBeanDoc.getString("type");
-					if(objectType.equals("object")) {
+					Document javaBeanDoc = definitionsDoc == null ? null : definitionsDoc.get(javaBeanId, Document.class);
+					String objectType = javaBeanDoc == null ? null : javaBeanDoc.getString("type");
+					if("object".equals(objectType)) {
 						Document propsDoc = javaBeanDoc.get("properties", Document.class);
 						if(propsDoc!=null) {
 							for(String fdkey:propsDoc.keySet()) {
