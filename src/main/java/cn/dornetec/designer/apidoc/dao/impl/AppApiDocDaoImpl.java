@@ -48,13 +48,11 @@ public class AppApiDocDaoImpl  extends MongoBaseDao<P_AppApiDocEntry> implements
 
     @Override
     public int deleteByIds(String ids) throws Exception {
-        // Counts ids processed, not documents removed: each deleteById result is ignored. An empty
-        // string yields 0, and split drops empty tokens, so "a,,b" counts 2.
+        // Counts documents removed. An empty string yields 0, and split drops empty tokens.
         int i=0;
         for(String id:StringUtils.split(ids,",")){
             // Goes through deleteById so each doc's attachments are cleared too.
-            deleteById(id);
-            i++;
+            i += deleteById(id);
         }
         return i;
     }
@@ -84,9 +82,17 @@ public class AppApiDocDaoImpl  extends MongoBaseDao<P_AppApiDocEntry> implements
     @Override
     public int deleteByUrlConfigId(String urlConfigId) throws Exception {
         Bson filter = Filters.eq("urlConfigId", urlConfigId);
-        // Deletes by filter only. Attachment cleanup happens only in the deleteById and delete
-        // paths.
-        return MongoUtil.deleteByFilters(this.getCollection(), filter);
+        // Each matching doc goes through deleteById so its attachments are cleared too; any doc
+        // left after that is removed by filter.
+        int i = 0;
+        P_AppApiDocEntry doc;
+        while ((doc = MongoUtil.getBean(this.getCollection(), filter, P_AppApiDocEntry.class)) != null) {
+            if (deleteById(doc.getId()) == 0) {
+                break;
+            }
+            i++;
+        }
+        return i + MongoUtil.deleteByFilters(this.getCollection(), filter);
     }
 
 
