@@ -84,17 +84,16 @@ public class AppBaseDataRecordRest {
     })
     public DocAndView deleteById(String ids) throws Exception {
         // Tree categories delete one node at a time by nodeId, and only leaves. Flat categories
-        // call deleteByIds with the full ids string on every pass, so i counts records found, not
-        // rows removed.
+        // delete each record by its own id.
         List<Document> docs = dao.listByIds(ids);
         int i = 0;
         String msg = "";
         for (Document doc : docs) {
             String categoryId = doc.getString("categoryId");
             Document categoryDoc = categoryDao.getByCategoryId(categoryId);
-            String treeData = categoryDoc.getString("treeData");
+            String treeData = categoryDoc == null ? null : categoryDoc.getString("treeData");
             String nodeItemId = doc.getString("nodeId");
-            if (treeData.equalsIgnoreCase("Y")) {
+            if ("Y".equalsIgnoreCase(treeData)) {
                 // The result of existSubRecord is read as "is a leaf" here and in
                 // listAllChildrenRecordData. False means the node has children.
                 boolean isLeaf = dao.existSubRecord(categoryId, nodeItemId);
@@ -106,7 +105,7 @@ public class AppBaseDataRecordRest {
                 dao.deleteByNodeId(categoryId, nodeItemId);
             } else {
                 i++;
-                dao.deleteByIds(ids);
+                dao.deleteByIds(DocumentUtil.getDocumentId(doc));
             }
         }
         // Once any node was skipped, the failure text replaces the count, even if other nodes were
