@@ -75,9 +75,9 @@ public class AppBaseDataRest {
         for (Document doc : docs) {
             String categoryId = doc.getString("categoryId");
             Document categoryDoc = this.categoryDao.getByCategoryId(categoryId);
-            String treeData = categoryDoc.getString("treeData");
+            String treeData = categoryDoc == null ? null : categoryDoc.getString("treeData");
             String nodeItemId = doc.getString("nodeId");
-            if (treeData.equalsIgnoreCase("Y")) {
+            if ("Y".equalsIgnoreCase(treeData)) {
                 boolean isLeaf = this.recordDao.existSubRecord(categoryId, nodeItemId);
                 if (!isLeaf) {
                     msg = "此数据还有子节点数据删除失败!";
@@ -87,7 +87,7 @@ public class AppBaseDataRest {
                 }
             } else {
                 ++i;
-                this.recordDao.deleteByIds(ids);
+                this.recordDao.deleteByIds(DocumentUtil.getDocumentId(doc));
             }
         }
 
@@ -127,8 +127,11 @@ public class AppBaseDataRest {
             return ViewUtil.getErrorView("appId应用id不能为空!");
         } else {
             Document categoryDoc = this.categoryDao.getByCategoryId(RequestUtil.getString("categoryId"));
+            if (categoryDoc == null) {
+                return ViewUtil.getErrorView("categoryId数据分类不存在!");
+            }
             Document doc = RequestUtil.getContextDocument();
-            if (categoryDoc.getString("treeData").equalsIgnoreCase("Y")) {
+            if ("Y".equalsIgnoreCase(categoryDoc.getString("treeData"))) {
                 if (StringUtils.isBlank(doc.getString("nodeId"))) {
                     doc.put("nodeId", DocumentUtil.getNewDocumentId());
                 }
