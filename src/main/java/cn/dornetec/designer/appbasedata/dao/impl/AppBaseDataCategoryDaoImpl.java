@@ -56,6 +56,9 @@ public class AppBaseDataCategoryDaoImpl extends MongoBaseDao<Document> implement
     public int deleteByCategoryId(String categoryId) throws Exception {
         Bson filters = Filters.eq("categoryId", categoryId);
         Document doc = MongoUtil.getDoc(this.getCollection(), filters);
+        if (doc == null) {
+            return 0;
+        }
         return this.delete(doc);
     }
 
