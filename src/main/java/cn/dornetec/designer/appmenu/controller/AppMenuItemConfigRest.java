@@ -115,6 +115,11 @@ public class AppMenuItemConfigRest {
 	    }else{
 	    	
 	    	P_AppMenuItemConfigEntry oldMenu = menuItemDao.getById(id);
+	    	if(oldMenu==null)
+	    		return ViewUtil.getErrorView(new StringBuilder("Can't found the data by ").append(id).toString());
+	    	P_AppMenuItemConfigEntry ism=menuItemDao.getByNodeId(menu.getCategoryId(), menu.getNodeId());
+	    	if(ism!=null && !ism.getId().equalsIgnoreCase(id))
+	    		return ViewUtil.getErrorView(menu.getNodeId() + "已经存在,请更换其他nodeId!");
 	    	String oldNodeId = oldMenu.getNodeId();
 	    	//修改了nodeId那么所有子节点的父节点id也需修改
 	    	if(!oldNodeId.equals(menu.getNodeId())) {
