@@ -52,8 +52,11 @@ public class AppMenuCategoryDaoImpl extends MongoBaseDao<P_AppMenuCategoryEntry>
     @Override
 	public int deleteByCategoryId(String categoryId) throws Exception {
 		Bson filters = Filters.eq("categoryId", categoryId);
-		// delete reads obj's categoryId, so a category with this categoryId must exist.
+		// delete reads obj's categoryId; when no category has this categoryId, nothing is deleted.
 		P_AppMenuCategoryEntry obj = MongoUtil.getBean(getCollection(), filters, P_AppMenuCategoryEntry.class);
+		if (obj == null) {
+			return 0;
+		}
 		return delete(obj);
 	}
 
