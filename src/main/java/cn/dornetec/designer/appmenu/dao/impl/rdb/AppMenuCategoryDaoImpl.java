@@ -54,8 +54,11 @@ public class AppMenuCategoryDaoImpl extends RdbBaseDao<P_AppMenuCategoryEntry> i
 
     @Override
 	public int deleteByCategoryId(String categoryId) throws Exception {
-		// delete reads obj's categoryId, so a category with this categoryId must exist.
+		// delete reads obj's categoryId, so nothing is deleted when no category has this categoryId.
 		P_AppMenuCategoryEntry obj = RdbUtil.getBeanByKeyId(getTableName(),categoryId, "categoryId", P_AppMenuCategoryEntry.class);
+		if(obj == null) {
+			return 0;
+		}
 		return delete(obj);
 	}
 
