@@ -61,7 +61,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
         // The "home" application and system nodes (system == 1) see nodes of every applicationId.
         // Pattern.quote makes applicationId match literally.
         if (!"home".equals(applicationId) && system != 1) {
-            filters = and(regex("applicationId", Pattern.quote(applicationId)), filters);
+            filters = and(regex("applicationId", "^" + Pattern.quote(applicationId) + "$"), filters);
         }
         return MongoUtil.listBeans(getCollection(), filters, "sort", 1, AppServiceCategoryEntry.class);
     }
@@ -74,7 +74,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
         // Unlike the list query, this applicationId restriction also applies to system nodes; only
         // "home" skips it.
         if (!"home".equals(applicationId)) {
-            filters = and(regex("applicationId", Pattern.quote(applicationId)), filters);
+            filters = and(regex("applicationId", "^" + Pattern.quote(applicationId) + "$"), filters);
         }
         AppServiceCategoryEntry doc = MongoUtil.getBean(getCollection(), filters, AppServiceCategoryEntry.class);
         // true means no matching child was found.
