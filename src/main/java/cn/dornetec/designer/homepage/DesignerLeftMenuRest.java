@@ -141,6 +141,6 @@ public class DesignerLeftMenuRest{
 		if(parentNodeId.equalsIgnoreCase("root"))
 			return menuName;
 		menuItem = categoryDao.getByNodeId(categoryId,parentNodeId);
-		return getMenuPath(categoryId,parentNodeId) + "/" + menuName;
+		return getCategoryMenuPath(categoryId,parentNodeId) + "/" + menuName;
 	}
 }
