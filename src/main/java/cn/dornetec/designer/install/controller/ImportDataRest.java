@@ -32,6 +32,9 @@ public class ImportDataRest {
 		String installOption = RequestUtil.getString("installOption");
 		if(StringUtils.isNotBlank(fileList)){
 			P_AttachmentRecordEntry attachObj = AttachmentUtil.getDao().getById(fileList);
+			if(attachObj == null){
+				return ViewUtil.getErrorView("未发现要导入的数据包文件,请重新上传!");
+			}
 			GridFSDBFile gf = MongoUtil.getFile(AppContext.getSystemFileDbName(), attachObj.getFilePath());
 			String jsonStr = CommonUtil.streamToString(gf.getInputStream(), "utf-8");
 			List<Document> indocs = JsonUtil.jsonArray2docs(jsonStr);
