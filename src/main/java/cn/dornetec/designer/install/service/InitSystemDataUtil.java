@@ -273,7 +273,7 @@ public class InitSystemDataUtil
 		String jarFilePath=classPath.substring(spos,epos);//  /opt/apprestcloud/apprestcloud-distributed-1.0.jar
 		LogUtil.info("消息：准备从Jar文件中初始化平台数据:"+jarFilePath);
 		dbName=AppContext.getSystemMongoDbName();
-		ZipFile jar=new ZipFile(jarFilePath);
+		try(ZipFile jar=new ZipFile(jarFilePath)){
 		Enumeration<? extends ZipEntry> enumration =jar.entries();
 		while(enumration.hasMoreElements())
 		{
@@ -311,7 +311,7 @@ public class InitSystemDataUtil
 				LogUtil.info("消息:共成功插入("+insertCount+")条数据,更新("+updateCount+")条数据!");
 			}
 		}
-		jar.close();
+		}
 	}
 
 	/**
