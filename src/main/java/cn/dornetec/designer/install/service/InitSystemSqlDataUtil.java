@@ -84,7 +84,10 @@ public class InitSystemSqlDataUtil {
      * 同名的initdata数据文件随后导入这些表中
      */
     private static void createRdbDaoTables() throws Exception {
-        String sqls = IOUtils.toString(InitSystemSqlDataUtil.class.getResourceAsStream("/initsql/mysql.sql"), "utf-8");
+        String sqls;
+        try (InputStream in = InitSystemSqlDataUtil.class.getResourceAsStream("/initsql/mysql.sql")) {
+            sqls = IOUtils.toString(in, "utf-8");
+        }
         for (String sql : StringUtils.split(sqls, ";")) {
             if (StringUtils.isNotBlank(sql)) {
                 RdbUtil.executeUpdateSql(AppContext.getPlatformConnection(), sql);
@@ -152,6 +155,7 @@ public class InitSystemSqlDataUtil {
         String dbName = AppContext.getSystemMongoDbName();
         //使用Zip包使用来初始化所有数据:
         ZipFile jar = new ZipFile(jarFilePath);
+        try {
         Enumeration<? extends ZipEntry> enumration = jar.entries();
         while (enumration.hasMoreElements()) {
             ZipEntry zipEntry = enumration.nextElement();
@@ -189,7 +193,9 @@ public class InitSystemSqlDataUtil {
             }
             LogUtil.info("消息:共成功插入(" + i + ")条数据,"+"更新(" + u +")条数据!");
         }
-        jar.close();
+        } finally {
+            jar.close();
+        }
     }
 
     private static String  readJsonFromZipFile(InputStream input) throws IOException{
