@@ -50,8 +50,7 @@ public class KnowledgeDocDaoImpl extends MongoBaseDao<P_KnowledgeDocEntry> imple
         int count = 0;
         String [] idArray  = _ids.split(",");
         for(String id:idArray) {
-            deleteById(id);
-            count++;
+            count += deleteById(id);
         }
         return count;
     }
