@@ -61,8 +61,7 @@ public class AppNoticesDaoImpl extends MongoBaseDao<P_AppNoticesEntry> implement
         int i = 0;
         String[] idArray = _ids.split(",");
         for (String id : idArray) {
-            deleteById(id);
-            i++;
+            i += deleteById(id);
         }
         return i;
     }
@@ -76,6 +75,9 @@ public class AppNoticesDaoImpl extends MongoBaseDao<P_AppNoticesEntry> implement
     @Override
     public void closeNotice(String id) throws Exception {
         P_AppNoticesEntry obj = getById(id);
+        if (obj == null) {
+            throw new Exception("公告不存在: " + id);
+        }
         String readUser = obj.getReadUser();
         if (StringUtils.isBlank(readUser)) {
             obj.setReadUser(AppContext.getUserId());
