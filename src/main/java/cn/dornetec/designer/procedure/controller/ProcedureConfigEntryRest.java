@@ -134,8 +134,9 @@ public class ProcedureConfigEntryRest {
                         DocumentUtil.getString(doc, "COLUMN_NAME").replace("@", ""));
                 paramDoc.put("fieldName",
                         DocumentUtil.getString(doc, "COLUMN_NAME").replace("@", ""));
+                int columnType = DocumentUtil.getInteger(doc, "COLUMN_TYPE");
                 paramDoc.put("inoutType",
-                            DocumentUtil.getInteger(doc, "COLUMN_TYPE") == 1 ? "IN" : "OUT");
+                            columnType == 1 ? "IN" : (columnType == 2 ? "INOUT" : "OUT"));
                 paramDoc.put("fieldType","string");
                 paramDoc.put("fieldNum",i);
                 paramDoc.put("id",i);
@@ -206,7 +207,7 @@ public class ProcedureConfigEntryRest {
         serviceObj.setConfigId(SerialNumberUtil.getNewSerialNumber(appId, "API"));
         List<P_ActionUrlParamsConfigEntry> paramsBeans = new ArrayList<>();
         for (Document paramDoc : params) {
-            if (paramDoc.getString("inoutType").equals("IN")) {//取入参
+            if (paramDoc.getString("inoutType").equals("IN") || paramDoc.getString("inoutType").equals("INOUT")) {//取入参
                 P_ActionUrlParamsConfigEntry paramsConfigObj = new P_ActionUrlParamsConfigEntry();
                 paramsConfigObj.setFieldId(paramDoc.getString("fieldId"));
                 paramsConfigObj.setFieldName(paramDoc.getString("fieldName"));
