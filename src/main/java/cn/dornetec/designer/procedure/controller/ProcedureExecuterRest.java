@@ -42,6 +42,9 @@ public class ProcedureExecuterRest {
                 inParamsDocs.add(paramDoc);
             } else if (paramDoc.getString("inoutType").equals("OUT")) {
                 outParamsDocs.add(paramDoc);
+            } else if (paramDoc.getString("inoutType").equals("INOUT")) {
+                inParamsDocs.add(paramDoc);
+                outParamsDocs.add(paramDoc);
             } else if (paramDoc.getString("inoutType").equals("RETURE")) {
                 returnParamsDocs.add(paramDoc);
             }
@@ -118,7 +121,9 @@ public class ProcedureExecuterRest {
                 String fieldType = DocumentUtil.getString(outDoc, "fieldType");
                 Object outValue = pstmt.getObject(parameterIndex);
 
-                if (fieldType.equalsIgnoreCase("int"))
+                if (outValue == null) {
+                    // a null output parameter is returned as null
+                } else if (fieldType.equalsIgnoreCase("int"))
                     outValue = Integer.parseInt(outValue.toString());
                 else if (fieldType.equalsIgnoreCase("long"))
                     outValue = Long.parseLong(outValue.toString());
