@@ -87,8 +87,8 @@ public class TagsConfigRest {
             for (Document doc : tagDocs) {
                 String tagName = doc.getString("tagName");
                 String tagAppId = doc.getString("appId");
-                // Matching ignores case here, while appSets above treats appIds as case-sensitive.
-                if (appDoc.getString("appId").equalsIgnoreCase(tagAppId)) {
+                // Matching is case-sensitive here, as appSets above treats appIds.
+                if (appDoc.getString("appId").equals(tagAppId)) {
                     // Counts documents per tag name within the app. For example, three documents
                     // for app A with tagName "pay" give serviceNum 3.
                     if (tagMap.containsKey(tagName)) {
