@@ -89,7 +89,7 @@ public class AppTaskRest {
         String baseDir = AttachmentUtil.getAttachmentBaseDir(AttachmentUtil.RESOURCEPATH);
         FileUtils.forceMkdir(new File(baseDir, "apiportal"));
         String filePath = new StringBuilder("/apiportal/API_")
-                .append(DateTimeUtil.getNow("yyyyMMddmmhhss")).append(".xls").toString();
+                .append(DateTimeUtil.getNow("yyyyMMddHHmmss")).append(".xls").toString();
         EasyExcelUtil.docs2Excel(docs, columnsName, new StringBuilder(String.valueOf(baseDir)).append(filePath).toString(), "");
         return ViewUtil.getSuccessView(filePath);
     }
