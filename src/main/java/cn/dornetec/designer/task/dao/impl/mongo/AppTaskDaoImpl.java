@@ -51,6 +51,9 @@ public class AppTaskDaoImpl extends MongoBaseDao<P_AppTaskEntry> implements IApp
      */
     public Document changeTaskState(String id, String newTaskState) throws Exception {
         P_AppTaskEntry obj = getById(id);
+        if (obj == null) {
+            throw new Exception("任务不存在: " + id);
+        }
         obj.setTaskState(newTaskState);
         return this.save(obj);
     }
