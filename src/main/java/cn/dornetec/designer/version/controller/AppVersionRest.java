@@ -200,6 +200,7 @@ public class AppVersionRest{
 		String id = RequestUtil.getString("id");
 		if(StringUtils.isBlank(id)) return ViewUtil.getErrorView("id不能为空");
 		P_AppVersionEntry verObj = dao.getById(id);
+		if(verObj == null) return ViewUtil.getErrorView("错误的id号");
 		String appId = verObj.getPackageAppId();
 		String zipAppDir = AppVersionUtil.getVersionDir(appId);
 		String fileName = verObj.getFileName();
