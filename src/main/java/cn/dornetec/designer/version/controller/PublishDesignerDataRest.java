@@ -280,8 +280,8 @@ public class PublishDesignerDataRest {
             List<Document> subTableNameDocList = publishConfigDoc.getList("subTableNameList", Document.class);
             if (queryTableName.equals(tableName)) {
                 Bson filters = Filters.and(
-                        Filters.gte("editTime", startDateTime),
-                        Filters.lte("editTime", endDateTime)
+                        StringUtils.isNotBlank(startDateTime) ? Filters.gte("editTime", startDateTime) : Filters.exists("editTime"),
+                        StringUtils.isNotBlank(endDateTime) ? Filters.lte("editTime", endDateTime) : Filters.exists("editTime")
                 );
                 if (StringUtils.isNotBlank(userId)) {
                     filters = Filters.and(
