@@ -117,6 +117,9 @@ public class ReceiveDesignerDataRest {
         int r = 0;
         List<Document> docs = MongoUtil.listDocsByIds(dbName, approverTableName, ids);
         for (Document doc : docs) {
+            if (Integer.valueOf(1).equals(doc.get("updateStatus"))) {
+                continue;
+            }
             String body = doc.getString("body");
             if (StringUtils.isNotBlank(body)) {
                 Document indoc = JsonUtil.json2doc(body);
