@@ -70,6 +70,7 @@ public class AppVersionUtil {
         File verZipFile = FileUtils.getFile(versionFilePath);
 
         if(verZipFile.exists()){
+            try{
         	//解压文件到指定目录
             ZipUtil.unzip(versionFilePath, unZipTempDir,false);
 
@@ -139,9 +140,10 @@ public class AppVersionUtil {
                     LogUtil.info("错误:附件路径超出附件目录,已跳过:"+filePath);
                     continue;
                 }
-                if(srcFile.exists())
+                if(srcFile.exists()){
                     FileUtils.copyFile(srcFile,destFile);
-                attachCount+=1;
+                    attachCount+=1;
+                }
             }
 
             //是否添加Class文件,如果添加则把所有的Class文件复制到原处
@@ -170,8 +172,10 @@ public class AppVersionUtil {
             }
 
             LogUtil.debug("成功安装文件数:"+(docCount+attachCount));
-            FileUtils.deleteDirectory(FileUtils.getFile(unZipTempDir));//全部搞定,删除临时目录
             return docCount+attachCount;
+            } finally {
+                FileUtils.deleteQuietly(FileUtils.getFile(unZipTempDir));//全部搞定,删除临时目录
+            }
         }else{
         	LogUtil.info("错误:要安装的版本文件"+versionFilePath+"不存在!");
         }
@@ -247,7 +251,7 @@ public class AppVersionUtil {
             filePath = filesTempDir+"/config/P_AttachmentRecord.json";
             String jsonStr = JsonUtil.docs2Json(attachmentDocs);
             //生成文件
-            FileUtils.write (FileUtils.getFile(filePath),jsonStr);
+            FileUtils.write (FileUtils.getFile(filePath),jsonStr,"utf-8");
         }
 
         //复制附件文件到指定目录
@@ -321,7 +325,7 @@ public class AppVersionUtil {
                 filePath = filesTempDir+"/config/P_InterfaceClassRecord.json";
                 String jsonStr = JsonUtil.docs2Json(interfaceDocs);
                 //生成文件
-                FileUtils.write (FileUtils.getFile(filePath),jsonStr);
+                FileUtils.write (FileUtils.getFile(filePath),jsonStr,"utf-8");
             }
         }
 
