@@ -22,6 +22,7 @@ import cn.dornetec.framework.view.util.ViewUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
@@ -175,12 +176,12 @@ public class ViewTemplateRest {
 		for(P_ModelConfigEntry modelConfig : modelConfigs){
 			// A comma goes only between items. With no models and no templates the result is "[]".
 			if(jsonStr.length()>0) jsonStr.append(",");
-			jsonStr.append("{\"text\":\""+modelConfig.getModelId()+" (" + modelConfig.getModelName() + "_视图)\",\"value\":\""+modelConfig.getModelId()+"\"}");
+			jsonStr.append("{\"text\":\""+StringEscapeUtils.escapeJava(modelConfig.getModelId())+" (" + StringEscapeUtils.escapeJava(modelConfig.getModelName()) + "_视图)\",\"value\":\""+StringEscapeUtils.escapeJava(modelConfig.getModelId())+"\"}");
 		}
 		List<P_ViewTemplateConfigEntry> configList = dao.listByAppId(appId);
 		for(P_ViewTemplateConfigEntry cfgObj :configList){
 			if(jsonStr.length()>0) jsonStr.append(",");
-			jsonStr.append("{\"text\":\""+cfgObj.getTemplateId()+" (" + cfgObj.getTemplateName() + "_模板)\",\"value\":\""+cfgObj.getTemplateId()+"\"}");
+			jsonStr.append("{\"text\":\""+StringEscapeUtils.escapeJava(cfgObj.getTemplateId())+" (" + StringEscapeUtils.escapeJava(cfgObj.getTemplateName()) + "_模板)\",\"value\":\""+StringEscapeUtils.escapeJava(cfgObj.getTemplateId())+"\"}");
 		}
 		jsonStr.insert(0, "[").append("]");
 		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
