@@ -45,7 +45,8 @@ public class APIRequestInfoQueueCacheImpl implements IAPIRequestInfoQueueCache{
 			LimitedLinkedList apiInfoLimitedLinkedList = apiRequestQueueCache.get(apikey);
 			if(apiInfoLimitedLinkedList==null){
 				apiInfoLimitedLinkedList = new LimitedLinkedList(ApiRequestMaxCacheNum);
-				apiRequestQueueCache.put(apikey, apiInfoLimitedLinkedList);
+				LimitedLinkedList existingApiList = apiRequestQueueCache.putIfAbsent(apikey, apiInfoLimitedLinkedList);
+				if(existingApiList!=null) apiInfoLimitedLinkedList = existingApiList;
 			}
 			apiInfoLimitedLinkedList.add(infomap);//添加
 			// The all-requests queue gets a copy with requestUrl added. The per-API queue keeps
@@ -56,7 +57,8 @@ public class APIRequestInfoQueueCacheImpl implements IAPIRequestInfoQueueCache{
 			LimitedLinkedList allRequestLimitedLinkedList = apiRequestQueueCache.get(AllRequestKey);
 			if(allRequestLimitedLinkedList==null){
 				allRequestLimitedLinkedList = new LimitedLinkedList(AllRequestMaxCacheNum);
-				apiRequestQueueCache.put(AllRequestKey, allRequestLimitedLinkedList);
+				LimitedLinkedList existingAllList = apiRequestQueueCache.putIfAbsent(AllRequestKey, allRequestLimitedLinkedList);
+				if(existingAllList!=null) allRequestLimitedLinkedList = existingAllList;
 			}
 			allRequestLimitedLinkedList.add(allRequestMap);//添加
 		}catch(Exception e){
@@ -99,11 +101,13 @@ public class APIRequestInfoQueueCacheImpl implements IAPIRequestInfoQueueCache{
 	public void addCurrentConnectionHostCount(String key) {
 		if(key==null) return;
 		// A new IP starts at 1, and each further call adds one.
-		int maxCount = 1;
-		if(currentConnectionHosts.containsKey(key)){
-			maxCount = currentConnectionHosts.get(key)+1;
-		}
-		currentConnectionHosts.put(key, maxCount);
+		Integer old;
+		int maxCount;
+		do{
+			old = currentConnectionHosts.putIfAbsent(key, 1);
+			if(old==null) return;
+			maxCount = old+1;
+		}while(!currentConnectionHosts.replace(key, old, maxCount));
 	}
 
 	@Override
@@ -111,11 +115,13 @@ public class APIRequestInfoQueueCacheImpl implements IAPIRequestInfoQueueCache{
 		if(key==null) return;
 		// The count never drops below 0, and the key stays in the map. An IP that was never added
 		// is stored with 0.
-		int maxCount = 0;
-		if(currentConnectionHosts.containsKey(key)){
-			maxCount = currentConnectionHosts.get(key)-1;
-		}
-		if(maxCount<0)maxCount=0;
-		currentConnectionHosts.put(key, maxCount);
+		Integer old;
+		int maxCount;
+		do{
+			old = currentConnectionHosts.putIfAbsent(key, 0);
+			if(old==null) return;
+			maxCount = old-1;
+			if(maxCount<0)maxCount=0;
+		}while(!currentConnectionHosts.replace(key, old, maxCount));
 	}
 }
