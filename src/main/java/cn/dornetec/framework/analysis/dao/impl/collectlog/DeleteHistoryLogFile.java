@@ -114,7 +114,7 @@ public class DeleteHistoryLogFile {
             Date nowDbDate = DateTimeUtil.getNowDate();
             // For WEEK, the cutoff is yyyyMM followed by the week-of-year minus the count; for
             // example, week 20 with a count of 2 appends 18.
-            lastDbLogDateNum = Integer.parseInt(DateTimeUtil.formatDateTime(nowDbDate, "yyyyMM")+(DateTimeUtil.getNowWeekOfYear()-deleteMongoDbLogDayNum));
+            lastDbLogDateNum = Integer.parseInt(DateTimeUtil.formatDateTime(nowDbDate, "yyyyMM")+Math.max(0, DateTimeUtil.getNowWeekOfYear()-deleteMongoDbLogDayNum));
         }else{
             LogUtil.info(logName+"的LOG数据库格式配置错误:"+dateFormat);
             return ;
