@@ -96,11 +96,15 @@ public class ReadLog2MongoDB {
                         // Lines of maxlength characters or more are skipped, with a default of
                         // 1000000. Blank lines are skipped silently.
                         if (jsonItem.length() < maxlength) {
-                            Document document = Document.parse(jsonItem);
-                            // Each document is stamped with its import time, not the time the
-                            // request happened.
-                            document.put("expireAfterIndexTime",DateTimeUtil.getNowDate());
-                            docs.add(document);
+                            try {
+                                Document document = Document.parse(jsonItem);
+                                // Each document is stamped with its import time, not the time the
+                                // request happened.
+                                document.put("expireAfterIndexTime",DateTimeUtil.getNowDate());
+                                docs.add(document);
+                            } catch (RuntimeException e) {
+                                LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行格式错误，跳过读取....");
+                            }
                         }else{
                             LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行太大长度为(" + jsonItem.length() + ")超过最大可读取长度(" + maxlength + ")，跳过读取....");
                         }
@@ -165,9 +169,13 @@ public class ReadLog2MongoDB {
                 for (String jsonItem : jsonStrList){
                     if (StringUtils.isNotBlank(jsonItem.trim())){
                         if (jsonItem.length() < maxlength) {
-                            Document document = Document.parse(jsonItem);
-                            document.put("expireAfterIndexTime",DateTimeUtil.getNowDate());
-                            docs.add(document);
+                            try {
+                                Document document = Document.parse(jsonItem);
+                                document.put("expireAfterIndexTime",DateTimeUtil.getNowDate());
+                                docs.add(document);
+                            } catch (RuntimeException e) {
+                                LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行格式错误，跳过读取....");
+                            }
                         }else{
                             LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行太大长度为(" + jsonItem.length() + ")超过最大可读取长度(" + maxlength + ")，跳过读取....");
                         }
