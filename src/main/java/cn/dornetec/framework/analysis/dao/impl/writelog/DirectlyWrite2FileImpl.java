@@ -169,8 +169,11 @@ public class DirectlyWrite2FileImpl implements IApiAccessLogDao {
         ConcurrentHashMap<String,String> copyLogFileMapCache = new ConcurrentHashMap<String,String>(count);
         // The batch gets its own map so this thread returns before any file IO, which runs in the
         // pool.
-        copyLogFileMapCache.putAll(logFileMapCache);
-        logFileMapCache.clear();
+        for (String logKey : logFileMapCache.keySet()) {
+            String logValue = logFileMapCache.remove(logKey);
+            if (logValue != null)
+                copyLogFileMapCache.put(logKey, logValue);
+        }
         writerLog2FileEngineThread.setLogFileMapCache(copyLogFileMapCache);
         /*
          * 启动把日记写入到文件的线程
