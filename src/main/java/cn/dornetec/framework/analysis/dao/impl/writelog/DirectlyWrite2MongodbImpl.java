@@ -154,12 +154,14 @@ public class DirectlyWrite2MongodbImpl implements IApiAccessLogDao {
     *
     * */
     private void insertOne(P_ActionUrlAccessLogEntry accessLogEntry, P_ActionUrlExceptionEntry exceptionEntry)throws Exception{
-        // Only the access entry is written here; exceptionEntry is not used.
+        // The access entry wins when both are given, as in the batch path.
         Document accesslogDoc = null;
         if(accessLogEntry != null)
             accesslogDoc = DocumentUtil.bean2Doc(accessLogEntry);
+        else if(exceptionEntry != null)
+            accesslogDoc = DocumentUtil.bean2Doc(exceptionEntry);
         if(accesslogDoc != null) {
-            String businessDataTags = accessLogEntry.getBusinessDataTags();
+            String businessDataTags = accessLogEntry != null ? accessLogEntry.getBusinessDataTags() : null;
             if(StringUtils.isNotBlank(businessDataTags)){
                 accesslogDoc.putAll(JsonUtil.json2doc(businessDataTags));
                 accesslogDoc.remove("businessDataTags");
