@@ -284,7 +284,7 @@ public class APIAccessAndExceptionLog {
                String reqxmlbody=AppContext.getRequestBody().trim();
                org.dom4j.Document xmlreqdoc=parseXml(reqxmlbody);
                String resxmlbody=logObj.getResponseBody();
-               org.dom4j.Document xmlresdoc=parseXml(resxmlbody);
+               org.dom4j.Document xmlresdoc=StringUtils.isNotBlank(resxmlbody)?parseXml(resxmlbody):null;
                for(Document buinessDataTagDoc:buinessDataTagDocs){
                     String dataType=DocumentUtil.getString(buinessDataTagDoc,"dataType");
                     String dataValue=DocumentUtil.getString(buinessDataTagDoc,"dataValue");
@@ -296,7 +296,7 @@ public class APIAccessAndExceptionLog {
                         returnDoc.put(fieldId,fieldValue);
                     }else if(dataType.equals("response")){
                         if(StringUtils.isNotBlank(dataValue)&&dataValue.startsWith("/")){
-                            Node node= xmlresdoc.selectSingleNode(dataValue);
+                            Node node= xmlresdoc==null?null:xmlresdoc.selectSingleNode(dataValue);
                             if(node!=null)fieldValue=node.getStringValue();
                             returnDoc.put(fieldId,fieldValue);
                         }
