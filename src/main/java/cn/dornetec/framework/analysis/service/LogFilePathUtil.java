@@ -57,7 +57,7 @@ public class LogFilePathUtil {
 		// to the same text give the same path.
 		StringBuilder fileName = new StringBuilder();
 		fileName.append("/")
-			    .append(DateTimeUtil.getNow("HH-mm-ss-ms"))
+			    .append(DateTimeUtil.getNow("yyyy-MM-dd-HH-mm-ss-SSS"))
 			    .append(".log");
 
 		fileFullPath.append(fileFolder).append(fileName);
