@@ -104,7 +104,7 @@ public class UrlPerformanceAndAccessLog {
 	 *****************************************************************
 	 */
 	@SuppressWarnings("unchecked")
-	public static ConcurrentHashMap<String, Long> getAverageResTimeByUrl(String key) throws Exception {
+	public static synchronized ConcurrentHashMap<String, Long> getAverageResTimeByUrl(String key) throws Exception {
 
 		// A missing entry is created with every field at zero and stored in the cache before its
 		// fields are filled. It has no "lastAccessTime".
@@ -154,7 +154,7 @@ public class UrlPerformanceAndAccessLog {
 	 *****************************************************************
 	 */
 	@SuppressWarnings("unchecked")
-	public static void updateAverageResTime(String key,long totalTime,int success) {
+	public static synchronized void updateAverageResTime(String key,long totalTime,int success) {
 		
 		try {
 			ConcurrentHashMap<String, Long> performancelCacheObj = (ConcurrentHashMap<String, Long>) CacheManager.get(cacheConfigName,key);
@@ -212,7 +212,7 @@ public class UrlPerformanceAndAccessLog {
 			}
 			
 			//更新最后一次访问时间
-			performancelCacheObj.put("lastAccessTime", totalTime);
+			performancelCacheObj.put("lastAccessTime", System.currentTimeMillis());
 			
 		} catch (Exception e) {
 			// Exceptions are only logged and never rethrown, so a failed update silently drops
