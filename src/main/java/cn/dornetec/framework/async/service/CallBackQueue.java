@@ -62,7 +62,7 @@ public  class CallBackQueue {
 			String responseBody = rs.getResponseBody().trim();
 			if(responseBody.startsWith("{") && responseBody.endsWith("}")) {
 				Document doc =JsonUtil.json2doc(responseBody);
-				if(doc.getBoolean("state", true)) {
+				if(doc.getBoolean("state", false)) {
 					dv = ViewUtil.getJsonView(responseBody);
 				}else {
 					sucessFlag = false;
