@@ -63,7 +63,7 @@ public class DistributedTransactionDispatcher {
 			// 12 = Calendar.MINUTE
 			Date endDateTime = DateTimeUtil.addDateTime(DateTimeUtil.getNowDate(), 12, -prvTimeNum);
 			
-			if(DateTimeUtil.startTimeGreaterEndTime(lastRunTime, DateTimeUtil.formatDateTime(endDateTime, "yyyy-MM-dd hh:mm:ss"))) {
+			if(DateTimeUtil.startTimeGreaterEndTime(lastRunTime, DateTimeUtil.formatDateTime(endDateTime, "yyyy-MM-dd HH:mm:ss"))) {
 				return;
 			}
 			
@@ -88,7 +88,7 @@ public class DistributedTransactionDispatcher {
 				HashMap<String,String> postParamsMap = new HashMap<String, String>();
 				String[] paramsArray = StringUtils.split(requestBodyStr,"&");
 				for (String paramItem : paramsArray) {
-					String[] paramItemArray = paramItem.split("=");
+					String[] paramItemArray = paramItem.split("=", 2);
 					String key = paramItemArray[0];
 					String value = paramItemArray.length > 1 ? paramItemArray[1] : "";
 					postParamsMap.put(key, value);
