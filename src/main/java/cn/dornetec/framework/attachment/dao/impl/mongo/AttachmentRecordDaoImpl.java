@@ -123,15 +123,16 @@ public class AttachmentRecordDaoImpl extends MongoBaseDao<P_AttachmentRecordEntr
 	public void copyFile(String id, String newParentDocId, String newFilePath) throws Exception {
 		// 获取记录
 		 P_AttachmentRecordEntry fileObj=this.getById(id);
+		 String filePath=fileObj.getFilePath();
+		 String fullPath=AttachmentUtil.getAttachmentBaseDir(fileObj.getBaseDirId())+filePath;
 		// 复制记录
 		 fileObj.setId("");
 		 fileObj.setParentDocId(newParentDocId);
+		 fileObj.setFilePath(newFilePath);
 		 this.save(fileObj);
 		// 复制文件
-		 String filePath=fileObj.getFilePath();
-		 String fullPath=AttachmentUtil.getAttachmentBaseDir(fileObj.getBaseDirId())+filePath;
 		 File srcFile=FileUtils.getFile(fullPath);
-		 File destFile=FileUtils.getFile(newFilePath);
+		 File destFile=FileUtils.getFile(AttachmentUtil.getAttachmentBaseDir(fileObj.getBaseDirId())+newFilePath);
 		 FileUtils.copyFile(srcFile, destFile);
 		
 	}
