@@ -172,6 +172,10 @@ public class RedirectAPIClient {
 			String[] params = StringUtils.split(AppContext.getRequestBody(), "&");
 			for (String postItemStr:params) {
 				int spos = postItemStr.indexOf("=");
+				if(spos<0) {
+					newPostParamsMap.put(URLDecoder.decode(postItemStr, "UTF-8"), "");
+					continue;
+				}
 				String fdName  = URLDecoder.decode(postItemStr.substring(0, spos), "UTF-8");
 				String fdValue = URLDecoder.decode(postItemStr.substring(spos+1, postItemStr.length()), "UTF-8");
 				newPostParamsMap.put(fdName, fdValue);
@@ -182,6 +186,7 @@ public class RedirectAPIClient {
 		int retrySleep = actionUrlConfigEntry.getRetrySleep();	
 		boolean connectionSuccessFlag = true;
 		ClientResponseEntry responseEntry = null;
+		try {
 		try {
 			responseEntry = ClientUtil.connectionUrl(clientRequestEntry);
 			if(!responseEntry.getState()) connectionSuccessFlag = false;
@@ -213,9 +218,11 @@ public class RedirectAPIClient {
 				}
 			}
 		}
+		} finally {
 		//删除附件
 		for(FileItem fileItem:fileItems){
 			fileItem.delete();
+		}
 		}
 		
 		if(responseEntry.getState()) {
