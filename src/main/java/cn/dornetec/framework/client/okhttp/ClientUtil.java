@@ -83,6 +83,7 @@ public class ClientUtil {
 		String method = clientRequestEntry.getMethod();
 		ClientResponseEntry responseEntry = new ClientResponseEntry();
 		Response response = null;
+		boolean hostCounted = false;
 		HashMap<String, String> returnHeaders = new HashMap<String, String>();
 		try {
 			OkHttpClient client = getOkHttpClient(clientRequestEntry);
@@ -115,6 +116,7 @@ public class ClientUtil {
 			}
 			// Counts this call as in flight for the host; it is released in the finally block.
 			APIRequestInfoQueueCacheImpl.getInstance().addCurrentConnectionHostCount(host);
+			hostCounted = true;
 			long startTime = System.currentTimeMillis();
 			response = client.newCall(request).execute();
 			// Measures execute() only, up to the response headers; reading the body below is not
@@ -140,8 +142,8 @@ public class ClientUtil {
 			if (!response.isSuccessful()) {
 				//判断是否跳转
 				if (response.isRedirect()) {
-					// This lookup is case-sensitive on the name as the server sent it.
-					String redirectUrl = returnHeaders.get("Location");
+					// Header names are matched case-insensitively here.
+					String redirectUrl = response.header("Location");
 					responseEntry.setRedirect(true);
 					responseEntry.setState(true);
 					responseEntry.setRedirectUrl(redirectUrl);
@@ -183,9 +185,11 @@ public class ClientUtil {
 			if (response != null && responseEntry.getBodyClosed()) {
 				response.close();
 			}
-			// Runs on every exit, including exceptions from execute(), so the host count raised
-			// before the call is always lowered again.
-			APIRequestInfoQueueCacheImpl.getInstance().removeCurrentConnectionHostCount(host);
+			// Runs on every exit, including exceptions from execute(), so the host count, once
+			// raised before the call, is always lowered again.
+			if (hostCounted) {
+				APIRequestInfoQueueCacheImpl.getInstance().removeCurrentConnectionHostCount(host);
+			}
 
 		}
 	}
@@ -233,12 +237,13 @@ public class ClientUtil {
 				}
 				if (queryStr.length() == 0) {
 					if (value == null) {
-						// A key is written without "=" only when it is the first parameter and its
-						// value is null.
+						// A key with a null value is written without "=".
 						queryStr.append(key);
 					} else {
 						queryStr.append(key).append("=").append(value);
 					}
+				} else if (value == null) {
+					queryStr.append("&").append(key);
 				} else {
 					queryStr.append("&").append(key).append("=").append(value);
 				}
@@ -387,9 +392,8 @@ public class ClientUtil {
 			} else if (method.equalsIgnoreCase("PATCH")) {
 				request = getHeaders(headersMap).url(url).patch(formBody).build();
 			} else {
-				// OkHttp's method() rejects a body for GET and HEAD, and the body built above is
-				// always non-null.
-				request = getHeaders(headersMap).url(url).method(method, formBody).build();
+				// OkHttp's method() rejects a body for GET and HEAD, so HEAD is sent without one.
+				request = getHeaders(headersMap).url(url).method(method, method.equalsIgnoreCase("HEAD") ? null : formBody).build();
 			}
 
 		}
