@@ -18,7 +18,7 @@ import org.bson.conversions.Bson;
 @BeanConfig(appId = "core", beanId = "ClusterCommandDao", beanName = "集群服务器命令同步执行Dao", beanType = "Dao", autowired = false, singleton = true, hotMode = true)
 public class ClusterCommandDaoImpl extends MongoBaseDao<P_ClusterCommandEntry> implements IClusterCommandDao {
     public List<P_ClusterCommandEntry> listAll(String reciveServerId, int runFlag) throws Exception{
-        Bson filters = Filters.and(Filters.eq("reciveServerId", reciveServerId),Filters.eq("runFlag", Integer.valueOf(0)));
+        Bson filters = Filters.and(Filters.eq("reciveServerId", reciveServerId),Filters.eq("runFlag", Integer.valueOf(runFlag)));
         return MongoUtil.listBeans(getCollection(),filters,P_ClusterCommandEntry.class);
     }
 
