@@ -77,18 +77,17 @@ public class ClusterServerStatusImpl extends MongoBaseDao<P_ClusterServerStatusE
         if (serverObjs.size() == 1) {
             return serverObjs.get(0);
         }else if(serverObjs.size() > 1) {
-                //出现多个主服务会修改第一主服务为从服务
+                //出现多个主服务会保留第一个主服务,其余主服务修改为从服务
                 int i = 0;
                 P_ClusterServerStatusEntry firstObj = null;
-                // Each master after the first triggers another save of the first entry with flag
-                // "false"; with three masters it is saved twice and the other two keep their flag.
+                // Every master after the first is saved with flag "false"; the first stays master.
                 for (P_ClusterServerStatusEntry serverObj : serverObjs) {
                     if (i == 0) {
                         firstObj = serverObj;
                         i++;
                     }else{
-                        firstObj.setMasterServerFlag("false");
-                        MongoUtil.save(getCollection(),firstObj);
+                        serverObj.setMasterServerFlag("false");
+                        MongoUtil.save(getCollection(),serverObj);
                     }
                 }
             return firstObj;
