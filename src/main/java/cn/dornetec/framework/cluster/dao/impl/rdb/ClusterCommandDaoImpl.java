@@ -62,7 +62,7 @@ public class ClusterCommandDaoImpl extends RdbBaseDao<P_ClusterCommandEntry> imp
 			Document doc = DocumentUtil.bean2Doc(obj);
 			doc.put("id", DocumentUtil.getNewDocumentId());
 			RdbUtil.saveDoc(AppContext.getPlatformConnection(), getTableName(), doc,"id");
-			return DocumentUtil.bean2Doc(obj);
+			return doc;
 		}else {
 			return null ;
 		}
