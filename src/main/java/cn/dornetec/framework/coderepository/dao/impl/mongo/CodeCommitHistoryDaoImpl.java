@@ -40,6 +40,9 @@ public class CodeCommitHistoryDaoImpl extends MongoBaseDao<P_CodeCommitHistoryEn
 	@Override
 	public Document getById(String id) throws Exception {
 		Document doc = MongoUtil.getDocById(this.getCollection(), id);
+		if(doc == null) {
+			return null;
+		}
 		// Records saved without commitCodeField fall back to the field "code".
 		String codeFieldId = doc.getString("commitCodeField");
 		if(codeFieldId == null) {
