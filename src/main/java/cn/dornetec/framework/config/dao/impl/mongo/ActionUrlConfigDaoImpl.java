@@ -378,7 +378,7 @@ public class ActionUrlConfigDaoImpl extends MongoBaseDao<P_ActionUrlConfigEntry>
 	@Override
 	public List<P_ActionUrlConfigEntry> listRestsByTagName(String tagName) throws Exception {
 		// 标签名按字面匹配，不作为正则解释
-		Bson filters = Filters.regex("tags", Pattern.quote(String.valueOf(tagName)) + ",");
+		Bson filters = Filters.regex("tags", "(^|,)" + Pattern.quote(String.valueOf(tagName)) + ",");
 		// A null tagName becomes the text "null". The trailing comma keeps "ab" from matching
 		// "abc,".
 		return MongoUtil.listBeans(getCollection(), filters, "mapUrl", 1, P_ActionUrlConfigEntry.class);
