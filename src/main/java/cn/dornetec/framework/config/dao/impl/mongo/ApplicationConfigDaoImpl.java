@@ -142,6 +142,9 @@ public class ApplicationConfigDaoImpl extends MongoBaseDao<P_ApplicationConfigEn
 		String[] idArray = ids.split(",");
 		for (String id : idArray) {
 			P_ApplicationConfigEntry obj = getAppById(id);
+			if (obj == null) {
+				continue;
+			}
 			deleteByAppId(obj.getAppId(), true);
 			i++;
 		}
