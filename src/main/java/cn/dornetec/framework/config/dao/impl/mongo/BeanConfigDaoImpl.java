@@ -176,6 +176,9 @@ public class BeanConfigDaoImpl extends MongoBaseDao<P_BeanConfigEntry>
     @Override
     public int deleteByBeanId(String beanId) throws Exception {
         P_BeanConfigEntry beanConfigEntry = getByBeanId(beanId);
+        if (beanConfigEntry == null) {
+            return 0;
+        }
         return delete(beanConfigEntry);
        
     }
