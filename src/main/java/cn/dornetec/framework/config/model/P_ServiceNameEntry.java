@@ -55,7 +55,7 @@ public class P_ServiceNameEntry {
         newProps.append(serviceNameEntry.serviceName);
         newProps.append(serviceNameEntry.serverId);
         newProps.append(serviceNameEntry.runAppIds);
-        if(oldProps.toString().hashCode()==newProps.toString().hashCode()){
+        if(oldProps.toString().equals(newProps.toString())){
             return true;
         }else{
             return false;
