@@ -37,21 +37,22 @@ public class DiscoveryLocalCacheMgr {
         for (Document doc : configDocs) {
             String configId = doc.getString("configId");
             String configValue = doc.getString("configValue");
-            // Password ids are gathered even when the value is skipped below, so every password
-            // config goes through the decryption pass.
+            // Password ids are gathered only when the value is written below, so each new
+            // encrypted value goes through the decryption pass once.
             boolean passwordValue = doc.getBoolean("passwordValue", false);
-            if (passwordValue) {
-                desConfigIds.add(configId);
-            }
 
             //值未变化的配置不更新
             String configCacheValue = ConfigUtil.getConfigCache(configId);
+            String compareValue = passwordValue && StringUtils.isNotBlank(configValue) ? DesUtil.decrypt(configValue) : configValue;
             // A configId with no cached value (null) counts as changed, so new ids are added.
-            if (configCacheValue != null && configCacheValue.equals(configValue)) {
+            if (configCacheValue != null && configCacheValue.equals(compareValue)) {
                 continue;
             }
 
             ConfigUtil.updateConfigCache(configId, configValue);
+            if (passwordValue) {
+                desConfigIds.add(configId);
+            }
             if (debug) {
                 LogUtil.info("提示:配置" + configId + "的本地配置值更新为配置中心的值:" + configValue);
             }
