@@ -99,6 +99,9 @@ public class ServiceCacheUtil {
                     // An open upper bound, such as "300-", becomes 300 + 600 = 900.
                     maxs = String.valueOf(Integer.parseInt(mins) + 600);//未指定最大值时取最小值+10分钟
                 }
+            } else {
+                mins = apiConfigCacheOverTime;
+                maxs = mins;
             }
 
             //随机时长
