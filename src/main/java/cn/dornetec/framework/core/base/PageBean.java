@@ -102,14 +102,13 @@ public class PageBean<T> implements IBasePageBean<T> {
 				.append(this.isHavePrePage).append(",")
 				.append("\"isHaveNextPage\":").append(this.isHaveNextPage)
 				.append(",")
-				.append("\"customArgs\":\"").append(CommonUtil.encodeUtf8(customArgs)).append("\",");
+				.append("\"customArgs\":\"").append(CommonUtil.encodeUtf8(customArgs)).append("\"");
 
 		// Both lists are written under the same response data key.
 		if(pageBeans!=null){
-			sb.append("\""+ AppContext.getResponseDataKey()+"\":").append(JsonUtil.beans2Json(pageBeans,serializeNull));
-		}
-		if(pageDocs!=null){
-			sb.append("\""+ AppContext.getResponseDataKey()+"\":").append(JsonUtil.docs2Json(pageDocs,serializeNull));
+			sb.append(",\""+ AppContext.getResponseDataKey()+"\":").append(JsonUtil.beans2Json(pageBeans,serializeNull));
+		}else if(pageDocs!=null){
+			sb.append(",\""+ AppContext.getResponseDataKey()+"\":").append(JsonUtil.docs2Json(pageDocs,serializeNull));
 		}
 		sb.append("}");
 		return sb.toString();
