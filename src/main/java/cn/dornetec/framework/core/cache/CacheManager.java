@@ -184,6 +184,9 @@ public class CacheManager {
 			CacheObject cacheObj;
 			for (String key : timeConfigObj.getCacheObjectsMap().keySet()) {
 				cacheObj=timeConfigObj.getCacheObjectsMap().get(key);
+				if (cacheObj==null) {
+					continue;
+				}
 				allObjs.put(cacheObj.getKey(), cacheObj.getValue());
 			}
 			return allObjs;
@@ -345,6 +348,9 @@ public class CacheManager {
 				CacheObject cacheObj;
 				for (String key : allCacheObjects.keySet()) {
 					cacheObj=allCacheObjects.get(key);
+					if (cacheObj==null) {
+						continue;
+					}
 					// Elapsed time is truncated to whole seconds and must exceed the limit
 					// strictly. With seconds=60, 60.9s elapsed counts as 60 and the entry is kept;
 					// at 61s it is removed.
