@@ -23,6 +23,7 @@ import javax.tools.JavaFileObject;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
@@ -291,6 +292,7 @@ public class ClassLoaderUtil {
         options.add("-XDuseJavaUtilZip");
         JavaCompiler.CompilationTask task = javaCompiler.getTask(null, fileManager,  diagnostics, options, null, jfiles);
         boolean success = task.call();
+        fileManager.close();
         if (!success) {
             String error = "";
             for (Diagnostic diagnostic : diagnostics.getDiagnostics()) {
@@ -352,6 +354,7 @@ public class ClassLoaderUtil {
         options.add("-XDuseJavaUtilZip");
         JavaCompiler.CompilationTask task = javaCompiler.getTask(null, fileManager,  diagnostics, options, null, jfiles);
         boolean success = task.call();
+        fileManager.close();
         if (success) {
             if(creatClass==false){
                 DefaultJavaClassObject jco = fileManager.getJavaClassObject();// 获取到由fileManager管理的jco
@@ -431,9 +434,11 @@ public class ClassLoaderUtil {
     }
     public static String loadClassBodyMd5Str(String fullClassPath) throws Exception{
         byte[] fileBytes = loadClassFileBytes(fullClassPath);
-        // Requires the class file to exist. The bytes are decoded with the platform default
-        // charset before hashing.
-        return CommonUtil.md5(new String(fileBytes));
+        // Returns null if the class file is missing. The raw bytes are hashed.
+        if(fileBytes==null){
+            return null;
+        }
+        return DigestUtils.md5Hex(fileBytes);
     }
 
     /**
