@@ -33,7 +33,7 @@ public class JarClassLoader {
         urlClassLoader = new DynamicURLClassLoader();
         // Backslashes were turned into slashes above, e.g. "D:\lib\a.jar" becomes
         // "jar:file:/D:/lib/a.jar!/" under the key "a.jar".
-        URL jarUrl = new URL("jar:file:/" + jarFilePath + "!/");
+        URL jarUrl = new URL("jar:file:" + (jarFilePath.startsWith("/") ? "" : "/") + jarFilePath + "!/");
         urlClassLoader.addURLFile(jarUrl);
         LogUtil.info("成功加载JAR包文件: " + jarUrl);
         LOADER_CACHE.put(key, urlClassLoader);
@@ -73,7 +73,7 @@ public class JarClassLoader {
         // The jar is removed from the cache before unloading, so loadClass stops finding it. The
         // URL string must match the one built in loadJar.
         LOADER_CACHE.remove(key);
-        String jarStr = "jar:file:/" + jarFilePath + "!/";
+        String jarStr = "jar:file:" + (jarFilePath.startsWith("/") ? "" : "/") + jarFilePath + "!/";
         urlClassLoader.unloadJarFile(jarStr);
         urlClassLoader = null;
     }
