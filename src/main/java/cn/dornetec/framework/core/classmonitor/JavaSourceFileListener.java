@@ -74,7 +74,7 @@ public class JavaSourceFileListener implements FileAlterationListener {
             // "src/cn/a/B.java" give "cn.a.B".
             String classFilePath = StringUtils.substringAfter(filePath, ClassFileMonitor.getProjectSrcPath() + "/");
             String classPath = StringUtils.substringBefore(classFilePath, ".java").replace("/", ".");
-            // Failures while loading, scanning or deleting are dropped without any log.
+            // Failures while loading, scanning or deleting are logged.
             try {
                 if (action.equals("delete")) {
                     //移除描述信息
@@ -97,6 +97,7 @@ public class JavaSourceFileListener implements FileAlterationListener {
                     }
                 }
             } catch (Exception e) {
+                LogUtil.info("错误:Java文件(" + filePath + ")处理失败:" + e);
             }
         }
 
