@@ -241,7 +241,8 @@ public class JvmMonitor {
 		doc.put("NonHead非堆内存最大上限(M)", nonheadMemory.getMax() / MB + "M");
 		doc.put("NonHead非堆内存当前已使用(M)", nonheadMemory.getUsed() / MB + "M");
 		doc.put("NonHead非堆内存提交申请的内存(M)", nonheadMemory.getCommitted() / MB + "M");
-		doc.put("NonHead非堆内存当前使用率", nonheadMemory.getUsed() * 100 / nonheadMemory.getMax() + "%");
+		doc.put("NonHead非堆内存当前使用率", nonheadMemory.getMax() > 0
+				? nonheadMemory.getUsed() * 100 / nonheadMemory.getMax() + "%" : "未定义");
 		return doc;
 	}
 
@@ -276,7 +277,8 @@ public class JvmMonitor {
 				mdoc.put("内存最大(上限)(M)", pool.getUsage().getMax() / MB + "M");
 				mdoc.put("已用内存大小(M)", pool.getUsage().getUsed() / MB + "M");
 				mdoc.put("已提交申请的内存(M)", pool.getUsage().getCommitted() / MB + "M");
-				mdoc.put("当前已使用率", pool.getUsage().getUsed() * 100 / pool.getUsage().getMax() + "%");
+				mdoc.put("当前已使用率", pool.getUsage().getMax() > 0
+						? pool.getUsage().getUsed() * 100 / pool.getUsage().getMax() + "%" : "未定义");
 				docs.add(mdoc);
 			}
 			return docs;
@@ -325,7 +327,7 @@ public class JvmMonitor {
 				deadDoc.put("threadState", deadlockInfo.getThreadState().toString());
 				deadDoc.put("blockedTime", deadlockInfo.getBlockedTime());
 				deadDoc.put("waitedTime", deadlockInfo.getWaitedTime());
-				deadDoc.put("stackTrace", deadlockInfo.getStackTrace().toString());
+				deadDoc.put("stackTrace", Arrays.toString(deadlockInfo.getStackTrace()));
 				deadDocs.add(deadDoc);
 			}
 		}
