@@ -181,7 +181,7 @@ public class BeanContainer {
 			for(P_BeanConfigEntry configBean:interfaceConfigBeans){
 				beanConfigObj=configBean;
 			}
-			return null;
+			return beanConfigObj;
 		}else{
 			return null;
 		}
@@ -403,6 +403,7 @@ public class BeanContainer {
 	    	//不能影响其他的加载过程
 	    	beanCfgObj.setLastLoadModified(DateTimeUtil.getNow());
 	    	beanCfgObj.setInitInstanceError(true);  //设置实例化错误
+	    	obj=null;
 	    	String msg="错误类提示:beanId="+beanid+"("+classPath+")"+"实例化错误"+e.getMessage();
 	    	LogUtil.info(msg);
 	    }
@@ -454,7 +455,7 @@ public class BeanContainer {
 		// A non-singleton is never found in the bean cache above, so it reaches this point and is
 		// built fresh on every call.
 		if(beanCfgObj.getSingleton()){  
-			obj=regBean(beanCfgObj,false);
+			obj=regBean(beanCfgObj,!classModified);
 		}else{//如果不是单例模式则每次都重新实例化 
 			
 			//非单例模式，不置入Beancache中
