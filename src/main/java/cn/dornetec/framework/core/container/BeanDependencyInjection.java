@@ -149,9 +149,10 @@ public class BeanDependencyInjection {
 				String fieldType = field.getGenericType().toString();
 				int spos = fieldType.lastIndexOf(".");
 				String fieldClassType = fieldType.substring(spos + 1, fieldType.length());
-				// Skips the listed types and any type string starting with java.util, e.g.
-				// "java.util.List<java.lang.String>".
-				if (classTypeList.contains(fieldClassType.toLowerCase()) || fieldType.startsWith("java.util")) {
+				// Skips the listed types and any type string starting with java.util or interface java.util, e.g.
+				// "java.util.List<java.lang.String>" or "interface java.util.List".
+				if (classTypeList.contains(fieldClassType.toLowerCase()) || fieldType.startsWith("java.util")
+						|| fieldType.startsWith("interface java.util")) {
 					// 不予理会 ，skip掉
 				} else { // 判断是否是接口
 					// 例如: interface cn.dornetec.demo.api.GidService
