@@ -23,8 +23,8 @@ import org.apache.commons.lang.StringUtils;
 
 public class AppThreadManager {
 	public static List<String> getLoginUrls() {
-		// Entries are lower-cased and split on commas. The request URL is matched against them
-		// with endsWith and is not lower-cased here.
+		// Entries are lower-cased and split on commas. The request URL is lower-cased by the
+		// caller and matched against them with endsWith.
 		return Arrays.asList(ConfigUtil.getConfig("LoginUrl").toLowerCase().split(","));
 	}
 	
@@ -66,7 +66,7 @@ public class AppThreadManager {
 			boolean isLoginUrl = false;
 			String url = RequestUtil.getRequestUrl(request);
 			for(String loginUrl:getLoginUrls()) {
-				if(url.endsWith(loginUrl)) {
+				if(url.toLowerCase().endsWith(loginUrl)) {
 					isLoginUrl=true;
 				}
 			}
