@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
@@ -57,7 +58,7 @@ public class LoadPlatformDataFromFile {
 						// text from the first "/" to the first "!" is "/app/x.jar".
 						int spos=classPath.indexOf("/");
 						int epos=classPath.indexOf("!");
-						jarFilePath=classPath.substring(spos,epos);
+						jarFilePath=URLDecoder.decode(classPath.substring(spos,epos).replace("+", "%2B"), "UTF-8");
 						loadDataFromJarFile(jarFilePath);
 					}
 				}
@@ -77,6 +78,7 @@ public class LoadPlatformDataFromFile {
 	private static void loadDataFromJarFile(String filePath) throws Exception {
 		LogUtil.info("消息：准备从Jar文件中载入平台数据:"+filePath);
 		ZipFile jar=new ZipFile(filePath);
+		try {
 		Enumeration<? extends ZipEntry> enumration =jar.entries();
 		while(enumration.hasMoreElements()){
 			ZipEntry zipEntry=enumration.nextElement();
@@ -99,7 +101,9 @@ public class LoadPlatformDataFromFile {
 				}
 			}
 		}
+		} finally {
 		jar.close();
+		}
 	}
 	private static void loadDataFromInitData(String dirPath) throws IOException {
 		if(StringUtils.isBlank(dirPath)) {
