@@ -174,7 +174,9 @@ public class ServerContext {
         String port =ConfigUtil.getLocalConfig("CurrentServerPort");
         if(StringUtils.isBlank(port)){
             ServerProperties serverProperties =(ServerProperties) SpringbootUtil.getBean(ServerProperties.class);
-            port=String.valueOf(serverProperties.getPort());
+            Integer serverPort=serverProperties.getPort();
+            //未配置server.port时使用Spring Boot内嵌容器的默认端口
+            port=serverPort!=null?String.valueOf(serverPort):"8080";
         }
         CURRENTSEVERPORT=port;
         return port;
