@@ -188,7 +188,7 @@ public class ServletInitApplication {
 		
 		//判断项目是jar包方式还是war包方式部署
 		boolean isJarFile = false;
-		boolean isWarFile = true;
+		boolean isWarFile = false;
 		// The class resource URL contains "jar:file" when ConfigUtil is loaded from inside a jar.
 		String path = ConfigUtil.class.getResource("ConfigUtil.class").toString();
 		if(path.indexOf("jar:file")!=-1){
