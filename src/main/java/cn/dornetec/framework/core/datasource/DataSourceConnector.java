@@ -50,13 +50,17 @@ public class DataSourceConnector {
 			IDataSourceConfigDao dataSourceConfigDao           = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
 			List<P_DataSourceConfig> dataSources = dataSourceConfigDao.listAll();
 			for(P_DataSourceConfig dataSourceConfig:dataSources){
+				try {
 				if(dataSourceConfig.getInitConnFlag()){
 					DataSource ds = connectDataSource(dataSourceConfig);
-					// A null result (disabled, MongoDB, or unknown type) is not registered. One
-					// exception ends the loop, so later configs are skipped.
+					// A null result (disabled, MongoDB, or unknown type) is not registered. An
+					// exception is logged and the loop goes on with the next config.
 					if(ds != null){
 						RdbDataSource.regDataSource(dataSourceConfig.getConfigId(), ds);
 					}			
+				}
+				} catch (Exception e) {
+					ExceptionUtil.log(e);
 				}
 			}
 		} catch (Exception e) {
@@ -142,6 +146,9 @@ public class DataSourceConnector {
 				String[] propsArray = StringUtils.split(dataSourceConfig.getProps(), "\n");
 				for(String item :propsArray){					
 					int spos = item.indexOf("=");
+					if(spos < 0){
+						continue;
+					}
 					String key = item.substring(0,spos);
 					String value = item.substring(spos+1,item.length());
 					props.put(key,value);
@@ -156,7 +163,9 @@ public class DataSourceConnector {
 	
 	private static Object connectionDriverManagerByJar(P_DataSourceConfig dataSourceConfig) throws Exception {			
 		String driverClass = dataSourceConfig.getDriverClass();
-		URLClassLoader loader = loaderMaps.get(dataSourceConfig.getConfigId());
+		URLClassLoader loader;
+		synchronized(loaderMaps){
+		loader = loaderMaps.get(dataSourceConfig.getConfigId());
 		if(loader == null){
 			String jarFilePath = dataSourceConfig.getDriverJarPath();//jar路径或者目录
 			String[] jarFilePathArray = StringUtils.split(jarFilePath, ",");
@@ -183,6 +192,7 @@ public class DataSourceConnector {
 			// gone.
 			loader = new URLClassLoader(urls, null);
 			loaderMaps.put(dataSourceConfig.getConfigId(), loader);
+		}
 		}
         Class<?> driverMc = loader.loadClass(driverClass);		
 		Driver driver = (Driver) driverMc.newInstance();//装载类
@@ -231,6 +241,9 @@ public class DataSourceConnector {
 			String[] propsArray = StringUtils.split(props, "\n");
 			for(String item :propsArray){					
 				int spos = item.indexOf("=");
+				if(spos < 0){
+					continue;
+				}
 				String key = item.substring(0,spos);
 				String value = item.substring(spos+1,item.length());
 				prop.put(key,value);
@@ -264,6 +277,9 @@ public class DataSourceConnector {
 			String[] propsArray = StringUtils.split(props, "\n");
 			for(String item :propsArray){					
 				int spos = item.indexOf("=");
+				if(spos < 0){
+					continue;
+				}
 				String key = item.substring(0,spos);
 				String value = item.substring(spos+1,item.length());
 				doc.put(key,value);
@@ -285,6 +301,9 @@ public class DataSourceConnector {
 				String[] propsArray = StringUtils.split(props, "\n");
 				for(String item :propsArray){					
 					int spos = item.indexOf("=");
+					if(spos < 0){
+						continue;
+					}
 					String key = item.substring(0,spos);
 					String value = item.substring(spos+1,item.length());
 					prop.put(key,value);
@@ -361,6 +380,9 @@ public class DataSourceConnector {
 			String[] propsArray = StringUtils.split(props, "\n");
 			for(String item :propsArray){					
 				int spos = item.indexOf("=");
+				if(spos < 0){
+					continue;
+				}
 				String key = item.substring(0,spos);
 				String value = item.substring(spos+1,item.length());
 				prop.put(key,value);
@@ -434,6 +456,9 @@ public class DataSourceConnector {
 			String[] propsArray = StringUtils.split(props, "\n");
 			for(String item :propsArray){					
 				int spos = item.indexOf("=");
+				if(spos < 0){
+					continue;
+				}
 				String key = item.substring(0,spos);
 				String value = item.substring(spos+1,item.length());
 				prop.put(key,value);
@@ -449,14 +474,24 @@ public class DataSourceConnector {
 		config.setTestOnReturn(Boolean.valueOf(prop.getProperty("testOnReturn")));				
 		
 		//控制一个pool最少有多少个状态为idle(空闲)的jedis实例。   
-		config.setMinIdle(Integer.valueOf(prop.getProperty("minIdle")));
+		if(prop.getProperty("minIdle") != null){
+			config.setMinIdle(Integer.valueOf(prop.getProperty("minIdle")));
+		}
 		
 		//表示当borrow一个jedis实例时，最大的等待时间   
-		config.setMaxWaitMillis(Long.valueOf(prop.getProperty("maxWait")));
+		if(prop.getProperty("maxWait") != null){
+			config.setMaxWaitMillis(Long.valueOf(prop.getProperty("maxWait")));
+		}
 		
-		config.setMinEvictableIdleTimeMillis(Long.parseLong(prop.getProperty("minEvictableIdleTimeMillis")));
-		config.setTimeBetweenEvictionRunsMillis(Long.parseLong(prop.getProperty("timeBetweenEvictionRunsMillis")));
-		config.setNumTestsPerEvictionRun(Integer.valueOf(prop.getProperty("numTestsPerEvictionRun")));
+		if(prop.getProperty("minEvictableIdleTimeMillis") != null){
+			config.setMinEvictableIdleTimeMillis(Long.parseLong(prop.getProperty("minEvictableIdleTimeMillis")));
+		}
+		if(prop.getProperty("timeBetweenEvictionRunsMillis") != null){
+			config.setTimeBetweenEvictionRunsMillis(Long.parseLong(prop.getProperty("timeBetweenEvictionRunsMillis")));
+		}
+		if(prop.getProperty("numTestsPerEvictionRun") != null){
+			config.setNumTestsPerEvictionRun(Integer.valueOf(prop.getProperty("numTestsPerEvictionRun")));
+		}
 				 
     	List<JedisShardInfo>  redisServerList = new LinkedList<JedisShardInfo>();
 		for(String serverConfig : serverIPAndPorts){
