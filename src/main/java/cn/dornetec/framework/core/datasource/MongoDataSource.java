@@ -17,7 +17,7 @@ public class MongoDataSource {
 	
 	public static String LOGCLIENT = "logClient";
 			
-	private static ConcurrentHashMap<String, MongoClient> clientMap = null;
+	private static final ConcurrentHashMap<String, MongoClient> clientMap = new ConcurrentHashMap<String, MongoClient>();
 	
 	public static String MOGODB_CORE_DBNAME;//核心库
 	
@@ -82,8 +82,6 @@ public class MongoDataSource {
 	}
 
 	public static ConcurrentHashMap<String, MongoClient> getClientMap() {
-		if(clientMap ==null)
-			clientMap = new ConcurrentHashMap<String, MongoClient>();
 		return clientMap;
 	}
 
