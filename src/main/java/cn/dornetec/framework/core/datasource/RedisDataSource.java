@@ -108,6 +108,12 @@ public class RedisDataSource {
                 LogUtil.info("quit jedis connection for server fail: " + jedis.toString());
             }
         }
+
+        try {
+            shardedJedis.close();
+        } catch (Exception e) {
+            LogUtil.info("close sharded jedis fail: " + shardedJedis.toString());
+        }
     }
 
 
