@@ -23,6 +23,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.lang.StringUtils;
@@ -178,11 +179,15 @@ public class RequestParamsToMethod {
 				paramObj = parserFileItem2Flile().get(0);
 			}else if (paramType.equalsIgnoreCase("Document")) {//把Request里面的所有参数转Document对象
 				//如果是RequestBody方式请求,requestBody是json字符串，不需要转换
-				requestBody = requestBody.trim();
-				if (!requestBody.startsWith("{") && !requestBody.endsWith("}")) {
-					throw new Exception("请求字符串必须为一个json字符串");
+				if (isRequestBody) {
+					requestBody = requestBody.trim();
+					if (!requestBody.startsWith("{") || !requestBody.endsWith("}")) {
+						throw new Exception("请求字符串必须为一个json字符串");
+					}
+					paramObj = JsonUtil.json2doc(requestBody);
+				} else {
+					paramObj = RequestUtil.getContextDocument();
 				}
-				paramObj = JsonUtil.json2doc(requestBody);
 			}else if (paramType.equalsIgnoreCase("HttpServletRequest")) {
 				paramObj = AppContext.getRequest();
 			}else if (paramType.equalsIgnoreCase("HttpServletResponse")) {
@@ -230,6 +235,11 @@ public class RequestParamsToMethod {
 				fileName = new File(fileName).getName();
 			}
 			File newFile = new File(fileDir + fileName);
+			if (newFile.exists()) {
+				//同名文件已存在时，放入独立子目录，保留原文件名
+				newFile = new File(fileDir + UUID.randomUUID().toString() + "/" + fileName);
+				newFile.getParentFile().mkdirs();
+			}
 			fileItem.write(newFile);
 			files.add(newFile);
 		}
