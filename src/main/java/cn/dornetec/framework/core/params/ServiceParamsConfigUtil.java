@@ -351,6 +351,7 @@ public class ServiceParamsConfigUtil {
                     }
                 }
                 if(BeanFactory.isExistsBean(returnBeanId)){
+                    jsonStr = "";
                     Object returnObj = BeanFactory.getBean(returnBeanId);
                     List<Field> fields = BeanUtil.getAllFields(returnObj.getClass());
                     for (Field field : fields) {
