@@ -197,9 +197,8 @@ public class RegRestConfig {
 				oldFieldValue=DocumentUtil.getString(oldServiceDoc, fieldId);
 				newFieldValue=DocumentUtil.getString(restConfigDoc, fieldId);
 			}
-			// Values are compared by String hash code, so any two values with equal hashes count
-			// as unchanged.
-			if(oldFieldValue.hashCode()!=newFieldValue.hashCode()){
+			// Values are compared as strings, so any difference counts as changed.
+			if(!oldFieldValue.equals(newFieldValue)){
 				equalsFlag=false;
 				break;//一个为不相等则不需要遍历了
 			}
