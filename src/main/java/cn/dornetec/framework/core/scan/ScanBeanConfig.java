@@ -24,6 +24,7 @@ import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import com.mongodb.client.model.Filters;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -101,9 +102,9 @@ public class ScanBeanConfig {
         String classPath = InitSystemDataUtil.class.getProtectionDomain()
                 .getCodeSource().getLocation().getPath();
         // The jar branch runs only when the code source is a jar and update.beanconfig.fromjar is
-        // "true". That branch ignores both scanAppId and AutoScanPackageName.
+        // "true". That branch ignores AutoScanPackageName.
         if (classPath.indexOf(".jar") != -1 && ConfigUtil.getConfig("update.beanconfig.fromjar", "false").equalsIgnoreCase("true"))
-            return ScanBeanConfig.scanJavaBeanFromJarFile(classPath);
+            return ScanBeanConfig.scanJavaBeanFromJarFile(classPath, scanAppId);
         else {
             //开始扫描JavaBean
             LogUtil.info("消息:开始扫描JavaBean所在包:" + packageName + "(包名可在core.properties文件中的AutoScanPackageName中指定多个用逗号分隔)");
@@ -172,6 +173,10 @@ public class ScanBeanConfig {
      * @param classPath
      */
     public static String scanJavaBeanFromJarFile(String classPath) throws Exception {
+        return scanJavaBeanFromJarFile(classPath, null);
+    }
+
+    private static String scanJavaBeanFromJarFile(String classPath, String scanAppId) throws Exception {
         //处理统计字段
         int r = 0;
         int u = 0;
@@ -185,7 +190,7 @@ public class ScanBeanConfig {
             jarFilePath = classPath;
         }
         // Everything from the first "!" on is dropped, so only the outer jar file is opened.
-        jarFilePath = StringUtils.substringBefore(jarFilePath, "!");
+        jarFilePath = URLDecoder.decode(StringUtils.substringBefore(jarFilePath, "!").replace("+", "%2B"), "UTF-8");
         LogUtil.info("消息：准备从Jar文件扫描所有Class注解:" + jarFilePath);
         ZipFile jar = new ZipFile(jarFilePath);
         Enumeration<? extends ZipEntry> enumration = jar.entries();
@@ -208,7 +213,10 @@ public class ScanBeanConfig {
                 // one bad entry does not stop the jar scan.
                 try {
                     Class cls = Class.forName(className);
-                    x = scanJavaBeanByClass(cls, false);
+                    BeanConfig beanAnnotation = (BeanConfig) cls.getAnnotation(BeanConfig.class);
+                    //如果传递了appId就根据appId过滤
+                    if (StringUtils.isBlank(scanAppId) || (beanAnnotation != null && beanAnnotation.appId().equals(scanAppId)))
+                        x = scanJavaBeanByClass(cls, false);
                 } catch (Throwable t) {
                     ExceptionUtil.log(t);
                 }
@@ -350,9 +358,9 @@ public class ScanBeanConfig {
                         .append(beanObj.getTags())
                         .append(beanObj.getInterfaces())
                         .append(dbCategoryId);
-                // Equal hashes of the two concatenations count as "unchanged": nothing is saved
-                // and u stays 0, so the method returns 0 for that class.
-                if (annotationStr.toString().hashCode() == dbFieldStr.toString().hashCode()) {
+                // Equal concatenations count as "unchanged": nothing is saved and u stays 0, so
+                // the method returns 0 for that class.
+                if (annotationStr.toString().equals(dbFieldStr.toString())) {
                     canSaveFlag = false;
                 } else {
                     u++;
