@@ -53,9 +53,9 @@ public class ScanMethodAnnotation {
         for (Method method : methods) 
         {
         	{
-        		// The modifiers must equal PUBLIC exactly, so a method declared public static,
-        		// public final or public synchronized is skipped along with non-public ones.
-        		if(method.getModifiers()!=Modifier.PUBLIC)
+        		// Apart from final and synchronized, the modifiers must equal PUBLIC exactly, so a
+        		// method declared public static is skipped along with non-public ones.
+        		if((method.getModifiers()&~(Modifier.FINAL|Modifier.SYNCHRONIZED))!=Modifier.PUBLIC)
         		{
         			continue;
         		}
