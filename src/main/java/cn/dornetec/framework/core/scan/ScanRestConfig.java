@@ -16,6 +16,7 @@ import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 
 import com.mongodb.client.model.Filters;
 
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -108,7 +109,7 @@ public class ScanRestConfig {
         {
             jarFilePath = classPath;
         }
-        jarFilePath = StringUtils.substringBefore(jarFilePath, "!");
+        jarFilePath = URLDecoder.decode(StringUtils.substringBefore(jarFilePath, "!").replace("+", "%2B"), "UTF-8");
         LogUtil.info("消息：准备从Jar文件扫描所有Class注解:"+jarFilePath);
 	    ZipFile jar = new ZipFile(jarFilePath) ;
 	    Enumeration<? extends ZipEntry> enumration = jar.entries() ;
