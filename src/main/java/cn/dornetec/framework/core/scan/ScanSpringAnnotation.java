@@ -104,7 +104,11 @@ public class ScanSpringAnnotation {
 		RequestMapping classRequestMapping = requestMappingClazz.getAnnotation(RequestMapping.class);
 		if (classRequestMapping != null) {
 			// Several paths are joined with no separator, so {"/a","/b"} gives "/a/b".
-			return StringUtils.join(classRequestMapping.value());
+			String classMappingUrl = StringUtils.join(classRequestMapping.value());
+			if (StringUtils.isBlank(classMappingUrl)) {
+				classMappingUrl = StringUtils.join(classRequestMapping.path());
+			}
+			return classMappingUrl;
 		}
 		return "";
 	}
@@ -240,7 +244,7 @@ public class ScanSpringAnnotation {
 					mdoc.put("mapUrl",StringUtils.join(requestMapping.path(),","));
 				}	
 				
-				mdoc.put("methodType","POST");			
+				mdoc.put("methodType","PUT");			
 				
 				if(StringUtils.isNotBlank(StringUtils.join(requestMapping.consumes(),","))) {
 					mdoc.put("consumes",StringUtils.join(requestMapping.consumes(),","));
@@ -272,7 +276,7 @@ public class ScanSpringAnnotation {
 					mdoc.put("mapUrl",StringUtils.join(requestMapping.path(),","));
 				}	
 				
-				mdoc.put("methodType","POST");			
+				mdoc.put("methodType","DELETE");			
 				
 				if(StringUtils.isNotBlank(StringUtils.join(requestMapping.consumes(),","))) {
 					mdoc.put("consumes",StringUtils.join(requestMapping.consumes(),","));
