@@ -55,7 +55,7 @@ public class ConfigUtil {
 	public static void clearCache(String configId) throws Exception{
 		//启用远程配置时不清空本地缓存，否则清空全部本地配置缓存
 		String discoveryConfigEnable = getLocalConfig("discovery.config.enable");
-		if(discoveryConfigEnable.equalsIgnoreCase("true")){
+		if("true".equalsIgnoreCase(discoveryConfigEnable)){
 			return;
 		}else{
 			// configId is not used here, and the whole region is cleared.
@@ -103,7 +103,7 @@ public class ConfigUtil {
 		}
 		if(StringUtils.isBlank(env)){
 			// This is used when there is no context yet or no active profile.
-			return ConfigUtil.getLocalConfig("discovery.config.environment").toUpperCase();
+			return ConfigUtil.getLocalConfig("discovery.config.environment","").toUpperCase();
 		}else{
 			return env.toUpperCase();
 		}
@@ -198,13 +198,10 @@ public class ConfigUtil {
 				if(configValue==null){
 					configValue = SpringbootUtil.getApplicationContext().getEnvironment().getProperty("dornetec."+key);
 				}				
-				if(configValue!=null){
-					CacheFactory.put(configCenterCacheName,key, configValue);	
-				}else{
-					// A key missing from the environment is cached as "", so later reads return ""
-					// without asking again.
+				if(configValue==null){
+					// A key missing from the environment is returned as "" and is not cached
+					// here, so getConfig still looks further for it.
 					configValue="";
-					CacheFactory.put(configCenterCacheName,key, configValue);
 				}					
 			}else{	
 				//先从应用所在目录读取application.properties，找不到时再从classpath读取
@@ -255,8 +252,8 @@ public class ConfigUtil {
 					}
 				}
 			}	
-			// This final put skips keys ending in "password" and the key "sn".
-			if(key!=null&&!key.endsWith("password")&&!key.equals("sn")){
+			// This final put skips empty values, keys ending in "password" and the key "sn".
+			if(key!=null&&StringUtils.isNotEmpty(configValue)&&!key.endsWith("password")&&!key.equals("sn")){
 				CacheFactory.put(configCenterCacheName,key, configValue);
 			}	
 		} catch (Exception e) {
