@@ -36,7 +36,7 @@ public class DateTimeUtil {
 	 * @return 当前周数
 	 */
 	public static int getNowWeekOfYear() {
-		// This setting stays on the shared calendar and also affects later WEEK_OF_YEAR reads.
+		Calendar calendar = Calendar.getInstance();
 		calendar.setFirstDayOfWeek (Calendar.MONDAY );
 		calendar.setTime(getNowDate());
 		return calendar.get(Calendar.WEEK_OF_YEAR);
@@ -48,6 +48,7 @@ public class DateTimeUtil {
 	 * @return 返回UTC时间
 	 */
 	public static Date getUTCDate() {
+		Calendar calendar = Calendar.getInstance();
 		// 1、取得本地时间：
 		calendar.setTime(getNowDate());
 		// 2、取得时间偏移量：
@@ -210,11 +211,11 @@ public class DateTimeUtil {
 		}else if(timeValue.contains("AM")||timeValue.contains("PM")){
 			// This expects text like "Mar 15, 2020 1:05:09 PM". An English locale is needed to
 			// parse the month name and the AM/PM marker.
-			SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy K:m:s a",Locale.ENGLISH);
+			SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:m:s a",Locale.ENGLISH);
 			return sdf.parse(timeValue);
 		}else if(timeLength>23&&timeValue.contains(".")){
-			// One S is used per fraction digit, so ".123456" gives "ss.SSSSSS". Text from "+" on
-			// is left outside the pattern. More than 22 digits makes substring throw.
+			// One S is used per fraction digit. Digits past the third are dropped so the fraction
+			// is read as milliseconds. A "+" offset is parsed as an ISO 8601 zone.
 			String afterStr = StringUtils.substringAfterLast(timeValue, ".");
 			
 			if(afterStr.contains("+")){
@@ -222,12 +223,20 @@ public class DateTimeUtil {
 				
 				int startCount = strArray[0].length();
 				int endCount = strArray[1].length();
+				if(startCount>3){
+					timeValue = StringUtils.substringBeforeLast(timeValue, ".")+"."+strArray[0].substring(0,3)+"+"+strArray[1];
+					startCount = 3;
+				}
 				
 				String startStr = symol.substring(0,startCount);
-				String endStr = symol.substring(0,endCount);
-				formatDateTime = "yyyy-MM-dd HH:mm:ss."+startStr;
+				String endStr = endCount==5 ? "XXX" : (endCount==4 ? "XX" : "X");
+				formatDateTime = "yyyy-MM-dd HH:mm:ss."+startStr+endStr;
 			}else{
 				int startCount = StringUtils.substringAfterLast(timeValue, ".").length();
+				if(startCount>3){
+					timeValue = timeValue.substring(0, timeValue.length()-startCount+3);
+					startCount = 3;
+				}
 				String startStr = symol.substring(0,startCount);
 				formatDateTime = "yyyy-MM-dd HH:mm:ss."+startStr;
 			}			
@@ -300,6 +309,7 @@ public class DateTimeUtil {
 	 * @throws Exception 异常
 	 */
 	public static Date addDateTime(Date nowDate, int addType, int addNum) throws Exception {
+		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(nowDate);
 		// addType is a Calendar field constant, so DAY_OF_MONTH with -1 gives the same time one
 		// day earlier.
