@@ -42,6 +42,7 @@ public class DynamicCodeUtil {
 
     private static StringBuilder IMPORTCLASS = getDynamicImportClass();
     private static ConcurrentHashMap<Integer, CompiledScript> scripts = new ConcurrentHashMap<Integer, CompiledScript>();
+    private static ConcurrentHashMap<Integer, String> scriptTexts = new ConcurrentHashMap<Integer, String>();
 
     private static ScriptEngine engine;
 
@@ -56,14 +57,17 @@ public class DynamicCodeUtil {
     private static CompiledScript getCompiledScript(String script)throws ScriptException {
         if(script==null||script.equals(""))throw new ScriptException("要执行的代码不能为空");
         int hashCode=script.hashCode();
-        CompiledScript compiledScript=scripts.get(hashCode);
+        CompiledScript compiledScript=script.equals(scriptTexts.get(hashCode))?scripts.get(hashCode):null;
         if(compiledScript==null){
             synchronized (DynamicCodeUtil.class){
-                compiledScript=scripts.get(hashCode);
+                compiledScript=script.equals(scriptTexts.get(hashCode))?scripts.get(hashCode):null;
                 if(compiledScript==null){
                     Compilable compilable = (Compilable) engine;
                     compiledScript=compilable.compile(script);
-                    scripts.put(hashCode,compiledScript);
+                    if(!scriptTexts.containsKey(hashCode)){
+                        scripts.put(hashCode,compiledScript);
+                        scriptTexts.put(hashCode,script);
+                    }
                 }
             }
         }
