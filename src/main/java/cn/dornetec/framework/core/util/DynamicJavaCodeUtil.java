@@ -77,9 +77,9 @@ public class DynamicJavaCodeUtil {
             packageName = javaCode.substring(spos + startStr.length(), endpos).trim();
 
             startStr = "public class ";
-            endpos = javaCode.indexOf("{");
             spos = javaCode.indexOf(startStr);
-            className = javaCode.substring(spos + startStr.length(), endpos).trim();
+            endpos = javaCode.indexOf("{", spos);
+            className = javaCode.substring(spos + startStr.length(), endpos).trim().split("[\\s<]")[0];
             String classPath = packageName + "." + className;
             return classPath;
         }
