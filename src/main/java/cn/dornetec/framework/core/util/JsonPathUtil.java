@@ -87,8 +87,8 @@ public class JsonPathUtil {
 	}
 	
 	// Walks the path from doc. A segment written as "[name]" marks a list of Documents. A plain
-	// segment holding a Document moves down into it, and a plain segment holding any other value
-	// is removed at the current level.
+	// segment holding a Document moves down into it. Any other plain segment is removed at the
+	// current level when it is the last one, and otherwise ends the walk.
 	public static void deleteJsonLastNodeValue(Document doc,List<String> fieldLists) { 
 		String fieldId;
 		Document subDoc = doc;
@@ -102,12 +102,16 @@ public class JsonPathUtil {
 				//删除当前节点的分组节点，重写
 				if(i+1 != max){
 					List<Document> itemDocs = subDoc.getList(fieldId, Document.class);
+					if(itemDocs == null){
+						return;
+					}
 					//子节点的属性
 					fieldId = fieldLists.get(i+1);
 					PrintUtil.o("fieldId="+fieldId+",itemDocs======"+itemDocs);
 					for(Document itemDoc : itemDocs){
 						itemDoc.remove(fieldId);
 					}	
+					return;
 				}else{
 					subDoc.remove(fieldId);
 				}
@@ -115,8 +119,10 @@ public class JsonPathUtil {
 				Object itemValue=subDoc.get(fieldId);
 				if(itemValue instanceof Document){
 					subDoc=(Document) itemValue;
-				}else{
+				}else if(i+1 == max){
 					subDoc.remove(fieldId);
+				}else{
+					return;
 				}
 			}
 			i++;
@@ -144,10 +150,12 @@ public class JsonPathUtil {
 				return itemDocs;
 			}else{
 				Object itemValue=subDoc.get(fieldId);
-				if(itemValue instanceof Document){
+				if(i+1 == max){
+					value=itemValue;
+				}else if(itemValue instanceof Document){
 					subDoc=(Document) itemValue;
 				}else{
-					value=itemValue;
+					return null;
 				}
 			}
 			i++;
