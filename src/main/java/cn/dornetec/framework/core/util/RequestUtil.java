@@ -233,8 +233,8 @@ public class RequestUtil extends ServletContext {
     public static String getRequestRootUrl() {
         String reqUrl = AppContext.getRequest().getRequestURL().toString();
         String contextUrl = AppContext.getRequest().getContextPath();
-        int spos = reqUrl.indexOf(contextUrl);
-        String rootUrl = reqUrl.substring(0, spos + contextUrl.length());
+        int spos = reqUrl.indexOf("/", reqUrl.indexOf("://") + 3);
+        String rootUrl = reqUrl.substring(0, spos) + contextUrl;
         return rootUrl;
     }
 
@@ -371,7 +371,10 @@ public class RequestUtil extends ServletContext {
         }
         String requestBody = "";
         try {
-            requestBody = new String(getRequestBodyStreamByte(), AppContext.getCharset());
+            byte[] requestBodyByte = getRequestBodyStreamByte();
+            if (requestBodyByte != null) {
+                requestBody = new String(requestBodyByte, AppContext.getCharset());
+            }
         } catch (UnsupportedEncodingException e) {
             ExceptionUtil.log(e);
         }
