@@ -93,9 +93,9 @@ public class XmlUtil {
             reader.close();
             writer.close();
         } catch (Exception e) {
-            // On failure the partial or empty JSON already written is returned instead of an
-            // exception.
+            // On failure the error is logged and rethrown instead of returning partial JSON.
             ExceptionUtil.log(e);
+            throw new IllegalArgumentException("xml to json conversion failed", e);
         } finally {
             try {
                 output.close();
@@ -128,9 +128,9 @@ public class XmlUtil {
             reader.close();
             writer.close();
         } catch (Exception e) {
-            // On failure the partial or empty XML already written is returned instead of an
-            // exception.
+            // On failure the error is logged and rethrown instead of returning partial XML.
             ExceptionUtil.log(e);
+            throw new IllegalArgumentException("json to xml conversion failed", e);
         } finally {
             try {
                 output.close();
