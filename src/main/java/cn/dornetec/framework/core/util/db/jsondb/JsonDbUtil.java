@@ -374,8 +374,9 @@ public class JsonDbUtil {
 
 
   /**
-   * Matches are the cached objects themselves (no copy), so clearing them changes the cache. Each
-   * match takes the full content of newdoc, not a merge. A null filter matches every document.
+   * Matches are the cached objects themselves (no copy), so changing them changes the cache. The
+   * fields of newdoc are merged into each match (like $set), and each keeps its own id. A null
+   * filter matches every document.
    * Returns 0 when nothing matches and insertFlag is false.
    */
   public static int updateDoc(MongoCollection<Document> mc, Bson filters, Document newdoc, boolean insertFlag) {
@@ -390,11 +391,12 @@ public class JsonDbUtil {
     List<Document> resultDocs = findDocs(mc, filters, false);
     if (resultDocs.size() != 0 || insertFlag == false) {
       for (Document docItem : resultDocs) {
+        String itemId = DocumentUtil.getDocumentId(docItem);
         DocumentUtil.setDocCoreDefaultValue(newdoc, false);
-        docItem.clear();
         docItem.putAll(newdoc);
+        docItem.put("id", itemId);
         i = 1;
-        saveDocToRdb(dbName, tableName, newdoc);
+        saveDocToRdb(dbName, tableName, new Document(docItem));
       }
     } else {
       DocumentUtil.setDocCoreDefaultValue(newdoc, true);
@@ -544,8 +546,8 @@ public class JsonDbUtil {
             continue;
           }
           Value = bsonDocument.get(key);
-          if (doc.get(key) != null) {
-            String docFieldValue = doc.get(key).toString();
+          if (doc.get(key) != null || (Value.isDocument() && Value.asDocument().size() == 1 && Value.asDocument().containsKey("$exists"))) {
+            String docFieldValue = String.valueOf(doc.get(key));
             if (Value instanceof BsonString) {
               BsonString bs = (BsonString) Value;
               if (docFieldValue.equals(bs.getValue())) {
@@ -594,9 +596,9 @@ public class JsonDbUtil {
         array = bsonDocument.getArray("$or");
         for (BsonValue bsonValue : array
         ) {
-          // Sub-filters go through findDocs, which deep-copies, so a lone $or or $and returns
-          // copies even when copyDataFlag is false. Changes made to them do not reach the cache.
-          List<Document> fdocs = findDocs(listData, bsonValue.asDocument());
+          // Sub-filters are searched without copying; the whole result is copied below when
+          // copyDataFlag is true.
+          List<Document> fdocs = searchDocs(listData, bsonValue.asDocument(), false);
           addAllDocsToResultDocs(returnList, fdocs);
         }
       } else if (key.equals("$and")) {
@@ -606,7 +608,7 @@ public class JsonDbUtil {
         array = bsonDocument.getArray("$and");
         for (BsonValue bsonValue : array
         ) {
-          List<Document> andDocs = findDocs(listData, bsonValue.asDocument());
+          List<Document> andDocs = searchDocs(listData, bsonValue.asDocument(), false);
           Set<String> ids = getAllDocsIds(andDocs);
           if (allIds == null) {
             allIds = ids;
@@ -628,7 +630,7 @@ public class JsonDbUtil {
         Value = bsonDocument.get(key);
         for (Document doc : listData) {
           Object docFieldValue = doc.get(key);
-          if (docFieldValue != null) {
+          if (docFieldValue != null || (Value.isDocument() && Value.asDocument().size() == 1 && Value.asDocument().containsKey("$exists"))) {
             if (Value instanceof BsonString) {
               BsonString bs = (BsonString) Value;
               if (docFieldValue.toString().equals(bs.getValue())) {
@@ -734,9 +736,9 @@ public class JsonDbUtil {
     switch (keyItem2) {
       case "$in":
         BsonArray bsonArray = Value.asDocument().getArray(keyItem2);
-        // $in requires the document field to be a List of strings and each filter element to be a
-        // BsonString. Otherwise the cast throws.
-        List<String> docVArray = (List<String>) docFieldValue;
+        // $in takes the document field as a List of strings, or a single value by its string form.
+        // Each filter element must be a BsonString, otherwise the cast throws.
+        List<String> docVArray = docFieldValue instanceof List ? (List<String>) docFieldValue : Collections.singletonList(docFieldValue.toString());
         boolean findFlag = false;
         for (BsonValue bv : bsonArray
         ) {
@@ -762,26 +764,26 @@ public class JsonDbUtil {
         }
         break;
       case "$gt":
-        bsonValue = bsonValueDoc.getString(keyItem2).getValue();
-        if (bsonValue.toString().compareTo(docFieldValue.toString()) < 1) {
+        bsonValue = bsonValueToString(bsonValueDoc.get(keyItem2));
+        if (bsonValue.toString().compareTo(docFieldValue.toString()) < 0) {
           result = true;
         }
         break;
       case "$gte":
-        bsonValue = bsonValueDoc.getString(keyItem2).getValue();
+        bsonValue = bsonValueToString(bsonValueDoc.get(keyItem2));
         if (bsonValue.toString().compareTo(docFieldValue.toString()) < 1 || bsonValue.equals(docFieldValue)) {
           result = true;
         }
         break;
       case "$lt":
-        bsonValue = Value.asDocument().getString(keyItem2).getValue();
-        if (bsonValue.toString().compareTo(docFieldValue.toString()) > 1) {
+        bsonValue = bsonValueToString(bsonValueDoc.get(keyItem2));
+        if (bsonValue.toString().compareTo(docFieldValue.toString()) > 0) {
           result = true;
         }
         break;
       case "$lte":
-        bsonValue = Value.asDocument().getString(keyItem2).getValue();
-        if (bsonValue.toString().compareTo(docFieldValue.toString()) > 1 || bsonValue.equals(docFieldValue)) {
+        bsonValue = bsonValueToString(bsonValueDoc.get(keyItem2));
+        if (bsonValue.toString().compareTo(docFieldValue.toString()) > 0 || bsonValue.equals(docFieldValue)) {
           result = true;
         }
         break;
@@ -801,6 +803,19 @@ public class JsonDbUtil {
     return result;
   }
 
+
+  private static String bsonValueToString(BsonValue value) {
+    if (value.isString()) {
+      return value.asString().getValue();
+    } else if (value.isInt32()) {
+      return String.valueOf(value.asInt32().getValue());
+    } else if (value.isInt64()) {
+      return String.valueOf(value.asInt64().getValue());
+    } else if (value.isDouble()) {
+      return String.valueOf(value.asDouble().getValue());
+    }
+    return value.toString();
+  }
 
   /**
    * Needs every element and nested value to be Serializable. On failure it prints the trace and
