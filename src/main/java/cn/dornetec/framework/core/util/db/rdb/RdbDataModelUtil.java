@@ -109,6 +109,8 @@ public class RdbDataModelUtil {
                 LogUtil.info("错误:删除模型中的数据时doc对像中的" + keyId + "主键值不能为空!");
                 return 0;
             }
+        }
+        for (Document doc : docs) {
             i += dao.delete(modelId, doc);
         }
         return i;
