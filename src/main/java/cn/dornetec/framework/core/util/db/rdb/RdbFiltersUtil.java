@@ -2,8 +2,11 @@ package cn.dornetec.framework.core.util.db.rdb;
 
 import cn.dornetec.framework.core.util.JsonUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -41,6 +44,7 @@ public class RdbFiltersUtil {
             for (String key; it.hasNext(); ) {
                 StringBuilder tempFiltersSqlWhere = new StringBuilder();
                 key = it.next();
+                checkFilterKey(key);
                 String filterValue = filtersMap.get(key);
                 if (filterValue.indexOf(",") != -1) {
                     String[] valueArray = filterValue.split(",");
@@ -111,6 +115,7 @@ public class RdbFiltersUtil {
             Iterator<String> it = filtersMap.keySet().iterator();
             for (String key; it.hasNext(); ) {
                 key = it.next();
+                checkColumnName(key);
                 String filterValue = RdbUtil.formatSqlValue( filtersMap.get(key));
                 if (searchFiltersSqlWhere.length() > 0) {
                     searchFiltersSqlWhere.append(" or ");
@@ -147,6 +152,26 @@ public class RdbFiltersUtil {
             sqlWhere.insert(0," where ");
         }
         return sqlWhere.toString();
+    }
+
+    private static final List<String> FILTER_SYMBOLS = Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=",
+            "like", "not like", "in", "not in", "is null", "is not null");
+
+    private static void checkColumnName(String column) {
+        if (column == null || !column.matches("[\\p{L}\\p{N}_.]+")) {
+            throw new IllegalArgumentException("非法的过滤字段: " + column);
+        }
+    }
+
+    private static void checkFilterKey(String key) {
+        if (key.startsWith("%")) {
+            checkColumnName(StringUtils.substringAfter(key, "%"));
+            return;
+        }
+        checkColumnName(StringUtils.substringBefore(key, "$"));
+        if (key.contains("$") && !FILTER_SYMBOLS.contains(StringUtils.substringAfter(key, "$").toLowerCase(Locale.ENGLISH))) {
+            throw new IllegalArgumentException("非法的过滤运算符: " + key);
+        }
     }
 
 }
