@@ -116,12 +116,15 @@ public class RdbMetaDataUtil {
         // Reads procedure parameter columns, so one document is produced per parameter, not per
         // procedure.
         ResultSet rs = meta.getProcedureColumns(conn.getCatalog(), schemaUserId, "%", "%");
-        while (rs.next()) {
-            Document doc = RdbUtil.resultSet2Doc(rs);
-            docs.add(doc);
-        }
-        if (rs != null) {
-            rs.close();
+        try {
+            while (rs.next()) {
+                Document doc = RdbUtil.resultSet2Doc(rs);
+                docs.add(doc);
+            }
+        } finally {
+            if (rs != null) {
+                rs.close();
+            }
         }
         return docs;
     }
