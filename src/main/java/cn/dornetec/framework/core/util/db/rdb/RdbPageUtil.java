@@ -175,6 +175,7 @@ public abstract class RdbPageUtil {
         String sqlWhere = RdbFiltersUtil.parserPageFiltersToAndSqlWhere(urlFilters, urlSearchFilters, defaultSqlWhere, false);
         
         RdbPageParams pageParams = new RdbPageParams();
+        pageParams.setConn(conn);
         pageParams.setTableName(rdbBaseDao.getTableName());
         pageParams.setSelectFields(selectFields);
         pageParams.setSqlWhere(sqlWhere);
