@@ -40,6 +40,7 @@ import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.QueryRunner;
 import org.apache.commons.dbutils.handlers.BeanHandler;
 import org.apache.commons.dbutils.handlers.BeanListHandler;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
@@ -110,6 +111,7 @@ public class RdbUtil {
 					+ schemaUserId.trim());
 		} catch (Exception e) {
 			ExceptionUtil.log(e);
+			throw e;
 		} finally {
 			if (stamt != null) {
 				try {
@@ -271,6 +273,7 @@ public class RdbUtil {
 		} catch (Exception e) {
 			ExceptionUtil.log(e);
 			LogUtil.info("数据库链接关闭时出错 conn=" + conn);
+			DbUtils.closeQuietly(conn);
 		}
 	}
 
@@ -606,8 +609,9 @@ public class RdbUtil {
 		}
 		sql.append(sqlWhere);
 		ResultSet rs = null;
+		PreparedStatement pstmt = null;
 		try {
-			PreparedStatement pstmt = conn.prepareStatement(sql.toString(),
+			pstmt = conn.prepareStatement(sql.toString(),
 					ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 			DocToStatement.setDocValueToStatement(argValueKeyIds,
 					tableColumnsConfig, upperDoc, pstmt);
@@ -623,6 +627,7 @@ public class RdbUtil {
 			if (rs != null) {
 				close(rs);
 			}
+			close(pstmt);
 		}
 		return true;
 	}
@@ -709,9 +714,9 @@ public class RdbUtil {
 				Document doc = resultSet2Doc(rs);
 				for (String fieldId : doc.keySet()) {
 					if (StringUtils.isBlank(resultStr)) {
-						resultStr = doc.get(fieldId).toString();
+						resultStr = ObjectUtils.toString(doc.get(fieldId));
 					} else {
-						resultStr = resultStr + "," + doc.get(fieldId).toString();
+						resultStr = resultStr + "," + ObjectUtils.toString(doc.get(fieldId));
 					}
 				}
 				return resultStr;
@@ -917,7 +922,8 @@ public class RdbUtil {
 		for (String fdName : fields) {
 			Object fdValue = upperDoc.get(fdName.toUpperCase());
 			if (fdValue == null) {
-				paramsStr = "null";
+				paramsStr = StringUtils.isBlank(paramsStr) ? fdName + "=>null"
+						: paramsStr + ",\n" + fdName + "=>null";
 			} else {
 				if (StringUtils.isBlank(paramsStr)) {
 					paramsStr = fdName + "[" + fdValue.getClass().getSimpleName()
@@ -944,7 +950,7 @@ public class RdbUtil {
 		String paramsStr = "";
 		for (Object fdValue : params) {
 			if (fdValue == null) {
-				paramsStr = "null";
+				paramsStr = paramsStr + "\n值:null";
 			} else {
 				if (StringUtils.isBlank(paramsStr)) {
 					paramsStr = "\n类型:" + fdValue.getClass().getSimpleName()
@@ -1767,10 +1773,11 @@ public class RdbUtil {
 		} catch (Exception e) {
 			LogUtil.error(RdbUtil.class, "执行SQL时出错:" + sqls);
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
-				rs.close();
-				sm.close();
+				DbUtils.close(rs);
+				DbUtils.close(sm);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -1857,13 +1864,14 @@ public class RdbUtil {
 				argValueKeyIds);
 		sql.append(sqlWhere);
 		ResultSet rs = null;
+		PreparedStatement pstmt = null;
 		try {
 			if (conn == null || conn.isClosed()) {
 				return null;
 			}
 			HashMap<String, Document> tableColumnsConfig = RdbMetaDataUtil
 					.listColumnsMetaMapByTableName(conn, tableName);
-			PreparedStatement pstmt = conn.prepareStatement(sql.toString(),
+			pstmt = conn.prepareStatement(sql.toString(),
 					ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 			DocToStatement.setDocValueToStatement(argValueKeyIds,
 					tableColumnsConfig, upperDoc, pstmt);
@@ -1879,6 +1887,7 @@ public class RdbUtil {
 			if (rs != null) {
 				close(rs);
 			}
+			close(pstmt);
 		}
 	}
 
@@ -2123,11 +2132,12 @@ public class RdbUtil {
 			}
 			Reader is = clob.getCharacterStream();
 			BufferedReader br = new BufferedReader(is);
-			String str = br.readLine();
+			char[] cbuf = new char[1024];
+			int len = br.read(cbuf);
 			StringBuffer buffer = new StringBuffer();
-			while (str != null) {
-				buffer.append(str);
-				str = br.readLine();
+			while (len != -1) {
+				buffer.append(cbuf, 0, len);
+				len = br.read(cbuf);
 			}
 			String reString = buffer.toString();
 			return reString;
@@ -2258,7 +2268,7 @@ public class RdbUtil {
      */
 	public static int deleteBySqlWhere(String tableName, String sqlWhere,
 			Object... params) throws Exception {
-		if (!sqlWhere.trim().startsWith("where")) {
+		if (!sqlWhere.trim().toLowerCase().startsWith("where")) {
 			sqlWhere = " where " + sqlWhere;
 		}
 		String sql = "delete from " + tableName + sqlWhere;
@@ -2524,7 +2534,7 @@ public class RdbUtil {
 		String sql = "select count(*) as TOTALNUM from "
 				+ pageBean.getSqlTableName() + " " + pageBean.getSqlWhere();
 
-		String totalNum = getColumnValue(conn, sql);
+		String totalNum = getColumnValue(conn, sql, params);
 		if (StringUtils.isBlank(totalNum)) {
 			totalNum = "0";
 		}
@@ -2627,8 +2637,9 @@ public class RdbUtil {
 			int pageNo, int pageSize, Object... params) throws Exception {
 		List<Document> docs = new ArrayList<Document>();
 		ResultSet rs = null;
+		PreparedStatement pstmt = null;
 		try {
-			PreparedStatement pstmt = conn.prepareStatement(sql,
+			pstmt = conn.prepareStatement(sql,
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			int i = 1;
 			for (Object p : params) {
@@ -2665,6 +2676,7 @@ public class RdbUtil {
 			if (rs != null) {
 				close(rs);
 			}
+			close(pstmt);
 		}
 		return docs;
 	}
@@ -2689,7 +2701,7 @@ public class RdbUtil {
 		PreparedStatement st = null;
 		try {
 			st = getPreparedStatement(conn, sql, params);
-			st.execute(sql);
+			st.execute();
 
 		} catch (Exception e) {
 			LogUtil.info("执行SQL语句时报错:" + formatParamsToSql(sql, params));
@@ -2859,7 +2871,13 @@ public class RdbUtil {
 		if (ps == null) {
 			return null;
 		}
-		ResultSet rs = ps.executeQuery();
+		ResultSet rs = null;
+		try {
+			rs = ps.executeQuery();
+		} catch (SQLException e) {
+			close(ps);
+			throw e;
+		}
 
 		return rs;
 	}
