@@ -81,6 +81,10 @@ public class SqlConfigUtil {
 
         // 获取配置信息项
         P_RdbSqlConfigEntry sqlConfig = getSqlConfig(configId);
+        if (sqlConfig == null) {
+            LogUtil.info("错误提示:sql配置=" + configId + "不存在!请确认id是否正确");
+            throw new Exception("错误提示:sql配置=" + configId + "不存在!请确认id是否正确");
+        }
 
         String sql = sqlConfig.getSql();
         // 如果是动态SQL处理动态SQL
@@ -100,7 +104,7 @@ public class SqlConfigUtil {
                     }
                 } else {
                     if (sql.contains(" where ")) {
-                        sql = sql + " " + sqlWhere;
+                        sql = sql + " and " + sqlWhere;
                     } else {
                         sql = sql + " where " + sqlWhere;
                     }
@@ -138,6 +142,10 @@ public class SqlConfigUtil {
         // 获取配置信息项
 
         P_RdbSqlConfigEntry sqlConfig = getSqlConfig(configId);
+        if (sqlConfig == null) {
+            LogUtil.info("错误提示:sql配置=" + configId + "不存在!请确认id是否正确");
+            throw new Exception("错误提示:sql配置=" + configId + "不存在!请确认id是否正确");
+        }
 
         String sql = sqlConfig.getSql();
         String countSql = "";
@@ -171,7 +179,7 @@ public class SqlConfigUtil {
                     }
                 } else {
                     if (sql.contains(" where ")) {
-                        sql = sql + " " + sqlWhere;
+                        sql = sql + " and " + sqlWhere;
                     } else {
                         sql = sql + " where " + sqlWhere;
                     }
