@@ -56,11 +56,10 @@ public class DocToStatement {
 				} else {
 					if (columnType == Types.FLOAT)
 						if (doc.get(fdName) instanceof Double){
-							// A Double goes through its string form into a float and can lose
-							// precision.
-							pstmt.setFloat(i, Float.parseFloat(doc.get(fdName).toString()));
+							// A Double goes through its string form into a double.
+							pstmt.setDouble(i, Double.parseDouble(doc.get(fdName).toString()));
 						} else {
-							pstmt.setObject(i, Float.valueOf(doc.get(fdName).toString()));
+							pstmt.setObject(i, Double.valueOf(doc.get(fdName).toString()));
 						}
 					else if (columnType == Types.CHAR)
 						pstmt.setObject(i, doc.get(fdName));
@@ -116,7 +115,7 @@ public class DocToStatement {
 							if (StringUtils.isBlank(fdValue)) {
 								dateValue = null;
 							} else if (fdValue.endsWith("AM") || fdValue.endsWith("PM")) {
-								SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy K:m:s a", Locale.ENGLISH);
+								SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy h:m:s a", Locale.ENGLISH);
 								dateValue = sdf.parse(fdValue);
 							} else {
 								// The pattern is chosen by length: 19 is seconds, 16 is minutes, 8
