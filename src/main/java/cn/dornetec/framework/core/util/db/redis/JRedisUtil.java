@@ -60,11 +60,11 @@ public class JRedisUtil {
      */
     public static String set(String datasourceId,String dbindex, String key, String value) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if (StringUtils.isNotBlank(dbindex)){
-            jedis.select(Integer.parseInt(dbindex));
-        }
         String result = null;
         try {
+            if (StringUtils.isNotBlank(dbindex)){
+                jedis.select(Integer.parseInt(dbindex));
+            }
             // Redis replies "OK" on success, and that reply is what is returned.
             result = jedis.set(key, value);
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class JRedisUtil {
     }
 
     public static Document getDocument(String datasourceId, String key) throws Exception {
-        String json = get(datasourceId,key);
+        String json = get(datasourceId,"",key);
         return Document.parse(json);
     }
 
@@ -128,11 +128,11 @@ public class JRedisUtil {
 
     public static String get(String datasourceId,String dbindex, String key) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if (StringUtils.isNotBlank(dbindex)){
-            jedis.select(Integer.parseInt(dbindex));
-        }
         String result = null;
         try {
+            if (StringUtils.isNotBlank(dbindex)){
+                jedis.select(Integer.parseInt(dbindex));
+            }
             // Returns null when the key does not exist.
             result = jedis.get(key);
         } catch (Exception e) {
@@ -404,11 +404,11 @@ public class JRedisUtil {
 
     public static <T> String setObject(String datasourceId,String dbindex, String key, T obj) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if (StringUtils.isNotBlank(dbindex)){
-            jedis.select(Integer.parseInt(dbindex));
-        }
         String result = null;
         try {
+            if (StringUtils.isNotBlank(dbindex)){
+                jedis.select(Integer.parseInt(dbindex));
+            }
             // The key is encoded with the platform default charset. For ASCII keys this gives the
             // same bytes as the String-key methods.
             byte[] data = SerializeUtil.serialize(obj);
@@ -434,11 +434,11 @@ public class JRedisUtil {
 
     public static <T> T getObject(String datasourceId,String dbindex, String key) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if (StringUtils.isNotBlank(dbindex)){
-            jedis.select(Integer.parseInt(dbindex));
-        }
         T result = null;
         try {
+            if (StringUtils.isNotBlank(dbindex)){
+                jedis.select(Integer.parseInt(dbindex));
+            }
             byte[] data = jedis.get(key.getBytes());
             // A missing key or a zero-length value both give null. The cast is unchecked, so a
             // type mismatch surfaces as ClassCastException at the caller.
@@ -500,11 +500,11 @@ public class JRedisUtil {
 
     public synchronized static <T> T setList(String datasourceId, String dbindex, String key, List<T> dataList) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if (StringUtils.isNotBlank(dbindex)){
-            jedis.select(Integer.parseInt(dbindex));
-        }
         T result = null;
         try {
+            if (StringUtils.isNotBlank(dbindex)){
+                jedis.select(Integer.parseInt(dbindex));
+            }
             // A null or empty dataList writes a zero-length value, which getList reads back as
             // null.
             if (CollectionUtils.isNotEmpty(dataList)) {
@@ -531,10 +531,10 @@ public class JRedisUtil {
 
     public static <T> List<T> getList(String datasourceId,String dbindex,String key) throws Exception {
         Jedis jedis = getJedis(datasourceId);
-        if (StringUtils.isNotBlank(dbindex)){
-            jedis.select(Integer.parseInt(dbindex));
-        }
         try {
+            if (StringUtils.isNotBlank(dbindex)){
+                jedis.select(Integer.parseInt(dbindex));
+            }
             byte[] data = jedis.get(key.getBytes());
             // A missing key and an empty stored list both return null, not an empty list.
             if (data != null && data.length > 0) {
