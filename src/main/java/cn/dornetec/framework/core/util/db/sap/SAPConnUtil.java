@@ -39,10 +39,8 @@ public class SAPConnUtil {
         if (cfg.exists()) {
             cfg.deleteOnExit();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(cfg, false);
+        try (FileOutputStream fos = new FileOutputStream(cfg, false)) {
             properties.store(fos, "Example SAP Created !");
-            fos.close();
         } catch (Exception e) {
             LogUtil.info("Create Data file fault, error msg: " + e.toString());
             throw new RuntimeException("Unable to create the destination file " + cfg.getName(), e);
