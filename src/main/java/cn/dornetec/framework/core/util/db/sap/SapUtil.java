@@ -127,28 +127,28 @@ public class SapUtil {
 				}	
 			}
 
-			if(json.has("inputStructures")){
-				JSONArray inputTableStructures = json.getJSONArray("inputStructures");
+			if(json.has("outStructures")){
+				JSONArray inputTableStructures = json.getJSONArray("outStructures");
 
 				for (int j=0;j< inputTableStructures.length();j++) { 
 
 					JSONObject structureobj = inputTableStructures.getJSONObject(j);
-					String inputTableStructureName = structureobj.getString("inputStructureName");
+					String inputTableStructureName = structureobj.getString("outStructureName");
 					JCoStructure structure = table.getStructure(inputTableStructureName);
-					JCoStructure structurestructure = structure.getStructure(inputTableStructureName);
-					resultmap.put(inputTableStructureName, getStructureValue(structureobj,structurestructure));
+					JCoStructure structurestructure = structure;
+					rowmap.put(inputTableStructureName, getStructureValue(structureobj,structurestructure));
 
 
 				}
 			}
-			if(json.has("inputTables")){
-				JSONArray inputTableTables = json.getJSONArray("inputTables");
+			if(json.has("outTables")){
+				JSONArray inputTableTables = json.getJSONArray("outTables");
 				for (int j=0;j< inputTableTables.length();j++) { 
 					JSONObject tableobj = inputTableTables.getJSONObject(j);
-					String inputTableTableName = tableobj.getString("inputTableName");
+					String inputTableTableName = tableobj.getString("outTableName");
 					JCoTable tabletable = table.getTable(inputTableTableName);
 
-					resultmap.put(inputTableTableName, getTableValue(tableobj,tabletable));
+					rowmap.put(inputTableTableName, getTableValue(tableobj,tabletable));
 				}
 			}
 			listmap.add(rowmap);
@@ -235,8 +235,8 @@ public class SapUtil {
 	}
 
 	/**
-	 * At top level only keys that contain "input" are written to input, and all other keys are
-	 * ignored. Tables go to the separate table list.
+	 * At top level only keys that do not contain "input" are written to input, and all other keys
+	 * are read as nested descriptors. Tables go to the separate table list.
 	 */
 	public static void setValue(JSONObject json, JCoParameterList input,JCoParameterList table) throws JSONException {
 
@@ -244,7 +244,7 @@ public class SapUtil {
 
 		while (keys.hasNext()) {
 			String key = (String) keys.next();
-			if(key.indexOf("input")==-1){
+			if(key.indexOf("input")!=-1){
 				continue;
 			}else{
 				input.setValue(key, json.get(key));
@@ -276,8 +276,8 @@ public class SapUtil {
 	}
 
 	/**
-	 * Builds an output descriptor from an input one. put replaces, so for several structures or
-	 * tables only the last one's conversion remains. An object with neither key gives an empty
+	 * Builds an output descriptor from an input one. Each structure keeps its field keys, and each
+	 * table takes its field keys from its first data row. An object with neither key gives an empty
 	 * object.
 	 */
 	public static JSONObject transIn2Out(JSONObject in) throws JSONException {
@@ -285,20 +285,44 @@ public class SapUtil {
 
 		if(in.has("inputStructures")){
 			JSONArray inputStructures = in.getJSONArray("inputStructures");
+			JSONArray outStructures = new JSONArray();
 			for (int i=0;i< inputStructures.length();i++) {      
 				JSONObject inputStructureobj = inputStructures.getJSONObject(i);
-				out.put("outStructures", transIn2Out(inputStructureobj));
+				JSONObject outStructureobj = transIn2Out(inputStructureobj);
+				copyFields(inputStructureobj, outStructureobj);
+				outStructureobj.put("outStructureName", inputStructureobj.getString("inputStructureName"));
+				outStructures.put(outStructureobj);
 			}
+			out.put("outStructures", outStructures);
 		}
 		if(in.has("inputTables")){
 			JSONArray inputTables = in.getJSONArray("inputTables");
+			JSONArray outTables = new JSONArray();
 			for (int i=0;i< inputTables.length();i++) {   
 				JSONObject inputTableobj = inputTables.getJSONObject(i);
-				out.put("outTables", transIn2Out(inputTableobj));
+				JSONArray dats = inputTableobj.optJSONArray("data");
+				JSONObject outTableobj = new JSONObject();
+				if(dats!=null && dats.length()>0){
+					outTableobj = transIn2Out(dats.getJSONObject(0));
+					copyFields(dats.getJSONObject(0), outTableobj);
+				}
+				outTableobj.put("outTableName", inputTableobj.getString("inputTableName"));
+				outTables.put(outTableobj);
 			}
+			out.put("outTables", outTables);
 		}
 
 		return out;
+	}
+
+	private static void copyFields(JSONObject from, JSONObject to) throws JSONException {
+		Iterator keys = from.keys();
+		while (keys.hasNext()) {
+			String key = (String) keys.next();
+			if(key.indexOf("input")<0){
+				to.put(key, from.get(key));
+			}
+		}
 	}
 
 	/**
