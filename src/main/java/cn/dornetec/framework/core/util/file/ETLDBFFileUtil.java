@@ -43,9 +43,9 @@ public class ETLDBFFileUtil{
 				dataDocs.add(doc);
 				total++;
 			}
-			return dataDocs;
 		}catch (Exception e) {
 			ExceptionUtil.log(e);
+			throw e;
 		}finally{
 			if(inputStream!=null) inputStream.close();
 			if(reader!=null) reader.close();
