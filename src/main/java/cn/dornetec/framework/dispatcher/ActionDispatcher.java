@@ -245,6 +245,10 @@ public class ActionDispatcher implements Runnable {
 			}
 			
 			String msg = ExceptionUtil.exception2String(e);
+			if (!returnFlag && response != null) {
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				response.getWriter().println(msg);
+			}
 			return msg;
 		} finally {
 			try {
