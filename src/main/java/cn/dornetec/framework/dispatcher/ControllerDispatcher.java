@@ -104,7 +104,7 @@ public class ControllerDispatcher {
 		//表达式模糊匹配接口配置
 		if(serviceConfig==null && !exactMatching) {
 			int i = matchUrl.lastIndexOf("/");
-			//后退匹配:逐级截去URL末段，模糊查询对应的服务配置，直到找到非空的配置列表
+			//后退匹配:逐级截去URL末段，模糊查询对应的服务配置，直到匹配到服务配置
 			int x=0;
 			int max=30;
 			while (i > 0 && x<max) {
@@ -135,8 +135,10 @@ public class ControllerDispatcher {
 							break;
 						}
 					}
-					//找到非空配置列表后跳出循环
-					break;
+					//匹配到服务配置后跳出循环
+					if (serviceConfig != null) {
+						break;
+					}
 				}
 			}
 		}
