@@ -75,10 +75,13 @@ public class GlobalControlStrategy {
 				dv.setContentType("application/javascript;charset=UTF-8");
 			}else if(requestUrl.endsWith(".html")||requestUrl.endsWith(".htm")){
 				dv.setContentType("text/html;charset=UTF-8");
-			}else if(requestUrl.endsWith(".png")||requestUrl.endsWith(".gif")||requestUrl.endsWith(".jpg")||requestUrl.endsWith(".jpeg")||requestUrl.endsWith(".icon")||requestUrl.endsWith(".svg")||requestUrl.endsWith(".bmp")){
-				// The image subtype is copied from the extension as is, e.g. ".jpg" gives
-				// "image/jpg".
+			}else if(requestUrl.endsWith(".png")||requestUrl.endsWith(".gif")||requestUrl.endsWith(".jpg")||requestUrl.endsWith(".jpeg")||requestUrl.endsWith(".icon")||requestUrl.endsWith(".ico")||requestUrl.endsWith(".svg")||requestUrl.endsWith(".bmp")){
+				// The image subtype is copied from the extension, except that ".svg" gives
+				// "image/svg+xml"; e.g. ".jpg" gives "image/jpg".
 				String imagetype=StringUtils.substringAfterLast(requestUrl, ".");
+				if("svg".equals(imagetype)) {
+					imagetype="svg+xml";
+				}
 				dv.setContentType("image/"+imagetype+";charset=UTF-8");
 			}else{
 				// Any other extension is sent as a download type.
