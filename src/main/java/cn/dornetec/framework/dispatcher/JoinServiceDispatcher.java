@@ -45,9 +45,9 @@ public class JoinServiceDispatcher {
 		for(Document joinDoc:docs) {
 			String serviceId=joinDoc.getString("serviceId");
 			String prevServiceId=joinDoc.getString("prevServiceId");
-			joinServiceConfigMap.put(serviceId, joinDoc);
 			P_ActionUrlConfigEntry joinActionConfigEntry=actionUrlConfigDao.getRestById(serviceId);
 			if(joinActionConfigEntry!=null) {
+				joinServiceConfigMap.put(serviceId, joinDoc);
 				//一级聚合网关服务配置信息要传递到子级服务配置中
 				joinActionConfigEntry.setTransaction(actionConfigEntry.getTransaction());
 				joinActionConfigEntry.setState(actionConfigEntry.getState());
@@ -83,6 +83,10 @@ public class JoinServiceDispatcher {
 		AppContext.setServiceConfig(actionConfigEntry);
 		//开始收集聚合服务的执行结果
 		String resultState="1";
+		if(joinServiceExecuteResult.size()!=joinActionUrlConfigEntryList.size()) {
+			//有子服务因依赖失效或循环依赖未能执行
+			resultState="0";
+		}
 		// HashMap order, so keys appear in no fixed order, e.g.
 		// {"state":true,"b":{...},"a":{...}}.
 		for(String serviceId:joinServiceExecuteResult.keySet()) {
@@ -140,7 +144,8 @@ public class JoinServiceDispatcher {
 				for(String serviceId:prevServiceIdArray) {
 					if(joinServiceConfigMap.get(serviceId)==null) {
 						LogUtil.error(JoinServiceDispatcher.class, "聚合服务的依赖配置中有被依赖服务已经失效="+joinConfigDoc);
-						return;
+						canExecuteServiceFlag=false;
+						break;
 					}
 					if(!joinServiceExecuteResult.containsKey(serviceId)) {
 						//被依赖的服务尚未执行,这时候说明不能执行当前服务
