@@ -56,9 +56,9 @@ public class ValidateDispatcher
 		
 		String requestBody = AppContext.getRequestBody().trim();
 		
-		if(StringUtils.isBlank(requestBody))
+		if(StringUtils.isBlank(requestBody) && !serviceConfig.getRequestBodyRequired())
 		{
-			/* empty body passes validation by default */
+			/* empty body passes validation when not required */
 			return ViewUtil.getSuccessView("");
 		}
 		String requestyBodyDataType = serviceConfig.getRequestBodyDataType();
