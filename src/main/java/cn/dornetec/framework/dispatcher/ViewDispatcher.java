@@ -42,6 +42,10 @@ public class ViewDispatcher
 		}else{
 			tip = ReturnViewErrormMsg;
 			viewId = "ErrorView";
+			if(docAndView == null)
+			{
+				docAndView = new DocAndView();
+			}
 		}
 		
 		/* 设置Respose状态吗 */
