@@ -108,7 +108,13 @@ public class BusinessModelDocDaoImpl  extends MongoBaseDao<Document> implements 
         }else {
 
             //当没有定义过滤条件时，则不使用设置过滤条件
-            dc= MongoUtil.listAllDocs(MongoUtil.getMongoClient(dbConnId),dbName,collName);
+            if(StringUtils.isBlank(orderBy)){
+                dc= MongoUtil.listAllDocs(MongoUtil.getMongoClient(dbConnId),dbName,collName);
+            }else{
+                //当排序方式为'DESC'时，则按倒序排序，否则使用默认的升序排序
+                if("DESC".equalsIgnoreCase(sortDirection)){sort=-1;}
+                dc= MongoUtil.listAllDocs(MongoUtil.getCollection(MongoUtil.getMongoClient(dbConnId),dbName,collName),orderBy,sort);
+            }
         }
 
 
