@@ -52,7 +52,7 @@ public class ModelColumnConfigDaoImpl extends MongoBaseDao<P_ModelColumnConfigEn
     @Override
     public int copyAllColumns(String currentParentId, String newParentId) throws Exception {
         int i = 0;
-        List<P_ModelColumnConfigEntry> allColumns = listAllColumns(currentParentId);
+        List<P_ModelColumnConfigEntry> allColumns = MongoUtil.listBeans(getCollection(), Filters.eq("parentId", currentParentId), "sort", 1, P_ModelColumnConfigEntry.class);
         for (P_ModelColumnConfigEntry columnConfig : allColumns) {
             // The id is cleared so each copy does not carry the source entry's id under the new
             // parent.
