@@ -92,6 +92,9 @@ public class RdbSqlConfigDaoImpl extends MongoBaseDao<P_RdbSqlConfigEntry> imple
 					returnSqlConfigs.add(configObj);
 				}
 			}
+			if (returnSqlConfigs.size() > 0) {
+				sqlConfigs = returnSqlConfigs;
+			}
 
 		}
 		// 判断权限和其它条件了，为后续扩展用
