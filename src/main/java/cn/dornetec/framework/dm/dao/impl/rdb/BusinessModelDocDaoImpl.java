@@ -56,6 +56,9 @@ public class BusinessModelDocDaoImpl extends RdbBaseDao<Document> implements IMo
 		//获取数据库连接
 		Connection conn = RdbUtil.getConnection(jndiConfigId);
 		sql = businessModelConfig.getFilters();
+		if(StringUtils.isNotBlank(orderById)) {
+			sql = new StringBuilder("select * from (").append(sql).append(") t order by ").append(orderById).append(" ").append(StringUtils.defaultString(sortDirection)).toString().trim();
+		}
 		docs = RdbUtil.listDocs(conn, sql);
 		if(docs.size()>0) {
 			//查询结果的字段别名转换为字段ID
@@ -194,19 +197,22 @@ public class BusinessModelDocDaoImpl extends RdbBaseDao<Document> implements IMo
 			orderBy = new StringBuilder(" order by ").append(orderBy).toString();
 		}
 		//去除首尾空格
-		sqlWhere = sqlWhere.trim();
+		sqlWhere = StringUtils.trim(sqlWhere);
 		if(StringUtils.isNotBlank(sqlWhere)) {
 			//核查SQL语句的where子句前面是否有where单词
 			if(!sqlWhere.toLowerCase().startsWith("where")) {
 				sqlWhere = new StringBuilder(" where ").append(sqlWhere).toString();
 			}
 			countSql = new StringBuilder("select count(*) as totalNum from (").append(sql).append(") t ").append(sqlWhere).toString();
-			sql = new StringBuilder("select * from (").append(sql).append(") t ").append(sqlWhere).append(" ").append(orderBy).append(" ").append(sortDirection).toString();
+			sql = new StringBuilder("select * from (").append(sql).append(") t ").append(sqlWhere).append(" ").append(StringUtils.defaultString(orderBy)).append(" ").append(StringUtils.defaultString(sortDirection)).toString();
 			sql =sql.trim();
 			
 		}
 		else {
 			countSql = new StringBuilder("select count(*) from (").append(sql).append(") t").toString();
+			if(StringUtils.isNotBlank(orderBy)) {
+				sql = new StringBuilder("select * from (").append(sql).append(") t").append(orderBy).append(" ").append(StringUtils.defaultString(sortDirection)).toString().trim();
+			}
 		}
 		String totalNum = RdbUtil.getColumnValue(conn, countSql,params);
 		List<Document> docs = RdbUtil.listDocsByPage(conn, sql, pageNo, pageSize, params);
@@ -333,7 +339,7 @@ public class BusinessModelDocDaoImpl extends RdbBaseDao<Document> implements IMo
 		Connection conn = RdbUtil.getConnection(businessModelConfig.getDbConnId());
 		String keyId = businessModelConfig.getKeyId();
 		for(Document doc: docs) {
-			String keyValue = DocumentUtil.getString(doc, keyId);
+			String keyValue = DocumentUtil.getString(doc, StringUtils.substringBefore(keyId, ","));
 			if(StringUtils.isNotBlank(keyValue)) {
 				//删除关联数据
 				BusinessModelDataParser.deleteAssociateData(businessModelConfig, businessModelColumnConfigs, doc);
@@ -361,7 +367,7 @@ public class BusinessModelDocDaoImpl extends RdbBaseDao<Document> implements IMo
 		String tableName = businessModelConfig.getTableName();
 		Connection conn = RdbUtil.getConnection(businessModelConfig.getDbConnId());
 		String keyId = businessModelConfig.getKeyId();
-		String keyValue = DocumentUtil.getString(doc, keyId);
+		String keyValue = DocumentUtil.getString(doc, StringUtils.substringBefore(keyId, ","));
 		if(StringUtils.isNotBlank(keyValue)) {
 			//删除关联数据
 			BusinessModelDataParser.deleteAssociateData(businessModelConfig, businessModelColumnConfigs, doc);
@@ -498,7 +504,7 @@ public class BusinessModelDocDaoImpl extends RdbBaseDao<Document> implements IMo
 		}
 		String[] keyIdArray =  StringUtils.split(keyIds, ",");
 		//主键对应的值列表
-		String[] keyValueArray = StringUtils.split(keyValues, ",");
+		String[] keyValueArray = StringUtils.splitPreserveAllTokens(keyValues, ",");
 		String sqlWhere ="";
 		//字符串类型主键值的绑定参数
 		List<Object> sqlParams = new ArrayList<Object>();
