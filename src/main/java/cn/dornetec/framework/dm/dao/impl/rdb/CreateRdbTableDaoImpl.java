@@ -98,6 +98,7 @@ public class CreateRdbTableDaoImpl implements
 					indexStr+=",";
 				}
 				indexStr+=fieldId +" "+fdType;
+				continue;
 			}
 			
 			// A comma goes before every column except the first, so the list never ends with one.
@@ -110,11 +111,12 @@ public class CreateRdbTableDaoImpl implements
 		}
 		sql+="\n)";
 		sql+="\nCOMMENT '"+modelConfig.getModelName()+"'";
-		sql+="\nPARTITIONED BY (pt string) ROW FORMAT";
-		sql+="\nDELIMITED FIELDS TERMINATED BY ',' lines terminated by '\\n'";
+		sql+="\nPARTITIONED BY (pt string";
 		if(StringUtils.isNotBlank(indexStr)){
-			sql+="\nPARTITIONED BY("+indexStr+")";
+			sql+=","+indexStr;
 		}
+		sql+=") ROW FORMAT";
+		sql+="\nDELIMITED FIELDS TERMINATED BY ',' lines terminated by '\\n'";
 		
 		return sql.toString();
 	}
@@ -147,7 +149,7 @@ public class CreateRdbTableDaoImpl implements
 				fdLen="";
 			}
 			
-			if(fdNull||fdName.equalsIgnoreCase(fdKey)){
+			if(fdNull||fieldId.equalsIgnoreCase(fdKey)){
 				fdNullString="NOT NULL";
 			}else{
 				fdNullString="";
@@ -205,7 +207,7 @@ public class CreateRdbTableDaoImpl implements
 				fdLen="";
 			}
 			
-			if(fdNull||fdName.equalsIgnoreCase(fdKey)){
+			if(fdNull||fieldId.equalsIgnoreCase(fdKey)){
 				fdNullString="NOT NULL";
 			}else{
 				fdNullString="";
@@ -225,7 +227,7 @@ public class CreateRdbTableDaoImpl implements
 				}
 				sql+=" DEFAULT '"+fdVal+"' ";
 				
-			}else if(fdType.equalsIgnoreCase("varchar")){
+			}else if(fdType.equalsIgnoreCase("character varying")){
 				sql+=" DEFAULT '' ";												
 			}
 			sql+=fdNullString;
