@@ -163,7 +163,7 @@ public class EntryModelDocDaoImpl extends RdbBaseDao<Document> implements IModel
         String orderByStr="";
         if(StringUtils.isNotBlank(orderBy)){
             StringBuilder orderBySql= new StringBuilder();
-            orderBySql.append(" order by ").append(orderBy).append(" ").append(sortDirection).append(" ");
+            orderBySql.append(" order by ").append(orderBy).append(" ").append(StringUtils.defaultString(sortDirection)).append(" ");
             orderByStr=orderBySql.toString();
         }
         //添加查询过滤条件
@@ -227,7 +227,7 @@ public class EntryModelDocDaoImpl extends RdbBaseDao<Document> implements IModel
         String orderByStr="";
         if(StringUtils.isNotBlank(orderBy)){
             StringBuilder orderBySql= new StringBuilder();
-            orderBySql.append(" order by ").append(orderBy).append(" ").append(sortDirection).append(" ");
+            orderBySql.append(" order by ").append(orderBy).append(" ").append(StringUtils.defaultString(sortDirection)).append(" ");
             orderByStr=orderBySql.toString();
         }
 
@@ -389,8 +389,11 @@ public class EntryModelDocDaoImpl extends RdbBaseDao<Document> implements IModel
         Connection conn= RdbUtil.getConnection(jndiConfigId);
         String keyIds=modelConfig.getKeyId();
 
+        List<P_ModelColumnConfigEntry> modelColumnConfigs=ModelDaoFactory.getModelColumnConfigsById(modelConfig.getId());
         int deleted=0;
         for(Document doc:docs){
+            //删除业务模型中的关联业务数据
+            BusinessModelDataParser.deleteAssociateData(modelConfig,modelColumnConfigs,doc);
             deleted=deleted+RdbUtil.deleteByDoc(conn,tableName,doc,keyIds);
         }
 
@@ -596,7 +599,7 @@ public class EntryModelDocDaoImpl extends RdbBaseDao<Document> implements IModel
         String tableName=modelConfigEntry.getTableName();
         String datasourceId=modelConfigEntry.getDbConnId();
         String[] keyIdArray = StringUtils.split(keyIds, ",");
-        String[] keyValueArray = StringUtils.split(tmpKeyValue, ",");
+        String[] keyValueArray = StringUtils.splitPreserveAllTokens(tmpKeyValue, ",");
 
         //按顺序将keyId字段与对应的键值放入查询参数
         Document paramsDoc=new Document();
