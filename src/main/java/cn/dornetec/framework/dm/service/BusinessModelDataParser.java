@@ -152,10 +152,13 @@ public class BusinessModelDataParser {
 					DynamicCodeUtil.runDataModelEventCode(modelConfigEntry,
 							colItem, doc, colId, loadEventCode);
 				}
-				// An unreadable value under colId is replaced with "" rather than removed, so the
+				// An unreadable value under colId or its alias is replaced with "" rather than removed, so the
 				// key stays present.
 				if(!hasPermission && doc.containsKey(colItem.getColId())) {
 					doc.put(colItem.getColId(), "");
+				}
+				if(!hasPermission && StringUtils.isNotBlank(colItem.getAliasId()) && doc.containsKey(colItem.getAliasId())) {
+					doc.put(colItem.getAliasId(), "");
 				}
 			}
 		}
@@ -202,6 +205,9 @@ public class BusinessModelDataParser {
 			}
 			if(!hasPermission && doc.containsKey(colItem.getColId())) {
 				doc.put(colItem.getColId(), "");
+			}
+			if(!hasPermission && StringUtils.isNotBlank(colItem.getAliasId()) && doc.containsKey(colItem.getAliasId())) {
+				doc.put(colItem.getAliasId(), "");
 			}
 		}
 		if(modelConfigEntry.getDeleteNotExistField()) {//删除在数据库中存在的字段，但是字段配置中没有配置的字段，只保留数据模型中存在的字段
