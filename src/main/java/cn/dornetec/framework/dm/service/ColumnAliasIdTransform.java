@@ -88,7 +88,9 @@ public class ColumnAliasIdTransform {
 			if (StringUtils.isNotBlank(aliasId)) {
 				// colId is always written, with null when the alias is absent.
 				doc.put(colId, doc.get(aliasId));
-				doc.remove(aliasId);
+				if (!aliasId.equals(colId)) {
+					doc.remove(aliasId);
+				}
 			} 
 		}
 	}
