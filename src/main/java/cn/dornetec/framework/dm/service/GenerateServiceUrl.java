@@ -518,7 +518,7 @@ public class GenerateServiceUrl {
 		paramsConfigObj.setSampleValue(sampleValue);
 		paramsConfigObj.setValidateBeanId("");
 		paramsConfigObj.setValidateBeanId("");
-		paramsConfigObj.setTip("");
+		paramsConfigObj.setTip(tip);
 		paramsConfigObj.setBreakFlag(true);
 		paramsConfigObj.setRequired(required);
 		paramsConfigObj.setIn(location);
