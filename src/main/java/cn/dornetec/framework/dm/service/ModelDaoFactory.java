@@ -143,7 +143,9 @@ public class ModelDaoFactory {
      * list.
      */
     public static String modelColumnConfigsToParamsJson(String modelId) throws Exception {
-        return modelColumnConfigsToParamsJson(getModelColumnConfigsByModelId(modelId));
+        List<P_ModelColumnConfigEntry> modelColumnConfigs = getModelColumnConfigsByModelId(modelId);
+        if (modelColumnConfigs == null) return "{}";
+        return modelColumnConfigsToParamsJson(modelColumnConfigs);
     }
 
 }
