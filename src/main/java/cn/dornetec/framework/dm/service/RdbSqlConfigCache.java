@@ -80,7 +80,7 @@ public class RdbSqlConfigCache {
      * @param performanceTime 单位：毫秒
      * @throws Exception
      */
-    public static void addSqlConfigPerformanceTime(String configId, float performanceTime) throws Exception {
+    public static synchronized void addSqlConfigPerformanceTime(String configId, float performanceTime) throws Exception {
         // The stats map holds totalRunNumber, totalPerformanceTime and avgPerformanceTime as
         // floats. For example, count 2 with total 300 ms plus a new 150 ms gives count 3, total
         // 450 and average 150.
