@@ -52,7 +52,7 @@ public class JwtTokenService {
         } else if (keyType.equals("3")) {//平台内部生成的APIMarket token用
             secretKey = ConfigUtil.getConfig(marketTokenPwdSystemConfigId);
             if (StringUtils.isBlank(secretKey)) {
-                secretKey = "marketpwd";
+                System.out.println("错误:必须配置token.password.apimarket的值");
             }
         } else {//APP调用生成的token用
             secretKey = ConfigUtil.getConfig(identityTokenPwdConfigId);
