@@ -66,16 +66,18 @@ public class MockResponseConfigDaoImpl extends MongoBaseDao<P_MockResponseConfig
     }
 
     public int delete(P_MockResponseConfigEntry obj) throws Exception{
-        // The cached config is evicted before the record is removed, so lookups stop serving it.
+        // The cached config is evicted after the record is removed, so lookups stop serving it.
+        int i = MongoUtil.deleteByBean(this.getCollection(),obj);
         MockConfigCacheUtil.removeMockDataConfig(obj.getId());
-        return MongoUtil.deleteByBean(this.getCollection(),obj);
+        return i;
     }
 
     public Document save(P_MockResponseConfigEntry mockObj) throws Exception{
-        // Evicts the cached config for this id before writing, so the next lookup reloads it from
+        // Evicts the cached config for this id after writing, so the next lookup reloads it from
         // the collection instead of using the stale copy.
+        Document doc = MongoUtil.save(this.getCollection(),mockObj);
         MockConfigCacheUtil.removeMockDataConfig(mockObj.getId());
-        return MongoUtil.save(this.getCollection(),mockObj);
+        return doc;
     }
 
     public IBasePageBean<P_MockResponseConfigEntry> listByPage() throws Exception{
