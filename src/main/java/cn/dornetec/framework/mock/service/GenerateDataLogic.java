@@ -151,7 +151,9 @@ public class GenerateDataLogic {
 						dataMockRulePluginObj = getFiledMockRuleBeanObj(beanId);
 						filedMockRuleObjectMaps.put(beanId, dataMockRulePluginObj);
 					}
-					newMockDoc.put(colId, dataMockRulePluginObj.execute(paramsStr));
+					if (dataMockRulePluginObj != null) {
+						newMockDoc.put(colId, dataMockRulePluginObj.execute(paramsStr));
+					}
 					continue;
 				}
 
