@@ -94,6 +94,8 @@ public class OrgDepartmentsDaoImpl extends MongoBaseDao<P_OrgDepartmentsEntry> i
 			// The record is loaded first because the mapping data is keyed by departmentCode, not
 			// by id.
 			P_OrgDepartmentsEntry deptObj = getById(id);
+			if (deptObj == null)
+				continue;
 			String deptCode = deptObj.getDepartmentCode();
 			//删除部门相关的数据
 			deleteMapData(deptCode);
