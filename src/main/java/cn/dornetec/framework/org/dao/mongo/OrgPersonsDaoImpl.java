@@ -77,7 +77,7 @@ public class OrgPersonsDaoImpl extends MongoBaseDao<P_OrgPersonsEntry> implement
     @Override
     public P_OrgPersonsEntry getById(String id) throws Exception {
         P_OrgPersonsEntry pobj=MongoUtil.getBeanById(this.getCollection(),id,P_OrgPersonsEntry.class);
-        String deptCode=pobj.getDepartmentCode();
+        String deptCode=pobj!=null?pobj.getDepartmentCode():null;
         if (StringUtils.isNotBlank(deptCode))
         {
             pobj.setDepartmentName(departmentsDao.getDeptNameByDeptCode(deptCode));
@@ -131,6 +131,7 @@ public class OrgPersonsDaoImpl extends MongoBaseDao<P_OrgPersonsEntry> implement
         for (String id:idArray){
             i++;
             P_OrgPersonsEntry personObj=this.getById(id);
+            if(personObj==null) continue;
             String userId=personObj.getUserId();
             deleteMapData(userId);
             this.delete(personObj);
