@@ -81,7 +81,7 @@ public class OrgPersonsDaoImpl extends RdbBaseDao<P_OrgPersonsEntry> implements 
         // Unlike the paged listings, the password is left as loaded.
         P_OrgPersonsEntry pobj = RdbUtil.getBeanByKeyId(this.getTableName(), id, this.keyId, P_OrgPersonsEntry.class);
         //读取部门名称
-        String deptCode = pobj.getDepartmentCode();
+        String deptCode = pobj == null ? null : pobj.getDepartmentCode();
         if (StringUtils.isNotBlank(deptCode)) {
             pobj.setDepartmentName(departmentsDao.getDeptNameByDeptCode(deptCode));
         }
@@ -148,6 +148,9 @@ public class OrgPersonsDaoImpl extends RdbBaseDao<P_OrgPersonsEntry> implements 
         for (String id : idArray) {
             i++;
             personObj = getById(id);
+            if (personObj == null) {
+                continue;
+            }
             String userId = personObj.getUserId();
             this.deleteMapData(userId);
             super.delete(personObj);
