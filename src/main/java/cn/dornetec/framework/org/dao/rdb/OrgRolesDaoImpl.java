@@ -85,6 +85,9 @@ public class OrgRolesDaoImpl extends RdbBaseDao<P_OrgRolesEntry> implements IOrg
         String[] idsArray = ids.split(",");
         for (String id: idsArray) {
             P_OrgRolesEntry roleObj = getById(id);
+            if (roleObj == null) {
+                continue;
+            }
             deleteMapData(roleObj.getRoleCode());
             delete(roleObj);
         }
