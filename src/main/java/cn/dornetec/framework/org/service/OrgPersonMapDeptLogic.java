@@ -80,8 +80,10 @@ public class OrgPersonMapDeptLogic {
 		List<P_OrgPersonMapDeptEntry> listPersonMap = pageBean.getPageBeans();
 		for (P_OrgPersonMapDeptEntry personMapItem:listPersonMap){
 			P_OrgPersonsEntry personObj = personDao.getByUserId(personMapItem.getUserId());
-			personObj.setPassword("");
-			listPersons.add(personObj);
+			if(personObj !=null){
+				personObj.setPassword("");
+				listPersons.add(personObj);
+			}
 			
 		}
 		IBasePageBean<P_OrgPersonsEntry> personPageBean = new PageBean<P_OrgPersonsEntry>();
