@@ -27,22 +27,24 @@ public class PersonUtil {
 		OrgPersonLogic personLogic = (OrgPersonLogic) BeanFactory.getBean("OrgPersonLogic");
 		String[] userIdArray = StringUtils.split(userId, ",");
 		String userName = "";
+		boolean first = true;
 		for (String userItem : userIdArray) {
 			P_OrgPersonsEntry personEntry = personLogic.getPersonDao().getByUserId(userItem);
 			if (personEntry != null) {
-				// A blank name so far means the next entry is written without a leading comma.
-				if(StringUtils.isBlank(userName)){
+				// Only the first entry is written without a leading comma.
+				if(first){
 					userName = personEntry.getUserName();
 				}else{
 					userName = userName+","+personEntry.getUserName();
 				}
 			} else {
-				if(StringUtils.isBlank(userName)){
+				if(first){
 					userName = userItem;
 				}else{
 					userName = userName+","+userItem;
 				}
 			}
+			first = false;
 		}
 		return userName;
 	}
