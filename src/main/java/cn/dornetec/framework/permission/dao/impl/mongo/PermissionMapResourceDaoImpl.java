@@ -128,6 +128,7 @@ public class PermissionMapResourceDaoImpl extends MongoBaseDao<P_PermissionMapRe
 
     @Override
     public int deleteByResourceId(String resourceId) throws Exception {
+        PermissionMapResourceCacheUtil.clearPermissionsCacheByResId(resourceId);
         Bson filter = Filters.eq("resourceId", resourceId);
         return MongoUtil.deleteByFilters(this.getCollection(), filter);
     }
