@@ -135,6 +135,7 @@ public class PermissionMapResourceDaoImpl extends RdbBaseDao<P_PermissionMapReso
 
     @Override
     public int deleteByResourceId(String resourceId) throws Exception {
+        PermissionMapResourceCacheUtil.clearPermissionsCacheByResId(resourceId);
         return RdbUtil.deleteByKeyId(this.getTableName(), resourceId, "resourceId");
     }
 }
