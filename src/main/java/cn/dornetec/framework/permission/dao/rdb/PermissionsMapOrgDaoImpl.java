@@ -83,12 +83,12 @@ public class PermissionsMapOrgDaoImpl extends RdbBaseDao<P_PermissionsMapOrgEntr
         String sql = new StringBuilder()
                 .append("select * from ")
                 .append(getTableName())
-                .append(" where ")
+                .append(" where (")
                 .toString();
 
 
-        // The first code adds a bare condition and later codes are prefixed with "and". For
-        // example, "A,B" gives orgResCode='A' and orgResCode='B'.
+        // The first code adds a bare condition and later codes are prefixed with "or". For
+        // example, "A,B" gives (orgResCode='A' or orgResCode='B').
         String[] orgResCodeArray = orgResCode.split(",");
         int flag = 0;
         for (String orgResCodeItem : orgResCodeArray) {
@@ -99,7 +99,7 @@ public class PermissionsMapOrgDaoImpl extends RdbBaseDao<P_PermissionsMapOrgEntr
                 flag = 1;
             } else {
                 sql = new StringBuilder().append(sql)
-                        .append(" and orgResCode='")
+                        .append(" or orgResCode='")
                         .append(RdbUtil.formatSqlValue(orgResCodeItem)).append("'").toString();
             }
         }
@@ -107,7 +107,7 @@ public class PermissionsMapOrgDaoImpl extends RdbBaseDao<P_PermissionsMapOrgEntr
         // way.
         sql = new StringBuilder()
                 .append(sql)
-                .append(" and orgResType='")
+                .append(") and orgResType='")
                 .append(RdbUtil.formatSqlValue(orgResType)).append("'")
                 .toString();
 
