@@ -62,7 +62,7 @@ public class UrlPermissionControl {
 			//判断登录用户是否有访问当前应用的权限
 			List<String> userPermissionIdList = AppContext.getUserContext().getPermissionId();
 			// An empty permission list is refused here without the debug log below.
-			if (  userPermissionIdList.size() == 0 ) {
+			if ( userPermissionIdList == null || userPermissionIdList.size() == 0 ) {
 				return 2;
 			} else {
 				// The read role may list several ids, for example "p1,p2". Sharing any one of them
