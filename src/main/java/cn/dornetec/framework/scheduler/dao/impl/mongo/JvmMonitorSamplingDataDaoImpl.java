@@ -32,8 +32,8 @@ public class JvmMonitorSamplingDataDaoImpl extends MongoBaseDao<P_JvmMonitorSamp
         // field is null or absent.
         Bson filters = Filters.and(new Bson[]{Filters.eq("type", type), Filters.eq("serverId", serverId)});
 
-        // Reads with a fixed 60 and the filter above; topNum is not passed on.
-        List<Document> docs = MongoUtil.listTopDocs(getCollection(), null, -1, filters, 60);
+        // Reads topNum records with the filter above.
+        List<Document> docs = MongoUtil.listTopDocs(getCollection(), null, -1, filters, topNum);
         List<P_JvmMonitorSamplingEntry> jvmMonitorSamplingDatas = DocumentUtil.docs2Beans(docs, P_JvmMonitorSamplingEntry.class);
 
         // Reverses the order listTopDocs returned before handing the list back; an empty result
