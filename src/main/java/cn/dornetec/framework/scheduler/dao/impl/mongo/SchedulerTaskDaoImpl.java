@@ -81,11 +81,12 @@ public class SchedulerTaskDaoImpl extends MongoBaseDao<P_SchedulerTaskConfigEntr
             } else {
                 String[] serverArray = executeServer.split(",");
                 for (String serverItem : serverArray) {
-                    // An entry may name this server by IP or by id; if both appear, the task is
-                    // added twice because the loop does not stop at the first match.
+                    // An entry may name this server by IP or by id; the loop stops at the first
+                    // match so the task is added only once.
                     if (serverItem.equalsIgnoreCase(currentServerIP) ||
                             serverItem.equalsIgnoreCase(currentServerId)) {
                         returnSchList.add(schObj);
+                        break;
                     }
                 }
             }
