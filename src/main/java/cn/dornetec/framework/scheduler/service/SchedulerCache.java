@@ -10,7 +10,7 @@ public class SchedulerCache {
 
     private static String configName = CacheFactory.SchedulerJobRunNum;
 
-    public static void addRunNum(P_SchedulerTaskConfigEntry schObj) throws Exception {
+    public static synchronized void addRunNum(P_SchedulerTaskConfigEntry schObj) throws Exception {
         // Key is beanId.methodName, so entries with the same bean and method share one counter.
         String key = schObj.getBeanId() + "." + schObj.getMethodName();
         int runNum = 1;
