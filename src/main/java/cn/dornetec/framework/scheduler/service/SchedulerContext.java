@@ -100,11 +100,15 @@ public class SchedulerContext {
                 LogUtil.info("系统还没有初始化完成,定时任务启动失败!");
                 return;
             }
-            // The catch is outside the loop, so one entry that throws stops the remaining entries
-            // from being scheduled.
+            // Each entry is caught on its own, so one entry that throws does not stop the remaining
+            // entries from being scheduled.
             List<P_SchedulerTaskConfigEntry> listObjs = dao.listCurrentServerScheduler();
             for (P_SchedulerTaskConfigEntry schObj : listObjs) {
-                startTaskJob(schObj);
+                try {
+                    startTaskJob(schObj);
+                } catch (Exception ex) {
+                    ExceptionUtil.log(ex);
+                }
             }
         } catch (Exception ex) {
             ExceptionUtil.log(ex);
