@@ -33,6 +33,10 @@ public class SchedulerDeleteLogDb {
         }
         // The prefix ends at the last underscore, so the date format itself must not contain "_".
         String logNameLeft = logName.substring(0, logName.lastIndexOf("_") + 1);
+        if (logNameLeft.isEmpty()) {
+            LogUtil.info("退出执行，因未配置库名前缀，当前配置库为" + logName);
+            return;
+        }
         MongoClient client = MongoUtil.getLogMongoClient();
         //获取所有MongoDB数据库名字
         ListDatabasesIterable<Document> databaseList = client.listDatabases();
