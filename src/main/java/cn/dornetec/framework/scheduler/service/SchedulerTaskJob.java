@@ -57,8 +57,15 @@ public class SchedulerTaskJob implements Job {
 		int currentRunNum = 0;
 
 		// No entry means no run of this task is in progress.
-		if (SchedulerTaskJob.RuningTaskMap.get(taskConfigId) != null) {
-			currentRunNum = SchedulerTaskJob.RuningTaskMap.get(taskConfigId);
+		synchronized (SchedulerTaskJob.RuningTaskMap) {
+			if (SchedulerTaskJob.RuningTaskMap.get(taskConfigId) != null) {
+				currentRunNum = SchedulerTaskJob.RuningTaskMap.get(taskConfigId);
+			}
+			// Raised before choosing a branch, so runs that end up not calling the bean still
+			// count until the finally lowers them.
+			if (maxRunNum == 0 || currentRunNum < maxRunNum) {
+				SchedulerTaskJob.RuningTaskMap.put(taskConfigId, currentRunNum + 1);
+			}
 		}
 
 		if (debugInfoFlag) {
@@ -87,16 +94,14 @@ public class SchedulerTaskJob implements Job {
 					// last argument.
 					if (runParams == null) {
 						runParams = new ArrayList<Object>();
+					} else {
+						runParams = new ArrayList<Object>(runParams);
 					}
 					runParams.add(methodParams);
 				}
 
 				// 如果服务器List列表中存在本机的IP或服务器id或serverFlag,则运行
 				final String currentServerIP = ServerContext.getCurrentServerIP();
-
-				// Raised before choosing a branch, so runs that end up not calling the bean still
-				// count until the finally lowers them.
-				SchedulerTaskJob.RuningTaskMap.put(taskConfigId, currentRunNum + 1);
 
 				// 任何服务器都允许执行
 				if (executeServer.equalsIgnoreCase(SchedulerContext.getExecuteServer_all())) {
@@ -138,6 +143,7 @@ public class SchedulerTaskJob implements Job {
 							SchedulerTaskJob.executeBeanMethod(beanId, methodName, runParams, debugInfoFlag);
 							resultMsg = new StringBuilder("指定服务器执行:").append(beanId).append(".").append(methodName).toString();
 							runFlag = true;
+							break;
 						}
 					}
 
@@ -165,6 +171,7 @@ public class SchedulerTaskJob implements Job {
 					if (schObj.getRunOne() == 1) {
 						SchedulerContext.deleteTaskJob(schObj);
 					}
+					synchronized (SchedulerTaskJob.RuningTaskMap) {
 					if (SchedulerTaskJob.RuningTaskMap.get(taskConfigId) != null) {
 						int num = SchedulerTaskJob.RuningTaskMap.get(taskConfigId) - 1;
 						// Keeps the counter from going below zero.
@@ -173,6 +180,7 @@ public class SchedulerTaskJob implements Job {
 						}
 
 						SchedulerTaskJob.RuningTaskMap.put(taskConfigId, num);
+					}
 					}
 
 					// 累加运行次数
