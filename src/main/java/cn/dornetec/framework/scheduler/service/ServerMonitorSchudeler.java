@@ -58,17 +58,17 @@ public class ServerMonitorSchudeler {
             // Strict comparison, so a record updated exactly at the cutoff counts as active.
             if(lastUpdateDateTime.getTime()<endDateTime.getTime()){
                 serverMap.add(serverId);
-                String body ="警告(第"+startCount+"次):被监控服务器("+serverId+",IP:"+ip+")从("+ DateTimeUtil.formatDateTime(endDateTime,"") +")超过"+prvTime+"分钟没有调度活动\n服务器最后更新时间:" + editTime;
+                String body ="警告(第"+startCount+"次):被监控服务器("+serverId+",IP:"+ip+")从("+ DateTimeUtil.formatDateTime(endDateTime,"") +")超过"+(-prvTime)+"分钟没有调度活动\n服务器最后更新时间:" + editTime;
                 LogUtil.info(body);
                 if(maxCount>1) {
                     // Wraps the text as a JSON text message before posting it to the configured
                     // url.
-                    body = "{\"msgtype\":\"text\",\"text\":{\"content\":\"" + body + "\"}}";
+                    body = "{\"msgtype\":\"text\",\"text\":{\"content\":\"" + body.replace("\n", "\\n") + "\"}}";
                     String responseBody = RestClient.getInstance().setUrl(url).setRequestBody(true).setRequestBodyStr(body).addToken(false).post().getResponseBody();
                     LogUtil.info(responseBody);
                 }else if(maxCount==1){
-                    body ="警告(最后一次):被监控服务器("+serverId+",IP:"+ip+")超过"+prvTime+"分钟没有调度活动\n服务器最后更新时间:" + editTime;
-                    body = "{\"msgtype\":\"text\",\"text\":{\"content\":\"" + body + "\"}}";
+                    body ="警告(最后一次):被监控服务器("+serverId+",IP:"+ip+")超过"+(-prvTime)+"分钟没有调度活动\n服务器最后更新时间:" + editTime;
+                    body = "{\"msgtype\":\"text\",\"text\":{\"content\":\"" + body.replace("\n", "\\n") + "\"}}";
                     String responseBody = RestClient.getInstance().setUrl(url).setRequestBody(true).setRequestBodyStr(body).addToken(false).post().getResponseBody();
                     LogUtil.info(responseBody);
                 }
@@ -76,11 +76,11 @@ public class ServerMonitorSchudeler {
                 maxCount--;
                 startCount++;
             }else{
-                // Any active record resets both counters, which re-enables numbered warnings.
-                maxCount = 16; startCount =1;
+                // A recovered record resets both counters, which re-enables numbered warnings.
                 LogUtil.info("服务器("+serverId+")活动正常，最后心跳时间:" + editTime);
                 //判断恢复运行以后，发生恢复调度信息
                 if(serverMap.contains(serverId)){
+                    maxCount = 16; startCount =1;
                     // Removed before notifying, so each outage produces only one recovery notice.
                     serverMap.remove(serverId);
                     String body ="预警:被监控服务器("+serverId+",IP:"+ip+")"+"已恢复调度,服务器最后更新时间:" + editTime;
