@@ -123,14 +123,16 @@ public class ServiceControlStrategy {
 			String controlPoint, DocAndView serviceRunResultDocAndView,
 			HashMap<String, Object> paramsMap) throws Exception {
 
-		if (allServiceContrlStrategy == null) {
+		List<P_ServiceControlStrategyEntry> strategies = allServiceContrlStrategy;
+		if (strategies == null) {
 			if (getServiceControlStrategyDao() == null) {
 				LogUtil.info("");
 				return ViewUtil.getErrorView("错误:容器中的java bean未初始化完全!");
 			} else {
-				allServiceContrlStrategy = getServiceControlStrategyDao()
+				strategies = getServiceControlStrategyDao()
 						.listAllConfigs("1");
-				if (allServiceContrlStrategy == null) {
+				allServiceContrlStrategy = strategies;
+				if (strategies == null) {
 					return ViewUtil.getSuccessView("");
 				}
 			}
@@ -149,7 +151,7 @@ public class ServiceControlStrategy {
 			}
 		}
 
-		for (P_ServiceControlStrategyEntry controlStrategyEntry : allServiceContrlStrategy) {
+		for (P_ServiceControlStrategyEntry controlStrategyEntry : strategies) {
 			if (controlStrategyEntry.getControlPoint() == null) {
 				continue;
 			}
