@@ -29,7 +29,7 @@ public class ParamsKeyWordsStrategy implements
 		// defaultParamsValue是敏感关键字(多个用逗号分割)
 		String keyWord = controlStrategyEntry.getDefaultParamsValue();
 		String[] keyWordArray = StringUtils.split(keyWord, ",");
-		if (AppContext.getContextDocument() == null) {
+		if (keyWordArray == null || AppContext.getContextDocument() == null) {
 			return ViewUtil.getSuccessView("");
 		}
 		for (String fieldId : AppContext.getContextDocument().keySet()) {
