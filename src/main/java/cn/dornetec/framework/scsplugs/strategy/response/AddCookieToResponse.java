@@ -35,9 +35,9 @@ public class AddCookieToResponse implements IBaseServiceControlStrategy {
             DocAndView docAndView, HashMap<String, Object> paramsMap) throws Exception {
         if (params!=null) {
             List<Cookie> cookies=new ArrayList<>();
-            // Splits on every "=": "a=b=c" gives the value "b", and text without "=" adds no
+            // Splits at the first "=": "a=b=c" gives the value "b=c", and text without "=" adds no
             // cookie. Null params also add none.
-            String[] cookieConfig=params.split("=");
+            String[] cookieConfig=params.split("=", 2);
             if (cookieConfig.length>1) {
                 Cookie cookie=new Cookie(cookieConfig[0],cookieConfig[1]);
                 // Path "/" sends the cookie for every path on the gateway host.
