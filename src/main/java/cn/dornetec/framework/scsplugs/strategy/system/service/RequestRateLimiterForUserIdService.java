@@ -75,7 +75,10 @@ public class RequestRateLimiterForUserIdService {
 					RateLimiter limiter = limiterMap.get(userId);
 					if (limiter == null) {
 						limiter = RateLimiter.create(rateNum);
-						limiterMap.put(userId, limiter);
+						RateLimiter existing = limiterMap.putIfAbsent(userId, limiter);
+						if (existing != null) {
+							limiter = existing;
+						}
 					}
 					// Keeps an existing limiter in step with a changed qps, without creating a new
 					// one.
@@ -99,6 +102,7 @@ public class RequestRateLimiterForUserIdService {
 				int totalRequestCount = 1;
 				// On a user's first request of a day, the count starts at 1. The loop removes only
 				// the first older key it finds for this user.
+				synchronized (userDayRS) {
 				if (userDayRS.get(keyId) == null) {// 不存在当天的次数值,则删除该用户其它日期的值
 					for (String keyItem : userDayRS.keySet()) {
 						if (keyItem.startsWith(userId + "#")) {// 表示是同一个用户,
@@ -119,6 +123,7 @@ public class RequestRateLimiterForUserIdService {
 							+ maxreq + ")");
 				} else {// 没有超过最大执行次数,则更一下最新的执行次数
 					userDayRS.put(keyId, totalRequestCount);
+				}
 				}
 			}
 		}
