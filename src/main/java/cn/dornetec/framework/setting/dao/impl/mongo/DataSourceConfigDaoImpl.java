@@ -74,7 +74,7 @@ public class DataSourceConfigDaoImpl extends MongoBaseDao<P_DataSourceConfig> im
         Bson filters = MongoFiltersUtil.parserPageFiltersToAndBson(urlFilters, urlSearchFilters, "");
         if (StringUtils.isNotBlank(categoryId)) {
             if (filters != null) {
-                filters = Filters.or(filters, Filters.regex("categoryId", categoryId));
+                filters = Filters.and(filters, Filters.eq("categoryId", categoryId));
             } else {
                 filters = Filters.eq("categoryId", categoryId);
             }
@@ -134,9 +134,11 @@ public class DataSourceConfigDaoImpl extends MongoBaseDao<P_DataSourceConfig> im
      */
     public void notifyDataSource(String action, P_DataSourceConfig dataSourceConfig) throws Exception {
         if (BeanFactory.isExistsBean("DataSourceSynchronization")) {
-            String pwd = DesUtil.decrypt(dataSourceConfig.getPassword());
+            String encryptedPwd = dataSourceConfig.getPassword();
+            String pwd = DesUtil.decrypt(encryptedPwd);
             dataSourceConfig.setPassword(pwd);
             BeanEngine.call("DataSourceSynchronization", "execute", new Object[]{action, dataSourceConfig});
+            dataSourceConfig.setPassword(encryptedPwd);
         }
     }
 
