@@ -11,6 +11,8 @@ import cn.dornetec.framework.view.util.ViewUtil;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
+import java.util.Map;
+
 /**
  * SQL验证是否重复,以特定格式配置SQL
  * 格式:数据源Id:select语句,select语句中${变量}一般取http参数或者其他变量,例如:rdb:select * from tableName where keyId<>'${id}' and userId='${userId}'
@@ -28,7 +30,7 @@ public class ValidDataDuplicate implements IBaseValidateBean {
             }
             String dataSourceId = StringUtils.substringBefore(sql, ":");
             sql = StringUtils.substringAfter(sql, ":");
-            sql = DocumentUtil.replaceParams(sql, requestDocument);
+            sql = DocumentUtil.replaceParams(sql, escapeSqlValues(requestDocument));
             if (RdbUtil.containRecord(RdbUtil.getConnection(dataSourceId), sql)) {
                 String tip = paramsConfigObj.getTip();
                 if (StringUtils.isBlank(tip)) {
@@ -46,5 +48,17 @@ public class ValidDataDuplicate implements IBaseValidateBean {
             docAndView = ViewUtil.getErrorView(paramsConfigObj.getFieldId() + ":" + paramsConfigObj.getFieldName() + "的验证Bean参数配置错误，必须配置SQL参数");
         }
         return docAndView;
+    }
+
+    public static Document escapeSqlValues(Document requestDocument) {
+        if (requestDocument == null) {
+            return null;
+        }
+        Document escaped = new Document();
+        for (Map.Entry<String, Object> entry : requestDocument.entrySet()) {
+            Object value = entry.getValue();
+            escaped.put(entry.getKey(), value instanceof String ? ((String) value).replace("'", "''") : value);
+        }
+        return escaped;
     }
 }
