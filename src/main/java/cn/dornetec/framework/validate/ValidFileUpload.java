@@ -34,11 +34,14 @@ public class ValidFileUpload implements IBaseValidateBean {
             if (fileItems.size() > 0) {
 
                 for (FileItem item : fileItems) {
+                    if (!StringUtils.equals(fieldId, item.getFieldName())) {
+                        continue;
+                    }
                     String fileName = item.getName();
                     int spos = fileName.lastIndexOf(".");
                     //没有扩展名的文件按空扩展名处理
                     String extFileName = spos < 0 ? "" : fileName.substring(spos, fileName.length());
-                    if (!args.contains(extFileName)) {
+                    if (!args.contains(extFileName) && !args.contains(extFileName.toLowerCase())) {
                         passFlag = false;
                         break;
                     }
