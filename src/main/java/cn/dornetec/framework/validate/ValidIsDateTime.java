@@ -8,6 +8,7 @@ import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -33,7 +34,7 @@ public class ValidIsDateTime implements IBaseValidateBean {
      * Returns false for null, blank or unparseable input. Surrounding spaces are trimmed before
      * parsing.
      */
-    public static boolean parseStringToDate(String dateStr) {
+    public static synchronized boolean parseStringToDate(String dateStr) {
         //去空格
         if (dateStr == null || dateStr.trim().equals("")) {
             return false;
@@ -45,7 +46,11 @@ public class ValidIsDateTime implements IBaseValidateBean {
             // longer than 10 chars must carry a time.
             if (dateStr.length() <= 10) {
                 //2014-12-6
-                date = dateFormat.parse(dateStr);
+                ParsePosition pos = new ParsePosition(0);
+                date = dateFormat.parse(dateStr, pos);
+                if (date == null || pos.getIndex() != dateStr.length()) {
+                    return false;
+                }
             } else {
                 //2014-12-6 14:06:20
                 date = dateTimeFormat.parse(dateStr);
