@@ -16,11 +16,11 @@ import org.bson.Document;
 beanType = "Validate", autowired = false, singleton = true, hotMode = true)
 public class ValidIsMobile implements IBaseValidateBean {
     /**
-     * Needs eleven digits. The prefix is 13 with any third digit, 15 with any digit but 4, or 18
-     * followed by 0 or 5 to 9, then eight more digits. So 15912345678 passes and 15412345678
+     * Needs eleven digits. The prefix is 13, 14, 16, 17, 18 or 19 with any third digit, or 15
+     * with any digit but 4, then eight more digits. So 15912345678 passes and 15412345678
      * fails.
      */
-    public final static String REGEX_EMAIL = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";	//手机号码
+    public final static String REGEX_EMAIL = "^((1[346-9][0-9])|(15[^4\\D]))\\d{8}$";	//手机号码
     @Override
     public DocAndView validate(P_ActionUrlParamsConfigEntry paramsConfigObj, Document requestDocument) {
         DocAndView docAndView=null;
