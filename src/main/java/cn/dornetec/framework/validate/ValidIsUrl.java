@@ -15,7 +15,7 @@ import org.bson.Document;
 @BeanConfig(appId = "base", beanId = "ValidIsUrl", beanName = "验证是否url地址",
 beanType = "Validate", autowired = false, singleton = true, hotMode = true)
 public class ValidIsUrl implements IBaseValidateBean {
-    public final static String REGEX_EMAIL = "^http://([\\w-]+\\.)+[\\w-]+(/[\\w-./?%&=]*)?$";                         //是否Url地址
+    public final static String REGEX_EMAIL = "^https?://([\\w-]+\\.)+[\\w-]+(:\\d+)?(/[\\w-./?%&=]*)?(#[\\w-./?%&=]*)?$";                         //是否Url地址
 
     @Override
     public DocAndView validate(P_ActionUrlParamsConfigEntry paramsConfigObj, Document requestDocument) {
