@@ -24,8 +24,7 @@ public class MyErrorView implements IBaseView {
             ServletContext.setContentType(docAndView.getContentType());
         }
         String tip = docAndView.getTip();
-        if (StringUtils.isNotBlank(tip)){tip = tip.replace("\"","\\\"");}
-        else{tip="no error message";}
+        if (StringUtils.isBlank(tip)){tip="no error message";}
         Document doc = docAndView.getDoc();
         //错误代码
         int errcode = docAndView.getResponseCode();
