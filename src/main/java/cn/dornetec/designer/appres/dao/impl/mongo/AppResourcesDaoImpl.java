@@ -45,9 +45,7 @@ public class AppResourcesDaoImpl extends MongoBaseDao<P_AppResourcesEntry> imple
         // returned.
         String[] idArray = _ids.split(",");
         for (String id : idArray) {
-            deleteById(id);
-            // This counts every id handed to deleteById, whatever deleteById returns.
-            i++;
+            i += deleteById(id);
         }
         return i;
     }
