@@ -242,6 +242,9 @@ public class MongodbManageController {
         String installOption = RequestUtil.getString("installOption");
         if (StringUtils.isNotBlank(fileList)) {
             P_AttachmentRecordEntry attachObj = AttachmentUtil.getDao().getById(fileList);
+            if (attachObj == null) {
+                return ViewUtil.getErrorView("数据包导入失败");
+            }
             String baseFileDir = AttachmentUtil.getAttachmentBaseDir(attachObj.getBaseDirId());
             String srcFullPath = baseFileDir + attachObj.getFilePath();
             File bsonFile = FileUtils.getFile(srcFullPath);
