@@ -62,9 +62,7 @@ public class WarningMessageDaoImpl extends MongoBaseDao<P_WarningMessageEntry> i
         // yields one empty id.
         String[] vals = _ids.split(",");
         for (String id : vals) {
-            deleteById(id);
-            // Counts ids attempted, not documents deleted. An unknown id still adds one.
-            i++;
+            i += deleteById(id);
         }
         return i;
     }
