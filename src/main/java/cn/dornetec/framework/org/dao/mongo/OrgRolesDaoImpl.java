@@ -74,6 +74,9 @@ public class OrgRolesDaoImpl extends MongoBaseDao<P_OrgRolesEntry> implements IO
         String[] idsArray=ids.split(",");
         for (String id:idsArray){
             P_OrgRolesEntry roleObj=this.getById(id);
+            if (roleObj == null) {
+                continue;
+            }
             deleteMapData(roleObj.getRoleCode());
             this.delete(roleObj);
         }
