@@ -102,6 +102,8 @@ public class OrgDepartmentsDaoImpl extends RdbBaseDao<P_OrgDepartmentsEntry> imp
         String[] idArray = ids.split(",");
         for (String id : idArray) {
             P_OrgDepartmentsEntry deptObj = getById(id);
+            if (deptObj == null)
+                continue;
             String deptCode = deptObj.getDepartmentCode();
             deleteMapData(deptCode);
             super.delete(deptObj);
