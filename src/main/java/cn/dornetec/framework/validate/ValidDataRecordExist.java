@@ -28,7 +28,7 @@ public class ValidDataRecordExist implements IBaseValidateBean {
             }
             String dataSourceId = StringUtils.substringBefore(sql, ":");
             sql = StringUtils.substringAfter(sql, ":");
-            sql = DocumentUtil.replaceParams(sql, requestDocument);
+            sql = DocumentUtil.replaceParams(sql, ValidDataDuplicate.escapeSqlValues(requestDocument));
             if (RdbUtil.containRecord(RdbUtil.getConnection(dataSourceId), sql)) {
                 docAndView = ViewUtil.getSuccessView("");
             } else {
