@@ -31,9 +31,7 @@ public class ErrorView implements IBaseView {
 		}
 		//获取所有的错误提示信息
 		String tip = docAndView.getTip();
-		if(StringUtils.isNotBlank(tip)) {
-			tip = tip.replace("\"", "\\\"");	
-		}else {
+		if(StringUtils.isBlank(tip)) {
 			// A blank tip becomes a fixed message, so the msg field is never empty.
 			tip="no error message";
 		}
