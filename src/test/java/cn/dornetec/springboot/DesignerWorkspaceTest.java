@@ -103,6 +103,13 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 		String parentId = find(all, "nodeId", "p").getString("id"), childId = find(all, "nodeId", "c").getString("id");
 
 		assertEquals("此数据还有子节点数据删除失败!", post("/rest/core/appbasedata/records/delete", "ids=" + parentId, t).getString("msg"));
+		// a selection that also holds a flat record removes that record only
+		post("/rest/core/appbasedata/category/save", "appId=a" + U + "&categoryId=f" + cat + "&categoryName=F&treeData=N", t);
+		post("/rest/core/appbasedata/records/save", "appId=a" + U + "&categoryId=f" + cat + "&nodeId=f&nodeText=F", t);
+		String flatId = list(get("/rest/base/datadic/listall?categoryId=f" + cat, t), "list").get(0).getString("id");
+		post("/rest/core/appbasedata/records/delete", "ids=" + parentId + "," + flatId, t);
+		assertTrue(list(get("/rest/base/datadic/listall?categoryId=f" + cat, t), "list").isEmpty());
+		assertTrue(find(list(get("/rest/base/datadic/listall?categoryId=" + cat, t), "list"), "nodeId", "p") != null, "the parent with a child stays");
 		assertEquals(false, get("/rest/core/appbasedata/records/validate?categoryId=" + cat + "&nodeId=p", t).get("state"));
 		post("/rest/core/appbasedata/records/delete", "ids=" + childId, t);
 		assertEquals("成功删除(1)条数据!", post("/rest/base/datadic/delete", "ids=" + parentId, t).getString("msg"));

@@ -113,6 +113,19 @@ class GatewayApiTest extends PlatformTestBase {
 	}
 
 	@Test
+	void reimportWithABasePathAndPathLevelParametersUpdatesTheApi() throws Exception {
+		String p = prefix();
+		String doc = "{\"openapi\":\"3.0.0\",\"basePath\":\"" + p + "\",\"servers\":[{\"url\":\"" + backendUrl + "\"}],\"paths\":{"
+				+ "\"/dup\":{\"parameters\":[{\"name\":\"q\",\"in\":\"query\",\"schema\":{\"type\":\"string\"}}],"
+				+ "\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}";
+		for (int i = 0; i < 2; i++) {
+			String r = importToGateway(doc);
+			assertTrue(r.contains("(1)"), r);
+		}
+		serviceByMapUrl(p + "/dup");
+	}
+
+	@Test
 	void joinApiAnswersTheMergedResultsOfItsApis() throws Exception {
 		String p = prefix();
 		importToGateway(openApi(backendUrl, p));
@@ -141,6 +154,7 @@ class GatewayApiTest extends PlatformTestBase {
 		List<Document> configs = Document.parse("{\"a\":" + analysis.body() + "}").getList("a", Document.class);
 		assertEquals(2, configs.size(), analysis.body());
 		assertEquals(backendUrl + p + "/items/${itemId}", configs.get(0).getString("backendUrl"));
+		assertEquals("get item", configs.get(0).getString("remark"));
 
 		// The configs are already stored without configId: importing them must not delete one another.
 		assertEquals("2", call("POST", "/rest/core/v2/openapi/import", analysis.body(), adminToken()).body().trim());

@@ -211,11 +211,43 @@ class GatewayChecksTest extends DesignerToolsTestBase {
 	}
 
 	@Test
+	void commonMobileUrlAndDateFormatsAreJudgedRight() throws Exception {
+		String path = register(adminToken(), "gateway", "get", new Document("paramsDocs", List.of(
+				param("mob", "ValidIsMobile", ""), param("url", "ValidIsUrl", ""), param("dt", "ValidIsDateTime", ""))));
+		assertForwarded(path, send("GET", path + "?mob=18212345678&url=https://a.b:8443/c&dt=2024-01-02", null, "identitytoken", adminToken()));
+		assertEquals("mob手机号码不合法!,2024-1-2x日期不合法!", Document.parse(send("GET", path + "?mob=18,12345678&url=http://a.b/c&dt=2024-1-2x",
+				null, "identitytoken", adminToken()).body()).getString("msg"));
+	}
+
+	@Test
+	void sqlValidatorsTakeAValueWithAnApostrophe() throws Exception {
+		String sql = "CHECKS_DB:select * from checks_user where userId='${%s}'";
+		String path = register(adminToken(), "gateway", "get", new Document("paramsDocs", List.of(
+				param("newu", "ValidDataDuplicate", String.format(sql, "newu")), param("oldu", "ValidDataRecordExist", String.format(sql, "oldu")))));
+		assertForwarded(path, send("GET", path + "?newu=O%27Brien&oldu=taken", null, "identitytoken", adminToken()));
+		assertEquals("oldu记录不存在!", Document.parse(send("GET", path + "?newu=fresh&oldu=O%27Brien", null, "identitytoken", adminToken()).body()).getString("msg"));
+	}
+
+	@Test
+	void aQuoteInAnErrorMessageComesBackAsItWasSent() throws Exception {
+		String path = register(adminToken(), "gateway", "get", new Document("paramsDocs", List.of(param("dt", "ValidIsDateTime", ""))));
+		assertEquals("20\"24日期不合法!", Document.parse(send("GET", path + "?dt=20%2224", null, "identitytoken", adminToken()).body()).getString("msg"));
+	}
+
+	@Test
+	void anEmptyBodyIsRefusedWhenTheBodyIsRequired() throws Exception {
+		String path = register(adminToken(), "gateway", "post", new Document("requestBodyFlag", true)
+				.append("requestBodyRequired", true).append("paramsDocs", List.of(param("name", "ValidIsEnglish", ""))));
+		assertEquals("RequestBody不能为空!", Document.parse(send("POST", path, "", "identitytoken", adminToken()).body()).getString("msg"));
+	}
+
+	@Test
 	void uploadedFilesMustHaveAnAllowedType() throws Exception {
 		String path = register(adminToken(), "gateway", "post", new Document("consumes", "multipart/form-data").append("paramsDocs",
 				List.of(param("file", "ValidFileUpload", ".txt").append("fieldType", "file").append("required", true))));
 		assertEquals("file只能上传([.txt])格式的文件", Document.parse(sendFile(path, "a.exe").body()).getString("msg"));
 		assertForwarded(path, sendFile(path, "a.txt"));
+		assertForwarded(path, sendFile(path, "A.TXT"));
 	}
 
 	static HttpResponse<String> sendFile(String path, String fileName) throws Exception {

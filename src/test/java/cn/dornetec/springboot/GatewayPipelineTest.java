@@ -149,6 +149,16 @@ class GatewayPipelineTest extends DesignerToolsTestBase {
 				"AddCookieToResponse", "pipe=" + RUN).append("produces", "*")), null, "identitytoken", adminToken());
 		assertTrue(headers.headers().firstValue("Secret").isEmpty(), headers.headers().toString());
 		assertEquals("pipe=" + RUN + "; Path=/", headers.headers().firstValue("Set-Cookie").get());
+		// A value with "=" in it (base64 padding) is kept whole.
+		HttpResponse<String> padded = send("GET", register("/plugs", "get", plugins("AddCookieToResponse", "pipe=" + RUN + "==")
+				.append("produces", "*")), null, "identitytoken", adminToken());
+		assertEquals("pipe=" + RUN + "==; Path=/", padded.headers().firstValue("Set-Cookie").get());
+	}
+
+	@Test
+	void queryFlagsWithoutAValueAreForwardedWithoutNull() throws Exception {
+		String api = register("/flags", "get", new Document());
+		assertEquals(api + "?x&y", Document.parse(admin("GET", api + "?x&y", null)).getString("uri"));
 	}
 
 	@Test

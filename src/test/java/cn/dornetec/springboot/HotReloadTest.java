@@ -79,6 +79,19 @@ class HotReloadTest extends PlatformTestBase {
 				.noneMatch(d -> id.equals(d.getString("id"))));
 	}
 
+	@Test
+	void synchronizedServiceWithDocumentParameterAndRawListFieldIsServed() throws Exception {
+		Probe p = new Probe("Members");
+		try {
+			p.write("\tprivate java.util.List items;\n\tprivate cn.dornetec.framework.config.dao.IActionUrlConfigDao dao;\n",
+					"public synchronized DocAndView hello(org.bson.Document doc)", "dao == null ? \"no dao\" : \"name=\" + doc.get(\"name\")");
+			assertEquals("name=null", p.awaitAnswer("name=null"));
+			assertEquals("name=abc", Document.parse(call("GET", p.url + "?name=abc", null, adminToken()).body()).getString("msg"));
+		} finally {
+			p.remove();
+		}
+	}
+
 	static Document post(String path, String form) throws Exception {
 		HttpResponse<String> r = call("POST", path, form, adminToken());
 		assertEquals(200, r.statusCode(), r.body());
@@ -100,6 +113,11 @@ class HotReloadTest extends PlatformTestBase {
 		}
 
 		void write(String messageExpression) throws Exception {
+			write("", "public DocAndView hello()", messageExpression);
+		}
+
+		/** Writes the bean with the given fields and service method signature. */
+		void write(String fields, String signature, String messageExpression) throws Exception {
 			source.getParentFile().mkdirs();
 			Files.writeString(source.toPath(), "package cn.dornetec.hotprobe;\n\n"
 					+ "import cn.dornetec.framework.core.annotation.bean.BeanConfig;\n"
@@ -107,9 +125,9 @@ class HotReloadTest extends PlatformTestBase {
 					+ "import cn.dornetec.framework.view.base.DocAndView;\n"
 					+ "import cn.dornetec.framework.view.util.ViewUtil;\n\n"
 					+ "@BeanConfig(appId = \"core\", beanId = \"" + name + "\", beanName = \"" + name + "\", beanType = \"Controller\", code = true)\n"
-					+ "public class " + name + " {\n"
+					+ "public class " + name + " {\n" + fields
 					+ "\t@RestConfig(configName = \"" + name + "\", method = \"GET\", url = \"" + url + "\")\n"
-					+ "\tpublic DocAndView hello() throws Exception {\n"
+					+ "\t" + signature + " throws Exception {\n"
 					+ "\t\treturn ViewUtil.getSuccessView(" + messageExpression + ");\n"
 					+ "\t}\n}\n", StandardCharsets.UTF_8);
 		}

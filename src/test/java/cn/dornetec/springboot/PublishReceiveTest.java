@@ -65,6 +65,15 @@ class PublishReceiveTest extends DesignerToolsTestBase {
 	}
 
 	@Test
+	void aSearchWithAStartDateOnlyFindsTheChanges() throws Exception {
+		post("/rest/core/procedure/save", "appId", "pub" + System.nanoTime(), "configName", "open", "dbConnId", "PROCEDURE_DB", "procedureId", "p", "params", "[]");
+		String start = LocalDateTime.now().minusMinutes(10).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		List<Document> categories = get("/rest/core/appVersions/publish/list?searchFlag=1&startDateTime=" + URLEncoder.encode(start, StandardCharsets.UTF_8)
+				+ "&endDateTime=").getList("rows", Document.class);
+		assertTrue(categories.stream().anyMatch(c -> "存储过程".equals(c.getString("categoryName"))), categories.toString());
+	}
+
+	@Test
 	void anApproverAgreesToOnePackageAndRejectsAnother() throws Exception {
 		setting("version.publish.approverUserId", "admin");
 		String[] first = sendOneOfTwoNewElements("to agree");
@@ -80,6 +89,8 @@ class PublishReceiveTest extends DesignerToolsTestBase {
 
 		assertEquals("共成功更新(1)条数据!", post("/rest/core/appVersions/receive/approver/agree", "ids", waiting.getString("id")).getString("msg"));
 		assertEquals(1, waiting("to agree").get("updateStatus"));
+		assertEquals("共成功更新(0)条数据!", post("/rest/core/appVersions/receive/approver/agree", "ids", waiting.getString("id")).getString("msg"),
+				"an agreed package is not imported again");
 
 		sendOneOfTwoNewElements("to reject");
 		post("/rest/core/appVersions/receive/approver/delete", "ids", waiting("to reject").getString("id"));

@@ -165,6 +165,13 @@ class SapConnectorTest extends PlatformTestBase {
 	}
 
 	@Test
+	void importStructureMayBeLeftOut() throws Exception {
+		publish(copyRfc(echoRfc(), "Z_STANDIN_ECHO", "SAP_STANDIN", ""), "/sapapi/echo/noheader");
+		Document r = json(call("POST", "/sapapi/echo/noheader", "{\"REQUTEXT\":\"hi\"}", adminToken()));
+		assertEquals("hi", r.getString("ECHOTEXT"), r.toJson());
+	}
+
+	@Test
 	void rulesChangeTheRequestAndTheResponse() throws Exception {
 		String code = "package cn.dornetec.connect.sap.rule;\n"
 				+ "import cn.dornetec.connect.sap.base.ISAPBaseEvent;\nimport cn.dornetec.framework.view.base.DocAndView;\n"

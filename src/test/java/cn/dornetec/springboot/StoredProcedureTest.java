@@ -31,6 +31,7 @@ class StoredProcedureTest extends DesignerToolsTestBase {
 			st.execute("CREATE DATABASE IF NOT EXISTS platform_proc");
 			st.execute("CREATE OR REPLACE PROCEDURE platform_proc.test_add(IN a INT, IN b INT, OUT sum INT) "
 					+ "BEGIN SET sum = a + b; SELECT a AS x, b AS y; END");
+			st.execute("CREATE OR REPLACE PROCEDURE platform_proc.test_inc(INOUT n INT, OUT r INT) BEGIN SET n = n + 1; SET r = NULL; END");
 		}
 	}
 
@@ -70,6 +71,24 @@ class StoredProcedureTest extends DesignerToolsTestBase {
 
 		String exported = post("/rest/core/procedure/export", "ids", id).getString("msg");
 		assertTrue(new String(download("/res/app" + exported)).contains("\"procedureId\": \"test_add\""), exported);
+	}
+
+	@Test
+	void inoutParameterIsTakenAndReturnedAndNullOutIsNull() throws Exception {
+		String body = call("POST", "/rest/core/procedure/db/listparams", "dbConnId=PROCEDURE_DB&procedureName=test_inc", adminToken()).body();
+		List<Document> params = Document.parse("{\"r\":" + body + "}").getList("r", Document.class);
+		assertEquals(List.of("n:INOUT:1", "r:OUT:2"), params.stream()
+				.map(p -> p.getString("fieldId") + ":" + p.getString("inoutType") + ":" + p.get("fieldNum")).toList());
+		String appId = "proc" + System.nanoTime();
+		post("/rest/core/procedure/save", "appId", appId, "configName", "test_inc", "dbConnId", "PROCEDURE_DB",
+				"procedureId", "test_inc", "isResult", "0", "params", body.replace("\"string\"", "\"int\""));
+		String id = get("/rest/core/procedure/listByPage?appId=" + appId).getList("rows", Document.class).get(0).getString("id");
+		String url = "/rest/proctest/inc" + System.nanoTime();
+		assertEquals("发布成功", publish(id, url).getString("msg"));
+		Document r = get(url + "?n=41");
+		assertTrue(r.getBoolean("state"), r.toJson());
+		assertEquals(42, r.get("n"), r.toJson());
+		assertEquals("(n)不能为空!", get(url).getString("msg"));
 	}
 
 	@Test

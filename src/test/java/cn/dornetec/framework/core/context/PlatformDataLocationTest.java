@@ -116,6 +116,16 @@ class PlatformDataLocationTest {
 			// a DAO that counts on its collection directly
 			r = json.call("GET", "/rest/apitest/testService/charts/menuCount", null, token);
 			assertTrue(r.body().contains("caseCount"), r.body());
+			// an uploaded file linked to a saved resource keeps its name (the link is an update of one field)
+			String boundary = "----json" + id, fileName = id + ".txt";
+			String uploaded = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + json.port() + "/rest/core/attachments/upload?appId=core"))
+					.header("identitytoken", token).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+					.POST(HttpRequest.BodyPublishers.ofString("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+							+ "\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n--" + boundary + "--\r\n")).build(), HttpResponse.BodyHandlers.ofString()).body();
+			String fileId = Document.parse("{\"r\":" + uploaded + "}").getList("r", Document.class).get(0).getString("id");
+			json.call("POST", "/rest/core/appResources/save", "appId=core&configName=res&fileList=" + fileId, token);
+			r = json.call("GET", "/rest/core/appResources/list", null, token);
+			assertTrue(r.body().contains(fileName), r.body());
 		}
 	}
 
@@ -139,7 +149,11 @@ class PlatformDataLocationTest {
 					ps.setString(4, CommonUtil.md5("secret"));
 					ps.executeUpdate();
 				}
+				// rdbuser has the roles r1 and r2, and the permission rdbperm is mapped to r2
+				c.createStatement().executeUpdate("insert into P_OrgRolesMembers(id,roleCode,memberCode,memberType) values('rm1','r1','rdbuser','USER'),('rm2','r2','rdbuser','USER')");
+				c.createStatement().executeUpdate("insert into P_PermissionsMapOrg(id,orgResCode,orgResType,permissionId) values('pm1','r2','ROLE','rdbperm')");
 				String userToken = rdb.login("rdbuser", "secret");
+				assertTrue(rdb.call("GET", "/rest/base/users/context", null, userToken).body().contains("rdbperm"), "a permission of the second role is granted");
 				assertNotNull(userToken, rdb.output().toString());
 				assertEquals("Rdb User", Document.parse(rdb.call("GET", "/rest/base/users/context", null, userToken).body()).getString("userName"));
 				assertEquals("1", value(c, "select count(*) from P_UserLoginHistory where userId='rdbuser' and result=1"));
