@@ -389,6 +389,29 @@ public class DataSourceConnector {
 			}
 		}
 		
+		setJedisPoolConfig(config, prop);
+		
+		// Socket timeout defaults to 30000 ms (30 s) when no "timeout" prop is given.
+		int timeout = 30000;
+		if(StringUtils.isNotBlank(prop.getProperty("timeout"))){
+			timeout = Integer.parseInt(prop.getProperty("timeout"));
+		}
+		
+		
+		// A blank password selects the constructor that sends no AUTH.
+		if(StringUtils.isNotBlank(password)){
+			jedisPool = new JedisPool(config, ip, port, timeout, password);		
+		}else{
+			jedisPool = new JedisPool(config, ip, port, timeout);
+		}
+		
+		return jedisPool;
+	}
+	
+	/**
+	 * 按props设置redis连接池参数,单节点与分片连接池共用
+	 */
+	private static void setJedisPoolConfig(JedisPoolConfig config, Properties prop) {
 		//控制一个pool可分配多少个jedis实例   
 		config.setMaxTotal(Integer.valueOf(prop.getProperty("maxActive")));
 		//控制一个pool最多有多少个状态为idle(空闲)的jedis实例   
@@ -418,22 +441,6 @@ public class DataSourceConnector {
 		if(prop.getProperty("numTestsPerEvictionRun") != null){
 			config.setNumTestsPerEvictionRun(Integer.valueOf(prop.getProperty("numTestsPerEvictionRun")));
 		}
-		
-		// Socket timeout defaults to 30000 ms (30 s) when no "timeout" prop is given.
-		int timeout = 30000;
-		if(StringUtils.isNotBlank(prop.getProperty("timeout"))){
-			timeout = Integer.parseInt(prop.getProperty("timeout"));
-		}
-		
-		
-		// A blank password selects the constructor that sends no AUTH.
-		if(StringUtils.isNotBlank(password)){
-			jedisPool = new JedisPool(config, ip, port, timeout, password);		
-		}else{
-			jedisPool = new JedisPool(config, ip, port, timeout);
-		}
-		
-		return jedisPool;
 	}
 	
 	/**
@@ -465,33 +472,7 @@ public class DataSourceConnector {
 			}
 		}
 		
-		//控制一个pool可分配多少个jedis实例   
-		config.setMaxTotal(Integer.valueOf(prop.getProperty("maxActive")));
-		//控制一个pool最多有多少个状态为idle(空闲)的jedis实例   
-		config.setMaxIdle(Integer.valueOf(prop.getProperty("maxIdle")));
-		// 保证每次都可用的
-		config.setTestOnBorrow(Boolean.valueOf(prop.getProperty("testOnBorrow")));
-		config.setTestOnReturn(Boolean.valueOf(prop.getProperty("testOnReturn")));				
-		
-		//控制一个pool最少有多少个状态为idle(空闲)的jedis实例。   
-		if(prop.getProperty("minIdle") != null){
-			config.setMinIdle(Integer.valueOf(prop.getProperty("minIdle")));
-		}
-		
-		//表示当borrow一个jedis实例时，最大的等待时间   
-		if(prop.getProperty("maxWait") != null){
-			config.setMaxWaitMillis(Long.valueOf(prop.getProperty("maxWait")));
-		}
-		
-		if(prop.getProperty("minEvictableIdleTimeMillis") != null){
-			config.setMinEvictableIdleTimeMillis(Long.parseLong(prop.getProperty("minEvictableIdleTimeMillis")));
-		}
-		if(prop.getProperty("timeBetweenEvictionRunsMillis") != null){
-			config.setTimeBetweenEvictionRunsMillis(Long.parseLong(prop.getProperty("timeBetweenEvictionRunsMillis")));
-		}
-		if(prop.getProperty("numTestsPerEvictionRun") != null){
-			config.setNumTestsPerEvictionRun(Integer.valueOf(prop.getProperty("numTestsPerEvictionRun")));
-		}
+		setJedisPoolConfig(config, prop);
 				 
     	List<JedisShardInfo>  redisServerList = new LinkedList<JedisShardInfo>();
 		for(String serverConfig : serverIPAndPorts){

@@ -87,32 +87,7 @@ public class ReadLog2MongoDB {
                 if (!file.exists()){
                     continue;
                 }
-                List<Document> docs = new ArrayList<Document>();
-                // The whole file is held in memory before anything is inserted.
-                List<String> jsonStrList = FileUtils.readLines(file,"utf-8");
-                long i = 0;
-                for (String jsonItem : jsonStrList){
-                    if (StringUtils.isNotBlank(jsonItem.trim())){
-                        // Lines of maxlength characters or more are skipped, with a default of
-                        // 1000000. Blank lines are skipped silently.
-                        if (jsonItem.length() < maxlength) {
-                            try {
-                                Document document = Document.parse(jsonItem);
-                                // Each document is stamped with its import time, not the time the
-                                // request happened.
-                                document.put("expireAfterIndexTime",DateTimeUtil.getNowDate());
-                                docs.add(document);
-                            } catch (RuntimeException e) {
-                                LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行格式错误，跳过读取....");
-                            }
-                        }else{
-                            LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行太大长度为(" + jsonItem.length() + ")超过最大可读取长度(" + maxlength + ")，跳过读取....");
-                        }
-                    }
-                    // i counts every line, including blank ones, so the logged index is the
-                    // zero-based line number in the file.
-                    i++;
-                }
+                List<Document> docs = readLogDocs(file, filePath);
                 //把列表插入到mongodb库中
                 if (debug) {
                     LogUtil.info("成功读取日志文件(" + file.getName() + ")，数量为====" + docs.size());
@@ -163,25 +138,7 @@ public class ReadLog2MongoDB {
                 if (!file.exists()){
                     continue;
                 }
-                List<Document> docs = new ArrayList<Document>();
-                List<String> jsonStrList = FileUtils.readLines(file,"utf-8");
-                long i = 0;
-                for (String jsonItem : jsonStrList){
-                    if (StringUtils.isNotBlank(jsonItem.trim())){
-                        if (jsonItem.length() < maxlength) {
-                            try {
-                                Document document = Document.parse(jsonItem);
-                                document.put("expireAfterIndexTime",DateTimeUtil.getNowDate());
-                                docs.add(document);
-                            } catch (RuntimeException e) {
-                                LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行格式错误，跳过读取....");
-                            }
-                        }else{
-                            LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行太大长度为(" + jsonItem.length() + ")超过最大可读取长度(" + maxlength + ")，跳过读取....");
-                        }
-                    }
-                    i++;
-                }
+                List<Document> docs = readLogDocs(file, filePath);
                 //把列表插入到SQL表中
                 if (debug) {
                     LogUtil.info("成功读取日志文件(" + file.getName() + ")，数量为====" + docs.size());
@@ -208,6 +165,39 @@ public class ReadLog2MongoDB {
         //写一条错误日志，检查下ReadLog2MongoDB是否在正确执行读写
         lastWriteFile();
 
+    }
+
+    /**
+     * 读取日志文件中的每一行为一个Document
+     */
+    private static List<Document> readLogDocs(File file, String filePath) throws IOException {
+        List<Document> docs = new ArrayList<Document>();
+        // The whole file is held in memory before anything is inserted.
+        List<String> jsonStrList = FileUtils.readLines(file,"utf-8");
+        long i = 0;
+        for (String jsonItem : jsonStrList){
+            if (StringUtils.isNotBlank(jsonItem.trim())){
+                // Lines of maxlength characters or more are skipped, with a default of
+                // 1000000. Blank lines are skipped silently.
+                if (jsonItem.length() < maxlength) {
+                    try {
+                        Document document = Document.parse(jsonItem);
+                        // Each document is stamped with its import time, not the time the
+                        // request happened.
+                        document.put("expireAfterIndexTime",DateTimeUtil.getNowDate());
+                        docs.add(document);
+                    } catch (RuntimeException e) {
+                        LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行格式错误，跳过读取....");
+                    }
+                }else{
+                    LogUtil.info("警告:日志文件(" + filePath + ")的第(" + i + ")行太大长度为(" + jsonItem.length() + ")超过最大可读取长度(" + maxlength + ")，跳过读取....");
+                }
+            }
+            // i counts every line, including blank ones, so the logged index is the
+            // zero-based line number in the file.
+            i++;
+        }
+        return docs;
     }
 
     /**
