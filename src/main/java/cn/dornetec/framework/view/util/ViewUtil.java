@@ -179,7 +179,10 @@ public class ViewUtil {
     while (spos != -1) {
       // Each [T] needs a [/T] after it; the search runs on the remaining text, which is cut past
       // each marker every pass.
-      epos = htmlBody.indexOf(endCode);
+      epos = htmlBody.indexOf(endCode, spos);
+      if (epos == -1) {
+        break;
+      }
       // 3 and 4 are the lengths of "[T]" and "[/T]".
       fdName = htmlBody.substring(spos + 3, epos);
 
