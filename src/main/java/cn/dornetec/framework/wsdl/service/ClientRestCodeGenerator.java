@@ -112,7 +112,7 @@ public class ClientRestCodeGenerator {
     if (appId.equalsIgnoreCase("gateway")) {
       beanCategoryId = ",categoryId=\"WebService转换\"";
     }
-    String beanConfig = "\n@BeanConfig(appId = \"gateway\",beanId = \"" + className + "\",beanName = \"" + beanName + "\",beanType = BeanType.CONTROLLER,code=true" + beanCategoryId + ")\n";
+    String beanConfig = "\n@BeanConfig(appId = \"" + appId + "\",beanId = \"" + className + "\",beanName = \"" + beanName + "\",beanType = BeanType.CONTROLLER,code=true" + beanCategoryId + ")\n";
 
     //替换类名
     pos = javaCode.indexOf("{");
