@@ -12,6 +12,7 @@ import cn.dornetec.framework.core.annotation.rest.RestConfig;
 import cn.dornetec.framework.core.base.IBasePageBean;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.context.ServerContext;
+import cn.dornetec.framework.core.util.DateTimeUtil;
 import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.JsonUtil;
 import cn.dornetec.framework.core.util.RequestUtil;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.BsonDocument;
 import org.bson.Document;
@@ -270,9 +272,9 @@ public class ApiLogRunRateReportRest {
 			newdoc.put("accessTotal", doc.get("total"));
 			newdoc.put("avgTime", doc.get("avgTime"));
 			jsonItem.append("[").append(DocumentUtil.getString(newdoc, "accessTotal")).append(",")
-					.append(df.format(newdoc.get("avgTime"))).append(",\"").append(newdoc.getString("configName"))
+					.append(df.format(newdoc.get("avgTime"))).append(",\"").append(StringEscapeUtils.escapeJava(newdoc.getString("configName")))
 					.append("\",\"")
-					.append(newdoc.getString("mapUrl")).append("\"]");
+					.append(StringEscapeUtils.escapeJava(newdoc.getString("mapUrl"))).append("\"]");
 			jsonString.append(jsonItem);
 		}
 		jsonString.insert(0, "[").append("]");
@@ -285,6 +287,8 @@ public class ApiLogRunRateReportRest {
 			@Param(id = "startDate", name = "开始日期",required = true),
 			@Param(id = "endDate", name = "结束日期,空表示今天",required = false)})
 	public DocAndView listApiByLogNum(String appId,String startDate,String endDate) throws Exception {
+		if (StringUtils.isBlank(endDate))
+			endDate = DateTimeUtil.getNow();
 		DecimalFormat df = new DecimalFormat("0.00");
         
          List<Bson> filters = new ArrayList<Bson>();
@@ -385,7 +389,13 @@ public class ApiLogRunRateReportRest {
 			Bson filters = Filters.and(Filters.ne("responseCode",200),Filters.ne("responseCode",0),Filters.exists("responseCode"));
 			pageBean = accessLogDao.listByPage(filters);
 		} else {
-			Bson filters = Filters.and(Filters.ne("responseCode",200),Filters.ne("responseCode",0),Filters.exists("responseCode"),Filters.gte("actionTime", startTime), Filters.lte("actionTime", endTime));
+			Bson filters = Filters.and(Filters.ne("responseCode",200),Filters.ne("responseCode",0),Filters.exists("responseCode"));
+			if (StringUtils.isNotBlank(startTime)) {
+				filters = Filters.and(filters, Filters.gte("actionTime", startTime));
+			}
+			if (StringUtils.isNotBlank(endTime)) {
+				filters = Filters.and(filters, Filters.lte("actionTime", endTime));
+			}
 			pageBean = accessLogDao.listByPage(filters);
 		}
 		DocAndView docAndView = ViewUtil.getJsonView(pageBean);
