@@ -210,8 +210,8 @@ public class AppCallStatisRest {
 
         filters.add(BsonDocument.parse("{'$sort':{total:-1}}"));
 
-        // At most 500 rows are returned in either branch, busiest first.
-        filters.add(BsonDocument.parse("{ $limit : 500 }"));
+        // At most topnum rows are returned in either branch, busiest first.
+        filters.add(BsonDocument.parse("{ $limit : " + topnum + " }"));
 
         List<Document> docs = new ArrayList<Document>();
 
@@ -242,6 +242,9 @@ public class AppCallStatisRest {
     public DocAndView userCallTopStatisDetails(String userId, int topnum, String startDate, String endDate)
             throws Exception {
 
+        if (StringUtils.isBlank(endDate))
+            endDate = DateTimeUtil.getNow("yyyy-MM-dd");
+
         DecimalFormat df = new DecimalFormat("0.00");
 
         List<Bson> filters = new ArrayList<Bson>();
@@ -256,13 +259,13 @@ public class AppCallStatisRest {
         }
 
         filters.add(BsonDocument.parse("{$group : \r\n"
-                + "  {\r\n      _id : {actionMapUrl:\"$actionMapUrl\",actionName:'$actionName',runTotalTime:\"$runTotalTime\",appId:'$appId'}, \r\n      total : {$sum : 1},\r\n      avgTime:{$avg:'$runTotalTime'}\r\n"
+                + "  {\r\n      _id : {actionMapUrl:\"$actionMapUrl\",actionName:'$actionName',appId:'$appId'}, \r\n      total : {$sum : 1},\r\n      avgTime:{$avg:'$runTotalTime'},\r\n"
                 + "	   min:{$min:'$runTotalTime'},"
-                + "	   max:{$max:'$runTotalTime'}," + "  }\r\n}"));
+                + "	   max:{$max:'$runTotalTime'}" + "  }\r\n}"));
 
         filters.add(BsonDocument.parse("{'$sort':{total:-1}}"));
 
-        filters.add(BsonDocument.parse("{ $limit : 100 }"));
+        filters.add(BsonDocument.parse("{ $limit : " + topnum + " }"));
 
         List<Document> docs = new ArrayList<Document>();
 
