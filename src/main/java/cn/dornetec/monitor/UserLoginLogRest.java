@@ -34,7 +34,9 @@ public class UserLoginLogRest {
 		// loginTime is compared with string values, so startDate and endDate must use the same
 		// sortable text format as the stored loginTime values.
 		if (StringUtils.isNotBlank(startDate)) {
-			Bson dateFilters = Filters.and(Filters.gte("loginTime", startDate), Filters.lte("loginTime", endDate));
+			Bson dateFilters = StringUtils.isNotBlank(endDate)
+					? Filters.and(Filters.gte("loginTime", startDate), Filters.lte("loginTime", endDate))
+					: Filters.gte("loginTime", startDate);
 			filters = filters == null ? dateFilters : Filters.and(filters, dateFilters);
 		}
 		IBasePageBean<P_UserLoginHistoryEntry> pageBean = dao.listByPage(filters);
