@@ -312,7 +312,7 @@ public class ActionUrlAccessLogDaoImpl extends MongoBaseDao<P_ActionUrlAccessLog
 		}
 		filters.add(BsonDocument.parse("{$group : \r\n"+
 								  "  {\r\n"+
-								  "      _id : {name:\"$serverId\",name:'$actionName',url:'$actionMapUrl'}, \r\n"+
+								  "      _id : {name:'$actionName',url:'$actionMapUrl'}, \r\n"+
 								  "      total : {$sum : 1},\r\n"+
 								  "      avgTime:{$avg:'$runTotalTime'}\r\n"+
 								  "  }\r\n"+
@@ -472,7 +472,7 @@ public class ActionUrlAccessLogDaoImpl extends MongoBaseDao<P_ActionUrlAccessLog
 				if(totalMap.get(serviceName)!=null){
 					serviceDoc.put("value","平均耗时:"+totalMap.get(serviceName).getString("avg")+"(毫秒)");
 					serviceDoc.put("avg",totalMap.get(serviceName).getString("avg"));
-					serviceDoc.put("total",totalMap.get(serviceName).getLong("total"));
+					serviceDoc.put("total",totalMap.get(serviceName).get("total"));
 				}
 				Bson filters2=Filters.and(Filters.eq("parentServiceName",serviceName),Filters.gte("accessDate", startDate),Filters.lte("accessDate", endDate));
 				int subCount=MongoUtil.getCount(getCollection(),filters2);
