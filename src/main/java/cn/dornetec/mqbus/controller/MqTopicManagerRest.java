@@ -83,7 +83,7 @@ public class MqTopicManagerRest {
     @RestConfig(configName = "导出配置", method = "GET", url = "/export")
     @Params(value = {@Param(id = "ids", name = "根据id导出应用配置多个用逗号分隔", required = true)})
     public DocAndView exportById(String ids) throws Exception {
-        String fileName = "MqMessageProducer";
+        String fileName = null;
         List<P_MqTopicManager> configList = dao.listByIds(ids);
         List<Document> outdocs = new ArrayList<>();
         for (P_MqTopicManager cfgObj : configList) {
@@ -95,6 +95,9 @@ public class MqTopicManagerRest {
             // [{"<table>": {...fields}}], so the file records which collection it belongs to.
             outdoc.put(dao.getTableName(), DocumentUtil.bean2Doc(cfgObj));
             outdocs.add(outdoc);
+        }
+        if (StringUtils.isBlank(fileName)) {
+            fileName = "MqTopicManager";
         }
         // getBytes() uses the platform default charset, so non-ASCII names are written in that
         // encoding.
