@@ -13,6 +13,7 @@ import java.util.LinkedList;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.command.ActiveMQQueue;
@@ -75,17 +76,21 @@ public class JmsMonitorThread implements Runnable {
 					LogUtil.info("成功停止:" + this.dataSourceMonitorEntry.getConfigName() + "监听器!");
 					break;
 				}
-				// A non-text message fails this cast, and the exception ends the loop.
-				TextMessage message = (TextMessage) jmsTemplate.receive(destination);
+				// A non-text message fails the cast below; that error is logged and the loop goes on.
+				Message message = jmsTemplate.receive(destination);
 				// Null means the receive timed out; the short sleep keeps the loop from spinning.
 				if (message == null) {
 					Thread.sleep(50);
 				} else {
-					String body = message.getText();
-					// Each message is passed on as a one-element list.
-					LinkedList dataList = new LinkedList();
-					dataList.add(body);
-					MqMessageUtil.receiveMqData(dataSourceMonitorEntry, dataList);
+					try {
+						String body = ((TextMessage) message).getText();
+						// Each message is passed on as a one-element list.
+						LinkedList dataList = new LinkedList();
+						dataList.add(body);
+						MqMessageUtil.receiveMqData(dataSourceMonitorEntry, dataList);
+					} catch (Exception e) {
+						ExceptionUtil.log(e);
+					}
 				}
 			}
 		} catch (Exception e) {
