@@ -41,7 +41,7 @@ public class JmsUtil {
 	 * Builds the template on first use and caches it by configId. Later edits to the config are
 	 * not seen while the cached entry remains.
 	 */
-	public static JmsTemplate getJmsTemplate(P_DataSourceConfig dataSourceConfig) throws Exception {
+	public static synchronized JmsTemplate getJmsTemplate(P_DataSourceConfig dataSourceConfig) throws Exception {
 		JmsTemplate jmsTemplate = jmsTemplateMap.get(dataSourceConfig.getConfigId());
 		if (jmsTemplate == null) {
 			String userId = dataSourceConfig.getUserId();
@@ -49,12 +49,12 @@ public class JmsUtil {
 			String url = dataSourceConfig.getJdbcUrl();
 			String jmsType = dataSourceConfig.getJmsType();
 			String props = dataSourceConfig.getProps();
-			String[] propsArray = StringUtils.split(props, "\n");
+			String[] propsArray = StringUtils.split(StringUtils.defaultString(props), "\r\n");
 
 			CachingConnectionFactory cachingConnectionFactory = new CachingConnectionFactory();
 			ConnectionFactory connectionFactory = null;
-			// Type matching here is case-sensitive, unlike in the listener and send methods.
-			if (jmsType.equals("ActiveMQ")) {
+			// Type matching here is case-insensitive, as in the listener and send methods.
+			if (jmsType.equalsIgnoreCase("ActiveMQ")) {
 				// 连接工厂使用活动MQ的工厂
 				connectionFactory = new ActiveMQConnectionFactory(userId, password, url);
 				cachingConnectionFactory.setTargetConnectionFactory(connectionFactory);
@@ -62,7 +62,7 @@ public class JmsUtil {
 				// exception.
 				cachingConnectionFactory.setSessionCacheSize(500);
 				cachingConnectionFactory.setReconnectOnException(true);
-			} else if (jmsType.equals("IBMMQ")) {
+			} else if (jmsType.equalsIgnoreCase("IBMMQ")) {
 				// 连接工厂使用IBM MQ工厂
 				String[] urlArray = url.split(":");
 				// For example, "mqhost:1414:CH1:QM1:1208" splits into host, port, channel, queue
