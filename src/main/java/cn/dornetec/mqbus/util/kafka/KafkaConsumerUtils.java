@@ -20,13 +20,14 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.errors.InterruptException;
 
 /**
  * 通用Kafka消息消息订阅实现类
  */
 public class KafkaConsumerUtils {
 	private KafkaConsumer<String, String> consumer = null;
-	private ArrayList<String> kafkaData = new ArrayList<String>();
+	private volatile ArrayList<String> kafkaData = new ArrayList<String>();
 	private CountDownLatch cdl = new CountDownLatch(1);
 	private Thread thread;
 	private long timeout = 500;
@@ -186,7 +187,8 @@ public class KafkaConsumerUtils {
 
 	public void closeKafkaConsumer() {
 		try {
-			consumer.close();
+			// The polling thread owns the consumer and closes it when its loop ends.
+			thread.interrupt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -205,25 +207,39 @@ public class KafkaConsumerUtils {
 		thread = new Thread(() -> {
 			Thread.currentThread().setName(dataSourceId);
 			LogUtil.info("线程运行=?", Thread.currentThread().getName());
-			while (!Thread.currentThread().isInterrupted()) {
-				if (kafkaData == null) {
-					kafkaData = new ArrayList<String>();
-					consumer.resume(consumer.assignment());
+			try {
+				while (!Thread.currentThread().isInterrupted()) {
+					synchronized (this) {
+						if (kafkaData == null) {
+							kafkaData = new ArrayList<String>();
+							consumer.resume(consumer.assignment());
+						}
+					}
+					ConsumerRecords<String, String> records = consumer.poll(Duration.ofMillis(timeout));
+					synchronized (this) {
+						// A request made during the poll still receives what was fetched.
+						if (kafkaData == null && records.count() > 0) {
+							kafkaData = new ArrayList<String>();
+						}
+						for (ConsumerRecord<String, String> record : records) {
+							String value = record.value();
+							kafkaData.add(value);
+						}
+					}
+					// Commits only when something was read, after the values are buffered.
+					if (records.count() > 0) {
+						consumer.commitSync();
+					}
+					if (kafkaData != null) {
+						consumer.pause(consumer.assignment());
+					}
 				}
-				ConsumerRecords<String, String> records = consumer.poll(Duration.ofMillis(timeout));
-				for (ConsumerRecord<String, String> record : records) {
-					String value = record.value();
-					kafkaData.add(value);
-				}
-				// Commits only when something was read, after the values are buffered.
-				if (records.count() > 0) {
-					consumer.commitSync();
-				}
-				if (kafkaData != null) {
-					consumer.pause(consumer.assignment());
-				}
+			} catch (InterruptException e) {
+				// Interrupted inside poll or commitSync; the consumer is closed below.
+			} finally {
+				Thread.interrupted();
+				consumer.close();
 			}
-			consumer.close();
 			LogUtil.info("线程结束=?", Thread.currentThread().getName());
 		});
 		thread.start();
@@ -245,22 +261,26 @@ public class KafkaConsumerUtils {
 		// Asks the polling thread for one fetch cycle, then waits two poll timeouts for it (1000
 		// ms with the default 500). Values buffered before the call are dropped with the old list.
 		// If the list is still null afterwards, it is replaced here and the result is empty.
-		kafkaData = null;
+		synchronized (this) {
+			kafkaData = null;
+		}
 		try {
 			Thread.sleep(timeout * 2);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		if (kafkaData == null) {
-			kafkaData = new ArrayList<String>();
-			LogUtil.info("线程中断=?", dataSourceId);
+		synchronized (this) {
+			if (kafkaData == null) {
+				kafkaData = new ArrayList<String>();
+				LogUtil.info("线程中断=?", dataSourceId);
+			}
+			LogUtil.info("获取kafka数量：" + kafkaData.size());
+			// Returns a copy and empties the buffer so the same values are not handed out twice.
+			List<String> list = new ArrayList<String>();
+			list.addAll(kafkaData);
+			kafkaData.clear();
+			return list;
 		}
-		LogUtil.info("获取kafka数量：" + kafkaData.size());
-		// Returns a copy and empties the buffer so the same values are not handed out twice.
-		List<String> list = new ArrayList<String>();
-		list.addAll(kafkaData);
-		kafkaData.clear();
-		return list;
 	}
 
 	public String getOneKafkaData() {
