@@ -29,7 +29,7 @@ public class KafkaDataMonitorUtils {
 	private P_MqSubscribeConfig dataSourceMonitorEntry;
 	private KafkaConsumer<String, String> consumer = null;
 	private CountDownLatch cdl = new CountDownLatch(1);
-	private boolean status = true;
+	private volatile boolean status = true;
 	private long pollSize = 1000;
 	private static ConcurrentHashMap<String, KafkaDataMonitorUtils> kafkaConsumerUtilsCache = new ConcurrentHashMap<String, KafkaDataMonitorUtils>();
 
@@ -173,7 +173,13 @@ public class KafkaDataMonitorUtils {
 						}
 						records = null;
 					} catch (Exception e) {
-						consumer.close();
+						LogUtil.info("Kafka消费异常(" + dataSourceMonitorEntry.getConfigName() + "):" + e.getMessage());
+						e.printStackTrace();
+						try {
+							Thread.sleep(pollSize);
+						} catch (InterruptedException ie) {
+							// keep polling until status is cleared
+						}
 					}
 				}
 				cdl.countDown();
