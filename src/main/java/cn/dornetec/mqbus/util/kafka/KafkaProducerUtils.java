@@ -43,9 +43,12 @@ public class KafkaProducerUtils {
 	}
 
 	public static void removeInstance(String dataSourceId) throws Exception {
-		// Drops only the cache entry and leaves the producer open. The next getInstance for this
+		// Drops the cache entry and closes its producer. The next getInstance for this
 		// id builds a new producer.
-		KafkaProducerCache.remove(dataSourceId);
+		KafkaProducerUtils removed = KafkaProducerCache.remove(dataSourceId);
+		if (removed != null) {
+			removed.closeKafkaProducer();
+		}
 	}
 
 	/**
