@@ -5,6 +5,7 @@ import cn.dornetec.framework.core.util.LogUtil;
 import cn.dornetec.mqbus.model.P_MqSubscribeConfig;
 import cn.dornetec.mqbus.util.MqMessageUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 
 import org.apache.commons.lang3.StringUtils;
@@ -45,7 +46,7 @@ public class APIMQTTPushCallback implements MqttCallback {
 
     public void messageArrived(String topic, MqttMessage message)
             throws Exception {
-        String body = new String(message.getPayload());
+        String body = new String(message.getPayload(), StandardCharsets.UTF_8);
 
         if (dataSourceMonitorEntry != null) {
             if (dataSourceMonitorEntry.getDebug().equalsIgnoreCase("true")) {
