@@ -57,10 +57,9 @@ public class MQTTUtil {
 
     /**
      * A cached client is reused only while connected. Otherwise a new one is built from the stored
-     * config and replaces it. If connecting fails, the error is only logged and the previous
-     * cached value is returned, which may be null or disconnected.
+     * config and replaces it. If connecting fails, the error is logged and rethrown.
      */
-    public static MqttClient getClient(String dataSourceId) throws Exception {
+    public static synchronized MqttClient getClient(String dataSourceId) throws Exception {
         MqttClient client = clientMap.get(dataSourceId);
         if (client == null || !client.isConnected()) {
             LogUtil.info("准备链接数据源:" + dataSourceId);
@@ -112,6 +111,13 @@ public class MQTTUtil {
             } else {
                 options.setKeepAliveInterval(Integer.parseInt(keepAliveInterval));
             }
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (Exception e) {
+                    ExceptionUtil.log(e);
+                }
+            }
             try {
                 // In-memory persistence: in-flight message state does not survive a process
                 // restart.
@@ -121,6 +127,7 @@ public class MQTTUtil {
                 return client;
             } catch (Exception e) {
                 ExceptionUtil.log(e);
+                throw e;
             }
         }
         return client;
