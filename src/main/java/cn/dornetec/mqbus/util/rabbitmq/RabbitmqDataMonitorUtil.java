@@ -30,9 +30,9 @@ public class RabbitmqDataMonitorUtil {
     /**
      * Polling loop runs while true. closeRabbitMQConsumer clears it.
      */
-    private boolean status = true;
+    private volatile boolean status = true;
 
-    private Channel channel;
+    private volatile Channel channel;
 
     private String queue;
 
@@ -120,9 +120,15 @@ public class RabbitmqDataMonitorUtil {
                             MqMessageUtil.receiveMqData(dataSourceMonitorEntry, list);
                         }
                     } catch (Exception e) {
-                        // Errors never end the loop. Only the status flag does.
+                        // Errors never end the loop. Only the status flag does. A channel that the
+                        // error closed is replaced.
                         try {
-                            RabbitmqUtil.closeChannel(channel);
+                            if (channel.isOpen()) {
+                                RabbitmqUtil.closeChannel(channel);
+                            }
+                            if (status) {
+                                channel = RabbitmqUtil.getConnection(dataSourceMonitorEntry.getDataSourceId()).createChannel();
+                            }
                         } catch (Exception e1) {
                             ExceptionUtil.log(e1);
                         }
