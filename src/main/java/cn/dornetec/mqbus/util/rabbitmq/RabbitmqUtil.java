@@ -14,6 +14,7 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -44,7 +45,7 @@ public class RabbitmqUtil {
      * @return
      * @throws Exception
      */
-    public static Connection getConnection(String configId) throws Exception {
+    public static synchronized Connection getConnection(String configId) throws Exception {
         //从缓存中获取
         Connection conn = connectionMap.get(configId);
         // A connection cached earlier but now closed is treated like a missing one and is rebuilt
@@ -129,7 +130,14 @@ public class RabbitmqUtil {
      */
     public static void sendString(String dataSourceId, String queueName, String message) throws Exception {
         Connection connection = getConnection(dataSourceId);
-        sendString(connection.createChannel(), queueName, message);
+        Channel channel = connection.createChannel();
+        try {
+            sendString(channel, queueName, message);
+        } finally {
+            if (channel.isOpen()) {
+                channel.close();
+            }
+        }
     }
 
     /**
@@ -147,7 +155,7 @@ public class RabbitmqUtil {
         channel.queueDeclare(queueName, false, false, false, null);
         // The empty exchange name is the default exchange, which routes straight to the queue
         // whose name equals the routing key.
-        channel.basicPublish("", queueName, null, message.getBytes());
+        channel.basicPublish("", queueName, null, message.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -167,7 +175,7 @@ public class RabbitmqUtil {
             channel.exchangeDeclare(exchangeName, exchangeType, durable);
             // An empty routing key reaches every queue bound to a fanout exchange, but on a direct
             // exchange it reaches only queues bound with an empty key.
-            channel.basicPublish(exchangeName, "", null, message.getBytes());
+            channel.basicPublish(exchangeName, "", null, message.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             ExceptionUtil.log(e);
             // The exception is logged here and still propagates, so a caller that logs it as well
@@ -190,7 +198,7 @@ public class RabbitmqUtil {
     public static void sendStringByType(Channel channel, BuiltinExchangeType exchangeType, String exchangeName, String message, String routeKey, boolean durable) throws Exception {
         try {
             channel.exchangeDeclare(exchangeName, exchangeType, durable);
-            channel.basicPublish(exchangeName, routeKey, null, message.getBytes());
+            channel.basicPublish(exchangeName, routeKey, null, message.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             ExceptionUtil.log(e);
             throw e;
@@ -215,7 +223,7 @@ public class RabbitmqUtil {
             builder.headers(headers);
             // The headers are carried in the message properties, so a headers exchange routes on
             // them rather than on the empty routing key.
-            channel.basicPublish(exchangeName, "", builder.build(), message.getBytes());
+            channel.basicPublish(exchangeName, "", builder.build(), message.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             ExceptionUtil.log(e);
             throw e;
@@ -236,7 +244,7 @@ public class RabbitmqUtil {
             // before it already published.
             channel.queueDeclare(queueName, false, false, false, null);
             for (String message : messageList) {
-                channel.basicPublish("", queueName, null, message.getBytes());
+                channel.basicPublish("", queueName, null, message.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             ExceptionUtil.log(e);
@@ -259,7 +267,7 @@ public class RabbitmqUtil {
             // same name makes the broker reject the call.
             channel.exchangeDeclare(exchangeName, typeName);
             for (String message : messageList) {
-                channel.basicPublish(exchangeName, "", null, message.getBytes());
+                channel.basicPublish(exchangeName, "", null, message.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             ExceptionUtil.log(e);
@@ -281,7 +289,7 @@ public class RabbitmqUtil {
         try {
             channel.exchangeDeclare(exchangeName, typeName);
             for (String message : messageList) {
-                channel.basicPublish(exchangeName, exchangeRouteKey, null, message.getBytes());
+                channel.basicPublish(exchangeName, exchangeRouteKey, null, message.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             ExceptionUtil.log(e);
