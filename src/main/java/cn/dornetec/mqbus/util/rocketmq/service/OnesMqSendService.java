@@ -132,7 +132,10 @@ public class OnesMqSendService {
             producer = ONSFactory.createOrderProducer(producerProperties);
             // Settings come from the data source only. The producer is cached before start, so a
             // closed cached producer is restarted below on a later call.
-            onesMqSendProducerMap.put(dataSourceConfig.getConfigId() + SPILT_AT + OnesMqEnum.ORDER_MQ, producer);
+            Object existing = onesMqSendProducerMap.putIfAbsent(dataSourceConfig.getConfigId() + SPILT_AT + OnesMqEnum.ORDER_MQ, producer);
+            if (existing != null) {
+                producer = (OrderProducer) existing;
+            }
         } else {
             producer = (OrderProducer) obj;
         }
@@ -168,7 +171,10 @@ public class OnesMqSendService {
         if (obj == null) {
             Properties producerProperties = getProducerProperties(dataSourceConfig,onesMqSendDto);
             producer = ONSFactory.createProducer(producerProperties);
-            onesMqSendProducerMap.put(dataSourceConfig.getConfigId(), producer);
+            Object existing = onesMqSendProducerMap.putIfAbsent(dataSourceConfig.getConfigId(), producer);
+            if (existing != null) {
+                producer = (Producer) existing;
+            }
         } else {
             producer = (Producer) obj;
         }
