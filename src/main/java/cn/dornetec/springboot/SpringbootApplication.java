@@ -62,6 +62,7 @@ public class SpringbootApplication {
 		} catch (Exception e) {
 			ExceptionUtil.log(e);
 			LogUtil.info("错误:平台初始化失败!");
+			throw new IllegalStateException("平台初始化失败", e);
 		}
 	}
 }
