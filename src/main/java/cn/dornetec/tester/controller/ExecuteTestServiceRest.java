@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
@@ -128,9 +129,9 @@ public class ExecuteTestServiceRest {
                         if (paramsType.equals("boolean") || paramsType.equals("number") || paramsType.equals("int") ||
                                 paramsType.equals("integer") || paramsType.equals("long") || paramsType.equals("double") ||
                                 paramsType.equals("bit") || paramsType.equals("float")) {
-                            requestBody += paramsName + ":" + paramsValue;
+                            requestBody += "\"" + StringEscapeUtils.escapeJava(paramsName) + "\":" + paramsValue;
                         } else {
-                            requestBody += paramsName + ":\"" + paramsValue + "\"";
+                            requestBody += "\"" + StringEscapeUtils.escapeJava(paramsName) + "\":\"" + StringEscapeUtils.escapeJava(paramsValue) + "\"";
                         }
                     }
 
@@ -237,7 +238,7 @@ public class ExecuteTestServiceRest {
 
             String responseBody = responseEntry.getBody();
 
-            if (StringUtils.isNotBlank(requestBody) && responseBody.getBytes().length > (1000 * 1000 * 16)) {
+            if (StringUtils.isNotBlank(responseBody) && responseBody.getBytes().length > (1000 * 1000 * 16)) {
                 responseBody = "Body长度为:" + responseBody.getBytes().length + ",请用其他测试工具或者改为下载模式的API";
             }
 
