@@ -113,7 +113,7 @@ public class TestHomeChartsRest {
         }
         int totalTestNum = caseServieSet.size();
         float overRateNum = 0.0f;
-        if (totalTestNum > 0) {
+        if (totalTestNum > 0 && totalService > 0) {
             overRateNum = (float) totalTestNum / (float) totalService * 100;
         }
         DecimalFormat df = new DecimalFormat("0.0");
@@ -137,7 +137,7 @@ public class TestHomeChartsRest {
         }
         int totalTestNum = caseServieSet.size();
         float overRateNum = 0.0f;
-        if (totalTestNum > 0) {
+        if (totalTestNum > 0 && totalService > 0) {
             overRateNum = (float) totalTestNum / (float) totalService*100;
         }
         DecimalFormat df = new DecimalFormat("0.0");
