@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
@@ -113,8 +114,8 @@ public class TestServiceConfigRest {
 	private String getTestServiceHost(String appId) throws Exception{
 		List<P_ClusterServerStatusEntry> allServerList=clusterServerStatusDao.listAll();
 		for(P_ClusterServerStatusEntry serverObj:allServerList){
-			String appIds=serverObj.getCurrentServerRunAppId()+",";
-			if(appIds.indexOf(appId+",")!=-1){
+			String appIds=","+serverObj.getCurrentServerRunAppId()+",";
+			if(appIds.indexOf(","+appId+",")!=-1){
 				return serverObj.getServiceBaseUrl();
 			}
 		}
@@ -134,6 +135,9 @@ public class TestServiceConfigRest {
 			
 		}else if(StringUtils.isNotBlank(serviceId)){
 			P_ActionUrlConfigEntry restServiceConfig=restDao.getRestById(serviceId);
+			if(restServiceConfig==null){
+				return ViewUtil.getErrorView("服务配置("+serviceId+")不存在!");
+			}
 			String appId=restServiceConfig.getAppId();
 			String mapUrl=restServiceConfig.getMapUrl();
 			mapUrl=getTestServiceHost(appId)+mapUrl;
@@ -171,14 +175,14 @@ public class TestServiceConfigRest {
 					String fdName=itemdoc.getString("paramsId");
 					Object fdValue=itemdoc.get("paramsValue");
 					if(fdValue==null){
-						requestBody=requestBody+fdName+":"+"\"\"";
+						requestBody=requestBody+"\""+StringEscapeUtils.escapeJava(fdName)+"\":"+"\"\"";
 						continue;
 					}
 					String fdValueType=fdValue.getClass().getSimpleName();
 					if(fdValueType.equalsIgnoreCase("integer")||fdValueType.equalsIgnoreCase("long")||fdValueType.equalsIgnoreCase("double")||fdValueType.equalsIgnoreCase("boolean")||fdValueType.equalsIgnoreCase("float")){
-						requestBody=requestBody+fdName+":"+fdValue.toString();
+						requestBody=requestBody+"\""+StringEscapeUtils.escapeJava(fdName)+"\":"+fdValue.toString();
 					}else{
-						requestBody=requestBody+fdName+":"+"\""+fdValue.toString()+"\"";
+						requestBody=requestBody+"\""+StringEscapeUtils.escapeJava(fdName)+"\":"+"\""+StringEscapeUtils.escapeJava(fdValue.toString())+"\"";
 					}
 				}
 				requestBody="{"+requestBody+"}";
