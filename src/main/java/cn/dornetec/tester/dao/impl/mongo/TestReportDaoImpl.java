@@ -101,9 +101,15 @@ public class TestReportDaoImpl extends MongoBaseDao<P_TestReportEntry> implement
         if (AppContext.getUserContext().isSystemSuperAdmin()) {
             // This removes the whole report collection, not just its rows. Only superadmins reach
             // this path.
+            for (P_TestReportEntry obj : MongoUtil.listAllBeans(getCollection(), P_TestReportEntry.class)) {
+                detailsDao.deleteByReportId(obj.getId());
+            }
             MongoUtil.dropCollection(getDbName(), getTableName());
         } else {
             filters = Filters.eq("creator", AppContext.getUserId());
+            for (P_TestReportEntry obj : listByFilters(filters)) {
+                detailsDao.deleteByReportId(obj.getId());
+            }
             MongoUtil.deleteByFilters(getCollection(), filters);
         }
     }
