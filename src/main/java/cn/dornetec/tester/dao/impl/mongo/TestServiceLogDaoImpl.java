@@ -7,7 +7,6 @@ import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoPageUtil;
 import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
-import cn.dornetec.tester.dao.ITestCaseMapTestPlanDao;
 import cn.dornetec.tester.dao.ITestServiceLogDao;
 import cn.dornetec.tester.model.P_TestServiceLogEntry;
 
@@ -31,8 +30,6 @@ import org.bson.conversions.Bson;
 public class TestServiceLogDaoImpl extends MongoBaseDao<P_TestServiceLogEntry> implements ITestServiceLogDao {
 
 
-    ITestCaseMapTestPlanDao mapDao;
-
 
 
     @Override
@@ -53,7 +50,6 @@ public class TestServiceLogDaoImpl extends MongoBaseDao<P_TestServiceLogEntry> i
 
     @Override
     public int delete(P_TestServiceLogEntry obj) throws Exception {
-        mapDao.deleteByTestPlanId(obj.getId());
         return MongoUtil.deleteByBean(getCollection(), obj);
     }
 
