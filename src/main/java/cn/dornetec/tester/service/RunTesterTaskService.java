@@ -28,6 +28,7 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
@@ -74,7 +75,11 @@ public class RunTesterTaskService {
                 }catch (Exception e){
                     long endTime = System.currentTimeMillis();
                     long totalTime = endTime-startTime;
-                    saveTestReportDetails(false, DocumentUtil.getDocumentId(reportDoc),testPlanConfig,testServiceConfig,null,totalTime);
+                    try {
+                        saveTestReportDetails(false, DocumentUtil.getDocumentId(reportDoc),testPlanConfig,testServiceConfig,null,totalTime);
+                    }catch (Exception ex){
+                        LogUtil.info(new StringBuilder("测试报告明细保存错误:").append(testCaseMapObj.getId()).toString());
+                    }
                     testCaseMapObj.setErrorNum(testCaseMapObj.getErrorNum() + 1);
                     errorNum = errorNum + 1;
                 }
@@ -87,7 +92,7 @@ public class RunTesterTaskService {
             caseMapTestPlanDao.save(testCaseMapObj);
         }
         int totalNum = testCaseMapObjs.size();
-        float sucessRate = (float) successNum / totalNum;
+        float sucessRate = totalNum == 0 ? 0f : (float) successNum / totalNum;
         DecimalFormat df = new DecimalFormat("0.0%");
         String passRate = df.format(sucessRate);
         testPlanConfig.setPassRate(passRate);
@@ -170,9 +175,9 @@ public class RunTesterTaskService {
                             paramsType.equals("double") ||
                             paramsType.equals("bit") ||
                             paramsType.equals("float")){
-                        requestBody = requestBody + paramsName + ":" + paramsValue;
+                        requestBody = requestBody + "\"" + StringEscapeUtils.escapeJava(paramsName) + "\":" + paramsValue;
                     }else{  //对字符串拼接双引号
-                        requestBody = requestBody + paramsName + ":\""+ paramsValue+"\"";
+                        requestBody = requestBody + "\"" + StringEscapeUtils.escapeJava(paramsName) + "\":\"" + StringEscapeUtils.escapeJava(paramsValue) + "\"";
                     }
                 }
                 requestBody = new StringBuilder("{").append(requestBody).append("}").toString();
@@ -254,9 +259,9 @@ public class RunTesterTaskService {
                                 paramsType.equals("double") ||
                                 paramsType.equals("bit") ||
                                 paramsType.equals("float")){
-                           requestBody = requestBody + paramsName + ":" + paramsValue;
+                           requestBody = requestBody + "\"" + StringEscapeUtils.escapeJava(paramsName) + "\":" + paramsValue;
                         }else{  //对字符串拼接双引号
-                            requestBody = requestBody + paramsName + ":\""+ paramsValue+"\"";
+                            requestBody = requestBody + "\"" + StringEscapeUtils.escapeJava(paramsName) + "\":\"" + StringEscapeUtils.escapeJava(paramsValue) + "\"";
                         }
                     }
                     requestBody = new StringBuilder("{").append(requestBody).append("}").toString();
