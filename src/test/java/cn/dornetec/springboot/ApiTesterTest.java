@@ -98,6 +98,11 @@ class ApiTesterTest extends PlatformTestBase {
 		Document got = Document.parse(r.getString("body"));
 		assertEquals("{\"a\":1}", got.getString("body"));
 		assertTrue(got.getString("contentType").startsWith("application/json"), got.toJson());
+		// key-value parameters are sent as a JSON body
+		r = post("/rest/apitest/testService/execute", "url", base + "/echo", "methodType", "POST", "inParamsType", "2", "paramsEditType", "false",
+				"inParams", "[{\"paramsId\":\"name\",\"paramsValue\":\"a\\\"b\",\"paramsType\":\"string\"},{\"paramsId\":\"n\",\"paramsValue\":\"3\",\"paramsType\":\"int\"}]",
+				"testerId", "admin");
+		assertEquals("{\"name\":\"a\\\"b\",\"n\":3}", Document.parse(r.getString("body")).getString("body"));
 	}
 
 	@Test
@@ -160,6 +165,18 @@ class ApiTesterTest extends PlatformTestBase {
 			errors += m.getInteger("errorNum");
 		}
 		assertEquals(3, errors);
+	}
+
+	@Test
+	void aCaseWhoseParametersCannotBeBuiltIsAnErrorOfItsPlan() throws Exception {
+		String plan = unique("plan");
+		String planId = newPlan(plan, "0", "60");
+		String sid = unique("svc");
+		post("/rest/apitest/testService/save", "title", "untyped", "serviceId", sid, "url", base + "/echo", "methodType", "POST", "testerId", "admin",
+				"inParamsType", "2", "inParams", "[{\"paramsId\":\"a\",\"paramsValue\":\"1\"}]");
+		map(planId, array(get("/rest/apitest/testService/cases?serviceId=" + sid)).get(0).getString("value"), "function assert(res){ return true; }");
+		assertEquals("成功测试的服务数为(0),测试错误的服务数为(1)", Document.parse(get("/rest/apitest/testService/plan/run/" + planId)).getString("msg"));
+		assertEquals("0.0%", reportOf(plan).getString("passRate"));
 	}
 
 	@Test

@@ -58,6 +58,8 @@ class MonitorJobsTest extends PlatformTestBase {
 		Document server = list("/rest/core/monitor/servercallstatis/charts?startDate=" + TODAY).get(0);
 		assertTrue(server.getInteger("total") > 0, server.toJson());
 		assertTrue(list("/rest/core/monitor/usercallstatis/top?startDate=" + TODAY).stream().anyMatch(d -> "admin".equals(d.getString("userId"))));
+		// no end date means today, and topnum limits the rows
+		assertEquals(1, list("/rest/core/monitor/usercallstatis/top/details?userId=admin&topnum=1&startDate=" + TODAY).size());
 	}
 
 	@Test
@@ -69,6 +71,8 @@ class MonitorJobsTest extends PlatformTestBase {
 		assertTrue(found.getInteger("total") > 0, found.toJson());
 		Document report = get("/rest/core/monitor/report/accesslog?startDate=" + enc(TODAY + " 00:00:00") + "&endDate=" + enc(TODAY + " 23:59:59") + "&pageSize=300");
 		assertTrue(report.getList("rows", Document.class).stream().anyMatch(d -> MARKER_URL.equals(d.getString("mapUrl"))), report.toJson());
+		Document untilNow = get("/rest/core/monitor/report/accesslog?startDate=" + enc(TODAY + " 00:00:00") + "&pageSize=300");
+		assertTrue(untilNow.getList("rows", Document.class).stream().anyMatch(d -> MARKER_URL.equals(d.getString("mapUrl"))), untilNow.toJson());
 		Document ofApi = get("/rest/core/monitor/logs/" + details.getString("actionUrlId"));
 		assertTrue(ofApi.getList("rows", Document.class).stream().anyMatch(d -> markerLog.getString("id").equals(d.getString("id"))), ofApi.toJson());
 		Document dbs = get("/rest/core/monitor/logdb/list");
@@ -125,6 +129,8 @@ class MonitorJobsTest extends PlatformTestBase {
 	void loginLogShowsTheSignIn() throws Exception {
 		Document page = get("/rest/core/monitor/loginlog/list");
 		assertTrue(page.getList("rows", Document.class).stream().anyMatch(d -> "admin".equals(d.getString("userId")) && d.getInteger("result") == 1), page.toJson());
+		Document since = get("/rest/core/monitor/loginlog/list?startDate=2000-01-01");
+		assertTrue(since.getList("rows", Document.class).stream().anyMatch(d -> "admin".equals(d.getString("userId"))), since.toJson());
 	}
 
 	@Test

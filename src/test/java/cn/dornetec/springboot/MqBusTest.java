@@ -70,6 +70,17 @@ class MqBusTest extends PlatformTestBase {
 	}
 
 	@Test
+	void activemqListenerGoesOnAfterANonTextMessage() throws Exception {
+		String ds = dataSource("jms", "jmsType", "ActiveMQ", "jdbcUrl", "tcp://127.0.0.1:" + activemq, "props", "receiveTimeout=500");
+		String queue = "bytes" + System.nanoTime();
+		String sub = subscription(ds, queue, "queue", target, "");
+		assertOk(post("/rest/mqbus/subscribe/start", "id", sub));
+		JmsUtil.getJmsTemplate(ds).send(queue, session -> session.createBytesMessage());
+		assertTrue(awaitDelivery(send(producerApi(ds, queue, "queue"))).contains(queue));
+		assertOk(post("/rest/mqbus/subscribe/close", "id", sub));
+	}
+
+	@Test
 	void mqttRoundTrip() throws Exception {
 		roundTrip(dataSource("mqtt", "jdbcUrl", "tcp://127.0.0.1:" + mqtt, "dataSource", "h10" + System.nanoTime(), "userId", "", "password", "", "props", "ConnectionTimeout=5"), "topic");
 	}
