@@ -384,20 +384,14 @@ public class ApiLogRunRateReportRest {
 		String startTime = RequestUtil.getString("startTime");
 		String endTime = RequestUtil.getString("endTime");
 
-		IBasePageBean<P_ActionUrlAccessLogEntry> pageBean = null;
-		if (StringUtils.isBlank(startTime) && StringUtils.isBlank(endTime)) {
-			Bson filters = Filters.and(Filters.ne("responseCode",200),Filters.ne("responseCode",0),Filters.exists("responseCode"));
-			pageBean = accessLogDao.listByPage(filters);
-		} else {
-			Bson filters = Filters.and(Filters.ne("responseCode",200),Filters.ne("responseCode",0),Filters.exists("responseCode"));
-			if (StringUtils.isNotBlank(startTime)) {
-				filters = Filters.and(filters, Filters.gte("actionTime", startTime));
-			}
-			if (StringUtils.isNotBlank(endTime)) {
-				filters = Filters.and(filters, Filters.lte("actionTime", endTime));
-			}
-			pageBean = accessLogDao.listByPage(filters);
+		Bson filters = Filters.and(Filters.ne("responseCode",200),Filters.ne("responseCode",0),Filters.exists("responseCode"));
+		if (StringUtils.isNotBlank(startTime)) {
+			filters = Filters.and(filters, Filters.gte("actionTime", startTime));
 		}
+		if (StringUtils.isNotBlank(endTime)) {
+			filters = Filters.and(filters, Filters.lte("actionTime", endTime));
+		}
+		IBasePageBean<P_ActionUrlAccessLogEntry> pageBean = accessLogDao.listByPage(filters);
 		DocAndView docAndView = ViewUtil.getJsonView(pageBean);
 
 		return docAndView;
