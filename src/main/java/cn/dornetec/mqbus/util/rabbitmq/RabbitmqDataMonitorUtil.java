@@ -123,9 +123,7 @@ public class RabbitmqDataMonitorUtil {
                         // Errors never end the loop. Only the status flag does. A channel that the
                         // error closed is replaced.
                         try {
-                            if (channel.isOpen()) {
-                                RabbitmqUtil.closeChannel(channel);
-                            }
+                            RabbitmqUtil.closeChannel(channel);
                             if (status) {
                                 channel = RabbitmqUtil.getConnection(dataSourceMonitorEntry.getDataSourceId()).createChannel();
                             }

@@ -134,9 +134,7 @@ public class RabbitmqUtil {
         try {
             sendString(channel, queueName, message);
         } finally {
-            if (channel.isOpen()) {
-                channel.close();
-            }
+            closeChannel(channel);
         }
     }
 
@@ -601,13 +599,13 @@ public class RabbitmqUtil {
 
 
     /**
-     * 关闭通道
+     * 关闭通道. A channel that is already closed, for example by the broker, is left as it is.
      *
      * @param channel
      * @throws Exception
      */
     public static void closeChannel(Channel channel) throws Exception {
-        if (channel != null) {
+        if (channel != null && channel.isOpen()) {
             try {
                 channel.close();
             } catch (Exception e) {
