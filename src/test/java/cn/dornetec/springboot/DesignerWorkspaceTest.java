@@ -22,7 +22,7 @@ import cn.dornetec.framework.org.model.P_OrgPersonsEntry;
 import cn.dornetec.framework.org.service.PersonUtil;
 
 /**
- * The designer workspace services (issue 6), called over HTTP as the designer's pages call them.
+ * The designer workspace services, called over HTTP as the designer's pages call them.
  */
 class DesignerWorkspaceTest extends PlatformTestBase {
 	static final String U = Long.toString(System.nanoTime(), 36);
