@@ -92,7 +92,7 @@ public class ControllerDispatcher {
 				if(cfgObj.getState().equals("3")) {
 					continue;
 				}
-				String apiVersion=(String)RequestUtil.getHeaders().get("version");
+				String apiVersion=RequestUtil.getHeaders().get("version");
 				if(apiVersion!=null && apiVersion.equals(cfgObj.getVersion())) {
 					serviceConfig=cfgObj;
 					break;

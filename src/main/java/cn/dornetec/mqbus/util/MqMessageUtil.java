@@ -238,11 +238,11 @@ public class MqMessageUtil {
 			String[] idArray=ids.split(",");
 			int x=0,e=0;
 			for(String id: idArray){
-				P_MqReceiveMessageLog receiveMessageLog=(P_MqReceiveMessageLog) getMqRecevieMessageDao().getById(id);
+				P_MqReceiveMessageLog receiveMessageLog=getMqRecevieMessageDao().getById(id);
 				String parentConfigId=receiveMessageLog.getParentConfigId();
 				// Logs without a parent config are skipped and counted in neither total.
 				if(StringUtils.isNotBlank(parentConfigId)) {
-					P_MqSubscribeConfig mqSubscribeConfig = (P_MqSubscribeConfig) getMqSubscribeConfigDao().getById(parentConfigId);
+					P_MqSubscribeConfig mqSubscribeConfig = getMqSubscribeConfigDao().getById(parentConfigId);
 					String responseBody;
 					int assertResult;
 					try {

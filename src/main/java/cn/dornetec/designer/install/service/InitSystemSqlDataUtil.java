@@ -179,7 +179,7 @@ public class InitSystemSqlDataUtil {
             for (Document doc : docs) {
                 String id = doc.getString("id");
                 Bson filters = MongoUtil.getIdFilters(id);
-                Document oldDoc = (Document) mc.find(filters).first();
+                Document oldDoc = mc.find(filters).first();
                 if (oldDoc != null) {
                     updateObj.put("$set", doc);
                     // Matches on the found document's _id, so the existing ObjectId is kept and

@@ -45,7 +45,7 @@ public class ServiceCacheUtil {
             // Each value is a list of API configs. Entries are updated in place with
             // copyProperties, so the cached list changes without another put.
             for (String key : timeConfigObj.getCacheObjectsMap().keySet()) {
-                CacheObject cacheObj = (CacheObject) timeConfigObj.getCacheObjectsMap().get(key);
+                CacheObject cacheObj = timeConfigObj.getCacheObjectsMap().get(key);
                 if (cacheObj != null) {
                     List<P_ActionUrlConfigEntry> cacheActionConfigObjs = (List<P_ActionUrlConfigEntry>) (cacheObj.getValue());
                     for (P_ActionUrlConfigEntry cacheActionConfig : cacheActionConfigObjs) {

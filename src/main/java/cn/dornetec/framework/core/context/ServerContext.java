@@ -173,7 +173,7 @@ public class ServerContext {
         // A configured port wins over Spring's ServerProperties port.
         String port =ConfigUtil.getLocalConfig("CurrentServerPort");
         if(StringUtils.isBlank(port)){
-            ServerProperties serverProperties =(ServerProperties) SpringbootUtil.getBean(ServerProperties.class);
+            ServerProperties serverProperties = SpringbootUtil.getBean(ServerProperties.class);
             Integer serverPort=serverProperties.getPort();
             //未配置server.port时使用Spring Boot内嵌容器的默认端口
             port=serverPort!=null?String.valueOf(serverPort):"8080";

@@ -94,7 +94,7 @@ public class QueryParamsParser {
 
             //处理从请求Header中获取参数，放进RequestUtil参数
             if (inLocation.equals("head")) {
-                String fdValue = (String) RequestUtil.getHeaders().get(fieldId);
+                String fdValue = RequestUtil.getHeaders().get(fieldId);
                 RequestUtil.put(fieldId, fdValue);
             }
 

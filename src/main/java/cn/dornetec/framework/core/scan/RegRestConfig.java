@@ -76,7 +76,7 @@ public class RegRestConfig {
 			// Scanned values override stored ones, while stored fields absent from the scan are
 			// kept.
 			oldServiceDoc.putAll(restConfigDoc);
-			P_ActionUrlConfigEntry newServiceObj = (P_ActionUrlConfigEntry) DocumentUtil
+			P_ActionUrlConfigEntry newServiceObj = DocumentUtil
 					.doc2Bean(oldServiceDoc,
 							P_ActionUrlConfigEntry.class);
 			newServiceObj.setState("1");
@@ -149,7 +149,7 @@ public class RegRestConfig {
 
 	private static boolean equalsapi(Document restConfigDoc,
 			Document oldServiceDoc) throws Exception {
-		String tags = (String) oldServiceDoc.getString("tags");
+		String tags = oldServiceDoc.getString("tags");
 		// Trims one trailing comma, so stored "a,b," compares equal to scanned "a,b".
 		if (tags != null && tags.endsWith(",")) {
 			tags = tags.substring(0, tags.length()-1);

@@ -57,6 +57,6 @@ public class ValidatePersonDaoImpl extends MongoBaseDao<P_OrgPersonsEntry> imple
     public P_OrgPersonsEntry getUserInfoByVxUid(String vxUid) throws Exception {
         Bson filter = Filters.eq("vxUid", vxUid);
         Document doc = MongoUtil.getDoc(getCollection(), filter);
-        return (P_OrgPersonsEntry) DocumentUtil.doc2Bean(doc,P_OrgPersonsEntry.class);
+        return DocumentUtil.doc2Bean(doc,P_OrgPersonsEntry.class);
     }
 }

@@ -114,7 +114,7 @@ public class RecordRequestUrlStrategy implements IBaseServiceControlStrategy {
                 paramsConfigObj.setFieldName(fieldId);
                 paramsConfigObj.setFieldType("string");
                 paramsConfigObj.setIn("query");
-                paramsConfigObj.setSampleValue((String) AppContext.getInPostParamsMap().get(fieldId));
+                paramsConfigObj.setSampleValue(AppContext.getInPostParamsMap().get(fieldId));
                 paramsConfigEntrys.add(paramsConfigObj);
             }
             actionUrlConfigEntry.setParamsDocs(paramsConfigEntrys);

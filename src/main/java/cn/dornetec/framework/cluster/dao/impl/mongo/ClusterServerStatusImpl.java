@@ -103,7 +103,7 @@ public class ClusterServerStatusImpl extends MongoBaseDao<P_ClusterServerStatusE
         Bson filter = Filters.eq("currentServerClusterFlag", clusterFlag);
         // Requests at most one matching document; an empty result yields null.
         List<Document> docs = MongoUtil.listTopDocs(getCollection(),"",1,filter,1);
-        if (docs.size() > 0) return (P_ClusterServerStatusEntry)DocumentUtil.doc2Bean(docs.get(0),P_ClusterServerStatusEntry.class);
+        if (docs.size() > 0) return DocumentUtil.doc2Bean(docs.get(0),P_ClusterServerStatusEntry.class);
         return null;
     }
 

@@ -34,7 +34,7 @@ public class ClusterCommandDaoImpl extends RdbBaseDao<P_ClusterCommandEntry> imp
 	public P_ClusterCommandEntry getById(String id) throws Exception {
 		String sql = "select * from "+getTableName()+" where id=?";
 		Document doc = RdbUtil.getDoc(AppContext.getPlatformConnection(), sql, id);
-		return (P_ClusterCommandEntry) DocumentUtil.doc2Bean(doc, P_ClusterCommandEntry.class);
+		return DocumentUtil.doc2Bean(doc, P_ClusterCommandEntry.class);
 	}
 
 	@Override

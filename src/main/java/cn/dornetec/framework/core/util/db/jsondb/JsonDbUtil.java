@@ -870,7 +870,7 @@ public class JsonDbUtil {
     int listSize = listData.size();
     if (listSize > limit) {
       if (pageNo * limit > listSize) {
-        pageNo = (int) (listSize / limit);
+        pageNo = listSize / limit;
         return listData.subList(pageNo * limit, listSize);
       } else {
         return listData.subList((pageNo - 1) * limit, pageNo * limit);

@@ -70,7 +70,7 @@ public class MongoDataModelUtil {
      */
     public static <T> T getById(String modelId, String id, Class<T> clazz) throws Exception {
         Document doc = getById(modelId, id);
-        return (T) DocumentUtil.doc2Bean(doc, clazz);
+        return DocumentUtil.doc2Bean(doc, clazz);
     }
 
     public static Document getByFilters(String modelId, String filters) throws Exception {
@@ -83,7 +83,7 @@ public class MongoDataModelUtil {
      */
     public static <T> T getByFilters(String modelId, String sqlWhere, Class<T> clazz) throws Exception {
         Document doc = getByFilters(modelId, sqlWhere);
-        return (T) DocumentUtil.doc2Bean(doc, clazz);
+        return DocumentUtil.doc2Bean(doc, clazz);
 
     }
 

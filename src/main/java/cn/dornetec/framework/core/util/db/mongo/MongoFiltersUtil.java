@@ -64,7 +64,7 @@ public class MongoFiltersUtil {
             ArrayList<Bson> filtersAndBsonArray = new ArrayList<Bson>();
             // filters is a JSON object mapping each field to a string value. The cast assumes
             // json2map returns a HashMap, and every value is read as a String.
-            HashMap<String, String> filtersMap = (HashMap<String, String>) JsonUtil.json2map(filters);
+            HashMap<String, String> filtersMap = JsonUtil.json2map(filters);
             for (String key : filtersMap.keySet()) {
                 Bson tempBson;
                 String filterValue = filtersMap.get(key);
@@ -115,7 +115,7 @@ public class MongoFiltersUtil {
             // Search keys are ORed, so a record matches if any listed field matches. Unlike
             // filters, even a single key is wrapped in $or.
             ArrayList<Bson> filtersOrBsonArray = new ArrayList<Bson>();
-            HashMap<String, String> filtersMap = (HashMap<String, String>) JsonUtil.json2map(searchFilters);
+            HashMap<String, String> filtersMap = JsonUtil.json2map(searchFilters);
             for (String key : filtersMap.keySet()) {
                 String filterValue = filtersMap.get(key);
                 if (filterValue.equalsIgnoreCase("true")) {

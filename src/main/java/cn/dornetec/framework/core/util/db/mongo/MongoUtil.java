@@ -966,7 +966,7 @@ public class MongoUtil {
 	public static <T> T getBeanById(MongoCollection<Document> mc, String id, Class<T> clazz) throws Exception {
 		Document doc = getDocById(mc, id);
 		if (doc != null) {
-			return (T) DocumentUtil.doc2Bean(doc, clazz);
+			return DocumentUtil.doc2Bean(doc, clazz);
 		} else {
 			return null;
 		}
@@ -1359,7 +1359,7 @@ public class MongoUtil {
 		if (doc == null) {
 			return null;
 		} else {
-			return (T) DocumentUtil.doc2Bean(doc, clazz);
+			return DocumentUtil.doc2Bean(doc, clazz);
 		}
 	}
 

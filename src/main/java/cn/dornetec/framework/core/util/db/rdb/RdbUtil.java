@@ -2950,7 +2950,7 @@ public class RdbUtil {
 	 * @throws Exception
      */
 	public static String getDbType(Connection conn) throws Exception {
-		String dbType = (String) AppContext.getConnectionTypeMap().get(
+		String dbType = AppContext.getConnectionTypeMap().get(
 				conn.hashCode());
 		if (dbType == null) {
 			dbType = "";

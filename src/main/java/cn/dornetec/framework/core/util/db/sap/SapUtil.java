@@ -111,7 +111,7 @@ public class SapUtil {
 	public static Object getTableValue(JSONObject json, JCoTable table) throws JSONException {
 
 		Map<String, Object> resultmap=new HashMap();
-		int numrow = (int) table.getNumRows();
+		int numrow = table.getNumRows();
 		List<Map<String, Object>> listmap=new ArrayList<Map<String, Object>>();
 
 		for (int i=0;i<numrow;i++) {
