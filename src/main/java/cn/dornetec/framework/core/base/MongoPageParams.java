@@ -35,9 +35,9 @@ public class MongoPageParams {
 	 */
 	private int pageNo = 1;
 	/**
-	 * 属性说明: 每页记录数,默认20(与DEFAULT_PAGESIZE相同)
+	 * 属性说明: 每页记录数,默认DEFAULT_PAGESIZE
 	 */
-	private int pageSize = 20;
+	private int pageSize = MongoBaseDao.DEFAULT_PAGESIZE;
 
 	/**
 	 * 集合对象不参与json输出(MongoPageUtil会输出本对象的json调试信息)

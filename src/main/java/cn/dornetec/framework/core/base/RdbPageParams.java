@@ -36,9 +36,9 @@ public class RdbPageParams {
 	 */
 	private int pageNo = 1;
 	/**
-	 * 属性说明: 每页记录数,默认20(与DEFAULT_PAGESIZE相同)
+	 * 属性说明: 每页记录数,默认DEFAULT_PAGESIZE
 	 */
-	private int pageSize = 20;
+	private int pageSize = RdbBaseDao.DEFAULT_PAGESIZE;
 
 	public Connection getConn() {
 		return conn;

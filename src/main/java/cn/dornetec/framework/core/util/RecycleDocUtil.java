@@ -4,6 +4,7 @@ import cn.dornetec.framework.coderepository.model.P_CodeRepositoryEntry;
 import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
 import cn.dornetec.framework.config.model.P_BeanConfigEntry;
 import cn.dornetec.framework.core.base.IBasePageBean;
+import cn.dornetec.framework.core.base.MongoBaseDao;
 import cn.dornetec.framework.core.base.MongoPageParams;
 import cn.dornetec.framework.core.base.PageRequestParams;
 import cn.dornetec.framework.core.context.AppContext;
@@ -167,9 +168,9 @@ public class RecycleDocUtil {
         }
         pageBean.setPageNo(pageParams.getPageNo());
         int pageSize = pageParams.getPageSize();
-        // A page size of 0 means unset and falls back to 20 rows.
+        // A page size of 0 means unset and falls back to DEFAULT_PAGESIZE rows.
         if (pageSize == 0) {
-            pageSize = 20;
+            pageSize = MongoBaseDao.DEFAULT_PAGESIZE;
         }
 
         pageBean.setPageSize(pageSize);
@@ -243,7 +244,7 @@ public class RecycleDocUtil {
         pageBean.setPageNo(pageParams.getPageNo());
         int pageSize = pageParams.getPageSize();
         if (pageSize == 0) {
-            pageSize = 20;
+            pageSize = MongoBaseDao.DEFAULT_PAGESIZE;
         }
 
         pageBean.setPageSize(pageSize);
