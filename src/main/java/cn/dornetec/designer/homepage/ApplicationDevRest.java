@@ -137,7 +137,6 @@ public class ApplicationDevRest {
         doc.put("resNum",String.valueOf(mockDao.getCountByAppId(appId)));
         dc.add(doc);
 
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.docs2Json(dc));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.docs2Json(dc));
     }
 }

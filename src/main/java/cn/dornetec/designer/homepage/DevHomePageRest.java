@@ -85,7 +85,6 @@ public class DevHomePageRest{
 			docs.add(doc);
 		}
 		
-		DocAndView docAndView = ViewUtil.getJsonView(docs);
-		return docAndView;
+		return ViewUtil.getJsonView(docs);
 	}
 }

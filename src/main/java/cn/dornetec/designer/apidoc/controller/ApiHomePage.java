@@ -85,8 +85,7 @@ public class ApiHomePage {
             }
 
         }
-        DocAndView docAndView = ViewUtil.getJsonView(docs);
-        return docAndView;
+        return ViewUtil.getJsonView(docs);
     }
 
 

@@ -104,8 +104,7 @@ public class OpenApiRest {
 		}
 		// 读取方法地址列表；
 		Document pathsDoc = (Document) apiDoc.get("paths");
-		List<P_ActionUrlConfigEntry> returnList = this.analysisPaths(appId, serverUrl, basePath, pathsDoc, apiDoc);
-		return returnList;
+		return this.analysisPaths(appId, serverUrl, basePath, pathsDoc, apiDoc);
 	}
 
 	/**

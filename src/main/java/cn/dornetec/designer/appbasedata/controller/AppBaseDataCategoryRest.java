@@ -34,8 +34,7 @@ public class AppBaseDataCategoryRest {
     @Params({@Param(id = "appId", name = "应用appId", required = true, tip = "appId不能为空"),})
 
     public DocAndView listByPage(String appId) throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage(appId));
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage(appId));
     }
     @RestConfig(configName = "删除数据分类", method = "POST", url = "/delete")
     @Params({@Param(id = "ids", name = "唯一ids", required = true, tip = "ids不能为空"),})

@@ -74,8 +74,7 @@ public class AppBaseDataRecordRest {
             @Param(id = "categoryId", name = "分类的ID", required = true)
     })
     public DocAndView listByPage(String categoryId) throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage(categoryId));
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage(categoryId));
     }
 
     @RestConfig(configName = "删除数据记录服务", method = "POST", url = "/delete")
@@ -113,8 +112,7 @@ public class AppBaseDataRecordRest {
         if (StringUtils.isBlank(msg)) {
             msg = "成功删除(" + i + ")条数据!";
         }
-        DocAndView docAndView = ViewUtil.getSuccessView(msg);
-        return docAndView;
+        return ViewUtil.getSuccessView(msg);
     }
 
     @RestConfig(configName = "根据数据记录的id获取数据信息", method = "GET", url = "/{id}")

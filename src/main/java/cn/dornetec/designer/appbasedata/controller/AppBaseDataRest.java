@@ -47,8 +47,7 @@ public class AppBaseDataRest {
     @Params(@Param(id = "categoryId", name = "数据分类的ID", required = true))
     public DocAndView listByPage() throws Exception {
         String categoryId = RequestUtil.getString("categoryId");
-        DocAndView docAndView = ViewUtil.getJsonView(this.recordDao.listByPage(categoryId));
-        return docAndView;
+        return ViewUtil.getJsonView(this.recordDao.listByPage(categoryId));
     }
 
     @RestHelp("列出分类下的所有数据(适用偏平结构数据,必须传入categoryId)")
@@ -56,8 +55,7 @@ public class AppBaseDataRest {
     @Params(@Param(id = "categoryId", name = "数据分类的ID", required = true))
     public DocAndView listAll() throws Exception {
         String categoryId = RequestUtil.getString("categoryId");
-        DocAndView docAndView = ViewUtil.getJsonView(this.recordDao.listAllRecords(categoryId));
-        return docAndView;
+        return ViewUtil.getJsonView(this.recordDao.listAllRecords(categoryId));
     }
 
     @RestHelp("删除数据记录服务(必须传入ids参数)")
@@ -95,8 +93,7 @@ public class AppBaseDataRest {
             msg = new StringBuilder("成功删除(").append(i).append(")条数据!").toString();
         }
 
-        DocAndView docAndView = ViewUtil.getSuccessView(msg);
-        return docAndView;
+        return ViewUtil.getSuccessView(msg);
     }
 
     @RestHelp("根据id获取记录详细信息(必须传入id参数)")

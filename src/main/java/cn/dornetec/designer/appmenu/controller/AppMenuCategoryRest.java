@@ -36,8 +36,7 @@ public class AppMenuCategoryRest {
 		@Param(id="appId",name="应用appId", required=true,tip="appId不能为空")
 	})
 	public DocAndView listByPage(String appId) throws Exception{
-		DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage(appId));
-		return docAndView;
+		return ViewUtil.getJsonView(dao.listByPage(appId));
 	}
 	
 	@RestConfig(configName="删除菜单分类", method="POST", url="/delete")

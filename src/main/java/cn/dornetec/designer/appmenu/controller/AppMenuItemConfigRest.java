@@ -72,8 +72,7 @@ public class AppMenuItemConfigRest {
 		}
 		if(StringUtils.isBlank(msg))
 			msg = "成功删除("+i+")个菜单!";
-		DocAndView docAndView = ViewUtil.getSuccessView(msg);
-		return docAndView;
+		return ViewUtil.getSuccessView(msg);
 	}
 	
 	@RestConfig(configName="获取菜单详细信息",method="GET",url="/details/{id}")

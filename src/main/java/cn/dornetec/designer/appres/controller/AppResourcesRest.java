@@ -41,8 +41,7 @@ public class AppResourcesRest {
                 doc.put("filePath", fileDoc.getString("filePath"));
             }
         }
-        DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-        return docAndView;
+        return ViewUtil.getJsonView(pageBean);
     }
 
     @RestConfig(configName = "删除应用资源",method = "POST",url = "/rest/core/appResources/delete")

@@ -46,7 +46,6 @@ public class ContextRest {
         doc.remove("ip");
         doc.remove("password");
         doc.remove("requestAllowIP");
-        DocAndView dv = ViewUtil.getJsonView(JsonUtil.doc2Json(doc));
-        return dv;
+        return ViewUtil.getJsonView(JsonUtil.doc2Json(doc));
     }
 }

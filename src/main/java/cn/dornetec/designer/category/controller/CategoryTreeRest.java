@@ -71,8 +71,7 @@ public class CategoryTreeRest {
                @Param(id = "categoryId", name = "分类的ID", required = true)
             })
     public DocAndView listByPage(String categoryId) throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage(categoryId));
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage(categoryId));
     }
     
     @RestConfig(configName = "删除节点服务", method = "POST", url = "/delete")
@@ -98,8 +97,7 @@ public class CategoryTreeRest {
         if(StringUtils.isBlank(msg)){
             msg="成功删除("+i+")个节点!";
         }
-        DocAndView docAndView = ViewUtil.getSuccessView(msg);
-        return docAndView;
+        return ViewUtil.getSuccessView(msg);
     }
     
     @RestConfig(configName = "根据id获取节点信息", method = "GET", url = "/{id}")

@@ -16,8 +16,7 @@ public class CategoryTypeRest {
     ICategoryTypeDao dao;
     @RestConfig(configName = "分页列出所有分类", method = "GET", url = "/list")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage());
     }
     
     @RestConfig(configName = "删除分类", method = "POST", url = "/delete")

@@ -30,24 +30,20 @@ public class AppDevelopmentRest {
     @RestConfig(configName = "列出指定月份所有日记",method = "GET",url = "/rest/base/devlog/month/{month}")
     public DocAndView listByMonth() throws Exception{
         String month = RequestUtil.getString("month");
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByMonth(month)));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByMonth(month)));
     }
     @RestConfig(configName = "列出指定年份的所有日记",method = "GET",url = "/rest/base/devlog/year/{year}")
     public DocAndView listByYear() throws Exception{
         String year = RequestUtil.getString("year");
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByYear(year)));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByYear(year)));
     }
     public DocAndView listByDate() throws Exception{
         String dateStr = RequestUtil.getString("day");
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByDate(dateStr)));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByDate(dateStr)));
     }
     @RestConfig(configName = "分页获取所有日记",method = "GET",url = "/rest/base/devlog/list")
     public DocAndView listByPage() throws Exception{
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage().toJson());
     }
     @RestConfig(configName = "根据id删除日记",method = "POST",url = "/rest/base/devlog/delete")
     public DocAndView deleteById() throws Exception{

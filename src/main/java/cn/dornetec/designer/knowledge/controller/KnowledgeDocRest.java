@@ -47,8 +47,7 @@ public class KnowledgeDocRest{
      */
     @RestConfig(configName = "分页列出文档", method = "GET", url = "/list")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage().toJson());
     }
 
     /**

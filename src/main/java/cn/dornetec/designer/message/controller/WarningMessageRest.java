@@ -29,14 +29,12 @@ public class WarningMessageRest {
     public DocAndView listTopMessage() throws Exception {
         String userId = AppContext.getUserId();
         List<P_WarningMessageEntry> objs = dao.listUnReadMessage(userId);
-        DocAndView docAndView = ViewUtil.getJsonView(objs);
-        return docAndView;
+        return ViewUtil.getJsonView(objs);
     }
 
     @RestConfig(configName = "分页列出预警消息" , method = "GET", url="/rest/core/message/list")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage());
     }
 
     @RestConfig(configName = "删除消息", method = "POST", url = "/rest/core/message/delete")

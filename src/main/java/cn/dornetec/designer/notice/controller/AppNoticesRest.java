@@ -48,14 +48,12 @@ public class AppNoticesRest {
         String topNum = RequestUtil.getString("num");
         String userId = AppContext.getUserId();
         List<P_AppNoticesEntry> listNotices = dao.listTopNews(userId, Integer.parseInt(topNum));
-        DocAndView docAndView = ViewUtil.getJsonView(listNotices);
-        return docAndView;
+        return ViewUtil.getJsonView(listNotices);
     }
 
     @RestConfig(configName = "分页列出系统公告" , method = "GET", url="/rest/base/notice/list")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage());
     }
 
     @RestConfig(configName = "删除系统公告", method = "POST", url = "/rest/base/notice/delete")

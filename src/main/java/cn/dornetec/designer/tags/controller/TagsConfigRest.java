@@ -49,8 +49,7 @@ public class TagsConfigRest {
             doc.put("tagName", tagName);
             tagDocs.add(doc);
         }
-        DocAndView docAndView = ViewUtil.getJsonView(tagDocs);
-        return docAndView;
+        return ViewUtil.getJsonView(tagDocs);
     }
 
     @RestConfig(configName = "列出所有标签按标签查看服务时使用", method = "GET", url = "/list/all")
@@ -108,7 +107,6 @@ public class TagsConfigRest {
             }
             appDoc.put("tags", tagItemDocs);
         }
-        DocAndView docAndView = ViewUtil.getJsonView(appDocs);
-        return docAndView;
+        return ViewUtil.getJsonView(appDocs);
     }
 }

@@ -53,8 +53,7 @@ public class AppTaskRest {
         sb.append("\"taskList_2\":").append(JsonUtil.docs2Json(dao.listAllTaskForBoard(30, "2"))).append(",");
         sb.append("\"taskList_5\":").append(JsonUtil.docs2Json(dao.listAllTaskForBoard(30, "5")));
         sb.append("}");
-        DocAndView docAndView = ViewUtil.getJsonView(sb.toString());
-        return docAndView;
+        return ViewUtil.getJsonView(sb.toString());
     }
 
     /**
@@ -66,8 +65,7 @@ public class AppTaskRest {
     @RestConfig(configName = "列出指定类型的所有任务", method = "GET", url = "/rest/base/task/listByState/{state}")
     public DocAndView listByTaskState() throws Exception {
         String state = RequestUtil.getString("state");
-        DocAndView docAndView = ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByTaskState(state)));
-        return docAndView;
+        return ViewUtil.getJsonView(JsonUtil.beans2Json(dao.listByTaskState(state)));
     }
 
 
@@ -101,8 +99,7 @@ public class AppTaskRest {
      */
     @RestConfig(configName = "分页获取我的任务", method = "GET", url = "/rest/base/task/list")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(dao.listByPage().toJson());
-        return docAndView;
+        return ViewUtil.getJsonView(dao.listByPage().toJson());
     }
 
     /**
@@ -116,8 +113,7 @@ public class AppTaskRest {
         String state = RequestUtil.getString("state");
         String id = RequestUtil.getString("id");
         dao.changeTaskState(id, state);
-        DocAndView docAndView = ViewUtil.getSuccessView("ok");
-        return docAndView;
+        return ViewUtil.getSuccessView("ok");
     }
 
 

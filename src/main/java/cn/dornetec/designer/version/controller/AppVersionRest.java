@@ -116,8 +116,7 @@ public class AppVersionRest{
 		if(versionObj == null) return ViewUtil.getErrorView("错误的id号");
 		String fileName = versionObj.getFileName();
 		String downLoadFullPath = AppVersionUtil.getVersionDir(versionObj.getAppId()) + "/" + fileName;
-		DocAndView docAndView = ViewUtil.getFileView(fileName, downLoadFullPath);
-		return docAndView;
+		return ViewUtil.getFileView(fileName, downLoadFullPath);
 	}
 
 	/**
@@ -272,8 +271,7 @@ public class AppVersionRest{
 		ZipUtil.fileToZip(dataFilePath, zipPath, fileName);
 		FileUtils.deleteDirectory(new File(dataFilePath));
 		InputStream inputStream = new FileInputStream(new File(fullPath));
-		DocAndView dv = ViewUtil.getFileStreamView(fileName + ".zip", inputStream);
-		return dv;
+		return ViewUtil.getFileStreamView(fileName + ".zip", inputStream);
 	}
 
 	/**

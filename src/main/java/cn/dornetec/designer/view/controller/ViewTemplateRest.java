@@ -184,8 +184,7 @@ public class ViewTemplateRest {
 			jsonStr.append("{\"text\":\""+StringEscapeUtils.escapeJava(cfgObj.getTemplateId())+" (" + StringEscapeUtils.escapeJava(cfgObj.getTemplateName()) + "_模板)\",\"value\":\""+StringEscapeUtils.escapeJava(cfgObj.getTemplateId())+"\"}");
 		}
 		jsonStr.insert(0, "[").append("]");
-		DocAndView docAndView = ViewUtil.getJsonView(jsonStr.toString());
-		return docAndView;
+		return ViewUtil.getJsonView(jsonStr.toString());
 	}
 	
 	@RestConfig(configName="预览视图模板服务",method="GET",url="/preview/{templateId}")

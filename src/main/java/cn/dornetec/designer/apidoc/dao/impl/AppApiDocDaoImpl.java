@@ -68,8 +68,7 @@ public class AppApiDocDaoImpl  extends MongoBaseDao<P_AppApiDocEntry> implements
     public IBasePageBean<P_AppApiDocEntry> listByPage() throws Exception {
         // No filter. Sorted by id ascending.
         MongoPageParams pageParams = MongoPageUtil.getPageParams(this.getCollection(),null,"id","ASC");
-        IBasePageBean<P_AppApiDocEntry> pageBean = super.listByPage(pageParams,P_AppApiDocEntry.class);
-        return pageBean;
+        return super.listByPage(pageParams,P_AppApiDocEntry.class);
     }
 
     @Override

@@ -92,8 +92,7 @@ public class AppBaseDataCategoryDaoImpl extends MongoBaseDao<Document> implement
     @Override
     public Document getByCategoryId(String categoryId) throws Exception {
         Bson filters = Filters.eq("categoryId", categoryId);
-        Document doc = MongoUtil.getDoc(this.getCollection(), filters);
-        return doc;
+        return MongoUtil.getDoc(this.getCollection(), filters);
     }
 
     @Override

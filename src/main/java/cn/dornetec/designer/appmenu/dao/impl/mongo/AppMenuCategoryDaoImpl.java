@@ -94,8 +94,7 @@ public class AppMenuCategoryDaoImpl extends MongoBaseDao<P_AppMenuCategoryEntry>
 	@Override
 	public P_AppMenuCategoryEntry getByCategoryId(String categoryId) throws Exception {
 		Bson filters = Filters.eq("categoryId", categoryId);
-		P_AppMenuCategoryEntry doc = MongoUtil.getBean(getCollection(), filters, P_AppMenuCategoryEntry.class);
-		return doc;
+		return MongoUtil.getBean(getCollection(), filters, P_AppMenuCategoryEntry.class);
 	}
 	
 
