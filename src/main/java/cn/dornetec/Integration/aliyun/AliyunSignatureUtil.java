@@ -71,8 +71,7 @@ public class AliyunSignatureUtil {
             queryStr+=CommonUtil.percentEncode(fdName)+"="+CommonUtil.percentEncode(fdValue);
         }
         // The signature goes last and is already percent-encoded by getSignatureStr.
-        String url= ALIYUNHOSTURL+"?"+queryStr+"&Signature="+getSignatureStr(parameters,method);
-        return url;
+        return ALIYUNHOSTURL+"?"+queryStr+"&Signature="+getSignatureStr(parameters,method);
     }
     public static String  getSignatureStr(Map<String, String> parameters,String method) throws Exception{
         String[] sortedKeys = parameters.keySet().toArray(new String[]{});

@@ -39,8 +39,7 @@ public class WeixinConnectorUtil {
     public static Document getUserInfo(String code,String access_token)throws Exception{
         String url=getUserInfoUrl+"?access_token="+access_token+"&code="+code;
         String userInfoJson=HttpUtil.get(url);
-        Document userDoc=JsonUtil.json2doc(userInfoJson);
-        return userDoc;
+        return JsonUtil.json2doc(userInfoJson);
     }
     public static Document getUserDetails(String code,String access_token)throws Exception{
         String url=postUserDetailsUrl+"?access_token="+access_token;
