@@ -202,8 +202,7 @@ public class CacheManager {
 	 */
 	public static CacheTimeConfig getCacheObject(String configName) throws Exception{
 		intCacheDataStore();
-		CacheTimeConfig timeConfigObj=cacheDataStore.get(configName);
-		return timeConfigObj;
+		return cacheDataStore.get(configName);
 	}
 	
 	/**

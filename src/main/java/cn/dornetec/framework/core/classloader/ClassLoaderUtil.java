@@ -410,8 +410,7 @@ public class ClassLoaderUtil {
      */
     public static Class<?> loadClass(String fullClassPath) throws Exception{
         DefaultClassLoader defaultClassLoader = new DefaultClassLoader(parentClassLoader);
-        Class<?> clazz = defaultClassLoader.loadClassByName(fullClassPath);
-        return clazz;
+        return defaultClassLoader.loadClassByName(fullClassPath);
     }
 
     /**

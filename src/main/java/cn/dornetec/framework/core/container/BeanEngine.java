@@ -99,8 +99,7 @@ public class BeanEngine {
 		// Each branch logs a hint and rethrows the same exception, so callers see the original
 		// type. The specific catches must stay before the final catch of Exception.
 		try {
-			Object resultObj = BeanUtil.invokeMethod(beanobj, methodName, params);
-			return resultObj;
+			return BeanUtil.invokeMethod(beanobj, methodName, params);
 		} catch (SecurityException e) {
 			String msg = beanobj.getClass().getName() + "." + methodName + "() Method SecurityException";
 			LogUtil.info("错误提示:" + msg);

@@ -295,8 +295,7 @@ public class AppContext {
 	}
 	
 	public static String getSpanId() {
-		String spanId = getThreadValueObject().getSpanId();
-		return spanId;
+		return getThreadValueObject().getSpanId();
 	}
 	
 	/**

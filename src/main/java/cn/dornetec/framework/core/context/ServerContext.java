@@ -48,8 +48,7 @@ public class ServerContext {
     }
 
     public static String getCurrentServerClusterFlag() {
-        String currentServerClusterFlag=ConfigUtil.getLocalConfig("CurrentServerClusterFlag");
-        return currentServerClusterFlag;
+        return ConfigUtil.getLocalConfig("CurrentServerClusterFlag");
     }
 
     public static String getCurrentServerId(){
@@ -163,8 +162,7 @@ public class ServerContext {
         } else if(!gatewayRootPath.startsWith("/")){
             gatewayRootPath="/"+gatewayRootPath;
         }
-        String baseUrl="http://"+ServerContext.getCurrentServerIP()+":"+getCurrentServerPort()+gatewayRootPath;
-        return baseUrl;
+        return "http://"+ServerContext.getCurrentServerIP()+":"+getCurrentServerPort()+gatewayRootPath;
     }
     public static String getCurrentServerPort() throws Exception{
         if(StringUtils.isNotBlank(CURRENTSEVERPORT)){

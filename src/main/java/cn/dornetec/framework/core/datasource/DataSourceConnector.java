@@ -314,8 +314,7 @@ public class DataSourceConnector {
 			prop.put("password", DesUtil.decrypt(dataSourceConfig.getPassword()));
 			prop.put("url", dataSourceConfig.getJdbcUrl());
 			prop.put("driverClassName", dataSourceConfig.getDriverClass());
-			DataSource dbcpDataSource =  BasicDataSourceFactory.createDataSource(prop);
-			return dbcpDataSource;
+			return BasicDataSourceFactory.createDataSource(prop);
 	}
 	
 	

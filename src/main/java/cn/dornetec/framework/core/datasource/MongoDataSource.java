@@ -110,8 +110,7 @@ public class MongoDataSource {
 		if(StringUtils.isBlank(configId)){
     		configId = DEFAULTCLIENT;
     	}    	
-    	MongoClient client = getClientMap().get(configId);
-    	return client;
+    	return getClientMap().get(configId);
 	}
 	
 	

@@ -88,8 +88,7 @@ public class ScanRestConfig {
             	errorCodeNum += infoMap.get("errorCodeNum");			            	
             }
 		}
-		String msg = packageName+"更新或注册("+serviceNum+")个服务、("+paramsNum+")个输入参数、("+errorCodeNum+")个输出编码! ";
-		return msg;
+		return packageName+"更新或注册("+serviceNum+")个服务、("+paramsNum+")个输入参数、("+errorCodeNum+")个输出编码! ";
 	}
 	public static String scanRestConfigFromJarFile(String classPath) throws Exception
 	{
@@ -155,8 +154,7 @@ public class ScanRestConfig {
 	    }
 	    jar.close();
 		
-		String msg = "从Jar文件中更新或注册("+serviceNum+")个服务、("+paramsNum+")个输入参数、("+errorCodeNum+")个输出编码! ";
-		return msg;
+		return "从Jar文件中更新或注册("+serviceNum+")个服务、("+paramsNum+")个输入参数、("+errorCodeNum+")个输出编码! ";
 	}
 	
 	/**

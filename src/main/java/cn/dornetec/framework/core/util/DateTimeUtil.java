@@ -139,8 +139,7 @@ public class DateTimeUtil {
 	public static long getMillisecondDifference(String startTime, String endTime) throws Exception{
 		Date begin = string2Date(startTime,"");
 		Date end = string2Date(endTime,"");
-		Long between = (end.getTime() - begin.getTime());
-		return between;
+		return end.getTime() - begin.getTime();
 	}
 
 	/**

@@ -115,8 +115,7 @@ public class DynamicCodeUtil {
                 runCode = publicClassStr.concat(code).concat(methodName).concat("();");
             }
             CompiledScript compiledScript=getCompiledScript(runCode);
-            Object objv = compiledScript.eval(bindings);
-            return objv;
+            return compiledScript.eval(bindings);
         } catch (Exception e) {
             LogUtil.info("代码执行错误:" + code);
             ExceptionUtil.log(e);
@@ -132,9 +131,8 @@ public class DynamicCodeUtil {
         code.append("\n return bson;");
         code.append("\n}");
         String engineId = String.valueOf(filter.hashCode());
-        Bson filters = (Bson) DynamicCodeUtil.invoke(engineId, code.toString(), "parseBsonByFilters", doc,
+        return (Bson) DynamicCodeUtil.invoke(engineId, code.toString(), "parseBsonByFilters", doc,
                 AppContext.getUserId());
-        return filters;
     }
 
 

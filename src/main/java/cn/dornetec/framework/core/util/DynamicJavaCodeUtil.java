@@ -80,8 +80,7 @@ public class DynamicJavaCodeUtil {
             spos = javaCode.indexOf(startStr);
             endpos = javaCode.indexOf("{", spos);
             className = javaCode.substring(spos + startStr.length(), endpos).trim().split("[\\s<]")[0];
-            String classPath = packageName + "." + className;
-            return classPath;
+            return packageName + "." + className;
         }
         return "";
     }

@@ -146,8 +146,7 @@ public class JsonPathUtil {
 			boolean boolIsArray=fieldId.startsWith("[") && fieldId.endsWith("]");
 			if(boolIsArray){
 				fieldId=fieldId.substring(1,fieldId.length()-1);
-				List<Document> itemDocs = subDoc.getList(fieldId, Document.class);
-				return itemDocs;
+				return subDoc.getList(fieldId, Document.class);
 			}else{
 				Object itemValue=subDoc.get(fieldId);
 				if(i+1 == max){

@@ -208,9 +208,8 @@ public class LogUtil {
         logPath=StringUtils.substringBeforeLast(logPath,"/");
         File logDir=new File(logPath) ;
         if(logDir.exists()) {
-            Collection<File> listFiles = FileUtils.listFiles(logDir, FileFilterUtils.suffixFileFilter("log"),
+            return FileUtils.listFiles(logDir, FileFilterUtils.suffixFileFilter("log"),
                     DirectoryFileFilter.INSTANCE);
-            return  listFiles;
         }
         return null;
     }

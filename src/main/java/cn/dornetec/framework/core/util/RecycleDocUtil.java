@@ -112,8 +112,7 @@ public class RecycleDocUtil {
     }
 
     public static Document getDocById(String id) throws Exception {
-        Document doc = MongoUtil.getDocById(TRASH_DBNAME, TRASH_COLLECTION_NAME, id);
-        return  doc;
+        return MongoUtil.getDocById(TRASH_DBNAME, TRASH_COLLECTION_NAME, id);
     }
 
     /**
@@ -121,8 +120,7 @@ public class RecycleDocUtil {
      */
     public static Document getDocByBeanId(String beanId) throws Exception {
         Bson filters = Filters.eq("beanId", beanId);
-        Document doc = MongoUtil.getDoc(TRASH_DBNAME, TRASH_COLLECTION_NAME, filters);
-        return  doc;
+        return MongoUtil.getDoc(TRASH_DBNAME, TRASH_COLLECTION_NAME, filters);
     }
 
     /**

@@ -157,8 +157,7 @@ public class RequestUtil extends ServletContext {
     public static String getRequestUrl(HttpServletRequest request) {
         // Strips the context path. For example, "/service/api/x" under context "/service" gives
         // "/api/x".
-        String url = request.getRequestURI().substring(request.getContextPath().length());
-        return url;
+        return request.getRequestURI().substring(request.getContextPath().length());
     }
 
     /**
@@ -234,8 +233,7 @@ public class RequestUtil extends ServletContext {
         String reqUrl = AppContext.getRequest().getRequestURL().toString();
         String contextUrl = AppContext.getRequest().getContextPath();
         int spos = reqUrl.indexOf("/", reqUrl.indexOf("://") + 3);
-        String rootUrl = reqUrl.substring(0, spos) + contextUrl;
-        return rootUrl;
+        return reqUrl.substring(0, spos) + contextUrl;
     }
 
     /**

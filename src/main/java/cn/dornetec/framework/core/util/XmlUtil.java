@@ -104,8 +104,7 @@ public class XmlUtil {
                 ExceptionUtil.log(e);
             }
         }
-        String json = output.toString();
-        return json;
+        return output.toString();
     }
     /**
      * json转xml

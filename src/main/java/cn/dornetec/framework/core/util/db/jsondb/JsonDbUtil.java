@@ -138,8 +138,7 @@ public class JsonDbUtil {
     String tableName = mc.createIndex(null);
     String dbName = mc.createIndex(null, null, null);
 
-    List<Document> docs = getCacheData(dbName, tableName);
-    return docs;
+    return getCacheData(dbName, tableName);
   }
 
   /**
@@ -205,8 +204,7 @@ public class JsonDbUtil {
       bsonDocument = filters.toBsonDocument(BsonDocument.class, MongoClient.getDefaultCodecRegistry());
     }
 
-    List<Document> rdocs = searchDocs(docs, bsonDocument, copyDataFlag);
-    return rdocs;
+    return searchDocs(docs, bsonDocument, copyDataFlag);
   }
 
   public static List<Document> findDocs(List<Document> listData, Bson filters) {
@@ -828,8 +826,7 @@ public class JsonDbUtil {
       out.writeObject(src);
       ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
       ObjectInputStream in = new ObjectInputStream(byteIn);
-      List<T> dest = (List<T>) in.readObject();
-      return dest;
+      return (List<T>) in.readObject();
     } catch (Exception e) {
       e.printStackTrace();
       return null;

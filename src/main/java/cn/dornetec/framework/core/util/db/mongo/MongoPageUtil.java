@@ -162,8 +162,7 @@ public abstract class MongoPageUtil {
 			pageParams.setPageSize(Integer.parseInt(urlPageSize));
 		}
 		pageParams.setSortDirection(urlSortDirection);
-		IBasePageBean<Document> pageBean = mongoBaseDao.listDocsByPage(pageParams);
-		return pageBean;
+		return mongoBaseDao.listDocsByPage(pageParams);
 	}
 	
 	
@@ -205,8 +204,7 @@ public abstract class MongoPageUtil {
 			pageParams.setPageSize(Integer.parseInt(urlPageSize));
 		}
 		pageParams.setSortDirection(urlSortDirection);
-		IBasePageBean<T> pageBean = mongoBaseDao.listByPage(pageParams, mongoBaseDao.getClazz());
-		return pageBean;
+		return mongoBaseDao.listByPage(pageParams, mongoBaseDao.getClazz());
 	}
 	
 }

@@ -119,8 +119,7 @@ public class MongoUtil {
 		if (AppContext.getDataInMongo()) {
 			return MongoUtil.getDB(MongoUtil.getMongoClient(), getDbName(dbName));
 		} else {
-			DorneTecMongoDatabase cloudMongoDatabase = new DorneTecMongoDatabase();
-			return cloudMongoDatabase;
+			return new DorneTecMongoDatabase();
 		}
 	}
 
@@ -139,8 +138,7 @@ public class MongoUtil {
 				// in.
 				return client.getDatabase(getDbName(dbName));
 			} else {
-				DorneTecMongoDatabase cloudMongoDatabase = new DorneTecMongoDatabase();
-				return cloudMongoDatabase;
+				return new DorneTecMongoDatabase();
 			}
 		} else {
 			return null;
@@ -184,8 +182,7 @@ public class MongoUtil {
 			if (StringUtils.isBlank(dbName)) {
 				return null;
 			}
-			MongoCollection<Document> collection = MongoUtil.getDB(client, dbName).getCollection(collName);
-			return collection;
+			return MongoUtil.getDB(client, dbName).getCollection(collName);
 		} else {
 			DorneTecMongoCollection cloudMongoCollection = new DorneTecMongoCollection();
 			cloudMongoCollection.collectionName = collName;
@@ -202,8 +199,7 @@ public class MongoUtil {
 	 */
 	public static <T> IBasePageBean<T> getPageBean(Class<T> clazz) {
 		// clazz only fixes the type parameter; the bean is looked up by the name "PageBean".
-		IBasePageBean<T> pageBean = (IBasePageBean<T>) BeanFactory.getBean("PageBean");
-		return pageBean;
+		return (IBasePageBean<T>) BeanFactory.getBean("PageBean");
 	}
 
 	/**
@@ -301,11 +297,9 @@ public class MongoUtil {
 		if (AppContext.getDataInMongo()) {
 			// Counts matching documents on the server; the long result is narrowed to int. The
 			// JSON branch loads every document to count them.
-			int count = (int) mc.countDocuments();
-			return count;
+			return (int) mc.countDocuments();
 		} else {
-			int count = JsonDbUtil.findAllDocs(mc).size();
-			return count;
+			return JsonDbUtil.findAllDocs(mc).size();
 		}
 	}
 
@@ -918,8 +912,7 @@ public class MongoUtil {
 		// Any value that is not a 24-character hex ObjectId, including null, surfaces as a plain
 		// Exception naming the value; the driver's exception is not kept as the cause.
 		try {
-			ObjectId objId = new ObjectId(_id);
-			return objId;
+			return new ObjectId(_id);
 		} catch (Exception e) {
 			throw new Exception("Invalid document Id(" + _id + ")!");
 		}
@@ -1394,8 +1387,7 @@ public class MongoUtil {
 		if (AppContext.getDataInMongo()) {
 			// first() returns null when nothing matches. Without a sort, which document counts as
 			// first depends on the server.
-			Document doc = mc.find(filter).first();
-			return doc;
+			return mc.find(filter).first();
 		} else {
 			List<Document> resultDocs = JsonDbUtil.findDocs(mc, filter);
 			if (resultDocs.size() == 0) {
@@ -1808,8 +1800,7 @@ public class MongoUtil {
 		DB db = getMongoClient().getDB(dbName);
 		GridFS gridFS = new GridFS(db);
 		// Returns one file with this name, or null when there is none.
-		GridFSDBFile gridFSDBFile = gridFS.findOne(fileName);
-		return gridFSDBFile;
+		return gridFS.findOne(fileName);
 	}
 
 	/**

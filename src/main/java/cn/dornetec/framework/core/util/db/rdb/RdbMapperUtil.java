@@ -38,8 +38,7 @@ public class RdbMapperUtil {
         List<Object> params = new ArrayList<Object>();
         // The bind values collected in params are discarded, and only the SQL text is returned.
         P_RdbSqlConfigComputeResult rdbSqlConfigComputeResult = SqlConfigUtil.getSql(configId, paramDoc, params);
-        String sql = rdbSqlConfigComputeResult.getSql();
-        return sql;
+        return rdbSqlConfigComputeResult.getSql();
     }
 
     /**
@@ -51,8 +50,7 @@ public class RdbMapperUtil {
      */
     public static String getSql(String configId) throws Exception {
         P_RdbSqlConfigEntry sqlConfig = SqlConfigUtil.getSql(configId);
-        String sql = sqlConfig.getSql();
-        return sql;
+        return sqlConfig.getSql();
     }
 
     /**
@@ -253,8 +251,7 @@ public class RdbMapperUtil {
     public static int insert(String configId, Object beanObj) throws Exception {
         // The overload is chosen by static type. A Document passed through an Object-typed
         // reference comes here and goes through bean2Doc.
-        int i = insert(configId, DocumentUtil.bean2Doc(beanObj));
-        return i;
+        return insert(configId, DocumentUtil.bean2Doc(beanObj));
     }
 
 

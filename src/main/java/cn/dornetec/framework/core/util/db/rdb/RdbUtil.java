@@ -289,9 +289,8 @@ public class RdbUtil {
 	 * @return
      */
 	public static <T> IBasePageBean<T> getPageBean(Class<T> clazz) {
-		IBasePageBean<T> pageBean = (IBasePageBean) BeanFactory
+		return (IBasePageBean) BeanFactory
 				.getBean("PageBean");
-		return pageBean;
 	}
 
 	/**
@@ -816,8 +815,7 @@ public class RdbUtil {
 			return 0;
 		}
 		Document doc = DocumentUtil.bean2Doc(beanobj);
-		int i = insert(conn, tableName, null, doc);
-		return i;
+		return insert(conn, tableName, null, doc);
 	}
 
 	/**
@@ -1442,8 +1440,7 @@ public class RdbUtil {
 			String tableName) throws Exception {
 		String sql = "select * from " + tableName;
 		QueryRunner qr = new QueryRunner();
-		List<T> list = (List<T>) qr.query(conn, sql, new BeanListHandler(clazz));
-		return list;
+		return (List<T>) qr.query(conn, sql, new BeanListHandler(clazz));
 	}
 
 	/**
@@ -1684,9 +1681,8 @@ public class RdbUtil {
 	public static <T> List<T> listBeans(Connection conn, Class<T> clazz,
 			String sql, Object... params) throws Exception {
 		QueryRunner qr = new QueryRunner();
-		List<T> list = (List<T>) qr.query(conn, sql, new BeanListHandler(clazz),
+		return (List<T>) qr.query(conn, sql, new BeanListHandler(clazz),
 				params);
-		return list;
 	}
 
 	/**
@@ -1998,8 +1994,7 @@ public class RdbUtil {
 			String keyValue, String keyId, Class<T> clazz) throws Exception {
 		String sql = "select * from " + tableName + " where " + keyId + "=?";
 		QueryRunner qr = new QueryRunner();
-		T beanobj = (T) qr.query(conn, sql, new BeanHandler(clazz), keyValue);
-		return beanobj;
+		return (T) qr.query(conn, sql, new BeanHandler(clazz), keyValue);
 	}
 
 	/**
@@ -2059,9 +2054,8 @@ public class RdbUtil {
 		}
 		QueryRunner qr = new QueryRunner();
 		LogUtil.debug(sql.toString());
-		List<T> list = (List<T>) qr.query(conn, sql.toString(),
+		return (List<T>) qr.query(conn, sql.toString(),
 				new BeanListHandler(clazz), params);
-		return list;
 	}
 
 	/**
@@ -2139,8 +2133,7 @@ public class RdbUtil {
 				buffer.append(cbuf, 0, len);
 				len = br.read(cbuf);
 			}
-			String reString = buffer.toString();
-			return reString;
+			return buffer.toString();
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -2184,8 +2177,7 @@ public class RdbUtil {
 			Object... params) throws Exception {
 		QueryRunner qr = new QueryRunner();
 		LogUtil.debug(sql);
-		T beanobj = (T) qr.query(conn, sql, new BeanHandler(clazz), params);
-		return beanobj;
+		return (T) qr.query(conn, sql, new BeanHandler(clazz), params);
 	}
 
 	/**
