@@ -142,8 +142,7 @@ public class AttachmentUtil {
 		}
 		String baseDir=AttachmentUtil.getAttachmentBaseDir(AttachmentUtil.ATTACHMENTSPATH);
 		String filePath=baseDir+fileObj.getFilePath();		
-		DocAndView docAndView =ViewUtil.getFileView(fileObj.getFileName(), filePath);
-		return docAndView;
+		return ViewUtil.getFileView(fileObj.getFileName(), filePath);
 	}	
 	
     /**

@@ -54,10 +54,9 @@ public class ClusterServerServiceUtil {
 	
 	public static List<P_ClusterServerStatusEntry> listClusterServer()
 			throws Exception {
-		List<P_ClusterServerStatusEntry> clusterServers = getServerStatusDao()
+		return getServerStatusDao()
 				.listServersByClusterFlag(
 						ServerContext.getCurrentServerClusterFlag());
-		return clusterServers;
 	}
 	
 	/**
@@ -95,8 +94,7 @@ public class ClusterServerServiceUtil {
 		if(StringUtils.isBlank(serverNum)){
 			serverNum="2";//默认最多2个进程
 		}
-		int maxServerNum=Integer.parseInt(serverNum);
-		return maxServerNum;
+		return Integer.parseInt(serverNum);
 	}
 
 	public synchronized static Document updateToClusterServerStatus() throws Exception {

@@ -16,8 +16,7 @@ public class GenerateModelTableSql {
 	 */
 	public static String getModelTableSql(String modelId, boolean reCreateFlag) throws Exception {
 		ICreateRdbTableDao  dao=(ICreateRdbTableDao)BeanFactory.getBean(ICreateRdbTableDao.class);
-		String sql = dao.getCreateTableSql(modelId, reCreateFlag);
-		return sql;
+		return dao.getCreateTableSql(modelId, reCreateFlag);
 
 	}
 	
@@ -143,8 +142,7 @@ public class GenerateModelTableSql {
 			}
 		}
 		// For example, with type "1" this gives "insert into t (a,b) values (#{a},#{b})".
-		String sql="insert into " + tableName+" ("+fields+") values ("+valueFields+")";
-		return sql;
+		return "insert into " + tableName+" ("+fields+") values ("+valueFields+")";
 
 	}
 

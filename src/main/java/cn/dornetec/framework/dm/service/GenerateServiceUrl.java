@@ -504,8 +504,7 @@ public class GenerateServiceUrl {
 		// A null list, as in the view API, leaves the parameter beans unset.
 		if(paramsConfigEntrys!=null)serviceObj.setParamsBeans(paramsConfigEntrys);
 		
-		Document doc=actionDao.save(serviceObj,"自动创建API","根据数据模型或SQL自动创建API配置");
-		return doc;
+		return actionDao.save(serviceObj,"自动创建API","根据数据模型或SQL自动创建API配置");
 	}
 	
 	static private P_ActionUrlParamsConfigEntry getServiceParamConfigEntry(String fieldId,String fieldName,String fieldType,String sampleValue,boolean required,String tip,String location,int maxLength ) throws Exception {

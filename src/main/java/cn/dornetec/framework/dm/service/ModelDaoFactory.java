@@ -32,18 +32,15 @@ public class ModelDaoFactory {
     }
 
     public static P_ModelConfigEntry getModelConfigById(String id) throws Exception {
-        P_ModelConfigEntry modelConfigEntry = modelConfigDao.getModelById(id);
-        return modelConfigEntry;
+        return modelConfigDao.getModelById(id);
     }
 
     public static P_ModelConfigEntry getModelConfig(String modelId) throws Exception {
-        P_ModelConfigEntry config = modelConfigDao.getModelByModelId(modelId);
-        return config;
+        return modelConfigDao.getModelByModelId(modelId);
     }
 
     public static P_ModelConfigEntry getEntryModelConfig(String modelId) throws Exception {
-        P_ModelConfigEntry config = getModelConfig(modelId);
-        return config;
+        return getModelConfig(modelId);
     }
 
     /**
@@ -53,15 +50,13 @@ public class ModelDaoFactory {
     public static List<P_ModelColumnConfigEntry> getModelColumnConfigsByModelId(String modelId) throws Exception {
         P_ModelConfigEntry modelConfigEntry = getModelConfig(modelId);
         if(modelConfigEntry!=null){
-            List<P_ModelColumnConfigEntry> entryList = modelColumnConfigDao.listAllColumns(modelConfigEntry.getId());
-            return entryList;
+            return modelColumnConfigDao.listAllColumns(modelConfigEntry.getId());
         }
         return null;
     }
 
     public static List<P_ModelColumnConfigEntry> getModelColumnConfigsById(String id) throws Exception {
-        List<P_ModelColumnConfigEntry> entryList = modelColumnConfigDao.listAllColumns(id);
-        return entryList;
+        return modelColumnConfigDao.listAllColumns(id);
     }
 
     /**

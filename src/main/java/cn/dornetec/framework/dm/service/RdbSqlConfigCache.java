@@ -31,8 +31,7 @@ public class RdbSqlConfigCache {
         List<P_RdbSqlConfigEntry> sqlConfigList = (List<P_RdbSqlConfigEntry>) CacheFactory.get(RdbSqlConfigListCache, configId);
         if(sqlConfigList!=null) {
             String josnStr = JsonUtil.beans2Json(sqlConfigList);
-            List<P_RdbSqlConfigEntry> copySqlConfigList = JsonUtil.jsonArray2Beans(josnStr, P_RdbSqlConfigEntry[].class);
-            return copySqlConfigList;
+            return JsonUtil.jsonArray2Beans(josnStr, P_RdbSqlConfigEntry[].class);
         }
         return null;
     }
@@ -123,7 +122,6 @@ public class RdbSqlConfigCache {
             avgPerformanceTime = sqlCache.get("avgPerformanceTime") / 1000 / 60;  //单位：分钟
         }
         DecimalFormat fnum = new DecimalFormat("##0.0000");
-        String avgTime = fnum.format(avgPerformanceTime);
-        return avgTime;
+        return fnum.format(avgPerformanceTime);
     }
 }

@@ -261,8 +261,7 @@ public class OrgDepartmentsLogic {
 			docColl.add(doc);
 		}
 		
-		String jsonStr=JsonUtil.docs2Json(docColl);
-		return jsonStr;
+		return JsonUtil.docs2Json(docColl);
 	}
 	
 	
@@ -296,8 +295,7 @@ public class OrgDepartmentsLogic {
 			docColl.add(doc);
 		}
 		
-		String jsonStr=JsonUtil.docs2Json(docColl);
-		return jsonStr;
+		return JsonUtil.docs2Json(docColl);
 	}
 	
 	//获取下级部门的json文本
@@ -316,8 +314,7 @@ public class OrgDepartmentsLogic {
 			docColl.add(doc);
 		}
 		
-		String jsonStr=JsonUtil.docs2Json(docColl);
-		return jsonStr;
+		return JsonUtil.docs2Json(docColl);
 	}
 	
 	/**

@@ -51,14 +51,12 @@ public class PersonUtil {
 
 	public static P_OrgPersonsEntry getByUserId(String userId) throws Exception {
 		OrgPersonLogic personLogic = (OrgPersonLogic) BeanFactory.getBean("OrgPersonLogic");
-		P_OrgPersonsEntry personEntry = personLogic.getPersonDao().getByUserId(userId);
-		return personEntry;
+		return personLogic.getPersonDao().getByUserId(userId);
 	}
 
 	public static String getTotalCount() throws Exception {
 		OrgPersonLogic personLogic = (OrgPersonLogic) BeanFactory.getBean("OrgPersonLogic");
-		String count = personLogic.getPersonDao().getTotalUser();
-		return count;
+		return personLogic.getPersonDao().getTotalUser();
 	}
 
 }

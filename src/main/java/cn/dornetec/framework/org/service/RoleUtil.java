@@ -8,8 +8,7 @@ import java.util.List;
 public class RoleUtil {
 	public static P_OrgRolesEntry getByRoleCode(String roleCode) throws Exception {
 		OrgRolesLogic orgRolesLogic = (OrgRolesLogic) BeanFactory.getBean("OrgRolesLogic");
-		P_OrgRolesEntry roleEntry = orgRolesLogic.getRoleDao().getByRoleCode(roleCode);
-		return roleEntry;
+		return orgRolesLogic.getRoleDao().getByRoleCode(roleCode);
 	}
 	/**
 	 * Returns the smallest nonzero qps across the roles; zero values and unknown roles are

@@ -50,7 +50,6 @@ public class LoginView implements IBaseView {
     public Document getData(DocAndView docAndView) throws Exception {
         // Builds the same body as execute, parsed into a document.
         String jsonStr = "{\""+ ViewUtil.getResultCodeId()+"\":401,\""+"state"+"\":false,\"msg\":\"token已失效或者用户没有登录\"}";
-        Document doc = JsonUtil.json2doc(jsonStr);
-        return doc;
+        return JsonUtil.json2doc(jsonStr);
     }
 }

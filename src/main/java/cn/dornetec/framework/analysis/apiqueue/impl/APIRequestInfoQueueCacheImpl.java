@@ -82,14 +82,12 @@ public class APIRequestInfoQueueCacheImpl implements IAPIRequestInfoQueueCache{
 
 	@Override
 	public LimitedLinkedList getApiRequestQueue(String key) {
-		LimitedLinkedList cacheItemObj =apiRequestQueueCache.get(key);
-		return cacheItemObj;
+		return apiRequestQueueCache.get(key);
 	}
 	
 	@Override
 	public LimitedLinkedList getAllRequestQueue() {
-		LimitedLinkedList cacheItemObj =apiRequestQueueCache.get(AllRequestKey);
-		return cacheItemObj;
+		return apiRequestQueueCache.get(AllRequestKey);
 	}
 
 	@Override

@@ -200,7 +200,6 @@ public class OrgPersonsDaoImpl extends MongoBaseDao<P_OrgPersonsEntry> implement
     public P_OrgPersonsEntry getByAppKey(String appKey) throws Exception {
         // Unlike the list methods, this returns password and appKey as stored and leaves
         // departmentName unfilled.
-        P_OrgPersonsEntry pobj= MongoUtil.getBean(this.getCollection(), Filters.eq("appKey", appKey), P_OrgPersonsEntry.class);
-        return pobj;
+        return MongoUtil.getBean(this.getCollection(), Filters.eq("appKey", appKey), P_OrgPersonsEntry.class);
     }
 }

@@ -148,8 +148,7 @@ public class OrgRolesMembersDaoImpl extends MongoBaseDao<P_OrgRolesMembersEntry>
             orFilter=Filters.eq("memberCode",memberCode);
         }
         Bson andFilters=Filters.and(new Bson[]{orFilter,Filters.eq("memberType",memberType)});
-        List<P_OrgRolesMembersEntry> listMembers=MongoUtil.listBeans(this.getCollection(),andFilters,P_OrgRolesMembersEntry.class);
-        return listMembers;
+        return MongoUtil.listBeans(this.getCollection(),andFilters,P_OrgRolesMembersEntry.class);
     }
 
     @Override

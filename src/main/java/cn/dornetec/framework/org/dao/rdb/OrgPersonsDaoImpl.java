@@ -228,8 +228,7 @@ public class OrgPersonsDaoImpl extends RdbBaseDao<P_OrgPersonsEntry> implements 
         String sql = new StringBuilder("select * from ").append(getTableName()).append(" where appKey=?").toString();
         // Looks up a person by appKey on the connection from RdbUtil.getConnection(), and the
         // department name is not filled.
-        P_OrgPersonsEntry pobj = RdbUtil.getBean(RdbUtil.getConnection(), P_OrgPersonsEntry.class, sql, appKey);
-        return pobj;
+        return RdbUtil.getBean(RdbUtil.getConnection(), P_OrgPersonsEntry.class, sql, appKey);
     }
 
 }

@@ -168,8 +168,7 @@ public class OrgRolesMembersDaoImpl extends RdbBaseDao<P_OrgRolesMembersEntry> i
             sqlWhere= new StringBuilder("(").append(sqlWhere).append(") and memberType='").append(RdbUtil.formatSqlValue(memberType)).append("'").toString();
         }
         String sql = new StringBuilder("select * from ").append(getTableName()).append(" where ").append(sqlWhere).toString();
-        List<P_OrgRolesMembersEntry> listMembers = RdbUtil.listBeans(P_OrgRolesMembersEntry.class, sql);
-        return listMembers;
+        return RdbUtil.listBeans(P_OrgRolesMembersEntry.class, sql);
     }
 
     @Override
@@ -177,8 +176,7 @@ public class OrgRolesMembersDaoImpl extends RdbBaseDao<P_OrgRolesMembersEntry> i
         // Parameters are bound as memberCode then roleCode to match the placeholders, which is the
         // reverse of the method's argument order.
         String sql = new StringBuilder("select * from ").append(getTableName()).append(" where memberCode=? and roleCode=?").toString();
-        P_OrgRolesMembersEntry obj = RdbUtil.getBean(P_OrgRolesMembersEntry.class, sql, memberCode, roleCode);
-        return obj;
+        return RdbUtil.getBean(P_OrgRolesMembersEntry.class, sql, memberCode, roleCode);
     }
 
 

@@ -178,8 +178,7 @@ public class AttachmentRecordDaoImpl extends MongoBaseDao<P_AttachmentRecordEntr
 	}
 	
 	public IBasePageBean<P_AttachmentRecordEntry> listByPage() throws Exception{
-		IBasePageBean<P_AttachmentRecordEntry> resultBean = MongoPageUtil.listByPage(this);
-		return resultBean;
+		return MongoPageUtil.listByPage(this);
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class BusinessSystemsDaoImpl extends MongoBaseDao<P_BusinessSystemEntry> 
 	@Override
 	public P_BusinessSystemEntry getById(String id) throws Exception {
 		
-		P_BusinessSystemEntry configObj = MongoUtil.getBeanById(getCollection(), id, P_BusinessSystemEntry.class);
-		return configObj;
+		return MongoUtil.getBeanById(getCollection(), id, P_BusinessSystemEntry.class);
 	}
 
 	@Override

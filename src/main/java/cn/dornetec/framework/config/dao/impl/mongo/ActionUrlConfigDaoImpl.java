@@ -113,8 +113,7 @@ public class ActionUrlConfigDaoImpl extends MongoBaseDao<P_ActionUrlConfigEntry>
 	 */
 	@Override
 	public IBasePageBean<Document> listDocsByPage(Bson filters) throws Exception {
-		IBasePageBean<Document> pageBean = MongoPageUtil.listDocsByPage(this, filters);
-		return pageBean;
+		return MongoPageUtil.listDocsByPage(this, filters);
 	}
 
 	/**
@@ -192,9 +191,8 @@ public class ActionUrlConfigDaoImpl extends MongoBaseDao<P_ActionUrlConfigEntry>
 		} else {
 			filter = Filters.and(Filters.eq("mapUrl", mapurl), methodFilter);
 		}
-		List<P_ActionUrlConfigEntry> listBeans = MongoUtil.listBeans(getCollection(), filter,
+		return MongoUtil.listBeans(getCollection(), filter,
 				P_ActionUrlConfigEntry.class);
-		return listBeans;
 	}
 
 	/**

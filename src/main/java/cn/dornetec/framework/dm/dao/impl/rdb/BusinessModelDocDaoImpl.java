@@ -407,8 +407,7 @@ public class BusinessModelDocDaoImpl extends RdbBaseDao<Document> implements IMo
 			}
 		}
 		 //删除目标模型的记录
-		int i = RdbUtil.deleteByKeyIds(conn, tableName, keyValues, keyId);
-		return i;
+		return RdbUtil.deleteByKeyIds(conn, tableName, keyValues, keyId);
     }
 	/**
     * 根据过滤条件删除记录对象 
@@ -453,8 +452,7 @@ public class BusinessModelDocDaoImpl extends RdbBaseDao<Document> implements IMo
 		sql = businessModelConfig.getFilters();
 		sql = new StringBuilder("select count(*) as totalNum from (").append(sql).append(") t").toString();
 		
-		int i = Integer.parseInt(RdbUtil.getColumnValue(conn, sql));
-		return i;
+		return Integer.parseInt(RdbUtil.getColumnValue(conn, sql));
     }
 
     /**

@@ -68,8 +68,7 @@ public class CreateRdbTableDaoImpl implements
 	@Override
 	public String getTableName(String modelId) throws Exception {
 		P_ModelConfigEntry modelConfig=ModelDaoFactory.getModelConfig(modelId);
-		String tableName=modelConfig.getTableName();	
-		return tableName;
+		return modelConfig.getTableName();
 	}
 	
 	

@@ -574,8 +574,7 @@ public class EntryModelDocDaoImpl extends RdbBaseDao<Document> implements IModel
             Connection conn=RdbUtil.getConnection(jndiConfigId);
 
             StringBuilder sql=new StringBuilder("select count(*) as totalNum from ").append(tableName);
-            int count= Integer.parseInt(RdbUtil.getColumnValue(conn,sql.toString()));
-            return  count;
+            return Integer.parseInt(RdbUtil.getColumnValue(conn,sql.toString()));
         }catch (Exception e){
             ExceptionUtil.log(e);
         }

@@ -36,8 +36,7 @@ public class MockResponseConfigDaoImpl extends MongoBaseDao<P_MockResponseConfig
             defaultFilters = Filters.eq("creator", AppContext.getUserId());
         }
         MongoPageParams pageParams = MongoPageUtil.getPageParams(this.getCollection(),defaultFilters,"id","ASC",true);
-        IBasePageBean<Document> pageBean =  super.listDocsByPage(pageParams);
-        return pageBean;
+        return super.listDocsByPage(pageParams);
     }
 
     public List<P_MockResponseConfigEntry> listAll() throws Exception{

@@ -84,8 +84,7 @@ public class ServiceControlStrategyDaoImpl  extends MongoBaseDao<P_ServiceContro
             pageParams.setPageSize(Integer.parseInt(urlPageSize));
         }
         pageParams.setSortDirection("ASC");
-        IBasePageBean<P_ServiceControlStrategyEntry> pageBean = this.listByPage(pageParams,P_ServiceControlStrategyEntry.class);
-        return pageBean;
+        return this.listByPage(pageParams,P_ServiceControlStrategyEntry.class);
     }
 
     @Override

@@ -98,8 +98,7 @@ public class DataSourceConfigDaoImpl extends MongoBaseDao<P_DataSourceConfig> im
             pageParams.setPageSize(Integer.parseInt(urlPageSize));
         }
         pageParams.setSortDirection(urlSortDirection);
-        IBasePageBean<P_DataSourceConfig> pageBean = listByPage(pageParams, this.getClazz());
-        return pageBean;
+        return listByPage(pageParams, this.getClazz());
     }
 
     @Override
