@@ -95,8 +95,7 @@ public class ContainerMonitorRest {
             method = "GET", url = "/rest/core/container/clear/{configname}")
     public DocAndView clearCacheByConfigName(@GetParam("configname") String configName) throws Exception {
         CacheFactory.remove(configName);
-        DocAndView dv = ViewUtil.getSuccessView("Cache " + configName + " removed!");
-        return dv;
+        return ViewUtil.getSuccessView("Cache " + configName + " removed!");
     }
 
     @RestConfig(configName = "清除所有缓存",
@@ -104,8 +103,7 @@ public class ContainerMonitorRest {
     public DocAndView clearAllCache() throws Exception {
         CacheFactory.clear();
         BeanContainer.init();
-        DocAndView dv = ViewUtil.getSuccessView("All cache  clear!");
-        return dv;
+        return ViewUtil.getSuccessView("All cache  clear!");
     }
 
     @RestConfig(configName = "根据服务Url清除在容器中的缓存",

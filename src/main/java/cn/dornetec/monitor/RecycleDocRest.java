@@ -16,8 +16,7 @@ public class RecycleDocRest {
     @RestConfig(configName = "分页获取回收站数据列表",
             method = "GET", url = "/rest/core/recycle/list/page")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(RecycleDocUtil.listByPage());
-        return docAndView;
+        return ViewUtil.getJsonView(RecycleDocUtil.listByPage());
     }
 
     @RestConfig(configName = "根据Id获取详细数据",
@@ -26,8 +25,7 @@ public class RecycleDocRest {
     @Params({@Param(id = "id", name = "唯一id", required = true)
     })
     public DocAndView getById(String id) throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(RecycleDocUtil.getDocById(id));
-        return docAndView;
+        return ViewUtil.getJsonView(RecycleDocUtil.getDocById(id));
     }
 
     @RestConfig(configName = "恢复数据",
@@ -37,8 +35,7 @@ public class RecycleDocRest {
     })
     public DocAndView restore(String ids) throws Exception {
         RecycleDocUtil.recovery(ids);
-        DocAndView docAndView = ViewUtil.getSuccessView("数据已成功恢复了一份数据!");
-        return docAndView;
+        return ViewUtil.getSuccessView("数据已成功恢复了一份数据!");
     }
 
     @RestConfig(configName = "删除数据",
@@ -47,16 +44,14 @@ public class RecycleDocRest {
     })
     public DocAndView deleteDatas(String ids) throws Exception {
         RecycleDocUtil.deleteDocsByIds(ids);
-        DocAndView docAndView = ViewUtil.getSuccessView("数据已成功删除!");
-        return docAndView;
+        return ViewUtil.getSuccessView("数据已成功删除!");
     }
 
     @RestConfig(configName = "清空回收站数据",
             method = "POST", url = "/rest/core/recycle/clear")
     public DocAndView clear() throws Exception {
         RecycleDocUtil.clear();
-        DocAndView docAndView = ViewUtil.getSuccessView("数据已清空!");
-        return docAndView;
+        return ViewUtil.getSuccessView("数据已清空!");
     }
 
 }

@@ -34,8 +34,7 @@ public class SearchApiLogRest {
                 "Filters.lte(\"accessDate\", \"" + endDate + "\")" +
                 ")";
         IBasePageBean<P_ActionUrlAccessLogEntry> pageBean = logDao.searchApiLog(condition);
-        DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-        return docAndView;
+        return ViewUtil.getJsonView(pageBean);
     }
 
 }

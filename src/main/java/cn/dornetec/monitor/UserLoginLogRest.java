@@ -40,8 +40,7 @@ public class UserLoginLogRest {
 			filters = filters == null ? dateFilters : Filters.and(filters, dateFilters);
 		}
 		IBasePageBean<P_UserLoginHistoryEntry> pageBean = dao.listByPage(filters);
-		DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-		return docAndView;
+		return ViewUtil.getJsonView(pageBean);
 	}
 
 	@RestConfig(configName = "删除用户日志", method = "POST", url = "/rest/core/monitor/loginlog/delete")

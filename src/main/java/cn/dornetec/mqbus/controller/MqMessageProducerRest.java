@@ -98,8 +98,7 @@ public class MqMessageProducerRest {
         }
         // The content is the JSON text from docs2Json, although the file name ends in .bson.
         InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes());
-        DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
-        return dv;
+        return ViewUtil.getFileStreamView(fileName + ".bson", is);
     }
 
     @RestConfig(configName = "发布API服务", method = "POST", url = "/create/api")

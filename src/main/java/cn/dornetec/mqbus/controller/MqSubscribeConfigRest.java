@@ -121,8 +121,7 @@ public class MqSubscribeConfigRest {
 				}
 			}
 		}
-		DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-		return docAndView;
+		return ViewUtil.getJsonView(pageBean);
 	}
 
 	@RestConfig(configName = "根据id删除监听器", method = "POST", url = "/delete")
@@ -177,8 +176,7 @@ public class MqSubscribeConfigRest {
 			outdocs.add(outdoc);
 		}
 		InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes());
-		DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
-		return dv;
+		return ViewUtil.getFileStreamView(fileName + ".bson", is);
 	}
 	
 }

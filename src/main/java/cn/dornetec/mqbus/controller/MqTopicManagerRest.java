@@ -102,7 +102,6 @@ public class MqTopicManagerRest {
         // getBytes() uses the platform default charset, so non-ASCII names are written in that
         // encoding.
         InputStream is = new ByteArrayInputStream(DocumentUtil.docs2Json(outdocs).getBytes());
-        DocAndView dv = ViewUtil.getFileStreamView(fileName + ".bson", is);
-        return dv;
+        return ViewUtil.getFileStreamView(fileName + ".bson", is);
     }
 }

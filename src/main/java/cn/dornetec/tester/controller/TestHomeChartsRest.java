@@ -123,8 +123,7 @@ public class TestHomeChartsRest {
         returnDoc.put("totalTestCaseNum", totalTestNum);
         returnDoc.put("overRatePer", overRatePer);
 
-        DocAndView docAndView = ViewUtil.getJsonView(returnDoc);
-        return docAndView;
+        return ViewUtil.getJsonView(returnDoc);
     }
 
     private DocAndView getMyOverRate() throws Exception {
@@ -147,7 +146,6 @@ public class TestHomeChartsRest {
         returnDoc.put("totalTestCaseNum", totalTestNum);
         returnDoc.put("overRatePer", overRatePer);
 
-        DocAndView docAndView = ViewUtil.getJsonView(returnDoc);
-        return docAndView;
+        return ViewUtil.getJsonView(returnDoc);
     }
 }

@@ -36,8 +36,7 @@ public class TestPlanConfigRest {
             int testCaseCount = testCaseMapTestPlanDao.getCountByTestPlanId(testPlanConfig.getId());
             testPlanConfig.setTestCaseCount(testCaseCount);
         }
-        DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-        return docAndView;
+        return ViewUtil.getJsonView(pageBean);
     }
 
     @RestConfig(configName = "列出所有可选择测试任务", method = "GET", url = "/select")

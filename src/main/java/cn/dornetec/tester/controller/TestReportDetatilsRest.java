@@ -16,8 +16,7 @@ public class TestReportDetatilsRest {
 
     @RestConfig(configName = "分页列出测试报告明细", method = "GET", url = "/listByPage")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(reportDao.listByPage());
-        return docAndView;
+        return ViewUtil.getJsonView(reportDao.listByPage());
     }
 
     @RestConfig(configName = "删除测试报告的明细", method = "POST", url = "/delete")

@@ -16,8 +16,7 @@ public class TestReportRest {
 
     @RestConfig(configName = "分页列出测试结果", method = "GET", url = "/listByPage")
     public DocAndView listByPage() throws Exception {
-        DocAndView docAndView = ViewUtil.getJsonView(reportDao.listByPage());
-        return docAndView;
+        return ViewUtil.getJsonView(reportDao.listByPage());
     }
 
     @RestConfig(configName = "删除测试结果", method = "POST", url = "/delete")
@@ -34,8 +33,7 @@ public class TestReportRest {
     @RestConfig(configName = "清空测试结果", method = "POST", url = "/clear")
     public DocAndView clearAll() throws Exception {
         reportDao.clear();
-        DocAndView dv = ViewUtil.getSuccessView("成功清空");
-        return dv;
+        return ViewUtil.getSuccessView("成功清空");
     }
 
     @RestConfig(configName = "获取测试报告信息", method = "GET", url = "/{id}")

@@ -80,8 +80,7 @@ public class TestServiceConfigRest {
 		}
 		pageBean.setPageBeans(null);
 		pageBean.setPageDocs(docs);
-		DocAndView docAndView=ViewUtil.getJsonView(pageBean);
-		return 	docAndView;
+		return ViewUtil.getJsonView(pageBean);
 	}
 	
 	
@@ -256,8 +255,7 @@ public class TestServiceConfigRest {
 			doc.put("value", testServiceLogEntry.getId());
 			docs.add(doc);
 		}
-		DocAndView docAndView = ViewUtil.getJsonView(docs);
-		return docAndView;
+		return ViewUtil.getJsonView(docs);
 	}
 	
 	@RestConfig(configName = "根据id获取测试用例详细信息", method = "GET", url = "/rest/apitest/testService/cases/{id}")

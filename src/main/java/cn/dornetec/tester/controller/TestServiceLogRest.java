@@ -32,8 +32,7 @@ public class TestServiceLogRest {
 			obj.setHeader(null);
 			obj.setBody(null);
 		}
-		DocAndView docAndView = ViewUtil.getJsonView(pageBean);
-		return docAndView;
+		return ViewUtil.getJsonView(pageBean);
 	}
 	
 	@RestConfig(configName = "删除测试记录", method = "POST", url = "/delete")

@@ -194,8 +194,7 @@ public class RunTesterTaskService {
         testReportEntry.setRuntTime(DateTimeUtil.getNow());
         testReportEntry.setAppId(testPlanConfig.getAppId());
         testReportEntry.setCreator(testPlanConfig.getCreator());
-        Document doc = reportDao.save(testReportEntry);
-        return doc;
+        return reportDao.save(testReportEntry);
 
 
     }

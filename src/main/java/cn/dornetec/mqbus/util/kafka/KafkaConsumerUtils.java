@@ -85,8 +85,7 @@ public class KafkaConsumerUtils {
 	public static synchronized KafkaConsumerUtils getInstance(String topic) throws Exception {
 		List<String> topics = new ArrayList<String>();
 		topics.add(topic);
-		KafkaConsumerUtils KafkaConsumerUtilsInstance = getInstance("kafka", topics);
-		return KafkaConsumerUtilsInstance;
+		return getInstance("kafka", topics);
 	}
 
 	/**
@@ -97,8 +96,7 @@ public class KafkaConsumerUtils {
 	 * @throws Exception
 	 */
 	public static synchronized KafkaConsumerUtils getInstance(List<String> topics) throws Exception {
-		KafkaConsumerUtils KafkaConsumerUtilsInstance = getInstance("kafka", topics);
-		return KafkaConsumerUtilsInstance;
+		return getInstance("kafka", topics);
 	}
 
 	/**

@@ -117,8 +117,7 @@ public class ActionUrlAccessLogDaoImpl extends MongoBaseDao<P_ActionUrlAccessLog
 		Bson filters=Filters.eq("actionUrlId", actionUrlId);
 		MongoPageParams pageParams=MongoPageUtil.getPageParams(getCollection(), filters , "", "", true);
 		pageParams.setProjection(selectFields);
-		IBasePageBean<P_ActionUrlAccessLogEntry>  pageBean= super.listByPage(pageParams, P_ActionUrlAccessLogEntry.class);
-		return pageBean;
+		return super.listByPage(pageParams, P_ActionUrlAccessLogEntry.class);
 	}
 	
 	@Override
@@ -126,8 +125,7 @@ public class ActionUrlAccessLogDaoImpl extends MongoBaseDao<P_ActionUrlAccessLog
 		Bson filters=Filters.and(Filters.eq("traceId", traceId),Filters.eq("parentSpanId", parentSpanId));
 		MongoPageParams pageParams=MongoPageUtil.getPageParams(getCollection(), filters , "", "", true);
 		pageParams.setProjection(selectFields);
-		IBasePageBean<P_ActionUrlAccessLogEntry>  pageBean= super.listByPage(pageParams, P_ActionUrlAccessLogEntry.class);
-		return pageBean;
+		return super.listByPage(pageParams, P_ActionUrlAccessLogEntry.class);
 	}
 
 	@Override
