@@ -63,7 +63,7 @@ public class DesignerLeftMenuRest{
 				continue;
 			}
 			
-			boolean isLeaf = menuItemDao.existSubMenu(categoryId,subNodeId);
+			boolean isLeaf = menuItemDao.isLeafNode(categoryId,subNodeId);
 			obj.setLeafFlag(isLeaf);
 			if(!isLeaf){
 				obj.setChildren(listAllChildrenMenuData(appId,categoryId,subNodeId));

@@ -48,7 +48,7 @@ public class LeftMenuRest {
 	  for (AppServiceCategoryEntry objItem : objList) {
 		  String nodeName=objItem.getNodeText();
 		  String nodeItemId=objItem.getNodeId();
-		  boolean isLeaf=categoryDao.isExistSubNode(processCategoryId,nodeItemId);
+		  boolean isLeaf=categoryDao.isLeafNode(processCategoryId,nodeItemId);
 
 		  doc=new Document();
 		  doc.put("label", nodeName);
@@ -70,7 +70,7 @@ public class LeftMenuRest {
 		for (AppServiceCategoryEntry objItem : objList) {
 			String nodeName=objItem.getNodeText();
 			String nodeItemId=objItem.getNodeId();
-			boolean isLeaf=categoryDao.isExistSubNode(ruleCategoryId,nodeItemId);
+			boolean isLeaf=categoryDao.isLeafNode(ruleCategoryId,nodeItemId);
 
 			Document  doc=new Document();
 			doc.put("label", nodeName);

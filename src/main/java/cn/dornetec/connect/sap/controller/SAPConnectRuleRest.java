@@ -89,7 +89,7 @@ public class SAPConnectRuleRest {
         for(AppServiceCategoryEntry objItem : objList){
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = this.categoryDao.isExistSubNode(categoryId,nodeItemId);//是否存在子分类
+            boolean isLeaf = this.categoryDao.isLeafNode(categoryId,nodeItemId);
             Document doc = new Document();
             doc.put("label",nodeName);
             doc.put("text", nodeName);

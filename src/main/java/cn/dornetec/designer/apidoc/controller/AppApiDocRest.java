@@ -358,7 +358,7 @@ public class AppApiDocRest {
         for (AppServiceCategoryEntry objItem : objList) {
             String nodeName = objItem.getNodeText();
             String nodeItemId = objItem.getNodeId();
-            boolean isLeaf = serviceCategoryDao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf = serviceCategoryDao.isLeafNode(categoryId, nodeItemId);
             Document doc = new Document();
             doc.put("label", nodeName);
             doc.put("key", objItem.getId());

@@ -93,9 +93,7 @@ public class AppBaseDataRecordRest {
             String treeData = categoryDoc == null ? null : categoryDoc.getString("treeData");
             String nodeItemId = doc.getString("nodeId");
             if ("Y".equalsIgnoreCase(treeData)) {
-                // The result of existSubRecord is read as "is a leaf" here and in
-                // listAllChildrenRecordData. False means the node has children.
-                boolean isLeaf = dao.existSubRecord(categoryId, nodeItemId);
+                boolean isLeaf = dao.isLeafNode(categoryId, nodeItemId);
                 if (!isLeaf) {
                     msg = "此数据还有子节点数据删除失败!";
                     continue;
@@ -177,7 +175,7 @@ public class AppBaseDataRecordRest {
     }
 
     /**
-     * Builds the subtree depth first. Each node costs one existSubRecord query, and each non-leaf
+     * Builds the subtree depth first. Each node costs one isLeafNode query, and each non-leaf
      * node one more list query, so recursion depth equals tree depth.
      */
     private List<Document> listAllChildrenRecordData(String categoryId, String nodeId) throws Exception {
@@ -185,7 +183,7 @@ public class AppBaseDataRecordRest {
         List<Document> docs = dao.listSubRecordsByNodeId(categoryId, nodeId);
         for (Document doc : docs) {
             String subNodeId = doc.getString("nodeId");
-            boolean isLeaf = dao.existSubRecord(categoryId, subNodeId);
+            boolean isLeaf = dao.isLeafNode(categoryId, subNodeId);
             doc.put("isLeaf", isLeaf);
             if (!isLeaf) {
                 doc.put("children", listAllChildrenRecordData(categoryId, subNodeId));

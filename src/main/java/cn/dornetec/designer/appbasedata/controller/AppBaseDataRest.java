@@ -76,7 +76,7 @@ public class AppBaseDataRest {
             String treeData = categoryDoc == null ? null : categoryDoc.getString("treeData");
             String nodeItemId = doc.getString("nodeId");
             if ("Y".equalsIgnoreCase(treeData)) {
-                boolean isLeaf = this.recordDao.existSubRecord(categoryId, nodeItemId);
+                boolean isLeaf = this.recordDao.isLeafNode(categoryId, nodeItemId);
                 if (!isLeaf) {
                     msg = "此数据还有子节点数据删除失败!";
                 } else {

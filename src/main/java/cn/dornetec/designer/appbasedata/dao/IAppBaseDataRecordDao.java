@@ -16,7 +16,7 @@ public interface IAppBaseDataRecordDao extends IBaseDao<Document> {
 
     List<Document> listByIds(String ids) throws Exception;
 
-    boolean existSubRecord(String categoryId, String nodeId) throws Exception;
+    boolean isLeafNode(String categoryId, String nodeId) throws Exception;
 
     Document getById(String id) throws Exception;
 

@@ -77,7 +77,7 @@ public class AppBaseMenuRest {
 					continue;
 				}
 			}
-			boolean isLeaf = menuItemDao.existSubMenu(categoryId, subNodeId);
+			boolean isLeaf = menuItemDao.isLeafNode(categoryId, subNodeId);
 			obj.setLeafFlag(isLeaf);
 			if (!isLeaf) {
 				obj.setChildren(listAllChildrenMenuData(categoryId, subNodeId));

@@ -61,7 +61,7 @@ public class AppMenuItemConfigRest {
 		for(P_AppMenuItemConfigEntry menu:menus) {
 			String categoryId = menu.getCategoryId();
 			String nodeId = menu.getNodeId();
-			boolean isLeaf = menuItemDao.existSubMenu(categoryId, nodeId);
+			boolean isLeaf = menuItemDao.isLeafNode(categoryId, nodeId);
 			if (!isLeaf){
 				msg="此菜单还有子节点菜单删除失败!";
 				continue;
@@ -160,7 +160,7 @@ public class AppMenuItemConfigRest {
 		List<P_AppMenuItemConfigEntry> objs = menuItemDao.listSubMenusByNodeId(categoryId, nodeId);
 		for (P_AppMenuItemConfigEntry obj : objs) {
 			String subNodeId = obj.getNodeId();
-			boolean isLeaf = menuItemDao.existSubMenu(categoryId, subNodeId);
+			boolean isLeaf = menuItemDao.isLeafNode(categoryId, subNodeId);
 			obj.setLeafFlag(isLeaf);
 			if (!isLeaf) {
 				obj.setChildren(listAllChildrenMenuData(categoryId, subNodeId));

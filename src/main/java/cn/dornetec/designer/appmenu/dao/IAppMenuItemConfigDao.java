@@ -27,7 +27,7 @@ public interface IAppMenuItemConfigDao extends IBaseDao<P_AppMenuItemConfigEntry
 	/**
 	 * Returns true when the node has no children, so the result serves directly as the leaf flag.
 	 */
-	boolean existSubMenu(String categoryId, String nodeId) throws Exception;
+	boolean isLeafNode(String categoryId, String nodeId) throws Exception;
 	
 	P_AppMenuItemConfigEntry getById(String id) throws Exception;
 	

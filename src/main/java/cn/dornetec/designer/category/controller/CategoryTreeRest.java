@@ -85,7 +85,7 @@ public class CategoryTreeRest {
         for(Document doc:docs){
             String categoryId=doc.getString("categoryId");
             String nodeItemId=doc.getString("nodeId");
-            boolean isLeaf=this.dao.isExistSubNode(categoryId, nodeItemId);
+            boolean isLeaf=this.dao.isLeafNode(categoryId, nodeItemId);
             //判断是否为叶子保护策略
             if(!isLeaf){
                 msg=doc.getString("nodeText")+"还有子节点删除失败!";
@@ -178,7 +178,7 @@ public class CategoryTreeRest {
         for (Document docItem:objList) {
              String nodeName = docItem.getString("nodeText");
              String nodeItemId = docItem.getString("nodeId");
-             boolean isLeaf=this.dao.isExistSubNode(categoryId, nodeItemId);
+             boolean isLeaf=this.dao.isLeafNode(categoryId, nodeItemId);
              Document doc = new Document();
              doc.put("label", nodeName);
              doc.put("text", nodeName);
@@ -199,7 +199,7 @@ public class CategoryTreeRest {
         List<Document> objList= this.dao.listSubNodesByNodeIdByCreator(categoryId, nodeId,creator);
         for (Document doc:objList) {
              String nodeItemId = doc.getString("nodeId");
-             boolean isLeaf=this.dao.isExistSubNode(categoryId, nodeItemId);
+             boolean isLeaf=this.dao.isLeafNode(categoryId, nodeItemId);
              doc.put("id",DocumentUtil.getDocumentId(doc));
              doc.remove("_id");
              doc.put("isLeaf",isLeaf);
@@ -224,7 +224,7 @@ public class CategoryTreeRest {
         doc.put("id", "root");
         doc.put("key", "root");
         doc.put("sort", "1");
-        doc.put("isLeaf", this.dao.isExistSubNode(categoryId, "root"));
+        doc.put("isLeaf", this.dao.isLeafNode(categoryId, "root"));
         return doc;
     }
 }

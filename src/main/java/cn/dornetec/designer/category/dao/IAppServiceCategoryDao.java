@@ -20,7 +20,7 @@ public interface IAppServiceCategoryDao extends IBaseDao<AppServiceCategoryEntry
      * The implementation returns true when no child of nodeId exists in categoryId, and false
      * otherwise.
      */
-    boolean isExistSubNode(String categoryId, String nodeId) throws Exception;
+    boolean isLeafNode(String categoryId, String nodeId) throws Exception;
 
     AppServiceCategoryEntry getById(String id) throws Exception;
 

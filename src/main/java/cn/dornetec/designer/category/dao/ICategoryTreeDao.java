@@ -22,7 +22,7 @@ public interface ICategoryTreeDao extends IBaseDao<Document> {
     /**
      * Returns true when no child node exists, and false otherwise.
      */
-    boolean isExistSubNode(String categoryId, String nodeId) throws Exception;
+    boolean isLeafNode(String categoryId, String nodeId) throws Exception;
 
     Document getById(String id) throws Exception;
 

@@ -59,7 +59,7 @@ public class AppBaseDataRecordDaoImpl extends MongoBaseDao<Document> implements 
     }
 
     @Override
-    public boolean existSubRecord(String categoryId, String nodeId) throws Exception {
+    public boolean isLeafNode(String categoryId, String nodeId) throws Exception {
         Bson filters = Filters.and(Filters.eq("categoryId", categoryId), Filters.eq("parentNodeId", nodeId));
         Document doc = MongoUtil.getDoc(this.getCollection(), filters);
         if (doc == null) {
@@ -109,7 +109,7 @@ public class AppBaseDataRecordDaoImpl extends MongoBaseDao<Document> implements 
         List<Document> docs = listSubRecordsByNodeId(categoryId, nodeId);
         for (Document doc : docs) {
             String subNodeId = doc.getString("nodeId");
-            boolean isLeaf = existSubRecord(categoryId, subNodeId);
+            boolean isLeaf = isLeafNode(categoryId, subNodeId);
             doc.put("isLeaf", isLeaf);
             if (!isLeaf) {
                 if (visitedNodeIds.add(subNodeId)) {

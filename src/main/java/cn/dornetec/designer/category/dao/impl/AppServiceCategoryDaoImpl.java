@@ -92,7 +92,7 @@ public class AppServiceCategoryDaoImpl extends MongoBaseDao<AppServiceCategoryEn
     }
 
     @Override
-    public boolean isExistSubNode(String categoryId, String nodeId) throws Exception {
+    public boolean isLeafNode(String categoryId, String nodeId) throws Exception {
         Bson filters = and(eq("categoryId", categoryId), eq("parentNodeId", nodeId));
         AppServiceCategoryEntry doc = MongoUtil.getBean(getCollection(), filters, AppServiceCategoryEntry.class);
         if (doc == null) {

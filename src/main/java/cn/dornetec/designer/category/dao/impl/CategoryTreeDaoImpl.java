@@ -86,7 +86,7 @@ public class CategoryTreeDaoImpl extends MongoBaseDao<Document> implements ICate
     }
 
     @Override
-    public boolean isExistSubNode(String categoryId, String nodeId) throws Exception {
+    public boolean isLeafNode(String categoryId, String nodeId) throws Exception {
         Bson filters = and(eq("categoryId", categoryId), eq("parentNodeId", nodeId));
         Document doc = MongoUtil.getDoc(getCollection(), filters);
         // true means the node has no children.

@@ -45,7 +45,7 @@ public class AppMenuItemConfigDaoImpl extends MongoBaseDao<P_AppMenuItemConfigEn
 
 	//没有子菜单时返回true
 	@Override
-	public boolean existSubMenu(String categoryId, String nodeId) throws Exception {
+	public boolean isLeafNode(String categoryId, String nodeId) throws Exception {
 		// Matching on parentNodeId means any single child is enough to make the node a non-leaf.
 		Bson filters = Filters.and(
 			Filters.eq("categoryId", categoryId),
@@ -108,7 +108,7 @@ public class AppMenuItemConfigDaoImpl extends MongoBaseDao<P_AppMenuItemConfigEn
 		for(P_AppMenuItemConfigEntry obj : objs) {
 			String subNodeId = obj.getNodeId();
 			// true means no children, so children is set only on nodes that have them.
-			boolean isLeaf = this.existSubMenu(categoryId, subNodeId);
+			boolean isLeaf = this.isLeafNode(categoryId, subNodeId);
 			obj.setLeafFlag(isLeaf);
 			if(!isLeaf) {
 				obj.setChildren(this.listAllSubMenusByNodeId(categoryId, subNodeId));

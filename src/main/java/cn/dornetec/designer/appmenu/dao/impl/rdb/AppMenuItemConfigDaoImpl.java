@@ -48,7 +48,7 @@ public class AppMenuItemConfigDaoImpl extends RdbBaseDao<P_AppMenuItemConfigEntr
 
 	//没有子菜单时返回true
 	@Override
-	public boolean existSubMenu(String categoryId, String nodeId) throws Exception {
+	public boolean isLeafNode(String categoryId, String nodeId) throws Exception {
 		String sql ="select * from "+getTableName()+" where categoryId=? and parentNodeId=?";
 		// Only existence matters: a null result means no child, so the node is a leaf.
 		P_AppMenuItemConfigEntry obj = RdbUtil.getBean(P_AppMenuItemConfigEntry.class,sql, categoryId,nodeId);
@@ -100,7 +100,7 @@ public class AppMenuItemConfigDaoImpl extends RdbBaseDao<P_AppMenuItemConfigEntr
 		for(P_AppMenuItemConfigEntry obj : objs) {
 			String subNodeId = obj.getNodeId();
 			// true means no children, so children is set only on nodes that have them.
-			boolean isLeaf = this.existSubMenu(categoryId, subNodeId);
+			boolean isLeaf = this.isLeafNode(categoryId, subNodeId);
 			obj.setLeafFlag(isLeaf);
 			if(!isLeaf) {
 				obj.setChildren(this.listAllSubMenusByNodeId(categoryId, subNodeId));
