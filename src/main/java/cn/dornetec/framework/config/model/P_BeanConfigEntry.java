@@ -184,12 +184,8 @@ public class P_BeanConfigEntry extends BaseEntry {
         return useClassLoader;
     }
 
-    /**
-     * The parameter is named useDevClassLoader, but it writes useClassLoader. The property name
-     * follows the field and the getter.
-     */
-    public void setUseClassLoader(boolean useDevClassLoader) {
-        this.useClassLoader = useDevClassLoader;
+    public void setUseClassLoader(boolean useClassLoader) {
+        this.useClassLoader = useClassLoader;
     }
 
     public boolean getLazyInit() {
