@@ -16,10 +16,7 @@ public interface IMockResponseConfigDao extends IBaseDao<P_MockResponseConfigEnt
 
     List<P_MockResponseConfigEntry> listByIds(String ids) throws Exception;
 
-    /**
-     * The parameter is named configId, but this is the id lookup like getById elsewhere.
-     */
-    P_MockResponseConfigEntry getById(String configId) throws Exception;
+    P_MockResponseConfigEntry getById(String id) throws Exception;
 
     int delete(P_MockResponseConfigEntry obj) throws Exception;
 
