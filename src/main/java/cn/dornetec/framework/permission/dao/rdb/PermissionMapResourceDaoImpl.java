@@ -125,12 +125,12 @@ public class PermissionMapResourceDaoImpl extends RdbBaseDao<P_PermissionMapReso
     public List<String> listPermissionNameByResId(String resId) throws Exception {
         List<P_PermissionMapResourceEntry> mapList = RdbUtil.listBeansByKeyIds(this.getTableName(),
                 resId, "resourceId", P_PermissionMapResourceEntry.class);
-        List<String> permissionIdList = new ArrayList<>();
+        List<String> permissionNameList = new ArrayList<>();
         for (P_PermissionMapResourceEntry obj : mapList) {
             // Collects permissionName values, one per mapping row, with duplicates kept.
-            permissionIdList.add(obj.getPermissionName());
+            permissionNameList.add(obj.getPermissionName());
         }
-        return permissionIdList;
+        return permissionNameList;
     }
 
     @Override

@@ -116,14 +116,13 @@ public class PermissionMapResourceDaoImpl extends MongoBaseDao<P_PermissionMapRe
     public List<String> listPermissionNameByResId(String resId) throws Exception {
         Bson filters = Filters.eq("resourceId", resId);
         List<P_PermissionMapResourceEntry> mapList = MongoUtil.listBeans(this.getCollection(), filters, P_PermissionMapResourceEntry.class);
-        List<String> permissionIdList = new ArrayList<>();
+        List<String> permissionNameList = new ArrayList<>();
 
         for (P_PermissionMapResourceEntry obj : mapList) {
-            // The list holds permission names despite its name, one per mapping row.
-            permissionIdList.add(obj.getPermissionName());
+            permissionNameList.add(obj.getPermissionName());
         }
 
-        return permissionIdList;
+        return permissionNameList;
     }
 
     @Override
