@@ -9,8 +9,7 @@ import java.util.List;
 import org.bson.Document;
 
 /**
- * getCountByAppIdAndCategoryId takes categoryId first and appId second, the reverse of the order
- * in its name. Config id and record id are separate keys, each with its own getter and deleter.
+ * Config id and record id are separate keys, each with its own getter and deleter.
  */
 public interface IRdbSqlConfigDao extends IBaseDao<P_RdbSqlConfigEntry>{
 	
@@ -20,12 +19,12 @@ public interface IRdbSqlConfigDao extends IBaseDao<P_RdbSqlConfigEntry>{
 	 * 
 	 * <p>Title: getCountByAppIdAndCategoryId</p>
 	 * <p>Description:根据appId,categoryID获取rdb_sql的全部实例个数 </p>
-	 * @param categoryId
 	 * @param appId
+	 * @param categoryId
 	 * @return
 	 * @throws Exception
 	 */
-	public long getCountByAppIdAndCategoryId(String categoryId,String appId) throws Exception;
+	public long getCountByAppIdAndCategoryId(String appId,String categoryId) throws Exception;
 	
 	/**
 	 * 
