@@ -20,7 +20,7 @@ public interface IAppMenuCategoryDao extends IBaseDao<P_AppMenuCategoryEntry>{
 
 	P_AppMenuCategoryEntry getById(String id) throws Exception;
 	
-	P_AppMenuCategoryEntry getByCategoryId(String id) throws Exception;
+	P_AppMenuCategoryEntry getByCategoryId(String categoryId) throws Exception;
 
 	/**
 	 * In both implementations, all menu items with the entry's categoryId are removed before the
@@ -30,7 +30,7 @@ public interface IAppMenuCategoryDao extends IBaseDao<P_AppMenuCategoryEntry>{
 
     int deleteByIds(String ids) throws Exception;
 
-    int deleteByCategoryId(String id) throws Exception;
+    int deleteByCategoryId(String categoryId) throws Exception;
 
     Document save(P_AppMenuCategoryEntry obj) throws Exception;
 

@@ -13,13 +13,13 @@ public interface IAppNoticesDao extends IBaseDao<P_AppNoticesEntry> {
 
     List<P_AppNoticesEntry> listTopNews(String userId, int topNum) throws Exception;
 
-    List<P_AppNoticesEntry> listByIds(String id) throws Exception;
+    List<P_AppNoticesEntry> listByIds(String ids) throws Exception;
 
     P_AppNoticesEntry getById(String id) throws Exception;
 
     int delete(P_AppNoticesEntry appNotices) throws Exception;
 
-    int deleteByIds(String id) throws Exception;
+    int deleteByIds(String ids) throws Exception;
 
     Document save(P_AppNoticesEntry appNotices) throws Exception;
 

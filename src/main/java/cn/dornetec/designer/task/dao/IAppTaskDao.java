@@ -20,7 +20,7 @@ public interface IAppTaskDao extends IBaseDao<P_AppTaskEntry> {
      *
      * @return
      */
-    List<Document> listAllTaskForBoard(int topNum, String tasktype) throws Exception;
+    List<Document> listAllTaskForBoard(int topNum, String taskState) throws Exception;
 
 
     /**
@@ -35,10 +35,10 @@ public interface IAppTaskDao extends IBaseDao<P_AppTaskEntry> {
     /**
      * 根据任务状态获取任务列表
      *
-     * @param tasktype
+     * @param taskState
      * @return
      */
-    List<P_AppTaskEntry> listByTaskState(String tasktype) throws Exception;
+    List<P_AppTaskEntry> listByTaskState(String taskState) throws Exception;
 
     /**
      * 根据ID获取任务

@@ -13,7 +13,7 @@ public interface IAppPackageDao extends IBaseDao<Document> {
      *
      * @throws Exception
      */
-    List<Document> listAllAppDocumentsByTableName(String dbName, String tableName) throws Exception;
+    List<Document> listAllAppDocumentsByTableName(String tableName, String appId) throws Exception;
 
     /**
      * 保存
