@@ -34,9 +34,9 @@ public interface IActionUrlConfigDao extends IBaseDao<P_ActionUrlConfigEntry> {
 	
 	/**
 	 * Returns a list, so a mapUrl and methodType pair can yield several configurations. The
-	 * ignorecase flag is passed through by the caller.
+	 * regex flag is passed through by the caller.
 	 */
-	public List<P_ActionUrlConfigEntry> listByMapUrlAndMethodType(String mapUrl,String methodType, boolean ignorecase) throws Exception;
+	public List<P_ActionUrlConfigEntry> listByMapUrlAndMethodType(String mapUrl,String methodType, boolean regex) throws Exception;
 
 	/**
 	 * Existence check for a mapUrl and methodType pair. It returns only a boolean, so no
@@ -57,9 +57,9 @@ public interface IActionUrlConfigDao extends IBaseDao<P_ActionUrlConfigEntry> {
 	public List<P_ActionUrlConfigEntry> listAllRests() throws Exception;
 
 	/**
-	 * withApi is an option of this call only. listAllRests has no such flag.
+	 * includeCoreUrl is an option of this call only. listAllRests has no such flag.
 	 */
-	public List<P_ActionUrlConfigEntry> listAllRestsOrderByAppId(boolean withApi) throws Exception;
+	public List<P_ActionUrlConfigEntry> listAllRestsOrderByAppId(boolean includeCoreUrl) throws Exception;
 	
 	/**
 	 * 获取指定应用下的所有Api列表
@@ -107,10 +107,10 @@ public interface IActionUrlConfigDao extends IBaseDao<P_ActionUrlConfigEntry> {
 	public P_ActionUrlConfigEntry getRestByConfigId(String configId) throws Exception;
 
 	/**
-	 * target and appId are passed alongside the entity, so the saved result depends on more than
-	 * obj. The saved Document is returned.
+	 * logType and remark are written to the API change log with the entity. The saved Document
+	 * is returned.
 	 */
-	public Document save(P_ActionUrlConfigEntry obj, String target, String appId) throws Exception ;
+	public Document save(P_ActionUrlConfigEntry obj, String logType, String remark) throws Exception ;
 
 	/**
 	 *
@@ -194,18 +194,18 @@ public interface IActionUrlConfigDao extends IBaseDao<P_ActionUrlConfigEntry> {
 	public P_ActionUrlConfigEntry getByBeanIdAndMethodName(String beanId, String methodName) throws Exception;
 	
 	/**
-	 * 以map、methodType、appId、beanId、methodName和contextPath查询服务
-	 * @param requestMap
+	 * 以configId、beanId、methodName、url、methodType和version查询服务
+	 * @param configId
+	 * @param url
 	 * @param methodType
-	 * @param appId
-	 * @param beanId
-	 * @param methodName
-	 * @param contextPath
+	 * @param url
+	 * @param methodType
+	 * @param version
 	 * @return
 	 * @throws Exception
 	 */
-	public P_ActionUrlConfigEntry findRestConfig(String requestMap, String methodType, String appId, String beanId,
-			String methodName, String contextPath) throws Exception;
+	public P_ActionUrlConfigEntry findRestConfig(String configId, String beanId, String methodName, String url,
+			String methodType, String version) throws Exception;
 	
 	/**
 	 * 根据appId获取服务个数
@@ -312,39 +312,39 @@ public interface IActionUrlConfigDao extends IBaseDao<P_ActionUrlConfigEntry> {
 
 	/**
 	 * 获取指定Api的请求参数列表
-	 * @param configId
+	 * @param serviceId
 	 * @return
 	 * @throws Exception
 	 */
-	public List<P_ActionUrlParamsConfigEntry> listUrlParamsConfigs(String configId) throws Exception;
+	public List<P_ActionUrlParamsConfigEntry> listUrlParamsConfigs(String serviceId) throws Exception;
 
 	
 	/**
 	 * 获取指定Api的返回结果配置信息
-	 * @param configId
+	 * @param serviceId
 	 * @return
 	 * @throws Exception
 	 */
-	public List<P_ServiceResponseConfigEntry> listResponseConfigs(String configId) throws Exception ;
+	public List<P_ServiceResponseConfigEntry> listResponseConfigs(String serviceId) throws Exception ;
 
 	
 	/**
 	 * 保存Api的请求参数列表
-	 * @param configId
+	 * @param serviceId
 	 * @param paramsConfigs
 	 * @throws Exception
 	 */
-	public void saveUrlParamsConfigs(String configId, List<P_ActionUrlParamsConfigEntry> paramsConfigs) throws Exception;
+	public void saveUrlParamsConfigs(String serviceId, List<P_ActionUrlParamsConfigEntry> paramsConfigs) throws Exception;
 
 
 	
 	/**
 	 * 保存Api的返回结果配置信息
-	 * @param configId
+	 * @param serviceId
 	 * @param responseConfigs
 	 * @throws Exception
 	 */
-	public void saveResponseConfigs(String configId, List<P_ServiceResponseConfigEntry> responseConfigs)
+	public void saveResponseConfigs(String serviceId, List<P_ServiceResponseConfigEntry> responseConfigs)
 			throws Exception;
 	
 	/**

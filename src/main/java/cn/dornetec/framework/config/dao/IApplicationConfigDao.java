@@ -145,23 +145,23 @@ public interface IApplicationConfigDao extends IBaseDao<P_ApplicationConfigEntry
 
 	/**
 	 * 判断应用是否已经存在
-	 * @param appId
 	 * @param id
-	 * @param appType
+	 * @param fieldName
+	 * @param fieldValue
 	 * @return
 	 */
-	public boolean isExistAppId(String appId, String id, String appType) throws Exception;
+	public boolean isExistAppId(String id, String fieldName, String fieldValue) throws Exception;
 
 	/**
 	 *
 	 *
-	 * @param T
+	 * @param appConfigEntry
 	 * 		将要保存的记录对应的实体
 	 * @return
 	 * 		保存后的文档
 	 * @throws Exception
 	 */
-	public Document save(P_ApplicationConfigEntry T) throws Exception;
+	public Document save(P_ApplicationConfigEntry appConfigEntry) throws Exception;
 
 
 	/**

@@ -47,14 +47,14 @@ public interface IBeanConfigDao extends IBaseDao<P_BeanConfigEntry> {
 	/**
 	 * 根据beanTypeAndAppId统计服务个数
 	 *
-	 * @param beanType
-	 * 			bean类型
 	 * @param appId
 	 * 			应用ID
+	 * @param beanType
+	 * 			bean类型
 	 * @return
 	 * @throws Exception
 	 */
-	public String getCountByBeanTypeAndAppId(String beanType,String appId) throws Exception;
+	public String getCountByBeanTypeAndAppId(String appId,String beanType) throws Exception;
 
 	/**
 	 * 获取所有的Bean的信息
@@ -190,16 +190,15 @@ public interface IBeanConfigDao extends IBaseDao<P_BeanConfigEntry> {
 	/**
 	 *
 	 *
-	 * @param beanId
-	 * 		bean的id
-	 * @param appId
-	 * 		所属的App的id
 	 * @param id
+	 * 		当前记录的id,为空时不排除任何记录
+	 * @param fieldName
+	 * @param fieldValue
 	 * @return
 	 * 		 boolean 是否已经存在
 	 * @throws Exception
 	 */
-	public boolean isExistBeanId(String beanId, String appId, String id) throws Exception;
+	public boolean isExistBeanId(String id, String fieldName, String fieldValue) throws Exception;
 
 	/**
 	 *
@@ -225,11 +224,11 @@ public interface IBeanConfigDao extends IBaseDao<P_BeanConfigEntry> {
 	 * 根据分类查询出相对应分类下的的bean列表
 	 * @param appId appId
 	 * @param categoryId 分类id
-	 * @param beanType
+	 * @param keyword
 	 * @return 相对应分类下的bean列表
 	 * @throws Exception
 	 */
-	public List<P_BeanConfigEntry> listBeansByCategoryId(String appId ,String categoryId, String beanType) throws Exception;
+	public List<P_BeanConfigEntry> listBeansByCategoryId(String appId ,String categoryId, String keyword) throws Exception;
 
 	/**
 	 * 分页显示bean的错误信息
