@@ -18,7 +18,7 @@ public interface IBasePageBean<T> {
 	public boolean getState();
 	
 	public Bson getFilterBson();
-	public void setFilterBson(Bson FilterBson);
+	public void setFilterBson(Bson filterBson);
 	
 	public String getSqlFields();
 	public void setSqlFields(String sqlFields) ;

@@ -9,5 +9,5 @@ import java.util.HashMap;
  * Applies one control strategy entry to a service call and returns the resulting DocAndView.
  */
 public interface IBaseServiceControlStrategy {
-	public DocAndView executeControlStrategy(int fun,String serviceId, P_ServiceControlStrategyEntry controlEntry,String path,DocAndView docAndView,HashMap<String,Object> cmdParams)throws Exception;
+	public DocAndView executeControlStrategy(int requestType,String requestUrl, P_ServiceControlStrategyEntry controlStrategyEntry,String params,DocAndView docAndView,HashMap<String,Object> paramsMap)throws Exception;
 }

@@ -11,5 +11,5 @@ import org.bson.Document;
 public interface ITypesConverter {
     void read(ResultSet rs, Document bean, String columnName) throws Exception;
 
-    void save(PreparedStatement pstmt,int i, Document bean, String columnName) throws Exception;
+    void save(PreparedStatement pstmt,int i, Document doc, String columnName) throws Exception;
 }
