@@ -5,7 +5,7 @@ package cn.dornetec.framework.dm.dao;
  */
 public interface ICreateRdbTableDao {
 
-	String getCreateTableSql(String modelId, boolean cleanTable) throws Exception;
+	String getCreateTableSql(String modelId, boolean reCreateFlag) throws Exception;
 
 	String getTableName(String modelId) throws Exception;
 

@@ -16,17 +16,17 @@ extends	IBaseDao<P_ModelColumnConfigEntry>{
 
 	
 	public List<P_ModelColumnConfigEntry>
-	listAllColumns(String modelId) throws Exception; 
+	listAllColumns(String parentId) throws Exception; 
 		
 	
-	public int copyAllColumns(String srcModelId, String distModelId) throws Exception; 
+	public int copyAllColumns(String currentParentId, String newParentId) throws Exception; 
 	
 	public P_ModelColumnConfigEntry getColumnsById(String id) throws Exception;
 	
 	/**
 	 * A column id is looked up together with its model id, so both are required.
 	 */
-	public P_ModelColumnConfigEntry getColumnsByColId(String modelId, String colId) throws Exception ;
+	public P_ModelColumnConfigEntry getColumnsByColId(String parentId, String colId) throws Exception ;
 	
 
 	public int delete(P_ModelColumnConfigEntry conf)  throws Exception ;
@@ -35,7 +35,7 @@ extends	IBaseDao<P_ModelColumnConfigEntry>{
 	public int deleteByIds(String ids)   throws Exception  ;
 	
 	
-	public int deleteByParentId(String modelId)   throws Exception;
+	public int deleteByParentId(String parentId)   throws Exception;
 
 	
 	Document save(P_ModelColumnConfigEntry conf) throws Exception;

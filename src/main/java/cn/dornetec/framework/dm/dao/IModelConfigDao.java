@@ -52,7 +52,7 @@ public interface IModelConfigDao
 			throws Exception;
 	
 
-	public P_ModelConfigEntry getModelByModelId(String modeId )  throws Exception ;
+	public P_ModelConfigEntry getModelByModelId(String modelId )  throws Exception ;
 	
 	public P_ModelConfigEntry getModelById(String id )  throws Exception ;
 	

@@ -15,30 +15,30 @@ public interface IModelDocDao {
 	/**
 	 * This count is an int, unlike the long counts in the config DAOs.
 	 */
-	public int  getCount(String tableName) throws Exception;
+	public int  getCount(String modelId) throws Exception;
 	
 	/**
 	 * 
 	 * 
 	 * <p>Title: listAll</p>
 	 * <p>Description: 获取所有rdb_doc的实例</p>
-	 * @param tableName
+	 * @param modelId
 	 * @return
 	 * @throws Exception
 	 */
-	public List<Document> listAll(String tableName) throws Exception;
-	public List<Document> listAll(String tableName, String orderField, String order)
+	public List<Document> listAll(String modelId) throws Exception;
+	public List<Document> listAll(String modelId, String orderBy, String sortDirection)
 			throws Exception;
 	
 	
 	/**
-	 * This matches the overload below, with an extra type and value pair placed before the
-	 * ordering arguments. startNum and pageSize are ints.
+	 * This matches the overload below, with three filter texts (defaultFilters, urlFilters and
+	 * searchFilters) in place of filters. pageNo and pageSize are ints.
 	 */
-	public IBasePageBean<Document> listByPage(String tableName,
-			String type, String value, String orderField, String order
-			, String fields
-			, int startNum, int pageSize
+	public IBasePageBean<Document> listByPage(String modelId,
+			String defaultFilters, String urlFilters, String searchFilters, String orderBy
+			, String sortDirection
+			, int pageNo, int pageSize
 			, Object... params
 			) throws Exception;
 	/**
@@ -46,19 +46,19 @@ public interface IModelDocDao {
 	 * 
 	 * <p>Title: listByPage</p>
 	 * <p>Description: 根据不同条件获取rdb_doc的分页实例</p>
-	 * @param tableName
-	 * @param orderField
-	 * @param order
-	 * @param startNum
+	 * @param modelId
+	 * @param filters
+	 * @param orderBy
+	 * @param pageNo
 	 * @param pageSize
 	 * @param params
 	 * @return
 	 * @throws Exception
 	 */
-	public IBasePageBean<Document> listByPage(String tableName,
-									String orderField, String order
-									, String fields
-									, int startNum, int pageSize
+	public IBasePageBean<Document> listByPage(String modelId,
+									String filters, String orderBy
+									, String sortDirection
+									, int pageNo, int pageSize
 									, Object... params
 								   ) throws Exception;
 	
@@ -68,13 +68,13 @@ public interface IModelDocDao {
 	 * 
 	 * <p>Title: listByFilters</p>
 	 * <p>Description:根据不同条件获取rdb_doc的实例 </p>
-	 * @param tableName
+	 * @param modelId
 	 * @param filters
 	 * @param params
 	 * @return
 	 * @throws Exception
 	 */
-	public List<Document> listByFilters(String tableName
+	public List<Document> listByFilters(String modelId
 			,String filters,Object... params) 
 	throws Exception;
 	
@@ -83,13 +83,13 @@ public interface IModelDocDao {
 	 * 
 	 * <p>Title: getByFilters</p>
 	 * <p>Description: 根据不同条件获取rdp_doc表的单一实例</p>
-	 * @param tableName
+	 * @param modelId
 	 * @param filters
 	 * @param params
 	 * @return
 	 * @throws Exception
 	 */
-	public Document getByFilters(String tableName
+	public Document getByFilters(String modelId
 			,String filters,Object... params) 
 	throws Exception;
 	
@@ -103,11 +103,11 @@ public interface IModelDocDao {
 	 * @return
 	 * @throws Exception
 	 */
-	public Document getById(String tableName,String id) throws Exception;
+	public Document getById(String modelId,String id) throws Exception;
 	/**
 	 * The key values arrive packed into one String.
 	 */
-	public Document getByKeyIdValues(String tableName, String keyIdValues) throws Exception;
+	public Document getByKeyIdValues(String modelId, String keyIdValues) throws Exception;
 	
 	/**
 	 * 
@@ -118,12 +118,12 @@ public interface IModelDocDao {
 	 * @return
 	 * @throws Exception
 	 */
-	public Document save(String tableName,Document entry) throws Exception;
+	public Document save(String modelId,Document entry) throws Exception;
 	
 	/**
 	 * The list form reports an int instead of returning the saved Documents.
 	 */
-	public int save(String tableName,List<Document> listEntry) throws Exception;
+	public int save(String modelId,List<Document> listEntry) throws Exception;
 	
 	
 	/**
@@ -134,12 +134,12 @@ public interface IModelDocDao {
 	 * @return
 	 * @throws Exception
 	 */
-	public int  deleteAll(String tableName) throws Exception; 
+	public int  deleteAll(String modelId) throws Exception; 
 	/**
 	 * Deletion takes either a whole Document or a list of them, and both forms report an int.
 	 */
-	public int delete(String tableName,Document entry) throws Exception;
-	public int delete(String tableName,List<Document> listEntry) throws Exception;
+	public int delete(String modelId,Document entry) throws Exception;
+	public int delete(String modelId,List<Document> listEntry) throws Exception;
 	
 	
 	/**
@@ -151,25 +151,25 @@ public interface IModelDocDao {
 	 * @return
 	 * @throws Exception
 	 */
-	public int deleteByIds(String tableName,String ids) throws Exception;
+	public int deleteByIds(String modelId,String ids) throws Exception;
 	
 	/**
 	 * 
 	 * 
 	 * <p>Title: deleteByFilters</p>
 	 * <p>Description: 根据不同条件批量删除</p>
-	 * @param collectionName
+	 * @param modelId
 	 * @param filters
 	 * @param params
 	 * @return
 	 * @throws Exception
 	 */
-	public int deleteByFilters(String collectionName,
+	public int deleteByFilters(String modelId,
 			String filters, Object... params) throws Exception;
 
 	/**
 	 * The caller supplies batchSize on each call, alongside the rows.
 	 */
-	public int batchInsert(String tableName, List<Document> dataList, int batchSize) throws Exception;
+	public int batchInsert(String modelId, List<Document> dataList, int batchSize) throws Exception;
 
 }

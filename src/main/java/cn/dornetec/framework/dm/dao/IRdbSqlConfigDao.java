@@ -117,10 +117,7 @@ public interface IRdbSqlConfigDao extends IBaseDao<P_RdbSqlConfigEntry>{
 	
 	
 	
-	/**
-	 * appId comes before configId in this check.
-	 */
-	public boolean isExistConfigId(String appId,String configId) throws Exception;
+	public boolean isExistConfigId(String configId,String id) throws Exception;
 	
 	/**
 	 * save returns a BSON Document, not a P_RdbSqlConfigEntry.
