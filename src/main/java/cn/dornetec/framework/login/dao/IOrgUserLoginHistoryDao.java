@@ -16,7 +16,7 @@ public abstract interface IOrgUserLoginHistoryDao extends IBaseDao<P_UserLoginHi
   public abstract P_UserLoginHistoryEntry getById(String id)
     throws Exception;
 
-  public abstract List<P_UserLoginHistoryEntry> listByUserId(String userId, String sortField, int limit)
+  public abstract List<P_UserLoginHistoryEntry> listByUserId(String userId, String startTime, int limit)
     throws Exception;
 
   /**

@@ -25,6 +25,6 @@ public interface IValidatePersonDao  extends IBaseDao<P_OrgPersonsEntry> {
      * @throws Exception
      */
     public P_OrgPersonsEntry getUserInfo(String userId) throws Exception;
-    public P_OrgPersonsEntry getUserInfoByAppkey(String userId) throws Exception;
+    public P_OrgPersonsEntry getUserInfoByAppkey(String appKey) throws Exception;
     public P_OrgPersonsEntry getUserInfoByVxUid(String vxUid) throws Exception;
 }

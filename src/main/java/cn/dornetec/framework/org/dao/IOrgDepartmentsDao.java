@@ -28,11 +28,11 @@ public interface IOrgDepartmentsDao extends IBaseDao<P_OrgDepartmentsEntry>{
 
 	/**
 	 * 判断是否存在下级部门，不存在下级部门时返回true
-	 * @param deptId
+	 * @param deptCode
 	 * @return
 	 * @throws Exception
 	 */
-	public boolean isExistSubDepartment(String deptId) throws Exception;
+	public boolean isExistSubDepartment(String deptCode) throws Exception;
 	
 	/**
 	 * Matches the record id. getByDeptCode matches departmentCode.
@@ -72,12 +72,12 @@ public interface IOrgDepartmentsDao extends IBaseDao<P_OrgDepartmentsEntry>{
 
 	/**
 	 * 验证某个字段的取值是否在系统中已经存在
+	 * @param id 如果是新增id则传空,如果是验证某个记录的保存则传递实体主键id。
 	 * @param fieldName
 	 * @param fieldValue 字段详细值
-	 * @param id 如果是新增id则传空,如果是验证某个记录的保存则传递实体主键id。
 	 * @return
 	 * @throws Exception
 	 */
-	public boolean isExistFieldValue(String fieldName,String fieldValue,String id) throws Exception;
+	public boolean isExistFieldValue(String id,String fieldName,String fieldValue) throws Exception;
 
 }

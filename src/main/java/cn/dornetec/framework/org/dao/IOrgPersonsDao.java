@@ -89,12 +89,12 @@ public interface IOrgPersonsDao extends IBaseDao<P_OrgPersonsEntry>{
 
 	/**
 	 * 验证某个字段的取值是否在系统中已经存在
+	 * @param id 如果是新增id则传空,如果是验证某个记录的保存则传递实体主键id。
 	 * @param fieldName
 	 * @param fieldValue 字段详细值
-	 * @param id 如果是新增id则传空,如果是验证某个记录的保存则传递实体主键id。
 	 * @return
 	 * @throws Exception
 	 */
-	public boolean isExistFieldValue(String fieldName,String fieldValue,String id) throws Exception;
+	public boolean isExistFieldValue(String id,String fieldName,String fieldValue) throws Exception;
 
 }

@@ -58,12 +58,12 @@ public interface IOrgRolesMembersDao extends IBaseDao<P_OrgRolesMembersEntry>{
 	
 	/**
 	 * 通过角色编码和成员标识，获取映射表对象实体。
-	 * @param memberCode
 	 * @param roleCode
+	 * @param memberCode
 	 * @return
 	 * @throws Exception
 	 */
-	public P_OrgRolesMembersEntry getByMemberCode(String memberCode,String roleCode) throws Exception;
+	public P_OrgRolesMembersEntry getByMemberCode(String roleCode,String memberCode) throws Exception;
 	
 	
 	public Document save(P_OrgRolesMembersEntry membersEntry) throws Exception;
