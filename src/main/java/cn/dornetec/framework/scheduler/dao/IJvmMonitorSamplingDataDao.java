@@ -9,7 +9,7 @@ import org.bson.Document;
 
 public interface IJvmMonitorSamplingDataDao extends IBaseDao<P_JvmMonitorSamplingEntry> {
 
-	List<P_JvmMonitorSamplingEntry> listByHourAndTopNum(String serverId, String hour, int topNum) throws Exception;
+	List<P_JvmMonitorSamplingEntry> listByHourAndTopNum(String type, String serverId, int topNum) throws Exception;
 
 	/**
 	 * Returns the saved BSON Document rather than a row count.

@@ -6,12 +6,12 @@ import cn.dornetec.framework.scheduler.model.P_SchedulerHistoryLog;
 
 public interface ISchedulerHistoryLogDao extends IBaseDao<P_SchedulerHistoryLog> {
 
-	IBasePageBean<P_SchedulerHistoryLog> listByPage(String serverId) throws Exception;
+	IBasePageBean<P_SchedulerHistoryLog> listByPage(String parentId) throws Exception;
 
 	/**
-	 * Scoped to one serverId, and returns a count rather than a document.
+	 * Scoped to one parentId, and returns a count rather than a document.
 	 */
-	int clear(String serverId) throws Exception;
+	int clear(String parentId) throws Exception;
 
 	int deleteByIds(String ids) throws Exception;
 

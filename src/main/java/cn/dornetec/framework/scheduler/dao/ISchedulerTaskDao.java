@@ -33,9 +33,9 @@ public interface ISchedulerTaskDao extends IBaseDao<P_SchedulerTaskConfigEntry> 
 	String getRealExpression(P_SchedulerTaskConfigEntry entry) throws Exception;
 
 	/**
-	 * Resolves from a bare expression name, for callers that have no entry.
+	 * Resolves from the id of a task config, for callers that have no entry.
 	 */
-	String getRealExpression(String expressionName) throws Exception;
+	String getRealExpression(String id) throws Exception;
 
 	/**
 	 * Ids arrive as one string, matching deleteByIds.

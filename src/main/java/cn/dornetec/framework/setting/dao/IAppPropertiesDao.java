@@ -58,13 +58,13 @@ public interface IAppPropertiesDao extends IBaseDao<P_AppPropertiesEntry> {
 	 */
 	P_AppPropertiesEntry getBeanByConfigId(String configId)throws Exception;	
 	/**
-	 * 按照configId获取指定应用相关的实体对象,返回configId对应的覆盖值
+	 * 按照configId获取指定环境相关的实体对象,返回configId对应的覆盖值
 	 * @param configId
-	 * @param appId
+	 * @param env
 	 * @return P_AppPropertiesEntry
 	 * @throws Exception
 	 */
-	P_AppPropertiesEntry getBeanByConfigId(String configId,String appId)throws Exception;		
+	P_AppPropertiesEntry getBeanByConfigId(String configId,String env)throws Exception;		
 	/**
 	 * 删除指定单条记录
 	 * @param entity

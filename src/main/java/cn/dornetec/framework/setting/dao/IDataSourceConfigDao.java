@@ -55,13 +55,13 @@ public interface IDataSourceConfigDao extends IBaseDao<P_DataSourceConfig> {
 	 */
 	List<P_DataSourceConfig> listByCategoryId(String categoryId)throws Exception;
 	/**
-	 * 按照指定CategoryId与作者用户创建条件列出实体对象
+	 * 按照指定CategoryId与ConfigType列出实体对象
 	 * @param categoryId
-	 * @param callerUserId
+	 * @param configType
 	 * @return List<P_DataSourceConfig>
 	 * @throws Exception
 	 */
-	List<P_DataSourceConfig> listByCategoryId(String categoryId,String callerUserId)throws Exception;
+	List<P_DataSourceConfig> listByCategoryId(String categoryId,String configType)throws Exception;
 	/**
 	 * 按照指定的ConfigType列出实体对象
 	 * @param configType
@@ -98,10 +98,10 @@ public interface IDataSourceConfigDao extends IBaseDao<P_DataSourceConfig> {
 	/**
 	 * 按照指定CategoryId与作者用户创建条件列出实体对象
 	 * @param categoryId
-	 * @param callerUserId
-	 * @param dstype
+	 * @param configType
+	 * @param creators
 	 * @return List<P_DataSourceConfig>
 	 * @throws Exception
 	 */
-	List<P_DataSourceConfig> listByCategoryIdAndUser(String categoryId,String callerUserId,String dstype)throws Exception;
+	List<P_DataSourceConfig> listByCategoryIdAndUser(String categoryId,String configType,String creators)throws Exception;
 }

@@ -17,23 +17,23 @@ import org.bson.conversions.Bson;
  */
 public interface IPlatformConfigCategoryDao extends IBaseDao<PlatformConfigCategoryEntry> {
 	/**
-	 * 列出指定节点下所有指定深度的子节点
+	 * 列出指定节点下所有指定类型的子节点
 	 * @param categoryId
-	 * @param cateType
-	 * @param lev
+	 * @param nodeId
+	 * @param type
 	 * @return List<PlatformConfigCategoryEntry>
 	 * @throws Exception
 	 */
-	List<PlatformConfigCategoryEntry> listSubNodesByNodeId(String categoryId, String cateType,int lev) throws Exception;
+	List<PlatformConfigCategoryEntry> listSubNodesByNodeId(String categoryId, String nodeId,int type) throws Exception;
 	
 	/**
 	 * 判断指定节点是否为底层节点
-	 * @param cateId
-	 * @param cateType
+	 * @param categoryId
+	 * @param nodeId
 	 * @return boolean
 	 * @throws Exception
 	 */
-	boolean isLeafNode(String cateId,String cateType) throws Exception;
+	boolean isLeafNode(String categoryId,String nodeId) throws Exception;
 	/**
 	 * 按照指定条件获取分类实体对象
 	 * @param filters

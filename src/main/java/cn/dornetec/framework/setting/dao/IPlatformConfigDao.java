@@ -51,13 +51,13 @@ public interface IPlatformConfigDao extends IBaseDao<P_PlatformConfigEntry> {
 	 */
 	P_PlatformConfigEntry getBeanByConfigId(String configId)throws Exception;	
 	/**
-	 * 按照configId获取指定分组相关的实体对象,返回configId对应的覆盖值
+	 * 按照configId获取指定环境相关的实体对象,返回configId对应的覆盖值
 	 * @param configId
-	 * @param groupId
+	 * @param env
 	 * @return P_PlatformConfigEntry
 	 * @throws Exception
 	 */
-	P_PlatformConfigEntry getBeanByConfigId(String configId,String groupId)throws Exception;		
+	P_PlatformConfigEntry getBeanByConfigId(String configId,String env)throws Exception;		
 	/**
 	 * 删除指定单条记录
 	 * @param entity

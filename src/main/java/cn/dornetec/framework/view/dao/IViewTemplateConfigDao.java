@@ -44,6 +44,6 @@ public interface IViewTemplateConfigDao extends IBaseDao<P_ViewTemplateConfigEnt
 
 	public void deleteAll() throws Exception;
 
-	public boolean isExistTeamplateId(String id, String flag, String value) throws Exception;
+	public boolean isExistTeamplateId(String id, String fieldName, String fieldValue) throws Exception;
 
 }
