@@ -20,21 +20,21 @@ public interface IActionUrlAccessLogDao extends IBaseDao<P_ActionUrlAccessLogEnt
 
 	String getAllAccessCountTodayByAppId(String appId) throws Exception;
 
-	public int getAccessCountByStartDateAndEndDate(String startDate, String endDate, String appId) throws Exception;
+	public int getAccessCountByStartDateAndEndDate(String actionUrlId, String startDate, String endDate) throws Exception;
 
 	/**
-	 * This overload takes an appId; the two-argument form below takes none.
+	 * This overload takes an actionUrlId; the two-argument form below takes none.
 	 */
-	public List<Document> listLogByStartTimeAndEndTime(String startTime, String endTime, String appId) throws Exception;
+	public List<Document> listLogByStartTimeAndEndTime(String actionUrlId, String startTime, String endTime) throws Exception;
 
 	public List<Document> listLogByStartTimeAndEndTime(String startTime, String endTime) throws Exception;
 
 	public List<Document> listLogByUserIdStartDateAndEndDate(String userId, String startDate, String endDate)
 			throws Exception;
 
-	public List<Document> listLogByFilters(Bson filter, Bson extraFilter) throws Exception;
+	public List<Document> listLogByFilters(Bson filters, Bson projection) throws Exception;
 
-	public IBasePageBean<P_ActionUrlAccessLogEntry> searchApiLog(String keyword) throws Exception;
+	public IBasePageBean<P_ActionUrlAccessLogEntry> searchApiLog(String searchFilters) throws Exception;
 
 	public List<Document> listLogByAppIdStartDateAndEndDate(String appId, String startDate, String endDate)
 			throws Exception;
@@ -44,20 +44,20 @@ public interface IActionUrlAccessLogDao extends IBaseDao<P_ActionUrlAccessLogEnt
 
 	int getAccessCountByStartTimeAndEndTime(String startTime, String endTime) throws Exception;
 
-	String getLastAccessTime(String appId) throws Exception;
+	String getLastAccessTime(String actionUrlId) throws Exception;
 
-	public IBasePageBean<P_ActionUrlAccessLogEntry> listApmLogByTraceIdAndSpanId(String traceId, String spanId)
+	public IBasePageBean<P_ActionUrlAccessLogEntry> listApmLogByTraceIdAndSpanId(String traceId, String parentSpanId)
 			throws Exception;
 
-	public Document getAllApmTreeLogByTraceId(String traceId, String spanId) throws Exception;
+	public Document getAllApmTreeLogByTraceId(String traceId, String parentSpanId) throws Exception;
 
 	public Document getAllApmTreeLogByUserId(String userId, String startDate, String endDate) throws Exception;
 
-	public Document getAllApmTreeLogByUserIdAndApi(String userId, String api, String appId) throws Exception;
+	public Document getAllApmTreeLogByUserIdAndApi(String userId, String startDate, String endDate) throws Exception;
 
-	public Document getAllApmTreeLogByApi(String api, int level) throws Exception;
+	public Document getAllApmTreeLogByApi(String actionUrlId, int topNum) throws Exception;
 
-	public Document getAllApmServiceNameDependencies(String appId, String serviceName) throws Exception;
+	public Document getAllApmServiceNameDependencies(String startDate, String endDate) throws Exception;
 
 	public Document getAllApmTreeLogByServiceName(String serviceName, String startDate, String endDate)
 			throws Exception;
@@ -66,7 +66,7 @@ public interface IActionUrlAccessLogDao extends IBaseDao<P_ActionUrlAccessLogEnt
 	 * These overloads sit beside getAllAccessCountTodayByAppId, which has the same parameter list,
 	 * and all of them return the count as text.
 	 */
-	public String getAllAccessCountToday(String appId) throws Exception;
+	public String getAllAccessCountToday(String serverId) throws Exception;
 
 	public String getAllAccessCountToday() throws Exception;
 
@@ -101,6 +101,6 @@ public interface IActionUrlAccessLogDao extends IBaseDao<P_ActionUrlAccessLogEnt
 	 */
 	public IBasePageBean<P_ActionUrlAccessLogEntry> listByPage(Bson filters) throws Exception;
 
-	IBasePageBean<P_ActionUrlAccessLogEntry> listByPage(String appId, String actionId, String api, String ip,
-			String userId) throws Exception;
+	IBasePageBean<P_ActionUrlAccessLogEntry> listByPage(String serverId, String userId, String startDate, String endDate,
+			String logType) throws Exception;
 }
