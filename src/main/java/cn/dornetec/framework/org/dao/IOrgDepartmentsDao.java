@@ -32,7 +32,7 @@ public interface IOrgDepartmentsDao extends IBaseDao<P_OrgDepartmentsEntry>{
 	 * @return
 	 * @throws Exception
 	 */
-	public boolean isExistSubDepartment(String deptCode) throws Exception;
+	public boolean isLeafNode(String deptCode) throws Exception;
 	
 	/**
 	 * Matches the record id. getByDeptCode matches departmentCode.

@@ -177,7 +177,7 @@ public class OrgDepartmentsLogic {
 		for(P_OrgDepartmentsEntry deptObj:deptList)
 		{
 			//判断是不是存在子部门
-			boolean isLeaf=deptDao.isExistSubDepartment(deptObj.getDepartmentCode());
+			boolean isLeaf=deptDao.isLeafNode(deptObj.getDepartmentCode());
 			Document doc=DocumentUtil.bean2Doc(deptObj);
 			doc.put("id", deptObj.getId());
 			doc.remove("_id");
@@ -226,7 +226,7 @@ public class OrgDepartmentsLogic {
 		for(P_OrgDepartmentsEntry deptObj:deptList)
 		{
 			//判断是不是存在子部门
-			boolean isLeaf=deptDao.isExistSubDepartment(deptObj.getDepartmentCode());
+			boolean isLeaf=deptDao.isLeafNode(deptObj.getDepartmentCode());
 			Document doc=new Document();
 			doc.put("title", deptObj.getDepartmentName());
 			doc.put("text", deptObj.getDepartmentName());
@@ -257,7 +257,7 @@ public class OrgDepartmentsLogic {
 			doc.put("value", companyObj.getCompanyCode());
 			doc.put("key", companyObj.getCompanyCode());
 			//查询是否包含子部门
-			doc.put("isLeaf", deptDao.isExistSubDepartment(companyObj.getCompanyCode()));
+			doc.put("isLeaf", deptDao.isLeafNode(companyObj.getCompanyCode()));
 			docColl.add(doc);
 		}
 		
@@ -310,7 +310,7 @@ public class OrgDepartmentsLogic {
 			doc.put("text", deptObj.getDepartmentName());
 			doc.put("value", deptObj.getDepartmentCode());
 			doc.put("key", deptObj.getDepartmentCode());
-			doc.put("isLeaf", deptDao.isExistSubDepartment(deptObj.getDepartmentCode()));
+			doc.put("isLeaf", deptDao.isLeafNode(deptObj.getDepartmentCode()));
 			docColl.add(doc);
 		}
 		

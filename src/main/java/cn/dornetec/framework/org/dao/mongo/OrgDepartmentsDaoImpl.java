@@ -57,10 +57,9 @@ public class OrgDepartmentsDaoImpl extends MongoBaseDao<P_OrgDepartmentsEntry> i
 	}
 
 	@Override
-	public boolean isExistSubDepartment(String deptId) throws Exception {
-		// deptId is compared with parentDepartmentCode, so it must be a department code. The
-		// result is true only when no child exists, and false as soon as one does.
-		Bson filters = Filters.eq("parentDepartmentCode", deptId);
+	public boolean isLeafNode(String deptCode) throws Exception {
+		// The result is true only when no child exists, and false as soon as one does.
+		Bson filters = Filters.eq("parentDepartmentCode", deptCode);
 		Document doc = MongoUtil.getDoc(getCollection(), filters);
 		if (doc == null)
 			return true;

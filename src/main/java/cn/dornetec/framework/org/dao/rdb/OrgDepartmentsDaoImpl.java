@@ -71,7 +71,7 @@ public class OrgDepartmentsDaoImpl extends RdbBaseDao<P_OrgDepartmentsEntry> imp
     }
 
     @Override
-    public boolean isExistSubDepartment(String deptCode) throws Exception {
+    public boolean isLeafNode(String deptCode) throws Exception {
         String sql = new StringBuilder("select * from ").append(getTableName()).append(" where parentDepartmentCode=?").toString();
         Document doc = RdbUtil.getDoc(sql, deptCode);
         if (doc == null) {
