@@ -47,30 +47,30 @@ public class SchedulerJvmMonitor {
         buf = totalPhysicalMemory - freePhysicalMemory;
 
         // 保存收集数据到数据库
-        P_JvmMonitorSamplingEntry mvmMonitorSamplingEntry = new P_JvmMonitorSamplingEntry();
-        mvmMonitorSamplingEntry.setType("RAM");
-        mvmMonitorSamplingEntry.setServerId(ServerContext.getCurrentServerId());
-        mvmMonitorSamplingEntry.setTotalPhysicalMemory(totalPhysicalMemory / MB);
-        mvmMonitorSamplingEntry.setUsedPhysicalMemorySize(buf / MB);
-        mvmMonitorSamplingEntry.setFreePhysicalMemory(freePhysicalMemory / MB);
+        P_JvmMonitorSamplingEntry jvmMonitorSamplingEntry = new P_JvmMonitorSamplingEntry();
+        jvmMonitorSamplingEntry.setType("RAM");
+        jvmMonitorSamplingEntry.setServerId(ServerContext.getCurrentServerId());
+        jvmMonitorSamplingEntry.setTotalPhysicalMemory(totalPhysicalMemory / MB);
+        jvmMonitorSamplingEntry.setUsedPhysicalMemorySize(buf / MB);
+        jvmMonitorSamplingEntry.setFreePhysicalMemory(freePhysicalMemory / MB);
         // Minute precision only. The RAM and THREAD records of one server and minute differ only
         // by type.
-        mvmMonitorSamplingEntry.setMinuteTime(DateTimeUtil.getNow("yyyy-MM-dd HH:mm"));
+        jvmMonitorSamplingEntry.setMinuteTime(DateTimeUtil.getNow("yyyy-MM-dd HH:mm"));
 
-        jvmMonitorSamplingDataDao.save(mvmMonitorSamplingEntry);
+        jvmMonitorSamplingDataDao.save(jvmMonitorSamplingEntry);
     }
 
     private void samplingThread() throws Exception {
         ThreadMXBean thread = ManagementFactory.getThreadMXBean();
 
-        P_JvmMonitorSamplingEntry mvmMonitorSamplingEntry = new P_JvmMonitorSamplingEntry();
-        mvmMonitorSamplingEntry.setType("THREAD");
-        mvmMonitorSamplingEntry.setServerId(ServerContext.getCurrentServerId());
-        mvmMonitorSamplingEntry.setThreadCount(thread.getThreadCount());
-        mvmMonitorSamplingEntry.setDaemonThread(thread.getDaemonThreadCount());
-        mvmMonitorSamplingEntry.setPeakThreadCount(thread.getPeakThreadCount());
-        mvmMonitorSamplingEntry.setMinuteTime(DateTimeUtil.getNow("yyyy-MM-dd HH:mm"));
+        P_JvmMonitorSamplingEntry jvmMonitorSamplingEntry = new P_JvmMonitorSamplingEntry();
+        jvmMonitorSamplingEntry.setType("THREAD");
+        jvmMonitorSamplingEntry.setServerId(ServerContext.getCurrentServerId());
+        jvmMonitorSamplingEntry.setThreadCount(thread.getThreadCount());
+        jvmMonitorSamplingEntry.setDaemonThread(thread.getDaemonThreadCount());
+        jvmMonitorSamplingEntry.setPeakThreadCount(thread.getPeakThreadCount());
+        jvmMonitorSamplingEntry.setMinuteTime(DateTimeUtil.getNow("yyyy-MM-dd HH:mm"));
 
-        jvmMonitorSamplingDataDao.save(mvmMonitorSamplingEntry);
+        jvmMonitorSamplingDataDao.save(jvmMonitorSamplingEntry);
     }
 }

@@ -79,13 +79,13 @@ public class APIChangeLogHistoryDaoImpl extends MongoBaseDao<P_APIChangeLogHisto
         // returned.
         if(doc != null && doc.containsKey("apiDoc")){
             // 用历史快照覆盖当前的API配置
-            IActionUrlConfigDao ationUrlConfigDao = BeanFactory.getBean(IActionUrlConfigDao.class);
+            IActionUrlConfigDao actionUrlConfigDao = BeanFactory.getBean(IActionUrlConfigDao.class);
 
             // The snapshot is written back to the URL config it was taken from (a snapshot taken at
             // creation carries no id), so any field it lacks is not restored.
             Document apiDoc = doc.get("apiDoc", Document.class);
             apiDoc.put("id", doc.getString("urlConfigId"));
-            MongoUtil.save(ationUrlConfigDao.getCollection(),apiDoc);
+            MongoUtil.save(actionUrlConfigDao.getCollection(),apiDoc);
             // Records the restore itself as a new history entry for the same URL config.
             P_APIChangeLogHistoryEntry changeLogHistoryEntry = new P_APIChangeLogHistoryEntry();
             changeLogHistoryEntry.setUrlConfigId(doc.getString("urlConfigId"));
