@@ -25,7 +25,7 @@ import cn.dornetec.framework.org.service.PersonUtil;
  * The designer workspace services, called over HTTP as the designer's pages call them.
  */
 class DesignerWorkspaceTest extends PlatformTestBase {
-	static final String U = Long.toString(System.nanoTime(), 36);
+	static final String UNIQUE_SUFFIX = Long.toString(System.nanoTime(), 36);
 
 	static Document get(String path, String token) throws Exception {
 		return parse(call("GET", path, null, token));
@@ -75,11 +75,11 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void dataDictionaryTreeNestsChildrenUnderParentsInSortOrder() throws Exception {
-		String t = adminToken(), cat = "dd" + U;
-		post("/rest/core/appbasedata/category/save", "appId=a" + U + "&categoryId=" + cat + "&categoryName=Dic&treeData=Y", t);
-		post("/rest/base/datadic/details/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=p&nodeText=P&sort=2", t);
-		post("/rest/base/datadic/details/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=p&nodeId=c&nodeText=C&sort=1", t);
-		post("/rest/base/datadic/details/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=q&nodeText=Q&sort=1", t);
+		String t = adminToken(), cat = "dd" + UNIQUE_SUFFIX;
+		post("/rest/core/appbasedata/category/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&categoryName=Dic&treeData=Y", t);
+		post("/rest/base/datadic/details/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=p&nodeText=P&sort=2", t);
+		post("/rest/base/datadic/details/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=p&nodeId=c&nodeText=C&sort=1", t);
+		post("/rest/base/datadic/details/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=q&nodeText=Q&sort=1", t);
 
 		List<Document> rows = list(get("/rest/base/datadic/tree?categoryId=" + cat, t), "rows");
 		assertEquals(List.of("q", "p"), rows.stream().map(d -> d.getString("nodeId")).toList());
@@ -95,17 +95,17 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void dataDictionaryNodeWithChildrenIsNotDeletedAndCategoryDeleteTakesItsRecords() throws Exception {
-		String t = adminToken(), cat = "dx" + U;
-		post("/rest/core/appbasedata/category/save", "appId=a" + U + "&categoryId=" + cat + "&categoryName=X&treeData=Y", t);
-		post("/rest/core/appbasedata/records/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=p&nodeText=P", t);
-		post("/rest/core/appbasedata/records/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=p&nodeId=c&nodeText=C", t);
+		String t = adminToken(), cat = "dx" + UNIQUE_SUFFIX;
+		post("/rest/core/appbasedata/category/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&categoryName=X&treeData=Y", t);
+		post("/rest/core/appbasedata/records/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=p&nodeText=P", t);
+		post("/rest/core/appbasedata/records/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=p&nodeId=c&nodeText=C", t);
 		List<Document> all = list(get("/rest/base/datadic/listall?categoryId=" + cat, t), "list");
 		String parentId = find(all, "nodeId", "p").getString("id"), childId = find(all, "nodeId", "c").getString("id");
 
 		assertEquals("此数据还有子节点数据删除失败!", post("/rest/core/appbasedata/records/delete", "ids=" + parentId, t).getString("msg"));
 		// a selection that also holds a flat record removes that record only
-		post("/rest/core/appbasedata/category/save", "appId=a" + U + "&categoryId=f" + cat + "&categoryName=F&treeData=N", t);
-		post("/rest/core/appbasedata/records/save", "appId=a" + U + "&categoryId=f" + cat + "&nodeId=f&nodeText=F", t);
+		post("/rest/core/appbasedata/category/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=f" + cat + "&categoryName=F&treeData=N", t);
+		post("/rest/core/appbasedata/records/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=f" + cat + "&nodeId=f&nodeText=F", t);
 		String flatId = list(get("/rest/base/datadic/listall?categoryId=f" + cat, t), "list").get(0).getString("id");
 		post("/rest/core/appbasedata/records/delete", "ids=" + parentId + "," + flatId, t);
 		assertTrue(list(get("/rest/base/datadic/listall?categoryId=f" + cat, t), "list").isEmpty());
@@ -114,7 +114,7 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 		post("/rest/core/appbasedata/records/delete", "ids=" + childId, t);
 		assertEquals("成功删除(1)条数据!", post("/rest/base/datadic/delete", "ids=" + parentId, t).getString("msg"));
 
-		post("/rest/core/appbasedata/records/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=r&nodeText=R", t);
+		post("/rest/core/appbasedata/records/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=r&nodeText=R", t);
 		String catId = get("/rest/core/appbasedata/category/bycategoryid?categoryId=" + cat, t).getString("id");
 		assertEquals("1", post("/rest/core/appbasedata/category/delete", "ids=" + catId, t).getString("number"));
 		assertEquals(0, get("/rest/base/datadic/page?categoryId=" + cat, t).getInteger("total"));
@@ -124,12 +124,12 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void menuTreeGivesPathsPerCategoryAndDesignerLeftMenuReadsItsCategory() throws Exception {
-		String t = adminToken(), cat = "m" + U;
-		assertEquals(true, post("/rest/core/appmenu/category/save", "appId=a" + U + "&categoryId=" + cat + "&configName=Menu", t).get("state"));
-		assertEquals(false, post("/rest/core/appmenu/category/save", "appId=a" + U + "&categoryId=" + cat + "&configName=Again", t).get("state"));
-		post("/rest/core/appmenu/item/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=sys&menuName=Sys&sortNum=1", t);
-		post("/rest/core/appmenu/item/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=sys&nodeId=users&menuName=Users&sortNum=1", t);
-		assertEquals(false, post("/rest/core/appmenu/item/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=Root&menuName=R", t).get("state"));
+		String t = adminToken(), cat = "m" + UNIQUE_SUFFIX;
+		assertEquals(true, post("/rest/core/appmenu/category/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&configName=Menu", t).get("state"));
+		assertEquals(false, post("/rest/core/appmenu/category/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&configName=Again", t).get("state"));
+		post("/rest/core/appmenu/item/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=sys&menuName=Sys&sortNum=1", t);
+		post("/rest/core/appmenu/item/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=sys&nodeId=users&menuName=Users&sortNum=1", t);
+		assertEquals(false, post("/rest/core/appmenu/item/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=Root&menuName=R", t).get("state"));
 
 		Document trees = get("/rest/base/menu/tree?categoryId=" + cat + ",other.cat", t);
 		Document sys = list(trees, cat).get(0);
@@ -138,16 +138,16 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 		assertTrue(list(trees, "other_cat").isEmpty());
 		assertEquals(1, get("/rest/core/appmenu/item/page?categoryId=" + cat, t).getInteger("totalRecords"));
 
-		post("/rest/core/appmenu/item/save", "appId=core&categoryId=core.designer&parentNodeId=root&nodeId=d" + U + "&menuName=Design" + U, t);
-		List<Document> left = list(get("/rest/core/apps/designer/menus?appId=a" + U, t), "menus");
-		assertEquals("Design" + U, find(left, "nodeId", "d" + U).getString("menuPath"));
+		post("/rest/core/appmenu/item/save", "appId=core&categoryId=core.designer&parentNodeId=root&nodeId=d" + UNIQUE_SUFFIX + "&menuName=Design" + UNIQUE_SUFFIX, t);
+		List<Document> left = list(get("/rest/core/apps/designer/menus?appId=a" + UNIQUE_SUFFIX, t), "menus");
+		assertEquals("Design" + UNIQUE_SUFFIX, find(left, "nodeId", "d" + UNIQUE_SUFFIX).getString("menuPath"));
 	}
 
 	@Test
 	void menuItemsOutsideTheUsersPermissionsAreHiddenButStillManaged() throws Exception {
-		String t = adminToken(), cat = "mp" + U;
-		post("/rest/core/appmenu/item/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=open&menuName=Open", t);
-		post("/rest/core/appmenu/item/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=secret&menuName=Secret&permission=p" + U, t);
+		String t = adminToken(), cat = "mp" + UNIQUE_SUFFIX;
+		post("/rest/core/appmenu/item/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=open&menuName=Open", t);
+		post("/rest/core/appmenu/item/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=secret&menuName=Secret&permission=p" + UNIQUE_SUFFIX, t);
 
 		List<Document> user = list(get("/rest/base/menu/tree?categoryId=" + cat, t), "list");
 		assertEquals(List.of("open"), user.stream().map(d -> d.getString("nodeId")).toList());
@@ -156,13 +156,13 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void menuNodeWithChildrenIsKeptAndRenamingItMovesItsChildren() throws Exception {
-		String t = adminToken(), cat = "mr" + U;
-		post("/rest/core/appmenu/item/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=top&menuName=Top", t);
-		post("/rest/core/appmenu/item/save", "appId=a" + U + "&categoryId=" + cat + "&parentNodeId=top&nodeId=sub&menuName=Sub", t);
+		String t = adminToken(), cat = "mr" + UNIQUE_SUFFIX;
+		post("/rest/core/appmenu/item/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=top&menuName=Top", t);
+		post("/rest/core/appmenu/item/save", "appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=top&nodeId=sub&menuName=Sub", t);
 		Document top = list(get("/rest/core/appmenu/item/tree?categoryId=" + cat, t), "list").get(0);
 		assertEquals("此菜单还有子节点菜单删除失败!", post("/rest/core/appmenu/item/delete", "ids=" + top.getString("id"), t).getString("msg"));
 
-		post("/rest/core/appmenu/item/save", "id=" + top.getString("id") + "&appId=a" + U + "&categoryId=" + cat + "&parentNodeId=root&nodeId=top2&menuName=Top", t);
+		post("/rest/core/appmenu/item/save", "id=" + top.getString("id") + "&appId=a" + UNIQUE_SUFFIX + "&categoryId=" + cat + "&parentNodeId=root&nodeId=top2&menuName=Top", t);
 		Document renamed = list(get("/rest/core/appmenu/item/tree?categoryId=" + cat, t), "list").get(0);
 		assertEquals("top2", renamed.getString("nodeId"));
 		assertEquals("sub", list(renamed, "children").get(0).getString("nodeId"));
@@ -172,7 +172,7 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void categoryTreeNestsNodesUnderNamedRootAndKeepsParentsWithChildren() throws Exception {
-		String t = adminToken(), cat = "ct" + U;
+		String t = adminToken(), cat = "ct" + UNIQUE_SUFFIX;
 		post("/rest/core/category/node/save", "categoryId=" + cat + "&parentNodeId=root&nodeId=a&nodeText=A&sort=1", t);
 		post("/rest/core/category/node/save", "categoryId=" + cat + "&parentNodeId=a&nodeId=b&nodeText=B&sort=1", t);
 
@@ -194,13 +194,13 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void developerHomeCountsAppsAndTheirResources() throws Exception {
-		String t = adminToken(), app = "res" + U;
+		String t = adminToken(), app = "res" + UNIQUE_SUFFIX;
 		List<Document> apps = list(get("/rest/core/homepage/myapps", t), "list");
 		assertTrue(Integer.parseInt(find(apps, "appId", "base").getString("serviceCount")) > 0, apps.toString());
 		assertTrue(Integer.parseInt(get("/rest/core/homepage/getHomePageStatistics", t).getString("appCount")) > 0);
 		assertTrue(get("/rest/core/homepage/serviceTypeCount", t).getInteger("totalCount") > 0);
 		assertEquals("core", get("/rest/core/apps/checkacl?appId=core", t).getString("appId"));
-		assertEquals(false, get("/rest/core/apps/checkacl?appId=none" + U, t).get("state"));
+		assertEquals(false, get("/rest/core/apps/checkacl?appId=none" + UNIQUE_SUFFIX, t).get("state"));
 
 		post("/rest/core/appResources/save", "appId=" + app + "&folderId=f1", t);
 		List<Document> res = list(get("/rest/core/apps/resources/" + app, t), "list");
@@ -214,7 +214,7 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void userChangesOwnProfileAndPasswordOnlyWithTheRightOldPassword() throws Exception {
-		String user = "pu" + U, t = newUserToken(user, "old1");
+		String user = "pu" + UNIQUE_SUFFIX, t = newUserToken(user, "old1");
 		assertEquals(user, get("/rest/base/users/context", t).getString("userId"));
 
 		post("/rest/base/userinfo/update", "userName=New+Name&mail=n%40x.org", t);
@@ -247,7 +247,7 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void diaryListsTheWritersEntriesByMonthAndYearAndKnowledgeDocsKeepTheirText() throws Exception {
-		String t = newUserToken("dl" + U, "pw");
+		String t = newUserToken("dl" + UNIQUE_SUFFIX, "pw");
 		post("/rest/base/devlog/save", "createDate=2031-03-04&body=b1", t);
 		post("/rest/base/devlog/save", "createDate=2031-05-06&body=b2", t);
 		post("/rest/base/devlog/save", "createDate=2031-03-09&body=other", adminToken());
@@ -258,8 +258,8 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 		assertEquals("b1", get("/rest/base/devlog/" + march.get(0).getString("id"), t).getString("body"));
 
 		String t2 = adminToken();
-		post("/rest/core/knowledge/docs/save", "nodeId=k" + U + "&title=How&body=Text", t2);
-		Document doc = find(list(get("/rest/core/knowledge/docs/list?pageSize=1000", t2), "rows"), "nodeId", "k" + U);
+		post("/rest/core/knowledge/docs/save", "nodeId=k" + UNIQUE_SUFFIX + "&title=How&body=Text", t2);
+		Document doc = find(list(get("/rest/core/knowledge/docs/list?pageSize=1000", t2), "rows"), "nodeId", "k" + UNIQUE_SUFFIX);
 		assertEquals("Text", get("/rest/core/knowledge/docs/" + doc.getString("id"), t2).getString("body"));
 		assertEquals(1, post("/rest/core/knowledge/docs/delete", "ids=" + doc.getString("id"), t2).getInteger("number"));
 	}
@@ -268,10 +268,10 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void sentMessageIsUnreadUntilOpenedAndClearedPerUser() throws Exception {
-		String user = "mu" + U, t = newUserToken(user, "pw");
-		assertEquals(1, MessageUtil.sendMessage(user, null, "Alert" + U, "body", "提醒"));
+		String user = "mu" + UNIQUE_SUFFIX, t = newUserToken(user, "pw");
+		assertEquals(1, MessageUtil.sendMessage(user, null, "Alert" + UNIQUE_SUFFIX, "body", "提醒"));
 		List<Document> unread = list(get("/rest/core/message/unreads", t), "list");
-		assertEquals("Alert" + U, unread.get(0).getString("title"));
+		assertEquals("Alert" + UNIQUE_SUFFIX, unread.get(0).getString("title"));
 		assertEquals("系统", unread.get(0).getString("fromUserId"));
 
 		assertEquals(1, get("/rest/core/message/" + unread.get(0).getString("id"), t).getInteger("readFlag"));
@@ -283,7 +283,7 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void closedNoticeLeavesOnlyThatUsersUnreadList() throws Exception {
-		String t = adminToken(), other = newUserToken("nu" + U, "pw"), title = "Notice" + U;
+		String t = adminToken(), other = newUserToken("nu" + UNIQUE_SUFFIX, "pw"), title = "Notice" + UNIQUE_SUFFIX;
 		post("/rest/base/notice/save", "title=" + title + "&body=Hello", t);
 		Document notice = find(list(get("/rest/base/notice/top/50", t), "list"), "title", title);
 		assertEquals("Hello", notice.getString("body"));
@@ -300,7 +300,7 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void taskMovesBetweenBoardListsWhenItsStateChangesAndExportsToExcel() throws Exception {
-		String t = adminToken(), title = "Task" + U;
+		String t = adminToken(), title = "Task" + UNIQUE_SUFFIX;
 		post("/rest/base/task/save", "title=" + title + "&taskType=bug&taskOwner=admin&endDate=2031-01-01&body=" + enc("<p>fix it</p>"), t);
 		Document task = find(list(get("/rest/base/task/listAllTasks", t), "taskList_1"), "title", title);
 		assertEquals("1", task.getString("taskState"));
@@ -321,11 +321,11 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 
 	@Test
 	void developerSeesOnlyTasksOwnedOrCreatedByThemOnTheBoard() throws Exception {
-		String dev = "td" + U, t = newUserToken(dev, "pw");
-		post("/rest/base/task/save", "title=Mine" + U + "&taskOwner=" + dev, adminToken());
-		post("/rest/base/task/save", "title=Theirs" + U + "&taskOwner=admin", adminToken());
+		String dev = "td" + UNIQUE_SUFFIX, t = newUserToken(dev, "pw");
+		post("/rest/base/task/save", "title=Mine" + UNIQUE_SUFFIX + "&taskOwner=" + dev, adminToken());
+		post("/rest/base/task/save", "title=Theirs" + UNIQUE_SUFFIX + "&taskOwner=admin", adminToken());
 		List<Document> titles = list(get("/rest/base/task/listAllTasks", t), "taskList_1");
-		assertTrue(find(titles, "title", "Mine" + U) != null);
-		assertEquals(null, find(titles, "title", "Theirs" + U));
+		assertTrue(find(titles, "title", "Mine" + UNIQUE_SUFFIX) != null);
+		assertEquals(null, find(titles, "title", "Theirs" + UNIQUE_SUFFIX));
 	}
 }
