@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** MongoDB console (MongodbManageController) on the MongoDB stand-in. */
 class MongoConsoleTest extends DesignerToolsTestBase {
@@ -47,12 +44,13 @@ class MongoConsoleTest extends DesignerToolsTestBase {
 	}
 
 	@Test
-	void backsUpEveryCollectionOfADatabaseToAFolder(@TempDir Path dir) throws Exception {
-		String coll = importedCollection();
-		Document r = post("/rest/dbmanager/mongo/backup", "dbName", DB, "savePath", dir.toString());
+	void backsUpEveryCollectionOfADatabaseToAFolderOfTheResourcePath() throws Exception {
+		String coll = importedCollection(), dir = "backup" + System.nanoTime();
+		Document r = post("/rest/dbmanager/mongo/backup", "dbName", DB, "savePath", dir);
 		assertTrue(r.getBoolean("state"), r.toJson());
-		String json = Files.readString(dir.resolve(DB).resolve(coll + ".bson"));
+		String json = new String(download("/res/app/" + dir + "/" + DB + "/" + coll + ".bson"), StandardCharsets.UTF_8);
 		assertTrue(json.contains("\"" + DB + "." + coll + "\"") && json.contains("\"second\""), json);
+		assertEquals("保存的路径不在资源目录内:../../" + dir, post("/rest/dbmanager/mongo/backup", "dbName", DB, "savePath", "../../" + dir).getString("msg"));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class MongodbManageController {
     @RestConfig(configName = "备份", method = "POST", url = "/backup")
     @Params({
             @Param(id = "dbName", name = "数据库名", required = true),
-            @Param(id = "savePath", name = "保存的路径", required = true)
+            @Param(id = "savePath", name = "保存的路径(资源目录下)", required = true)
     })
     public DocAndView backupByDBName(String dbName, String savePath) throws Exception {
         try {
@@ -103,10 +103,14 @@ public class MongodbManageController {
             MongoClient mongoClient = MongoUtil.getMongoClient();
             MongoDatabase db = mongoClient.getDatabase(dbName);
             MongoIterable<String> collNameSet = db.listCollectionNames();
+            // 保存路径按资源目录(ResourcePath)下的相对路径处理,不能指向资源目录之外
+            File baseDir = new File(AttachmentUtil.getAttachmentBaseDir(AttachmentUtil.RESOURCEPATH)).getCanonicalFile();
+            File folderFile = new File(baseDir, savePath + "/" + dbName);
+            if (!folderFile.getCanonicalFile().toPath().startsWith(baseDir.toPath())) {
+                return ViewUtil.getErrorView("保存的路径不在资源目录内:" + savePath);
+            }
             int i = 0;
             for (String collName : collNameSet) {
-                String Path = savePath + "/" + dbName;
-                File folderFile = new File(Path);
                 if (!folderFile.exists()) {
                     folderFile.mkdirs();
                 }
