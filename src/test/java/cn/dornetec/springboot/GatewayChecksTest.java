@@ -220,12 +220,13 @@ class GatewayChecksTest extends DesignerToolsTestBase {
 	}
 
 	@Test
-	void sqlValidatorsTakeAValueWithAnApostrophe() throws Exception {
+	void sqlValidatorsTakeAValueWithAnApostropheOrABackslash() throws Exception {
 		String sql = "CHECKS_DB:select * from checks_user where userId='${%s}'";
 		String path = register(adminToken(), "gateway", "get", new Document("paramsDocs", List.of(
 				param("newu", "ValidDataDuplicate", String.format(sql, "newu")), param("oldu", "ValidDataRecordExist", String.format(sql, "oldu")))));
 		assertForwarded(path, send("GET", path + "?newu=O%27Brien&oldu=taken", null, "identitytoken", adminToken()));
 		assertEquals("oldu记录不存在!", Document.parse(send("GET", path + "?newu=fresh&oldu=O%27Brien", null, "identitytoken", adminToken()).body()).getString("msg"));
+		assertEquals("oldu记录不存在!", Document.parse(send("GET", path + "?newu=fresh&oldu=C%3A%5C", null, "identitytoken", adminToken()).body()).getString("msg"));
 	}
 
 	@Test

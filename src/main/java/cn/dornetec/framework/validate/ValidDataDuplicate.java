@@ -3,15 +3,16 @@ package cn.dornetec.framework.validate;
 import cn.dornetec.framework.config.model.P_ActionUrlParamsConfigEntry;
 import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.base.IBaseValidateBean;
-import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
+import cn.dornetec.framework.core.util.db.rdb.SqlConfigUtil;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
 
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * SQL验证是否重复,以特定格式配置SQL
@@ -30,8 +31,9 @@ public class ValidDataDuplicate implements IBaseValidateBean {
             }
             String dataSourceId = StringUtils.substringBefore(sql, ":");
             sql = StringUtils.substringAfter(sql, ":");
-            sql = DocumentUtil.replaceParams(sql, escapeSqlValues(requestDocument));
-            if (RdbUtil.containRecord(RdbUtil.getConnection(dataSourceId), sql)) {
+            List<Object> params = new ArrayList<Object>();
+            sql = SqlConfigUtil.replaceDollarParamsAsPrepared(sql, requestDocument, params);
+            if (RdbUtil.containRecord(RdbUtil.getConnection(dataSourceId), sql, params.toArray())) {
                 String tip = paramsConfigObj.getTip();
                 if (StringUtils.isBlank(tip)) {
                     String fieldName = paramsConfigObj.getFieldName();
@@ -48,17 +50,5 @@ public class ValidDataDuplicate implements IBaseValidateBean {
             docAndView = ViewUtil.getErrorView(paramsConfigObj.getFieldId() + ":" + paramsConfigObj.getFieldName() + "的验证Bean参数配置错误，必须配置SQL参数");
         }
         return docAndView;
-    }
-
-    public static Document escapeSqlValues(Document requestDocument) {
-        if (requestDocument == null) {
-            return null;
-        }
-        Document escaped = new Document();
-        for (Map.Entry<String, Object> entry : requestDocument.entrySet()) {
-            Object value = entry.getValue();
-            escaped.put(entry.getKey(), value instanceof String ? ((String) value).replace("'", "''") : value);
-        }
-        return escaped;
     }
 }

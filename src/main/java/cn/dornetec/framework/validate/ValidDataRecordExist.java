@@ -3,10 +3,13 @@ package cn.dornetec.framework.validate;
 import cn.dornetec.framework.config.model.P_ActionUrlParamsConfigEntry;
 import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.base.IBaseValidateBean;
-import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
+import cn.dornetec.framework.core.util.db.rdb.SqlConfigUtil;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.bson.Document;
@@ -28,8 +31,9 @@ public class ValidDataRecordExist implements IBaseValidateBean {
             }
             String dataSourceId = StringUtils.substringBefore(sql, ":");
             sql = StringUtils.substringAfter(sql, ":");
-            sql = DocumentUtil.replaceParams(sql, ValidDataDuplicate.escapeSqlValues(requestDocument));
-            if (RdbUtil.containRecord(RdbUtil.getConnection(dataSourceId), sql)) {
+            List<Object> params = new ArrayList<Object>();
+            sql = SqlConfigUtil.replaceDollarParamsAsPrepared(sql, requestDocument, params);
+            if (RdbUtil.containRecord(RdbUtil.getConnection(dataSourceId), sql, params.toArray())) {
                 docAndView = ViewUtil.getSuccessView("");
             } else {
                 String tip = paramsConfigObj.getTip();

@@ -9,7 +9,9 @@ import cn.dornetec.framework.core.util.JsonUtil;
 import cn.dornetec.framework.core.util.LogUtil;
 import cn.dornetec.framework.core.util.RequestUtil;
 import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
+import cn.dornetec.framework.core.util.db.rdb.SqlConfigUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -149,18 +151,21 @@ public class QueryParamsParser {
                 //defaultValue 可配置为
                 //{type:"sql",code:"select area_code from sys_area where area_code like '##PARAMS##'"}
                 //{type:"sqljson",code:"select area_code,create_time from sys_area where area_code like '##PARAMS##'"}
+                //SQL中的${变量}取请求中的值,作为预处理参数传入
                 if (codeType.equalsIgnoreCase("sql")) {
                     String sql = defaultConfigMap.get("code");
 
-                    sql = DocumentUtil.replaceParams(sql, RequestUtil.getContextDocument());
-                    defaultValue = RdbUtil.getColumnValue(sql);
+                    List<Object> params = new ArrayList<Object>();
+                    sql = SqlConfigUtil.replaceDollarParamsAsPrepared(sql, RequestUtil.getContextDocument(), params);
+                    defaultValue = RdbUtil.getColumnValue(sql, params.toArray());
 
                     //处理sql+json的值设置
                 } else if (codeType.equalsIgnoreCase("sqljson")) {
                     String sql = defaultConfigMap.get("code");
 
-                    sql = DocumentUtil.replaceParams(sql, RequestUtil.getContextDocument());
-                    defaultValue = RdbUtil.getDoc(sql).toJson();
+                    List<Object> params = new ArrayList<Object>();
+                    sql = SqlConfigUtil.replaceDollarParamsAsPrepared(sql, RequestUtil.getContextDocument(), params);
+                    defaultValue = RdbUtil.getDoc(sql, params.toArray()).toJson();
                 }
             }
         } else {

@@ -290,6 +290,21 @@ public class SqlConfigUtil {
     }
 
     /**
+     * 把SQL中的'${xxx}'及${xxx}变量换成预处理参数?,变量值按顺序放入objectArray,使请求中的值不拼入SQL
+     * <p> select * from aa where user_id = '${userId}' </p>
+     *
+     * @param sql         原始SQL语句
+     * @param doc 原始Document对像及变量的属性信息
+     * @param objectArray 在执行SQL前，需要进行赋值的返回变量内容
+     * @return 返回通过预编译语句加工的SQL语句
+     * @throws Exception 函数处理异常时抛出Exception
+     */
+    public static String replaceDollarParamsAsPrepared(String sql, Document doc, List<Object> objectArray) throws Exception {
+        sql = sql.replaceAll("'\\$\\{([^}]*)}'", "#{$1}").replaceAll("\\$\\{([^}]*)}", "#{$1}");
+        return replacePreparedParams(sql, doc, objectArray);
+    }
+
+    /**
      *  返回sql配置中sql语句的所有${xxx}及#{xxx}变量
      * @param configId sql配置编码
      * @return  变量列表
