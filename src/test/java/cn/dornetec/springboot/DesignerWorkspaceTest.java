@@ -255,7 +255,9 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 		assertEquals(1, march.size());
 		assertEquals("", march.get(0).getString("body"));
 		assertEquals(2, list(get("/rest/base/devlog/year/2031", t), "list").size());
-		assertEquals("b1", get("/rest/base/devlog/" + march.get(0).getString("id"), t).getString("body"));
+		String id = march.get(0).getString("id");
+		assertEquals("b1", get("/rest/base/devlog/" + id, t).getString("body"));
+		assertEquals("Can't found the data by " + id, get("/rest/base/devlog/" + id, adminToken()).getString("msg"), "another writer's entry");
 
 		String t2 = adminToken();
 		post("/rest/core/knowledge/docs/save", "nodeId=k" + UNIQUE_SUFFIX + "&title=How&body=Text", t2);

@@ -6,6 +6,7 @@ import cn.dornetec.framework.attachment.service.AttachmentUtil;
 import cn.dornetec.framework.core.annotation.bean.BeanConfig;
 import cn.dornetec.framework.core.annotation.rest.GetParam;
 import cn.dornetec.framework.core.annotation.rest.RestConfig;
+import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.JsonUtil;
 import cn.dornetec.framework.core.util.RequestUtil;
@@ -59,7 +60,8 @@ public class AppDevelopmentRest {
             String id) throws Exception{
         P_AppDevelopmentLogEntry actionConfig =dao.getById(id);
         DocAndView dv = null;
-        if (actionConfig == null){
+        //只返回当前用户自己的日记
+        if (actionConfig == null || !AppContext.getUserId().equals(actionConfig.getCreator())){
             dv = ViewUtil.getErrorView("Can't found the data by " + id);
         }else{
             dv = ViewUtil.getJsonView(actionConfig.toJson());
