@@ -231,6 +231,17 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 		assertTrue(login(user, "new2") != null);
 	}
 
+	@Test
+	void aStoredHashIsNoPasswordAndFiveWrongPasswordsLockOutEvenTheRightOne() throws Exception {
+		String user = "lock" + UNIQUE_SUFFIX;
+		assertTrue(newUserToken(user, "pw") != null);
+		assertEquals(null, login(user, CommonUtil.md5("pw")));
+		for (int i = 0; i < 4; i++) {
+			login(user, "wrong");
+		}
+		assertEquals("在5分钟内输入的错误密码达到5次,请稍后再试!", post("/rest/base/login", "userId=" + user + "&password=pw", null).getString("msg"));
+	}
+
 	// 6. system basics
 
 	@Test

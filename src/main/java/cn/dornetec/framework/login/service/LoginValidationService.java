@@ -91,16 +91,8 @@ public class LoginValidationService {
     }
 
     public static String validation(String userId, String pwd) throws Exception {
-        if (pwd.length() != 32) {
-            pwd = CommonUtil.md5(pwd);
-        }
+        pwd = CommonUtil.md5(pwd);
 
-        P_OrgPersonContext userContext = OrgPersonCacheUtil.getPersonContextCache(userId);
-        if (userContext != null && !userContext.getUserId().equalsIgnoreCase(PersonUtil.ANONYMOUS)
-                && pwd.equals(userContext.getPassword())) {
-            saveUserLoginLog(userId, userId, 1, "登录验证成功");
-            return "ok";
-        }
         //防止暴力破解用户登录，只检测5分钟内的密码输入错误次数，达到5次则拒绝验证
 
         int errorLoginTotalCount = validationErrorCount(userId, 5);
@@ -109,6 +101,13 @@ public class LoginValidationService {
             LogUtil.info(userId + "在5分钟内输入的错误密码超过5次!");
 
             return "在5分钟内输入的错误密码达到5次,请稍后再试!";
+        }
+
+        P_OrgPersonContext userContext = OrgPersonCacheUtil.getPersonContextCache(userId);
+        if (userContext != null && !userContext.getUserId().equalsIgnoreCase(PersonUtil.ANONYMOUS)
+                && pwd.equals(userContext.getPassword())) {
+            saveUserLoginLog(userId, userId, 1, "登录验证成功");
+            return "ok";
         }
 
         if (dao.validation(userId, pwd)) {
