@@ -58,6 +58,9 @@ public class ApiLogRunRateReportRest {
 		String requestUrl = RequestUtil.getString("actionMapUrl");
 		if (!requestUrl.toLowerCase().startsWith("http")) {
 			requestUrl = ServerContext.getCurrentServerHost() + requestUrl;
+		} else if (!isCurrentServerUrl(requestUrl)) {
+			//只重发本服务器上的API调用
+			return ViewUtil.getErrorView("只能重发本服务器的API:" + requestUrl);
 		}
 		String methodType = RequestUtil.getString("methodType");
 		String inHeader = RequestUtil.getString("inHeaderStr");

@@ -3,6 +3,7 @@ package cn.dornetec.springboot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -80,24 +81,26 @@ class MonitorJobsTest extends PlatformTestBase {
 	}
 
 	@Test
-	void replaySendsTheCallToTheBackend() throws Exception {
+	void replaySendsTheCallToThisServerAndToNoOtherHost() throws Exception {
 		BlockingQueue<String> received = new ArrayBlockingQueue<>(1);
 		HttpServer backend = loopbackServer(x -> {
-			received.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("x-replay") + " "
-					+ new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			received.add(x.getRequestMethod() + " " + x.getRequestURI());
 			x.sendResponseHeaders(200, -1);
 			x.close();
 		});
 		try {
 			String url = "http://127.0.0.1:" + backend.getAddress().getPort() + "/orders?no=7";
 			HttpResponse<String> r = call("POST", "/rest/core/monitor/log/repeat", "actionMapUrl=" + enc(url) + "&methodType=POST"
-					+ "&inHeaderStr=" + enc("{\"content-type\":\"application/json;charset=utf-8\",\"x-replay\":\"yes\"}")
-					+ "&inParams=" + enc("{}") + "&inRequestBody=" + enc("{\"qty\":3}"), adminToken());
-			assertTrue(Document.parse(r.body()).getBoolean("state"), r.body());
-			assertEquals("POST /orders?no=7 yes {\"qty\":3}", received.poll(5, TimeUnit.SECONDS));
+					+ "&inHeaderStr=" + enc("{}") + "&inParams=" + enc("{}"), adminToken());
+			assertEquals("只能重发本服务器的API:" + url, Document.parse(r.body()).getString("msg"));
+			assertNull(received.poll(1, TimeUnit.SECONDS));
 		} finally {
 			backend.stop(0);
 		}
+		HttpResponse<String> r = call("POST", "/rest/core/monitor/log/repeat", "actionMapUrl=" + enc("/rest/base/devlog/save") + "&methodType=POST"
+				+ "&inHeaderStr=" + enc("{}") + "&inParams=" + enc("{\"createDate\":\"2031-07-08\",\"body\":\"replayed\"}"), adminToken());
+		assertTrue(Document.parse(r.body()).getBoolean("state"), r.body());
+		assertTrue(call("GET", "/rest/base/devlog/month/2031-07", null, adminToken()).body().contains("2031-07-08"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import cn.dornetec.framework.core.context.ServletInitApplication;
 import de.bwaldvogel.mongo.MongoServer;
+import mqbrokers.LoopbackBrokers;
 import mongostandin.MongoStandIn;
 
 /**
@@ -41,8 +42,10 @@ public abstract class PlatformTestBase {
 		}
 		MongoServer mongo = MongoStandIn.start(0);
 		AtomicReference<ServletWebServerApplicationContext> context = new AtomicReference<>();
+		// a free port named up front, as the platform builds its own address from server.port
+		int serverPort = LoopbackBrokers.freePort();
 		Thread starter = new Thread(() -> context.set((ServletWebServerApplicationContext) SpringApplication.run(
-				SpringbootApplication.class, "--server.port=0",
+				SpringbootApplication.class, "--server.port=" + serverPort,
 				"--spring.data.mongodb.uri=mongodb://127.0.0.1:" + mongo.getLocalAddress().getPort())));
 		starter.start();
 		starter.join();
