@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import cn.dornetec.framework.core.cache.CacheManager;
+
 /**
  * Monitor jobs over HTTP: dashboards, API log queries and replay, console log, container and caches, JVM,
  * login log. The API log rows are the access log the gateway pipeline writes for the calls made here.
@@ -114,6 +116,11 @@ class MonitorJobsTest extends PlatformTestBase {
 		assertTrue(get("/rest/core/container/listAllCaches").getList("rows", Document.class).stream()
 				.anyMatch(d -> "PersonContext".equals(d.getString("cacheKey"))));
 		assertTrue(get("/rest/core/container/cacheitems/PersonContext").getString("ObjectStr").contains("admin="));
+		String timed = "Timed" + System.nanoTime();
+		CacheManager.put(timed, "a", "1", 60);
+		CacheManager.put(timed, "b", "2");
+		assertTrue(get("/rest/core/container/listAllCaches").getList("rows", Document.class).stream()
+				.anyMatch(d -> timed.equals(d.getString("cacheKey")) && d.getInteger("cacheSeconds") == 60), "a put without seconds keeps the config's");
 		assertTrue(beanIds().contains("InvalidApiParamsReportRest"));
 		assertTrue(get("/rest/core/container/clearCache/InvalidApiParamsReportRest").getBoolean("state"));
 		assertFalse(beanIds().contains("InvalidApiParamsReportRest"));

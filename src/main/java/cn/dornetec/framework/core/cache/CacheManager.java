@@ -112,9 +112,8 @@ public class CacheManager {
 			cacheObj.setValue(valueObj);
 			// Refreshing updateDate restarts the expiry clock for this key.
 			cacheObj.setUpdateDate(DateTimeUtil.getNowDate());
-			// seconds belongs to the whole config, so the last put decides expiry for all its
-			// entries. For example, put(...,60) followed by put(...) (which passes 0) makes the
-			// config never expire.
+			// seconds belongs to the whole config, so the last put with seconds decides expiry for
+			// all its entries. put without seconds keeps the config's seconds.
 			if (timeConfigObj.getSeconds() != seconds) {
 				timeConfigObj.setSeconds(seconds);
 			}
@@ -123,7 +122,10 @@ public class CacheManager {
 	}
 
 	public static void put(String configName, String key, Object valueObj) throws Exception {
-		put(configName, key, valueObj,0);
+		//沿用缓存配置已有的保持时间,未注册的配置为0(不过期)
+		intCacheDataStore();
+		CacheTimeConfig timeConfigObj=cacheDataStore.get(configName);
+		put(configName, key, valueObj,timeConfigObj==null?0:timeConfigObj.getSeconds());
 	}
 	
 	/**
