@@ -5,14 +5,8 @@ import cn.dornetec.framework.core.context.LoadPlatformDataFromRdb;
 import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.core.util.JsonUtil;
 import cn.dornetec.framework.core.util.LogUtil;
-import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
 import cn.dornetec.springboot.SpringbootApplication;
-
-import com.mongodb.BasicDBObject;
-import com.mongodb.client.MongoCollection;
-import com.mongodb.client.model.Filters;
-import com.mongodb.client.model.UpdateOptions;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,7 +23,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
-import org.bson.conversions.Bson;
 
 /**
  *  SQL数据库数据初始化工具类
@@ -70,8 +63,8 @@ public class InitSystemSqlDataUtil {
         LogUtil.info("系统将进行首次启动时的数据包初始化到SQL表中,并将自动创建数据库表.........");
         createRdbDaoTables();
         String classPath = InitSystemSqlDataUtil.class.getClassLoader().getResource("").getPath();
-        // A class path containing ".jar" means a packaged jar. That branch writes into Mongo
-        // collections; the other branch writes into SQL tables.
+        // A class path containing ".jar" means a packaged jar, read as a zip; otherwise the initdata
+        // folder is read. Both write into SQL tables.
         if(classPath.indexOf(".jar")!=-1){
             initDataFromJar(); //从系统Jar包中来进行初始化
         }else {
@@ -142,7 +135,7 @@ public class InitSystemSqlDataUtil {
 
 
     /**
-     * 从Jar包中读取初始化数据并写入Mongo集合
+     * 从Jar包中读取初始化数据并写入SQL表
      */
     private static void initDataFromJar() throws Exception{
         // For example, "file:/app/x.jar!/BOOT-INF/classes!/" gives "/app/x.jar", which runs from
@@ -153,6 +146,8 @@ public class InitSystemSqlDataUtil {
         String jarFilePath = classPath.substring(spos,epos);
         LogUtil.info("消息：准备从Jar文件中初始化平台数据:"+jarFilePath);
         String dbName = AppContext.getSystemMongoDbName();
+        Connection conn = AppContext.getPlatformConnection();
+        conn.setAutoCommit(false);
         //使用Zip包使用来初始化所有数据:
         ZipFile jar = new ZipFile(jarFilePath);
         try {
@@ -166,32 +161,19 @@ public class InitSystemSqlDataUtil {
             }
             String jsonStr = readJsonFromZipFile(jar.getInputStream(zipEntry));
             List<Document> docs = JsonUtil.jsonArray2docs(jsonStr);
-            // For example, "BOOT-INF/classes/initdata/grp/P_Foo.json" gives collection "P_Foo".
+            // For example, "BOOT-INF/classes/initdata/grp/P_Foo.json" gives table "P_Foo".
             String tableName = fileName.substring(fileName.lastIndexOf("/")+1,fileName.indexOf(".json"));
-            //更新并初始化表的插入数据
-            MongoCollection<Document> mc = MongoUtil.getCollection(MongoUtil.getMongoClient(), dbName,tableName);
-            UpdateOptions options = new UpdateOptions();
-            // One update object is reused. Its $set is replaced by each document in turn.
-            BasicDBObject updateObj = new BasicDBObject();
-            options.upsert(true);
-            int i = 0;
-            int u = 0;
-            for (Document doc : docs) {
-                String id = doc.getString("id");
-                Bson filters = MongoUtil.getIdFilters(id);
-                Document oldDoc = mc.find(filters).first();
-                if (oldDoc != null) {
-                    updateObj.put("$set", doc);
-                    // Matches on the found document's _id, so the existing ObjectId is kept and
-                    // only the listed fields change.
-                    mc.updateOne(Filters.eq("_id", oldDoc.getObjectId("_id")), updateObj, options);
-                    u++;
-                } else {
-                    mc.insertOne(doc);
-                    i++;
+            //先创建表，再插入数据
+            LoadPlatformDataFromRdb.createMySqlTable(dbName,tableName);
+            for(Document doc:docs) {
+                if(StringUtils.isBlank(DocumentUtil.getDocumentId(doc))){
+                    doc.put("id", DocumentUtil.getNewDocumentId());
                 }
+                doc.put("jsonBody", JsonUtil.doc2Json(doc));
             }
-            LogUtil.info("消息:共成功插入(" + i + ")条数据,"+"更新(" + u +")条数据!");
+            RdbUtil.batchInsert(conn,tableName,docs,10000);
+            conn.commit();
+            LogUtil.info("消息:共成功插入(" + docs.size() + ")条数据!");
         }
         } finally {
             jar.close();
