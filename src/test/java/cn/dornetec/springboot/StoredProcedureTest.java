@@ -32,6 +32,7 @@ class StoredProcedureTest extends DesignerToolsTestBase {
 			st.execute("CREATE OR REPLACE PROCEDURE platform_proc.test_add(IN a INT, IN b INT, OUT sum INT) "
 					+ "BEGIN SET sum = a + b; SELECT a AS x, b AS y; END");
 			st.execute("CREATE OR REPLACE PROCEDURE platform_proc.test_inc(INOUT n INT, OUT r INT) BEGIN SET n = n + 1; SET r = NULL; END");
+			st.execute("CREATE OR REPLACE FUNCTION platform_proc.test_twice(a INT) RETURNS INT RETURN a * 2");
 		}
 	}
 
@@ -89,6 +90,19 @@ class StoredProcedureTest extends DesignerToolsTestBase {
 		assertTrue(r.getBoolean("state"), r.toJson());
 		assertEquals(42, r.get("n"), r.toJson());
 		assertEquals("(n)不能为空!", get(url).getString("msg"));
+	}
+
+	@Test
+	void functionReturnValueComesBackUnderItsReturnParameter() throws Exception {
+		String appId = "proc" + System.nanoTime();
+		post("/rest/core/procedure/save", "appId", appId, "configName", "test_twice", "dbConnId", "PROCEDURE_DB", "procedureId", "test_twice",
+				"isResult", "0", "params", "[{\"fieldId\":\"r\",\"fieldName\":\"r\",\"inoutType\":\"RETURE\",\"fieldType\":\"int\",\"fieldNum\":1},"
+						+ "{\"fieldId\":\"a\",\"fieldName\":\"a\",\"inoutType\":\"IN\",\"fieldType\":\"string\",\"fieldNum\":2}]");
+		String id = get("/rest/core/procedure/listByPage?appId=" + appId).getList("rows", Document.class).get(0).getString("id");
+		String url = "/rest/proctest/twice" + System.nanoTime();
+		assertEquals("发布成功", publish(id, url).getString("msg"));
+		Document r = get(url + "?a=21");
+		assertEquals(42, r.get("r"), r.toJson());
 	}
 
 	@Test

@@ -47,6 +47,7 @@ public class ProcedureExecuterRest {
                 outParamsDocs.add(paramDoc);
             } else if (paramDoc.getString("inoutType").equals("RETURE")) {
                 returnParamsDocs.add(paramDoc);
+                outParamsDocs.add(paramDoc);
             }
         }
 
@@ -57,6 +58,10 @@ public class ProcedureExecuterRest {
         Connection conn = RdbUtil.getConnection(dbConnId);
         if (!((procedureName.startsWith("{")) && (procedureName.endsWith("}")))) {
             for (Document paramDoc : params) {
+                //返回值参数在{? = call ...}的等号前面
+                if (returnParamsDocs.contains(paramDoc)) {
+                    continue;
+                }
                 if (StringUtils.isBlank(procedureParams)) {
                     procedureParams = "?";
                 } else {
@@ -66,7 +71,7 @@ public class ProcedureExecuterRest {
             if (StringUtils.isNotBlank(procedureParams)) {
                 procedureParams = "(" + procedureParams + ")";
             }
-            functionName = "{call " + procedureName + procedureParams + "}";
+            functionName = "{" + (returnParamsDocs.isEmpty() ? "" : "? = ") + "call " + procedureName + procedureParams + "}";
         } else {
             functionName = procedureName;
         }
