@@ -3,7 +3,9 @@ package cn.dornetec.framework.attachment.service;
 import cn.dornetec.framework.attachment.dao.IAttachmentRecordDao;
 import cn.dornetec.framework.attachment.model.P_AttachmentRecordEntry;
 import cn.dornetec.framework.core.container.BeanFactory;
+import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.util.LogUtil;
+import cn.dornetec.framework.core.util.db.mongo.MongoUtil;
 import cn.dornetec.framework.view.base.DocAndView;
 import cn.dornetec.framework.view.util.ViewUtil;
 
@@ -140,7 +142,11 @@ public class AttachmentUtil {
 		if(fileObj==null) {
 			return ViewUtil.getErrorView("");
 		}
-		String baseDir=AttachmentUtil.getAttachmentBaseDir(AttachmentUtil.ATTACHMENTSPATH);
+		//保存在MongoDB中的附件从MongoDB中读取,其它附件按上传时的基础目录读取
+		if(MONGOFILE.equals(fileObj.getBaseDirId())) {
+			return ViewUtil.getFileStreamView(fileObj.getFileName(), MongoUtil.getFile(AppContext.getSystemFileDbName(), fileObj.getFilePath()).getInputStream());
+		}
+		String baseDir=AttachmentUtil.getAttachmentBaseDir(fileObj.getBaseDirId());
 		String filePath=baseDir+fileObj.getFilePath();		
 		return ViewUtil.getFileView(fileObj.getFileName(), filePath);
 	}	
