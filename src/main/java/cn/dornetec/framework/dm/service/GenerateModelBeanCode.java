@@ -86,8 +86,8 @@ public class GenerateModelBeanCode {
 				continue;
 			}
 			
-			// The key is matched on the column name, not the field id, and case is ignored.
-			if(dbType.equals("R")&&fieldName.equalsIgnoreCase(keyId)) {
+			// The key is matched on the column id, as the table's key column, and case is ignored.
+			if(dbType.equals("R")&&columnItem.getColId().equalsIgnoreCase(keyId)) {
 				fieldsCode.append("	@KeyId").append(lineStr);
 			}
 			// Each field line carries a trailing comment such as "//name varchar[50]".
@@ -158,15 +158,14 @@ public class GenerateModelBeanCode {
 	}
 
 	/**
-	 * Matching ignores case. "LONGVARCHAR" is checked before the "contains VARCHAR" rule, so it
-	 * maps to long, not String. An unmatched type is returned unchanged in its original case, so
-	 * "Decimal" stays "Decimal".
+	 * Matching ignores case. "LONGVARCHAR" is long text and maps to String. An unmatched type is
+	 * returned unchanged in its original case, so "Decimal" stays "Decimal".
 	 */
 	private static String getColumnType(String typeStr) {
 		String realTypeStr=typeStr;
 		typeStr=typeStr.toUpperCase();
 		if (typeStr.equals("LONGVARCHAR")) {
-			return "long";
+			return "String";
 		}
 		if (typeStr.equals("NUMERIC")) {
 			return "long";
