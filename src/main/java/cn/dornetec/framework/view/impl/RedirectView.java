@@ -25,10 +25,11 @@ public class RedirectView implements IBaseView {
      */
     @Override
     public String execute(DocAndView docAndView) throws Exception {
-        // Headers are copied as given, so the redirect target must already be among them. No body
-        // is written.
+        // The redirect target comes from filePath, as ViewUtil.getRedirectView puts it, and other
+        // headers are copied as given. No body is written.
         if(StringUtils.isBlank(docAndView.getContentType())){ServletContext.setContentType("application/json;charset=utf-8");}else {ServletContext.setContentType(docAndView.getContentType());}
         //重定向，只需要重传headers信息
+        if(StringUtils.isNotBlank(docAndView.getFilePath())){RequestUtil.getResponse().setHeader("Location",docAndView.getFilePath());}
         Iterator<String> it = docAndView.getResponseHeader().keySet().iterator();
         while(it.hasNext()){
             String key = it.next();
