@@ -12,10 +12,14 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.Message;
+import javax.jms.TextMessage;
+
 import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jms.JmsException;
+import org.springframework.jms.core.JmsTemplate;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +30,7 @@ import cn.dornetec.framework.setting.dao.IDataSourceConfigDao;
 import cn.dornetec.framework.setting.model.P_DataSourceConfig;
 import cn.dornetec.mqbus.scheduler.MqBusSchedulerTask;
 import cn.dornetec.mqbus.util.jms.JmsUtil;
+import cn.dornetec.mqbus.util.mqtt.MQTTUtil;
 import mqbrokers.LoopbackBrokers;
 
 /**
@@ -78,6 +83,28 @@ class MqBusTest extends PlatformTestBase {
 		JmsUtil.getJmsTemplate(ds).send(queue, session -> session.createBytesMessage());
 		assertTrue(awaitDelivery(send(producerApi(ds, queue, "queue"))).contains(queue));
 		assertOk(post("/rest/mqbus/subscribe/close", "id", sub));
+	}
+
+	@Test
+	void aStoppedActivemqListenerWithoutAReceiveTimeoutLeavesLaterMessagesOnTheQueue() throws Exception {
+		String ds = dataSource("jms", "jmsType", "ActiveMQ", "jdbcUrl", "tcp://127.0.0.1:" + activemq);
+		String queue = "idle" + System.nanoTime();
+		String sub = subscription(ds, queue, "queue", target, "");
+		assertOk(post("/rest/mqbus/subscribe/start", "id", sub));
+		Thread.sleep(500);
+		assertOk(post("/rest/mqbus/subscribe/close", "id", sub));
+		Thread.sleep(2000);
+		JmsUtil.getJmsTemplate(ds).convertAndSend(queue, "left");
+		JmsTemplate reader = new JmsTemplate(JmsUtil.getJmsTemplate(ds).getConnectionFactory());
+		reader.setReceiveTimeout(5000);
+		Message left = reader.receive(queue);
+		assertTrue(left instanceof TextMessage && "left".equals(((TextMessage) left).getText()), "the stopped listener took it");
+	}
+
+	@Test
+	void mqttSourceWithoutPropsConnects() throws Exception {
+		String ds = dataSource("mqtt", "jdbcUrl", "tcp://127.0.0.1:" + mqtt, "dataSource", "h30" + System.nanoTime(), "userId", "", "password", "");
+		assertTrue(MQTTUtil.getClient(ds).isConnected());
 	}
 
 	@Test

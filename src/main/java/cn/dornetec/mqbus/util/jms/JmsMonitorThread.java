@@ -21,19 +21,21 @@ import org.apache.activemq.command.ActiveMQTopic;
 import org.springframework.jms.core.JmsTemplate;
 
 /**
- * Polls one subscription's destination with blocking receive. It stops only when its id leaves
- * JmsUtil's monitor status map.
+ * Polls one subscription's destination with blocking receive. It stops when its id leaves
+ * JmsUtil's monitor status map or is held by a later start's run id.
  */
 public class JmsMonitorThread implements Runnable {
 
 	private JmsTemplate jmsTemplate;
 	private P_MqSubscribeConfig dataSourceMonitorEntry;
 	private P_DataSourceConfig dataSourceConfig;
+	private String runId;
 
-	public JmsMonitorThread(JmsTemplate jmsTemplate, P_MqSubscribeConfig dataSourceMonitorEntry, P_DataSourceConfig dataSourceConfig) {
+	public JmsMonitorThread(JmsTemplate jmsTemplate, P_MqSubscribeConfig dataSourceMonitorEntry, P_DataSourceConfig dataSourceConfig, String runId) {
 		this.jmsTemplate = jmsTemplate;
 		this.dataSourceMonitorEntry = dataSourceMonitorEntry;
 		this.dataSourceConfig = dataSourceConfig;
+		this.runId = runId;
 	}
 
 	@Override
@@ -72,7 +74,7 @@ public class JmsMonitorThread implements Runnable {
 			while (true) {
 				// This is checked once per pass, so a stop takes effect only after the current
 				// receive returns.
-				if (!JmsUtil.getMonitorStatusMap().containsKey(dataSourceMonitorEntry.getId())) {
+				if (!runId.equals(JmsUtil.getMonitorStatusMap().get(dataSourceMonitorEntry.getId()))) {
 					LogUtil.info("成功停止:" + this.dataSourceMonitorEntry.getConfigName() + "监听器!");
 					break;
 				}
@@ -97,7 +99,7 @@ public class JmsMonitorThread implements Runnable {
 			ExceptionUtil.log(e);
 			// Removing the entry after a failure keeps the status map showing this listener as
 			// stopped.
-			JmsUtil.getMonitorStatusMap().remove(dataSourceMonitorEntry.getId());
+			JmsUtil.getMonitorStatusMap().remove(dataSourceMonitorEntry.getId(), runId);
 		}
 	}
 }

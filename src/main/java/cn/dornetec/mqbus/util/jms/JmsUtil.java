@@ -1,6 +1,7 @@
 package cn.dornetec.mqbus.util.jms;
 
 import cn.dornetec.framework.core.container.BeanFactory;
+import cn.dornetec.framework.core.util.DocumentUtil;
 import cn.dornetec.framework.setting.dao.IDataSourceConfigDao;
 import cn.dornetec.framework.setting.model.P_DataSourceConfig;
 import cn.dornetec.mqbus.model.P_MqSubscribeConfig;
@@ -10,6 +11,8 @@ import com.ibm.mq.jms.MQQueueConnectionFactory;
 import com.ibm.mq.jms.MQTopic;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.ConnectionFactory;
 
@@ -28,8 +31,8 @@ import org.springframework.jms.core.JmsTemplate;
 public class JmsUtil {
 	// JMS模板缓存
 	private static HashMap<String, JmsTemplate> jmsTemplateMap = new HashMap<String, JmsTemplate>();
-	// 监听器的状态集合
-	private static HashMap<String, String> monitorStatusMap = new HashMap<String, String>();
+	// 监听器的状态集合,监听线程与启停请求线程同时读写
+	private static Map<String, String> monitorStatusMap = new ConcurrentHashMap<String, String>();
 
 	public static JmsTemplate getJmsTemplate(String dataSourceId) throws Exception {
 		IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
@@ -95,6 +98,9 @@ public class JmsUtil {
 			}
 
 			jmsTemplate = new JmsTemplate(cachingConnectionFactory);
+			// Without a receiveTimeout in the props, a listener's receive returns after 1 s, so it
+			// sees a stop; the template's own default would block until a message arrives.
+			jmsTemplate.setReceiveTimeout(1000);
 			// Each line must be key=value. Unknown keys are skipped, and a boolean is true only
 			// for "true" in any case. A line without '=' makes substring throw before anything is
 			// cached.
@@ -140,10 +146,13 @@ public class JmsUtil {
 		// written.
 		JmsTemplate jmsTemplate = JmsUtil.getJmsTemplate(dataSourceMonitorEntry.getDataSourceId());
 		// The flag must exist before the thread starts, or its first check would stop it at once.
-		JmsUtil.getMonitorStatusMap().put(dataSourceMonitorEntry.getId(), dataSourceMonitorEntry.getTopic());
+		// Each start has its own run id, so a thread of an earlier start stops even when the
+		// subscription is started again before that thread's receive returns.
+		String runId = DocumentUtil.getNewDocumentId();
+		JmsUtil.getMonitorStatusMap().put(dataSourceMonitorEntry.getId(), runId);
 		IDataSourceConfigDao dataSourceConfigDao = (IDataSourceConfigDao) BeanFactory.getBean(IDataSourceConfigDao.class);
 		P_DataSourceConfig dataSourceConfig = dataSourceConfigDao.getByConfigId(dataSourceMonitorEntry.getDataSourceId());
-		JmsMonitorThread monitorThread = new JmsMonitorThread(jmsTemplate, dataSourceMonitorEntry, dataSourceConfig);
+		JmsMonitorThread monitorThread = new JmsMonitorThread(jmsTemplate, dataSourceMonitorEntry, dataSourceConfig, runId);
 		Thread t1 = new Thread(monitorThread);
 		// As a daemon, a running listener does not keep the JVM alive.
 		t1.setDaemon(true);
@@ -192,11 +201,11 @@ public class JmsUtil {
 		JmsUtil.jmsTemplateMap = jmsTemplateMap;
 	}
 
-	public static HashMap<String, String> getMonitorStatusMap() {
+	public static Map<String, String> getMonitorStatusMap() {
 		return monitorStatusMap;
 	}
 
-	public static void setMonitorStatusMap(HashMap<String, String> monitorStatusMap) {
+	public static void setMonitorStatusMap(Map<String, String> monitorStatusMap) {
 		JmsUtil.monitorStatusMap = monitorStatusMap;
 	}
 

@@ -9,7 +9,9 @@ import cn.dornetec.mqbus.model.P_MqSubscribeConfig;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -32,9 +34,9 @@ public class MQTTUtil {
 
     /**
      * Subscribe config id to its comma-separated topic string. An entry means the subscription is
-     * live. It is removed on unSubscribe and on connection loss.
+     * live. It is removed on unSubscribe and on connection loss, from the client's own thread.
      */
-    private static HashMap<String, String> monitorStatusMap = new HashMap<String, String>();
+    private static Map<String, String> monitorStatusMap = new ConcurrentHashMap<String, String>();
 
     public static HashMap<String, MqttClient> getClientMap() {
         return clientMap;
@@ -77,7 +79,7 @@ public class MQTTUtil {
             String configProps = dataSourceConfig.getProps();
             // Props are newline-separated key=value lines split at the first "=", so values may
             // themselves contain "=".
-            String[] propsArray = StringUtils.split(configProps, "\n");
+            String[] propsArray = StringUtils.split(StringUtils.defaultString(configProps), "\n");
 
             HashMap<String, String> optionConfig = new HashMap<String, String>();
             for (String item : propsArray) {
@@ -240,11 +242,11 @@ public class MQTTUtil {
         LogUtil.info("MQTT成功取消订阅:" + dataSourceMonitorEntry.getTopic());
     }
 
-    public static HashMap<String, String> getMonitorStatusMap() {
+    public static Map<String, String> getMonitorStatusMap() {
         return monitorStatusMap;
     }
 
-    public static void setMonitorStatusMap(HashMap<String, String> monitorStatusMap) {
+    public static void setMonitorStatusMap(Map<String, String> monitorStatusMap) {
         MQTTUtil.monitorStatusMap = monitorStatusMap;
     }
 }
