@@ -18,15 +18,18 @@ import cn.dornetec.framework.core.util.DateTimeUtil;
 /** App versions (AppVersionRest, AppVersionUtil) and design-data packages (designer/install). */
 class AppVersionTest extends DesignerToolsTestBase {
 
-	/** Imports a design-data package holding a new app and one bean of it, and returns the appId. */
+	/**
+	 * Imports a design-data package holding a row of another database, then a new app (no database named, so the
+	 * system database) and one bean of it, and returns the appId.
+	 */
 	static String importedApp() throws Exception {
 		String appId = "ver" + System.nanoTime();
-		String pkg = "[{\"P_ApplicationConfig\": {\"id\": \"app_" + appId + "\", \"appId\": \"" + appId + "\", \"appName\": \"Version demo\", \"designer\": \"\"}},"
+		String pkg = "[{\"VersionSide#T_Side\": {\"id\": \"side_" + appId + "\"}, \"P_ApplicationConfig\": {\"id\": \"app_" + appId + "\", \"appId\": \"" + appId + "\", \"appName\": \"Version demo\", \"designer\": \"\"}},"
 				+ " {\"RC_SysConfig#P_BeanConfig\": [{\"id\": \"bean_" + appId + "\", \"appId\": \"" + appId + "\", \"beanId\": \"Bean" + appId
 				+ "\", \"beanName\": \"demo\", \"classPath\": \"demo.Bean" + appId + "\"}]}]";
 		String fileId = upload("MongoFile", appId + ".bson", pkg.getBytes(StandardCharsets.UTF_8));
 		Document r = post("/rest/core/import/bson", "fileList", fileId, "installOption", "true");
-		assertEquals("成功导入(2)条数据,运行时需要清理缓存才能生效!", r.getString("msg"), "counts the rows of every table");
+		assertEquals("成功导入(3)条数据,运行时需要清理缓存才能生效!", r.getString("msg"), "counts the rows of every table");
 		return appId;
 	}
 
