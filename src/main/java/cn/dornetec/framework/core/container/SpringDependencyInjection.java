@@ -100,23 +100,27 @@ public class SpringDependencyInjection {
 		if (propsValue != null) {
 			String valueStr = "";
 			String key = propsValue.value();
-			// The value must contain both braces, or substring throws outside any try.
+			// A value without braces, such as @Value("abc"), is set as it is.
 			// "${appContext.siteName:abc}" gives key "appContext.siteName" and default "abc". Only
 			// the first colon splits.
 			int spos = key.indexOf("{");
 			int epos = key.indexOf("}");
-			key = key.substring(spos + 1, epos); // 取出{}之间的内容
-			String defaultValue = "";
-			if (key.indexOf(":") != -1) {
-				spos = key.indexOf(":");
-				defaultValue = key.substring(spos + 1, key.length()); // 得到默认值
-				key = key.substring(0, spos); // appContext.siteName:defaultvalue
-			}
-			// A blank default counts as none, so "${key:}" reads the property without a default.
-			if (StringUtils.isNotBlank(defaultValue)) { // 有默认值
-				valueStr = SpringbootUtil.getApplicationContext().getEnvironment().getProperty(key, defaultValue);
+			if (spos == -1 || epos < spos) {
+				valueStr = key;
 			} else {
-				valueStr = SpringbootUtil.getApplicationContext().getEnvironment().getProperty(key);
+				key = key.substring(spos + 1, epos); // 取出{}之间的内容
+				String defaultValue = "";
+				if (key.indexOf(":") != -1) {
+					spos = key.indexOf(":");
+					defaultValue = key.substring(spos + 1, key.length()); // 得到默认值
+					key = key.substring(0, spos); // appContext.siteName:defaultvalue
+				}
+				// A blank default counts as none, so "${key:}" reads the property without a default.
+				if (StringUtils.isNotBlank(defaultValue)) { // 有默认值
+					valueStr = SpringbootUtil.getApplicationContext().getEnvironment().getProperty(key, defaultValue);
+				} else {
+					valueStr = SpringbootUtil.getApplicationContext().getEnvironment().getProperty(key);
+				}
 			}
 			try {
 				BeanUtil.setFieldValue(obj, field.getName(), valueStr);
