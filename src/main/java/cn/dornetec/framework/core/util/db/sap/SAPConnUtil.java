@@ -179,15 +179,16 @@ public class SAPConnUtil {
     }
 
     /**
-     * A JCoException is only printed. The caller sees the same return for success and failure and
-     * must inspect the function's results.
+     * A JCoException is printed and thrown on, so the caller does not read unfilled results as
+     * those of a successful call.
      */
-    public static void execute(JCoFunction function, JCoDestination conn) {
+    public static void execute(JCoFunction function, JCoDestination conn) throws JCoException {
         LogUtil.info("SAP Function Name : " + function.getName());
         try {
             function.execute(conn);
         } catch (JCoException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
