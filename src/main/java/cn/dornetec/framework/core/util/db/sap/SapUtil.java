@@ -105,8 +105,8 @@ public class SapUtil {
 	}
 
 	/**
-	 * Returns one map per row. Zero rows gives an empty list. Only the plain keys end up in each
-	 * row map.
+	 * Returns one map per row. Zero rows gives an empty list. Each row map holds the plain keys and
+	 * the values of the row's nested structures and tables.
 	 */
 	public static Object getTableValue(JSONObject json, JCoTable table) throws JSONException {
 
