@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.util.CommonUtil;
 
 /**
@@ -227,6 +228,20 @@ class GatewayChecksTest extends DesignerToolsTestBase {
 		assertForwarded(path, send("GET", path + "?newu=O%27Brien&oldu=taken", null, "identitytoken", adminToken()));
 		assertEquals("oldu记录不存在!", Document.parse(send("GET", path + "?newu=fresh&oldu=O%27Brien", null, "identitytoken", adminToken()).body()).getString("msg"));
 		assertEquals("oldu记录不存在!", Document.parse(send("GET", path + "?newu=fresh&oldu=C%3A%5C", null, "identitytoken", adminToken()).body()).getString("msg"));
+	}
+
+	@Test
+	void anSqlDefaultValueTakesARequestValueWithAnApostrophe() throws Exception {
+		String path = register(adminToken(), "gateway", "get", new Document("paramsDocs", List.of(new Document("fieldId", "oldu").append("fieldType", "string"),
+				param("who", "ValidByEnumData", "taken").append("defaultValue", "{type:\"sql\",code:\"select userId from checks_user where userId='${oldu}'\"}"))));
+		String platformDataSource = AppContext.getPlatformConfigDataSourceId();
+		new AppContext().setPlatformConfigDataSourceId("CHECKS_DB");
+		try {
+			assertForwarded(path, send("GET", path + "?oldu=taken", null, "identitytoken", adminToken()));
+			assertEquals("who参数必须是[taken]之一", Document.parse(send("GET", path + "?oldu=O%27Brien", null, "identitytoken", adminToken()).body()).getString("msg"));
+		} finally {
+			new AppContext().setPlatformConfigDataSourceId(platformDataSource);
+		}
 	}
 
 	@Test
