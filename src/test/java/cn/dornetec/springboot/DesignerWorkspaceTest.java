@@ -269,6 +269,8 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 		String id = march.get(0).getString("id");
 		assertEquals("b1", get("/rest/base/devlog/" + id, t).getString("body"));
 		assertEquals("Can't found the data by " + id, get("/rest/base/devlog/" + id, adminToken()).getString("msg"), "another writer's entry");
+		assertEquals(0, post("/rest/base/devlog/delete", "ids=" + id, adminToken()).get("number"), "another writer's entry");
+		assertEquals(1, post("/rest/base/devlog/delete", "ids=" + id, t).get("number"));
 
 		String t2 = adminToken();
 		post("/rest/core/knowledge/docs/save", "nodeId=k" + UNIQUE_SUFFIX + "&title=How&body=Text", t2);

@@ -49,7 +49,14 @@ public class AppDevelopmentRest {
     @RestConfig(configName = "根据id删除日记",method = "POST",url = "/rest/base/devlog/delete")
     public DocAndView deleteById() throws Exception{
         String ids = RequestUtil.getString("ids");
-        int r = dao.deleteByIds(ids);
+        //只删除当前用户自己的日记
+        int r = 0;
+        for (String id : ids.split(",")) {
+            P_AppDevelopmentLogEntry entry = dao.getById(id);
+            if (entry != null && AppContext.getUserId().equals(entry.getCreator())) {
+                r += dao.deleteByIds(id);
+            }
+        }
         DocAndView docAndView = ViewUtil.getJsonView();
         docAndView.getDoc().put("number",r);
         return docAndView;
