@@ -113,19 +113,7 @@ public class InitSystemSqlDataUtil {
                     String tableName = fileItem.getName();
                     // For example, "P_Foo.json" becomes table "P_Foo".
                     tableName = tableName.substring(0,tableName.indexOf(".json"));
-                    // The table must exist before the batch insert below.
-                    LoadPlatformDataFromRdb.createMySqlTable(AppContext.getSystemMongoDbName(),tableName);
-                    //先创建表，再插入数据
-                    for(Document doc:docs) {
-                        String id = DocumentUtil.getDocumentId(doc);
-                        if(StringUtils.isBlank(id)){
-                            doc.put("id", DocumentUtil.getNewDocumentId());
-                        }
-                        // Set after the id is filled in, so jsonBody always carries the final id.
-                        doc.put("jsonBody", JsonUtil.doc2Json(doc));
-                    }
-                    RdbUtil.batchInsert(conn,tableName,docs,10000);
-                    conn.commit();
+                    insertInitDataDocs(conn,tableName,docs);
                 }
             }
         }else {
@@ -133,6 +121,25 @@ public class InitSystemSqlDataUtil {
         }
     }
 
+
+    /**
+     * 建表并把一个数据文件的记录批量插入表中,文件中的记录一起提交
+     */
+    private static void insertInitDataDocs(Connection conn,String tableName,List<Document> docs) throws Exception{
+        // The table must exist before the batch insert below.
+        LoadPlatformDataFromRdb.createMySqlTable(AppContext.getSystemMongoDbName(),tableName);
+        //先创建表，再插入数据
+        for(Document doc:docs) {
+            String id = DocumentUtil.getDocumentId(doc);
+            if(StringUtils.isBlank(id)){
+                doc.put("id", DocumentUtil.getNewDocumentId());
+            }
+            // Set after the id is filled in, so jsonBody always carries the final id.
+            doc.put("jsonBody", JsonUtil.doc2Json(doc));
+        }
+        RdbUtil.batchInsert(conn,tableName,docs,10000);
+        conn.commit();
+    }
 
     /**
      * 从Jar包中读取初始化数据并写入SQL表
@@ -145,7 +152,6 @@ public class InitSystemSqlDataUtil {
         int epos = classPath.indexOf("!");
         String jarFilePath = classPath.substring(spos,epos);
         LogUtil.info("消息：准备从Jar文件中初始化平台数据:"+jarFilePath);
-        String dbName = AppContext.getSystemMongoDbName();
         Connection conn = AppContext.getPlatformConnection();
         conn.setAutoCommit(false);
         //使用Zip包使用来初始化所有数据:
@@ -163,16 +169,7 @@ public class InitSystemSqlDataUtil {
             List<Document> docs = JsonUtil.jsonArray2docs(jsonStr);
             // For example, "BOOT-INF/classes/initdata/grp/P_Foo.json" gives table "P_Foo".
             String tableName = fileName.substring(fileName.lastIndexOf("/")+1,fileName.indexOf(".json"));
-            //先创建表，再插入数据
-            LoadPlatformDataFromRdb.createMySqlTable(dbName,tableName);
-            for(Document doc:docs) {
-                if(StringUtils.isBlank(DocumentUtil.getDocumentId(doc))){
-                    doc.put("id", DocumentUtil.getNewDocumentId());
-                }
-                doc.put("jsonBody", JsonUtil.doc2Json(doc));
-            }
-            RdbUtil.batchInsert(conn,tableName,docs,10000);
-            conn.commit();
+            insertInitDataDocs(conn,tableName,docs);
             LogUtil.info("消息:共成功插入(" + docs.size() + ")条数据!");
         }
         } finally {
