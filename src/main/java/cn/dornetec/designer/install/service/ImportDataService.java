@@ -50,7 +50,6 @@ public class ImportDataService
     	List<String> beanIds=new ArrayList<String>();
     	List<String> ruleIds=new ArrayList<String>();
     	int i=0;
-    	String dbName=AppContext.getSystemMongoDbName();
     	// Each top-level key names a target table, optionally as "db#table". A prefix switches
     	// dbName for that key only; a key without one goes to the system database.
     	for(Document doc:indocs)
@@ -61,7 +60,7 @@ public class ImportDataService
     		{
 
     			String tableName=tableKeyName;
-    			dbName=AppContext.getSystemMongoDbName();
+    			String dbName=AppContext.getSystemMongoDbName();
     			if(tableKeyName.indexOf("#")!=-1){
     				//表的命名中包含对应数据库的名称,方便导出到多个数据库
 				dbName=StringUtils.substringBefore(tableKeyName, "#");
