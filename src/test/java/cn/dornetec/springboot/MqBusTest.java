@@ -113,6 +113,20 @@ class MqBusTest extends PlatformTestBase {
 	}
 
 	@Test
+	void twoMqttSubscriptionsOnOneSourceEachReceiveTheirOwnTopic() throws Exception {
+		String ds = dataSource("mqtt", "jdbcUrl", "tcp://127.0.0.1:" + mqtt, "dataSource", "h32" + System.nanoTime(), "userId", "", "password", "");
+		String topic = "first" + System.nanoTime();
+		String first = subscription(ds, topic, "topic", target, "");
+		String second = subscription(ds, "second" + System.nanoTime(), "topic", target, "");
+		assertOk(post("/rest/mqbus/subscribe/start", "id", first));
+		assertOk(post("/rest/mqbus/subscribe/start", "id", second));
+		awaitDelivery(send(producerApi(ds, topic, "topic")));
+		assertEquals(1, awaitLog(first, 1).getInteger("total"));
+		assertOk(post("/rest/mqbus/subscribe/close", "id", first));
+		assertOk(post("/rest/mqbus/subscribe/close", "id", second));
+	}
+
+	@Test
 	void kafkaRoundTrip() throws Exception {
 		roundTrip(kafkaSource(), "topic");
 	}

@@ -10,14 +10,15 @@ import java.util.LinkedList;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
- * Paho callback bound to one subscribe config. With a null config, arriving messages are dropped
- * and connection loss is not recorded.
+ * Paho callback bound to one subscribe config, also used as the message listener of that config's
+ * topics. With a null config, arriving messages are dropped and connection loss is not recorded.
  */
-public class APIMQTTPushCallback implements MqttCallback {
+public class APIMQTTPushCallback implements MqttCallback, IMqttMessageListener {
 
     private P_MqSubscribeConfig dataSourceMonitorEntry;
 

@@ -214,15 +214,21 @@ public class MQTTUtil {
     public static void subscribe(P_MqSubscribeConfig dataSourceMonitorEntry) throws Exception {
         MqttClient client = getClient(dataSourceMonitorEntry.getDataSourceId());
         // 设置回调
-        client.setCallback(new APIMQTTPushCallback(dataSourceMonitorEntry));
+        APIMQTTPushCallback callback = new APIMQTTPushCallback(dataSourceMonitorEntry);
+        client.setCallback(callback);
         String[] topicArray = dataSourceMonitorEntry.getTopic().split(",");
         int[] Qos = new int[topicArray.length];
+        // Each topic also gets this config's callback as its message listener. The client callback
+        // is one per data source and is replaced by the next subscribe, so configs that share a
+        // data source each still receive the messages of their own topics.
+        APIMQTTPushCallback[] listeners = new APIMQTTPushCallback[topicArray.length];
         int qosIndex = 0;
         for (String item : topicArray) {
             // 设置qos
+            listeners[qosIndex] = callback;
             Qos[qosIndex++] = 1;
         }
-        client.subscribe(topicArray, Qos);
+        client.subscribe(topicArray, Qos, listeners);
         // Recorded only after the broker accepted the subscription, since subscribe throws
         // otherwise.
         monitorStatusMap.put(dataSourceMonitorEntry.getId(), dataSourceMonitorEntry.getTopic());
