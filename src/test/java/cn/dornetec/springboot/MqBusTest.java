@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,7 @@ import cn.dornetec.framework.setting.dao.IDataSourceConfigDao;
 import cn.dornetec.framework.setting.model.P_DataSourceConfig;
 import cn.dornetec.mqbus.scheduler.MqBusSchedulerTask;
 import cn.dornetec.mqbus.util.jms.JmsUtil;
+import cn.dornetec.mqbus.util.kafka.KafkaConsumerUtils;
 import cn.dornetec.mqbus.util.mqtt.MQTTUtil;
 import mqbrokers.LoopbackBrokers;
 
@@ -129,6 +131,20 @@ class MqBusTest extends PlatformTestBase {
 	@Test
 	void kafkaRoundTrip() throws Exception {
 		roundTrip(kafkaSource(), "topic");
+	}
+
+	@Test
+	void kafkaConsumerPollTakesTurnsWithItsPollingThread() throws Exception {
+		String ds = kafkaSource();
+		KafkaConsumerUtils consumer = KafkaConsumerUtils.getInstance(ds, List.of("poll" + System.nanoTime()));
+		try {
+			Thread.sleep(1000);
+			for (int i = 0; i < 3; i++) {
+				assertTrue(consumer.poll().isEmpty());
+			}
+		} finally {
+			KafkaConsumerUtils.removeInstance(ds);
+		}
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -30,6 +31,11 @@ public class KafkaConsumerUtils {
 	private volatile ArrayList<String> kafkaData = new ArrayList<String>();
 	private CountDownLatch cdl = new CountDownLatch(1);
 	private Thread thread;
+	/**
+	 * KafkaConsumer is not thread-safe: the polling thread and poll() take turns on it, in order of
+	 * arrival.
+	 */
+	private final ReentrantLock consumerLock = new ReentrantLock(true);
 	private long timeout = 500;
 	private String dataSourceId;
 	/**
@@ -207,36 +213,46 @@ public class KafkaConsumerUtils {
 			LogUtil.info("线程运行=?", Thread.currentThread().getName());
 			try {
 				while (!Thread.currentThread().isInterrupted()) {
-					synchronized (this) {
-						if (kafkaData == null) {
-							kafkaData = new ArrayList<String>();
-							consumer.resume(consumer.assignment());
+					consumerLock.lock();
+					try {
+						synchronized (this) {
+							if (kafkaData == null) {
+								kafkaData = new ArrayList<String>();
+								consumer.resume(consumer.assignment());
+							}
 						}
-					}
-					ConsumerRecords<String, String> records = consumer.poll(Duration.ofMillis(timeout));
-					synchronized (this) {
-						// A request made during the poll still receives what was fetched.
-						if (kafkaData == null && records.count() > 0) {
-							kafkaData = new ArrayList<String>();
+						ConsumerRecords<String, String> records = consumer.poll(Duration.ofMillis(timeout));
+						synchronized (this) {
+							// A request made during the poll still receives what was fetched.
+							if (kafkaData == null && records.count() > 0) {
+								kafkaData = new ArrayList<String>();
+							}
+							for (ConsumerRecord<String, String> record : records) {
+								String value = record.value();
+								kafkaData.add(value);
+							}
 						}
-						for (ConsumerRecord<String, String> record : records) {
-							String value = record.value();
-							kafkaData.add(value);
+						// Commits only when something was read, after the values are buffered.
+						if (records.count() > 0) {
+							consumer.commitSync();
 						}
-					}
-					// Commits only when something was read, after the values are buffered.
-					if (records.count() > 0) {
-						consumer.commitSync();
-					}
-					if (kafkaData != null) {
-						consumer.pause(consumer.assignment());
+						if (kafkaData != null) {
+							consumer.pause(consumer.assignment());
+						}
+					} finally {
+						consumerLock.unlock();
 					}
 				}
 			} catch (InterruptException e) {
 				// Interrupted inside poll or commitSync; the consumer is closed below.
 			} finally {
 				Thread.interrupted();
-				consumer.close();
+				consumerLock.lock();
+				try {
+					consumer.close();
+				} finally {
+					consumerLock.unlock();
+				}
 			}
 			LogUtil.info("线程结束=?", Thread.currentThread().getName());
 		});
@@ -244,7 +260,12 @@ public class KafkaConsumerUtils {
 	}
 
 	public ConsumerRecords<String, String> poll() {
-		return consumer.poll(Duration.ofMillis(timeout));
+		consumerLock.lock();
+		try {
+			return consumer.poll(Duration.ofMillis(timeout));
+		} finally {
+			consumerLock.unlock();
+		}
 	}
 
 	public int getKafkaDataSize() {
