@@ -137,7 +137,8 @@ class PlatformDataLocationTest {
 		}
 		String[] args = {"--platform.data.location=rdb", "--OrgDbType=Rdb",
 				"--spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/" + db + "?useMysqlMetadata=true",
-				"--spring.datasource.username=" + DB_USER, "--spring.datasource.password=" + DB_PASSWORD};
+				"--spring.datasource.username=" + DB_USER, "--spring.datasource.password=" + DB_PASSWORD,
+				"--ConnUtil.listDocsByPage.mysql=select {fieldList} from {tableName} {whereSql} {orderByStr} limit {beginRow},{pageSize}"};
 		try {
 			try (Platform rdb = start(args); Connection c = mariaDb(db)) {
 				assertTrue(rdb.output().toString().contains("系统将进行首次启动时的数据包初始化到SQL表中"), rdb.output().toString());
@@ -158,6 +159,8 @@ class PlatformDataLocationTest {
 				assertEquals("Rdb User", Document.parse(rdb.call("GET", "/rest/base/users/context", null, userToken).body()).getString("userName"));
 				assertEquals("1", value(c, "select count(*) from P_UserLoginHistory where userId='rdbuser' and result=1"));
 				String token = rdb.login("admin", "admin");
+				// the login log lists the logins of the user asked for, not the administrator's too
+				assertEquals(1, Document.parse(rdb.call("GET", "/rest/core/monitor/loginlog/list?userId=rdbuser", null, token).body()).getInteger("total"));
 				// a menu tree saved and read from P_AppMenuItemConfig
 				assertTrue(rdb.call("POST", "/rest/core/appmenu/item/save", "categoryId=rdbmenu&parentNodeId=root&appId=core&menuName=Top&nodeId=top&sort=1", token).body().contains("true"));
 				assertTrue(rdb.call("POST", "/rest/core/appmenu/item/save", "categoryId=rdbmenu&parentNodeId=top&appId=core&menuName=Child&nodeId=child&sort=2", token).body().contains("true"));

@@ -231,12 +231,13 @@ public abstract class RdbPageUtil {
      * @param selectFields  要获取的字段，例如:a,b,c 请不要加入select关键字,在不需要的情况下请将本参数传递null或者""
      * @param orderBy    默认排序信息
      * @param defaultSqlWhere 系统默认过滤条件
+     * @param queryParams defaultSqlWhere中?的参数值
      * @param <T>        类型
      * @return 返回匹配的IBasePageBean<T>
      * @throws Exception 函数处理异常时抛出 Exception
      */
     public static <T> IBasePageBean<T> listByPage(Connection conn, RdbBaseDao<T> rdbBaseDao,
-                                                  String selectFields, String orderBy, String defaultSqlWhere)
+                                                  String selectFields, String orderBy, String defaultSqlWhere, Object... queryParams)
             throws Exception {
         PageRequestParams urlParams =  getPageRequestParams();
         String urlPageNo = urlParams.getPageNo();
@@ -265,6 +266,7 @@ public abstract class RdbPageUtil {
         pageParams.setSqlWhere(sqlWhere);
         pageParams.setOrderBy(orderBy);
         pageParams.setConn(conn);
+        pageParams.setQueryParams(queryParams);
         if (StringUtils.isNotBlank(urlPageNo)) {
             pageParams.setPageNo(Integer.parseInt(urlPageNo));
         }

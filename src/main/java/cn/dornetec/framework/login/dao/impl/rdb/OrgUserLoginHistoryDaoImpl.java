@@ -10,10 +10,16 @@ import cn.dornetec.framework.core.util.db.rdb.RdbUtil;
 import cn.dornetec.framework.login.dao.IOrgUserLoginHistoryDao;
 import cn.dornetec.framework.login.model.P_UserLoginHistoryEntry;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.bson.BsonDocument;
+import org.bson.BsonValue;
 import org.bson.Document;
 import org.bson.conversions.Bson;
+
+import com.mongodb.MongoClient;
 
 /**
  * 用户登录日志Dao 关系数据库实现
@@ -52,7 +58,34 @@ public class OrgUserLoginHistoryDaoImpl extends RdbBaseDao<P_UserLoginHistoryEnt
 
     @Override
     public IBasePageBean<P_UserLoginHistoryEntry> listByPage(Bson filters) throws Exception {
-        return RdbPageUtil.listByPage(AppContext.getPlatformConnection(), this, "*", "order by loginTime desc");
+        StringBuilder sqlWhere = new StringBuilder();
+        List<Object> params = new ArrayList<Object>();
+        if (filters != null) {
+            addSqlWhere(filters.toBsonDocument(BsonDocument.class, MongoClient.getDefaultCodecRegistry()), sqlWhere, params);
+        }
+        return RdbPageUtil.listByPage(AppContext.getPlatformConnection(), this, "*", "order by loginTime desc", sqlWhere.toString(), params.toArray());
+    }
+
+    /**
+     * Adds the filters that the login log service builds (a field equal to a value, $gte and $lte,
+     * $and) to the where clause, each value bound as a parameter.
+     */
+    private static void addSqlWhere(BsonDocument filters, StringBuilder sqlWhere, List<Object> params) {
+        for (Map.Entry<String, BsonValue> item : filters.entrySet()) {
+            if (item.getKey().equals("$and")) {
+                for (BsonValue andItem : item.getValue().asArray()) {
+                    addSqlWhere(andItem.asDocument(), sqlWhere, params);
+                }
+            } else if (item.getValue().isDocument()) {
+                for (Map.Entry<String, BsonValue> operator : item.getValue().asDocument().entrySet()) {
+                    sqlWhere.append(sqlWhere.length() == 0 ? "" : " and ").append(item.getKey()).append(operator.getKey().equals("$gte") ? ">=?" : "<=?");
+                    params.add(operator.getValue().asString().getValue());
+                }
+            } else {
+                sqlWhere.append(sqlWhere.length() == 0 ? "" : " and ").append(item.getKey()).append("=?");
+                params.add(item.getValue().asString().getValue());
+            }
+        }
     }
 
 }
