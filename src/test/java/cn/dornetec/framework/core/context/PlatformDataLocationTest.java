@@ -1,6 +1,7 @@
 package cn.dornetec.framework.core.context;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -168,6 +169,10 @@ class PlatformDataLocationTest {
 				// a platform document saved through the JSON cache goes to its jsonBody table
 				rdb.call("POST", "/rest/core/category/type/save", "{\"id\":\"rdbtype1\",\"categoryTypeId\":\"rdbtype\",\"categoryTypeName\":\"rdb type\"}", token);
 				assertTrue(value(c, "select jsonBody from P_CategoryType where id='rdbtype1'").contains("rdb type"));
+				// a save that MariaDB refuses (an id longer than the id column) is not answered as saved, and is not read back
+				String longId = "rdbtype" + "0".repeat(50);
+				assertFalse(rdb.call("POST", "/rest/core/category/type/save", "{\"id\":\"" + longId + "\",\"categoryTypeName\":\"too long\"}", token).body().contains("\"state\": true"));
+				assertFalse(rdb.call("GET", "/rest/core/category/type/" + longId, null, token).body().contains("too long"));
 			}
 			try (Platform again = start(args)) {
 				assertTrue(again.output().toString().contains("数据库表已经初始化过"), again.output().toString());

@@ -259,7 +259,8 @@ public class JsonDbUtil {
 
 
   /**
-   * Errors are only logged. The cache change made before this call stays in place.
+   * On an error the table's cache is loaded again from the database, so the change made to it
+   * before this call is dropped, and the error is thrown on to the caller.
    */
   private static void saveDocToRdb(String dbName, String tableName, Document doc) {
     if (AppContext.getDataInRdb()) {
@@ -269,6 +270,8 @@ public class JsonDbUtil {
         sendClusterCommand(dbName, tableName, "save");
       } catch (Exception e) {
         ExceptionUtil.log(e);
+        reloadRdbTableCache(dbName, tableName);
+        throw new RuntimeException(e);
       }
 
     }
@@ -305,6 +308,8 @@ public class JsonDbUtil {
         sendClusterCommand(dbName, tableName, "insert");
       } catch (Exception e) {
         ExceptionUtil.log(e);
+        reloadRdbTableCache(dbName, tableName);
+        throw new RuntimeException(e);
       }
     }
   }
@@ -317,6 +322,8 @@ public class JsonDbUtil {
         sendClusterCommand(dbName, tableName, "delete");
       } catch (Exception e) {
         ExceptionUtil.log(e);
+        reloadRdbTableCache(dbName, tableName);
+        throw new RuntimeException(e);
       }
     }
   }
