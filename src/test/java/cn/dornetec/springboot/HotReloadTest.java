@@ -12,6 +12,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 import cn.dornetec.framework.config.dao.IActionUrlConfigDao;
+import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
 import cn.dornetec.framework.core.classloader.ClassLoaderUtil;
 import cn.dornetec.framework.core.classmonitor.ClassFileMonitor;
 import cn.dornetec.framework.core.container.BeanFactory;
@@ -87,6 +88,26 @@ class HotReloadTest extends PlatformTestBase {
 					"public synchronized DocAndView hello(org.bson.Document doc)", "dao == null ? \"no dao\" : \"name=\" + doc.get(\"name\")");
 			assertEquals("name=null", p.awaitAnswer("name=null"));
 			assertEquals("name=abc", Document.parse(call("GET", p.url + "?name=abc", null, adminToken()).body()).getString("msg"));
+		} finally {
+			p.remove();
+		}
+	}
+
+	@Test
+	void serviceWithAGetBeanListParameterTakesAJsonArrayBody() throws Exception {
+		Probe p = new Probe("BeanList");
+		try {
+			p.write("", "public DocAndView hello(@cn.dornetec.framework.core.annotation.rest.GetBean java.util.List<cn.dornetec.framework.setting.model.P_DataSourceConfig> items)",
+					"items.get(1).getConfigId()");
+			IActionUrlConfigDao apiDao = BeanFactory.getBean(IActionUrlConfigDao.class);
+			P_ActionUrlConfigEntry api = SchedulerClusterTest.await(() -> apiDao.listAllRestsByBeanId(p.name).isEmpty() ? null : apiDao.listAllRestsByBeanId(p.name).get(0));
+			api.setRequestBodyFlag(true);
+			api.setRequestBodyDataType("ARRAY");
+			apiDao.save(api, "", "");
+			assertEquals("ds2", SchedulerClusterTest.await(() -> {
+				String body = call("GET", p.url, "[{\"configId\":\"ds1\"},{\"configId\":\"ds2\"}]", adminToken()).body();
+				return body.contains("\"msg\"") ? Document.parse(body).getString("msg") : null;
+			}));
 		} finally {
 			p.remove();
 		}

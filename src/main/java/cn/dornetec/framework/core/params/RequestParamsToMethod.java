@@ -70,7 +70,7 @@ public class RequestParamsToMethod {
 								String annType = parameterAnnotationItem.annotationType().getSimpleName();
 								if (annType.equalsIgnoreCase(GetParam.class.getSimpleName()) || annType.equalsIgnoreCase(GetBean.class.getSimpleName())) {
 									isGetParamAndGetBeanAnnontion = true;
-									addParamsObjToMethodParams(beanObj,methodName,methodParamsObjList,isRequestBody,parameterAnnotationItem,parameterTypes[j],requestBody);
+									addParamsObjToMethodParams(beanObj,methodName,methodParamsObjList,isRequestBody,parameterAnnotationItem,parameterTypes[j],types[j],requestBody);
 								}
 							}
 						}
@@ -254,10 +254,11 @@ public class RequestParamsToMethod {
 	 * @param isRequestBody
 	 * @param parameterAnnotationItem
 	 * @param parameterTypesItem
+	 * @param argType 参数的泛型类型,List参数由它得到元素类型
 	 * @param requestBody
 	 * @throws Exception
 	 */
-	private static void addParamsObjToMethodParams(Object beanObj,String methodName,List<Object> paramsObjList,boolean isRequestBody,Annotation parameterAnnotationItem,Class<?> parameterTypesItem, String requestBody) throws Exception {
+	private static void addParamsObjToMethodParams(Object beanObj,String methodName,List<Object> paramsObjList,boolean isRequestBody,Annotation parameterAnnotationItem,Class<?> parameterTypesItem,Type argType, String requestBody) throws Exception {
 		String annType = parameterAnnotationItem.annotationType().getSimpleName();
 		String paramType = parameterTypesItem.getSimpleName();
 		if (annType.equalsIgnoreCase(GetParam.class.getSimpleName())) {
@@ -281,8 +282,13 @@ public class RequestParamsToMethod {
 					}
 				}else {
 					String classPath = parameterTypesItem.getName();//Java类的完整路径，包含包名、类名
+					if (paramType.equalsIgnoreCase("List")) {//List参数取其元素的类
+						classPath = ((ParameterizedType)argType).getActualTypeArguments()[0].getTypeName();
+					}
 					if (BeanContainer.isExistsBeanByClassPath(classPath)) {
 						paramObj = BeanFactory.getBeanByClassPath(classPath);
+					}else if (paramType.equalsIgnoreCase("List")) {
+						paramObj = ClassLoaderUtil.getObjectByJvm(classPath);
 					}else {
 						paramObj = parameterTypesItem.newInstance();
 					}
