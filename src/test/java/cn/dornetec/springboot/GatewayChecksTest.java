@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -21,8 +22,12 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import cn.dornetec.framework.core.container.BeanFactory;
 import cn.dornetec.framework.core.context.AppContext;
 import cn.dornetec.framework.core.util.CommonUtil;
+import cn.dornetec.framework.core.util.db.rdb.SqlConfigUtil;
+import cn.dornetec.framework.dm.dao.IRdbSqlConfigDao;
+import cn.dornetec.framework.dm.model.P_RdbSqlConfigEntry;
 
 /**
  * What the gateway checks before it forwards a call: sign-in and permissions, parameter validation
@@ -242,6 +247,19 @@ class GatewayChecksTest extends DesignerToolsTestBase {
 		} finally {
 			new AppContext().setPlatformConfigDataSourceId(platformDataSource);
 		}
+	}
+
+	@Test
+	void aDynamicSqlConfigIsBuiltFromTheRequestValues() throws Exception {
+		P_RdbSqlConfigEntry config = new P_RdbSqlConfigEntry();
+		config.setConfigId("dynamic" + System.nanoTime());
+		config.setDynamicFlag(true);
+		config.setSql("function run(doc){ var r=new Document(); r.put(\"sql\", \"select userId from checks_user where userId=#{\" + doc.getString(\"field\") + \"}\"); return r; }");
+		((IRdbSqlConfigDao) BeanFactory.getBean(IRdbSqlConfigDao.class)).save(config);
+		List<Object> params = new ArrayList<>();
+		String sql = SqlConfigUtil.getSql(config.getConfigId(), new Document("field", "oldu").append("oldu", "taken"), params).getSql();
+		assertEquals("select userId from checks_user where userId=?", sql);
+		assertEquals(List.of("taken"), params);
 	}
 
 	@Test

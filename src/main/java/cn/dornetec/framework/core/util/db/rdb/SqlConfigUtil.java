@@ -34,7 +34,7 @@ public class SqlConfigUtil {
      */
     private static String parserDynamicSql(String configId,String sqlCode,Document paramDoc)
             throws Exception {
-        Document returnDoc = (Document) DynamicCodeUtil.invoke(configId,sqlCode, "run");
+        Document returnDoc = (Document) DynamicCodeUtil.invoke(configId,sqlCode, "run", paramDoc);
         String sql = returnDoc.getString("sql");
         if(StringUtils.isBlank(sql)){
             throw new Exception("动态SQL中必须返回一个document对像且包含sql变量");
@@ -152,7 +152,7 @@ public class SqlConfigUtil {
 
         // 如果是动态SQL处理动态SQL
         if (sqlConfig.getDynamicFlag()) {
-            Document returnDoc = (Document) DynamicCodeUtil.invoke(configId,sql, "run");
+            Document returnDoc = (Document) DynamicCodeUtil.invoke(configId,sql, "run", paramDoc);
             sql = returnDoc.getString("sql");
             countSql = returnDoc.getString("countSql");
             if(StringUtils.isBlank(sql)){
