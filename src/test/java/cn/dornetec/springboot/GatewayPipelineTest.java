@@ -1,6 +1,7 @@
 package cn.dornetec.springboot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLDecoder;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import cn.dornetec.framework.core.util.CommonUtil;
+import cn.dornetec.framework.core.util.db.redis.JRedisUtil;
 
 /**
  * What runs around a gateway call: response views and view templates, the per-API plug-ins bound in
@@ -196,6 +198,15 @@ class GatewayPipelineTest extends DesignerToolsTestBase {
 		} finally {
 			setting("token.appkey.login", null);
 		}
+	}
+
+	@Test
+	void aRedisKeySetIfAbsentKeepsTheTimeoutOfItsFirstSetter() throws Exception {
+		String key = "lock" + RUN;
+		assertEquals(1, JRedisUtil.setnx(key, "first", 1));
+		assertEquals(0, JRedisUtil.setnx(key, "second", 60));
+		Thread.sleep(1500);
+		assertNull(JRedisUtil.get(key));
 	}
 
 	@Test

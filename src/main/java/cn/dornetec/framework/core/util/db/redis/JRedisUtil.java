@@ -257,11 +257,12 @@ public class JRedisUtil {
         long result = 0;
         Jedis jedis = getJedis(datasourceId);
         try {
-            // EXPIRE runs whether or not SETNX wrote anything. An existing key therefore also gets
-            // its timeout reset to the given value, while the returned 0 still reports that its
-            // value was kept.
+            // The timeout is set only when SETNX wrote the key. An existing key keeps its value and
+            // its own timeout, and 0 is returned.
             result = jedis.setnx(key, value);
-            jedis.expire(key, expire);
+            if (result == 1) {
+                jedis.expire(key, expire);
+            }
         } catch (Exception e) {
             throw e;
         } finally {
