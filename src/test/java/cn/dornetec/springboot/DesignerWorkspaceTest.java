@@ -222,6 +222,9 @@ class DesignerWorkspaceTest extends PlatformTestBase {
 		assertEquals("New Name", info.getString("userName"));
 		assertEquals("n@x.org", info.getString("mail"));
 		assertFalse(info.containsKey("password"));
+		// the name and language of an unknown user are empty
+		assertEquals("", PersonUtil.getPersonDao().getUserNameByUserId("nobody" + UNIQUE_SUFFIX));
+		assertEquals("", PersonUtil.getPersonDao().getUserLang("nobody" + UNIQUE_SUFFIX));
 
 		String change = "userName=N&changePassword=true&newPassword=new2&newPassword2=";
 		assertEquals("旧密码错误!", post("/rest/base/userinfo/update", change + "new2&oldPassword=wrong", t).getString("msg"));

@@ -169,17 +169,21 @@ public class OrgPersonsDaoImpl extends MongoBaseDao<P_OrgPersonsEntry> implement
      */
     @Override
     public String getUserNameByUserId(String userId) throws Exception {
-        return getByUserId(userId).getUserName();
+        // Returns "" when no person has the userId.
+        P_OrgPersonsEntry pobj = getByUserId(userId);
+        return pobj == null ? "" : pobj.getUserName();
     }
 
     @Override
     public String getDeptNameByUserId(String userId) throws Exception {
-        return getByUserId(userId).getDepartmentName();
+        P_OrgPersonsEntry pobj = getByUserId(userId);
+        return pobj == null ? "" : pobj.getDepartmentName();
     }
 
     @Override
     public String getUserLang(String userId)throws Exception {
-        return getByUserId(userId).getLanguage();
+        P_OrgPersonsEntry pobj = getByUserId(userId);
+        return pobj == null ? "" : pobj.getLanguage();
     }
 
     @Override

@@ -186,7 +186,9 @@ public class OrgPersonsDaoImpl extends RdbBaseDao<P_OrgPersonsEntry> implements 
 
     @Override
     public String getUserNameByUserId(String userId) throws Exception {
-        return this.getByUserId(userId).getUserName();
+        // Returns "" when no person has the userId, as getDeptNameByUserId does.
+        P_OrgPersonsEntry pobj = this.getByUserId(userId);
+        return pobj == null ? "" : pobj.getUserName();
     }
 
     @Override
@@ -202,7 +204,8 @@ public class OrgPersonsDaoImpl extends RdbBaseDao<P_OrgPersonsEntry> implements 
 
     @Override
     public String getUserLang(String userId) throws Exception {
-        return this.getByUserId(userId).getLanguage();
+        P_OrgPersonsEntry pobj = this.getByUserId(userId);
+        return pobj == null ? "" : pobj.getLanguage();
     }
 
     @Override
