@@ -48,6 +48,11 @@ class SchedulerClusterTest extends PlatformTestBase {
 	void shippedTaskRunsOnItsCronAndIsRecorded() throws Exception {
 		Document run = await(() -> history("task_PlatformSchedulerJob_updateClusterServerCache", null));
 		assertEquals("所有服务器均可执行:PlatformSchedulerJob.updateClusterServerCache", run.getString("resultMsg"));
+		// a task's expression is looked up by its id; an id that no task has has none
+		ISchedulerTaskDao taskDao = BeanFactory.getBean(ISchedulerTaskDao.class);
+		assertEquals(taskDao.getById("task_PlatformSchedulerJob_updateClusterServerCache").getExpression(),
+				taskDao.getRealExpression("task_PlatformSchedulerJob_updateClusterServerCache"));
+		assertNull(taskDao.getRealExpression("no_such_task"));
 	}
 
 	@Test

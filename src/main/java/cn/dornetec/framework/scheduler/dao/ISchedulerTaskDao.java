@@ -33,7 +33,8 @@ public interface ISchedulerTaskDao extends IBaseDao<P_SchedulerTaskConfigEntry> 
 	String getRealExpression(P_SchedulerTaskConfigEntry entry) throws Exception;
 
 	/**
-	 * Resolves from the id of a task config, for callers that have no entry.
+	 * Resolves from the id of a task config, for callers that have no entry. An id that no task has
+	 * gives null.
 	 */
 	String getRealExpression(String id) throws Exception;
 

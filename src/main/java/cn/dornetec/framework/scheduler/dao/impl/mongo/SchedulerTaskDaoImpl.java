@@ -102,9 +102,11 @@ public class SchedulerTaskDaoImpl extends MongoBaseDao<P_SchedulerTaskConfigEntr
      */
     @Override
     public String getRealExpression(String id) throws Exception {
-        // If getById returns null, the overload throws NullPointerException when it reads the
-        // expression.
+        // An id that no task has gives null.
         P_SchedulerTaskConfigEntry schedulerTaskConfig = getById(id);
+        if (schedulerTaskConfig == null) {
+            return null;
+        }
         return getRealExpression(schedulerTaskConfig);
     }
 
