@@ -43,6 +43,7 @@ public class DynamicCodeUtil {
     private static StringBuilder IMPORTCLASS = getDynamicImportClass();
     private static ConcurrentHashMap<Integer, CompiledScript> scripts = new ConcurrentHashMap<Integer, CompiledScript>();
     private static ConcurrentHashMap<Integer, String> scriptTexts = new ConcurrentHashMap<Integer, String>();
+    private static final int MAX_CACHED_SCRIPTS = 1000;
 
     private static ScriptEngine engine;
 
@@ -65,6 +66,12 @@ public class DynamicCodeUtil {
                     Compilable compilable = (Compilable) engine;
                     compiledScript=compilable.compile(script);
                     if(!scriptTexts.containsKey(hashCode)){
+                        // Filters with request values in their text give a new script on each call,
+                        // so a full cache starts again instead of growing without end.
+                        if(scripts.size()>=MAX_CACHED_SCRIPTS){
+                            scripts.clear();
+                            scriptTexts.clear();
+                        }
                         scripts.put(hashCode,compiledScript);
                         scriptTexts.put(hashCode,script);
                     }
