@@ -12,7 +12,6 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 import cn.dornetec.framework.config.dao.IActionUrlConfigDao;
-import cn.dornetec.framework.config.model.P_ActionUrlConfigEntry;
 import cn.dornetec.framework.core.classloader.ClassLoaderUtil;
 import cn.dornetec.framework.core.classmonitor.ClassFileMonitor;
 import cn.dornetec.framework.core.container.BeanFactory;
@@ -97,17 +96,13 @@ class HotReloadTest extends PlatformTestBase {
 	void serviceWithAGetBeanListParameterTakesAJsonArrayBody() throws Exception {
 		Probe p = new Probe("BeanList");
 		try {
-			p.write("", "public DocAndView hello(@cn.dornetec.framework.core.annotation.rest.GetBean java.util.List<cn.dornetec.framework.setting.model.P_DataSourceConfig> items)",
+			p.write("", "@cn.dornetec.framework.core.annotation.rest.RestRequestBody(type = \"ARRAY\") public DocAndView hello("
+					+ "@cn.dornetec.framework.core.annotation.rest.GetBean java.util.List<cn.dornetec.framework.setting.model.P_DataSourceConfig> items)",
 					"items.get(1).getConfigId()");
 			IActionUrlConfigDao apiDao = BeanFactory.getBean(IActionUrlConfigDao.class);
-			P_ActionUrlConfigEntry api = SchedulerClusterTest.await(() -> apiDao.listAllRestsByBeanId(p.name).isEmpty() ? null : apiDao.listAllRestsByBeanId(p.name).get(0));
-			api.setRequestBodyFlag(true);
-			api.setRequestBodyDataType("ARRAY");
-			apiDao.save(api, "", "");
-			assertEquals("ds2", SchedulerClusterTest.await(() -> {
-				String body = call("GET", p.url, "[{\"configId\":\"ds1\"},{\"configId\":\"ds2\"}]", adminToken()).body();
-				return body.contains("\"msg\"") ? Document.parse(body).getString("msg") : null;
-			}));
+			SchedulerClusterTest.await(() -> apiDao.listAllRestsByBeanId(p.name).isEmpty() ? null : true);
+			String body = call("GET", p.url, "[{\"configId\":\"ds1\"},{\"configId\":\"ds2\"}]", adminToken()).body();
+			assertEquals("ds2", Document.parse(body).getString("msg"), body);
 		} finally {
 			p.remove();
 		}
